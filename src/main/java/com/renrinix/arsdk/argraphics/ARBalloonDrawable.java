@@ -1,0 +1,2 @@
+package com.renrinix.arsdk.argraphics;
+public abstract class ARBalloonDrawable extends android.graphics.drawable.Drawable {}

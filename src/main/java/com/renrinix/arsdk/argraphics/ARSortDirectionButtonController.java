@@ -1,0 +1,2 @@
+package com.renrinix.arsdk.argraphics;
+public class ARSortDirectionButtonController {}

@@ -1,0 +1,2 @@
+package com.renrinix.arsdk.argraphics;
+public interface ARThemeProtocol { void setARTheme(ARTheme t); void setInverted(boolean b); boolean isInverted(); }

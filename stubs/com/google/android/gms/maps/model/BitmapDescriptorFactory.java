@@ -1,0 +1,22 @@
+// Stand-in for the Play services maps BitmapDescriptorFactory (the Play services library is not
+// available here).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory
+{
+    private BitmapDescriptorFactory()
+    {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image)
+    {
+        return new BitmapDescriptor(image);
+    }
+
+    public static BitmapDescriptor defaultMarker()
+    {
+        return new BitmapDescriptor(null);
+    }
+}

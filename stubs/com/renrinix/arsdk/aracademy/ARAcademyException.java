@@ -1,0 +1,1 @@
+package com.renrinix.arsdk.aracademy; public class ARAcademyException extends RuntimeException { }

@@ -1,0 +1,1 @@
+package com.renrinix.arsdk.aracademy; public interface ARAcademyGetRunsClustersListener { }

@@ -1,0 +1,35 @@
+// Stand-in for the SDK's generated enum of the ardrone3 networksettings wifiselection band command argument: the values are
+// those this app's commands carry between the app and the stand-in device.
+package com.renrinix.arsdk.arcommands;
+
+public enum ARCOMMANDS_ARDRONE3_NETWORKSETTINGS_WIFISELECTION_BAND_ENUM
+{
+    ARCOMMANDS_ARDRONE3_NETWORKSETTINGS_WIFISELECTION_BAND_2_4GHZ(0),
+    ARCOMMANDS_ARDRONE3_NETWORKSETTINGS_WIFISELECTION_BAND_5GHZ(1),
+    ARCOMMANDS_ARDRONE3_NETWORKSETTINGS_WIFISELECTION_BAND_ALL(2);
+
+    private final int value;
+
+    ARCOMMANDS_ARDRONE3_NETWORKSETTINGS_WIFISELECTION_BAND_ENUM(int value)
+    {
+        this.value = value;
+    }
+
+    public int getValue()
+    {
+        return value;
+    }
+
+    /** The constant with that value, or null for a value the enum does not hold. */
+    public static ARCOMMANDS_ARDRONE3_NETWORKSETTINGS_WIFISELECTION_BAND_ENUM getFromValue(int value)
+    {
+        for (ARCOMMANDS_ARDRONE3_NETWORKSETTINGS_WIFISELECTION_BAND_ENUM e : values())
+        {
+            if (e.value == value)
+            {
+                return e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,36 @@
+// Stand-in for the SDK's generated enum of the jumpingsumo audiosettings theme theme command argument: the values are
+// those this app's commands carry between the app and the stand-in device.
+package com.renrinix.arsdk.arcommands;
+
+public enum ARCOMMANDS_JUMPINGSUMO_AUDIOSETTINGS_THEME_THEME_ENUM
+{
+    ARCOMMANDS_JUMPINGSUMO_AUDIOSETTINGS_THEME_THEME_DEFAULT(0),
+    ARCOMMANDS_JUMPINGSUMO_AUDIOSETTINGS_THEME_THEME_ROBOT(1),
+    ARCOMMANDS_JUMPINGSUMO_AUDIOSETTINGS_THEME_THEME_INSECT(2),
+    ARCOMMANDS_JUMPINGSUMO_AUDIOSETTINGS_THEME_THEME_MONSTER(3);
+
+    private final int value;
+
+    ARCOMMANDS_JUMPINGSUMO_AUDIOSETTINGS_THEME_THEME_ENUM(int value)
+    {
+        this.value = value;
+    }
+
+    public int getValue()
+    {
+        return value;
+    }
+
+    /** The constant with that value, or null for a value the enum does not hold. */
+    public static ARCOMMANDS_JUMPINGSUMO_AUDIOSETTINGS_THEME_THEME_ENUM getFromValue(int value)
+    {
+        for (ARCOMMANDS_JUMPINGSUMO_AUDIOSETTINGS_THEME_THEME_ENUM e : values())
+        {
+            if (e.value == value)
+            {
+                return e;
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,35 @@
+// Stand-in for the SDK's generated enum of the jumpingsumo piloting posture type command argument: the values are
+// those this app's commands carry between the app and the stand-in device.
+package com.renrinix.arsdk.arcommands;
+
+public enum ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_ENUM
+{
+    ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_STANDING(0),
+    ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_JUMPER(1),
+    ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_KICKER(2);
+
+    private final int value;
+
+    ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_ENUM(int value)
+    {
+        this.value = value;
+    }
+
+    public int getValue()
+    {
+        return value;
+    }
+
+    /** The constant with that value, or null for a value the enum does not hold. */
+    public static ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_ENUM getFromValue(int value)
+    {
+        for (ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_ENUM e : values())
+        {
+            if (e.value == value)
+            {
+                return e;
+            }
+        }
+        return null;
+    }
+}

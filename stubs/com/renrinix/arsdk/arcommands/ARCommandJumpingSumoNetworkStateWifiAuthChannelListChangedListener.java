@@ -1,0 +1,8 @@
+// Stand-in for the SDK's listener of one decoded device command: ARCommand.decode() calls it
+// with the command's arguments.
+package com.renrinix.arsdk.arcommands;
+
+public interface ARCommandJumpingSumoNetworkStateWifiAuthChannelListChangedListener
+{
+    void onJumpingSumoNetworkStateWifiAuthChannelListChangedUpdate(ARCOMMANDS_JUMPINGSUMO_NETWORKSTATE_WIFIAUTHCHANNELLISTCHANGED_BAND_ENUM band, byte channel, byte in_or_out);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the SDK's listener of one decoded device command: ARCommand.decode() calls it
+// with the command's arguments.
+package com.renrinix.arsdk.arcommands;
+
+public interface ARCommandJumpingSumoRoadPlanStateScriptDeleteChangedListener
+{
+    void onJumpingSumoRoadPlanStateScriptDeleteChangedUpdate(ARCOMMANDS_JUMPINGSUMO_ROADPLANSTATE_SCRIPTDELETECHANGED_RESULTCODE_ENUM resultCode);
+}

@@ -1,0 +1,8 @@
+// Stand-in for the SDK's listener of one decoded device command: ARCommand.decode() calls it
+// with the command's arguments.
+package com.renrinix.arsdk.arcommands;
+
+public interface ARCommandMiniDroneMediaRecordEventPictureEventChangedListener
+{
+    void onMiniDroneMediaRecordEventPictureEventChangedUpdate(ARCOMMANDS_MINIDRONE_MEDIARECORDEVENT_PICTUREEVENTCHANGED_EVENT_ENUM event, ARCOMMANDS_MINIDRONE_MEDIARECORDEVENT_PICTUREEVENTCHANGED_ERROR_ENUM error);
+}

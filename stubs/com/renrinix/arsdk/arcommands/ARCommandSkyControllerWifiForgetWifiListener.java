@@ -1,0 +1,8 @@
+// Stand-in for the SDK's listener of one decoded device command: ARCommand.decode() calls it
+// with the command's arguments.
+package com.renrinix.arsdk.arcommands;
+
+public interface ARCommandSkyControllerWifiForgetWifiListener
+{
+    void onSkyControllerWifiForgetWifiUpdate(String ssid);
+}

@@ -1,0 +1,4 @@
+package com.renrinix.arsdk.ardatatransfer;
+
+public enum ARDATATRANSFER_DOWNLOADER_RESUME_ENUM {
+}

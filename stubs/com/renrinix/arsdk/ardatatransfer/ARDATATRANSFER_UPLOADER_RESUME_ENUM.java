@@ -1,0 +1,4 @@
+package com.renrinix.arsdk.ardatatransfer;
+
+public enum ARDATATRANSFER_UPLOADER_RESUME_ENUM {
+}

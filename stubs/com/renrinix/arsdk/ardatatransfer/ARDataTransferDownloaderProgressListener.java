@@ -1,0 +1,4 @@
+package com.renrinix.arsdk.ardatatransfer;
+
+public interface ARDataTransferDownloaderProgressListener {
+}

@@ -1,0 +1,4 @@
+package com.renrinix.arsdk.armavlink;
+
+public class ARMavlinkMissionItemList {
+}

@@ -1,0 +1,4 @@
+package com.renrinix.arsdk.armavlink;
+
+public enum MAV_VIEW_MODE_TYPE {
+}

@@ -1,0 +1,4 @@
+package com.renrinix.arsdk.armedia;
+
+public class ARMediaVideoAtoms {
+}

@@ -1,0 +1,4 @@
+package com.renrinix.arsdk.arsync;
+
+public class ARSyncEphemerisUploader {
+}

@@ -1,0 +1,4 @@
+package com.renrinix.arsdk.arupdater;
+
+public class ARUpdaterUploader {
+}

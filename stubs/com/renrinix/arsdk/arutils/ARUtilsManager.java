@@ -1,0 +1,4 @@
+package com.renrinix.arsdk.arutils;
+
+public class ARUtilsManager {
+}
