@@ -1,1 +1,9 @@
-package com.renrinix.arsdk.aracademy; public interface ARAcademyAuthGetRunsIntervalListener { }
+// Stand-in for a callback of the academy service's client (the online service can't be had).
+package com.renrinix.arsdk.aracademy;
+
+import java.util.ArrayList;
+
+public interface ARAcademyAuthGetRunsIntervalListener
+{
+    void onAuthGetRunsIntervalResponse(ARACADEMY_ERROR_ENUM error, ArrayList<ARAcademyRun> runs);
+}

@@ -1,1 +1,7 @@
-package com.renrinix.arsdk.aracademy; public interface ARAcademyAuthSetProfileListener { }
+// Stand-in for a callback of the academy service's client (the online service can't be had).
+package com.renrinix.arsdk.aracademy;
+
+public interface ARAcademyAuthSetProfileListener
+{
+    void onAuthSetProfileResponse(ARACADEMY_ERROR_ENUM error);
+}

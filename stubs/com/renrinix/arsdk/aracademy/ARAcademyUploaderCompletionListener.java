@@ -1,1 +1,7 @@
-package com.renrinix.arsdk.aracademy; public interface ARAcademyUploaderCompletionListener { }
+// Stand-in for a callback of the academy service's client (the online service can't be had).
+package com.renrinix.arsdk.aracademy;
+
+public interface ARAcademyUploaderCompletionListener
+{
+    void didUploadComplete(Object arg, boolean isInPause);
+}

@@ -1,4 +1,10 @@
+/*
+ * Stand-in for the SDK's data transfer library (ardatatransfer): told the end of a single-file
+ * download with its result, on the transfer's thread.
+ */
 package com.renrinix.arsdk.ardatatransfer;
 
-public interface ARDataTransferDownloaderCompletionListener {
+public interface ARDataTransferDownloaderCompletionListener
+{
+    void didDownloadComplete(Object arg, ARDATATRANSFER_ERROR_ENUM error);
 }

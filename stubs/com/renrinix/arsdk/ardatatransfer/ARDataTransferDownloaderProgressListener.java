@@ -1,4 +1,10 @@
+/*
+ * Stand-in for the SDK's data transfer library (ardatatransfer): told the progress of a
+ * single-file download, in percent (0 to 100), on the transfer's thread.
+ */
 package com.renrinix.arsdk.ardatatransfer;
 
-public interface ARDataTransferDownloaderProgressListener {
+public interface ARDataTransferDownloaderProgressListener
+{
+    void didDownloadProgress(Object arg, float percent);
 }

@@ -28,6 +28,14 @@ public class ARSALPrint
         }
     }
 
+    public static void e(String tag, String msg, Throwable tr)
+    {
+        if (shows(ARSAL_PRINT_LEVEL_ENUM.ARSAL_PRINT_ERROR))
+        {
+            Log.e(tag, String.valueOf(msg), tr);
+        }
+    }
+
     public static void w(String tag, String msg)
     {
         if (shows(ARSAL_PRINT_LEVEL_ENUM.ARSAL_PRINT_WARNING))

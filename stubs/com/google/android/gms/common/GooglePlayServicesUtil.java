@@ -1,7 +1,6 @@
 // Stand-in for the Play services GooglePlayServicesUtil (the Play services library is not
-// available here). Without the Play services app the availability check answers SERVICE_MISSING.
-// The system property "gms.standin.available" set to "true" makes it answer SUCCESS instead, so
-// that the screens which need the services open on the stand-in map.
+// available here). The stand-ins in stubs/com/google/android/gms are the services here, so the
+// availability check answers SUCCESS and the screens that need them open on the stand-in map.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -11,15 +10,13 @@ import android.content.Context;
 
 public final class GooglePlayServicesUtil
 {
-    public static final String AVAILABLE_PROPERTY = "gms.standin.available";
-
     private GooglePlayServicesUtil()
     {
     }
 
     public static int isGooglePlayServicesAvailable(Context context)
     {
-        return Boolean.getBoolean(AVAILABLE_PROPERTY) ? ConnectionResult.SUCCESS : ConnectionResult.SERVICE_MISSING;
+        return ConnectionResult.SUCCESS;
     }
 
     /** A dialog telling the user what is wrong with the services; the request code is unused. */

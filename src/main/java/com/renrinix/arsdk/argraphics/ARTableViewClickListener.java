@@ -1,2 +1,11 @@
 package com.renrinix.arsdk.argraphics;
-public interface ARTableViewClickListener {}
+
+import android.view.View;
+
+/**
+ * Told when an element row of an {@link ARTableViewDataSource} is clicked.
+ */
+public interface ARTableViewClickListener {
+
+    void onItemClick(View view, ARTableViewData data, int position);
+}

@@ -1,2 +1,23 @@
 package com.renrinix.arsdk.argraphics;
-public interface ARThemeProtocol { void setARTheme(ARTheme t); void setInverted(boolean b); boolean isInverted(); }
+
+/**
+ * A view (or adapter) whose colors come from an {@link ARTheme}.
+ */
+public interface ARThemeProtocol {
+
+    void setARTheme(ARTheme theme);
+
+    /**
+     * @return the theme in use; null for an implementation that does not keep it
+     */
+    default ARTheme getARTheme() {
+        return null;
+    }
+
+    /**
+     * Inverted swaps the roles of the foreground and background colors.
+     */
+    void setInverted(boolean inverted);
+
+    boolean isInverted();
+}

@@ -1,8 +1,33 @@
 package com.renrinix.arsdk.argraphics;
+
 import android.content.Context;
 import android.util.AttributeSet;
-public class ARWebView extends android.webkit.WebView {
-    public ARWebView(Context c) { super(c); }
-    public ARWebView(Context c, AttributeSet a) { super(c, a); }
-    public ARWebView(Context c, AttributeSet a, int d) { super(c, a, d); }
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+/**
+ * WebView that takes the focus when touched, so the text fields of its pages get the keyboard
+ * even inside a fragment that holds the focus elsewhere.
+ */
+public class ARWebView extends WebView {
+
+    public ARWebView(Context context) {
+        super(context);
+    }
+
+    public ARWebView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public ARWebView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public boolean onTouchEvent(MotionEvent event) {
+        if (event.getActionMasked() == MotionEvent.ACTION_DOWN && !hasFocus()) {
+            requestFocus();
+        }
+        return super.onTouchEvent(event);
+    }
 }

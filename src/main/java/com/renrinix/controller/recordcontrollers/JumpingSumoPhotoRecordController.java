@@ -213,7 +213,7 @@ public class JumpingSumoPhotoRecordController extends ARMediaRecordController im
 		}
 		
 		// check if picture state is changed
-		Bundle notificationDictionary = deviceController.getNotificationDictionary ();
+		ARBundle notificationDictionary = deviceController.getNotificationDictionary ();
 		// Missing picture state counts as taken, so no failure is reported until the device has
 		// sent that notification at least once.
 		boolean pictureTaken = true;

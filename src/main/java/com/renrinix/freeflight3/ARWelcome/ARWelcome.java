@@ -37,7 +37,7 @@ import com.renrinix.freeflight3.R;
 import com.renrinix.freeflight3.ARWelcome.academy.AcademyStorage;
 import com.renrinix.freeflight3.ARWelcome.media.LastFlightInfoStorage;
 import com.renrinix.freeflight3.ARWelcome.media.LastMediaTransferDialogManager;
-import com.renrinix.freeflight3.Utils.FontUtils;
+import com.renrinix.freeflight3.utils.FontUtils;
 import com.renrinix.freeflight3.menusmanager.MainARActivity;
 import com.renrinix.freeflight3.utils.DeviceUtils;
 import com.renrinix.freeflight3.utils.InAppPurchaseListener;

@@ -1,0 +1,7 @@
+// Stand-in for a callback of the academy service's client (the online service can't be had).
+package com.renrinix.arsdk.aracademy;
+
+public interface ARAcademyAuthPostRunsGradeVisibleListener
+{
+    void onAuthPostRunsGradeVisibleResponse(ARACADEMY_ERROR_ENUM error);
+}
