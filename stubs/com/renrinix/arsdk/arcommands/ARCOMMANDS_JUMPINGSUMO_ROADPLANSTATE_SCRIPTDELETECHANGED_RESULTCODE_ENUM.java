@@ -1,5 +1,5 @@
-// Stand-in for the SDK's generated enum of the jumpingsumo roadplanstate scriptdeletechanged resultcode command argument: the values are
-// those this app's commands carry between the app and the stand-in device.
+// Stand-in for the SDK's generated enum of a command argument: the values this app and the
+// stand-in device exchange for it.
 package com.renrinix.arsdk.arcommands;
 
 public enum ARCOMMANDS_JUMPINGSUMO_ROADPLANSTATE_SCRIPTDELETECHANGED_RESULTCODE_ENUM
@@ -10,26 +10,10 @@ public enum ARCOMMANDS_JUMPINGSUMO_ROADPLANSTATE_SCRIPTDELETECHANGED_RESULTCODE_
 
     private final int value;
 
-    ARCOMMANDS_JUMPINGSUMO_ROADPLANSTATE_SCRIPTDELETECHANGED_RESULTCODE_ENUM(int value)
-    {
-        this.value = value;
-    }
+    ARCOMMANDS_JUMPINGSUMO_ROADPLANSTATE_SCRIPTDELETECHANGED_RESULTCODE_ENUM(int value) { this.value = value; }
 
-    public int getValue()
-    {
-        return value;
-    }
+    public int getValue() { return value; }
 
     /** The constant with that value, or null for a value the enum does not hold. */
-    public static ARCOMMANDS_JUMPINGSUMO_ROADPLANSTATE_SCRIPTDELETECHANGED_RESULTCODE_ENUM getFromValue(int value)
-    {
-        for (ARCOMMANDS_JUMPINGSUMO_ROADPLANSTATE_SCRIPTDELETECHANGED_RESULTCODE_ENUM e : values())
-        {
-            if (e.value == value)
-            {
-                return e;
-            }
-        }
-        return null;
-    }
+    public static ARCOMMANDS_JUMPINGSUMO_ROADPLANSTATE_SCRIPTDELETECHANGED_RESULTCODE_ENUM getFromValue(int value) { return ARCommandsTable.fromValue(values(), value); }
 }

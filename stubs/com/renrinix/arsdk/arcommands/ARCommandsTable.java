@@ -163,7 +163,6 @@ public final class ARCommandsTable
 
     private static final Map<String, Entry> BY_NAME = new HashMap<String, Entry>();
     private static final Map<Integer, Entry> BY_ID = new HashMap<Integer, Entry>();
-    private static final List<Entry> ALL = new ArrayList<Entry>();
 
     static
     {
@@ -196,7 +195,6 @@ public final class ARCommandsTable
                 BY_NAME.put(e.name, e);
                 BY_NAME.put(e.project + e.className + e.command, e);
                 BY_ID.put(id(e.projectId, e.classId, e.commandId), e);
-                ALL.add(e);
             }
         }
     }
@@ -214,11 +212,6 @@ public final class ARCommandsTable
     public static Entry get(String name)
     {
         return BY_NAME.get(name);
-    }
-
-    public static List<Entry> all()
-    {
-        return ALL;
     }
 
     /** The command's bytes, or null when the arguments do not fit its types. */
@@ -306,6 +299,19 @@ public final class ARCommandsTable
             return null;
         }
         return args;
+    }
+
+    /** The constant of an argument enum holding that value, or null. */
+    static <E> E fromValue(E[] constants, int value)
+    {
+        for (E constant : constants)
+        {
+            if (enumValue(constant) == value)
+            {
+                return constant;
+            }
+        }
+        return null;
     }
 
     static int enumValue(Object constant)

@@ -41,7 +41,7 @@ public class ARMediaManager
             {
                 external = Environment.getExternalStorageDirectory();
             }
-            catch (RuntimeException e)
+            catch (RuntimeException | LinkageError e)
             {
                 // no Android storage here
             }

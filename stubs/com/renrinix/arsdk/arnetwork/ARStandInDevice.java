@@ -81,13 +81,13 @@ final class ARStandInDevice
             "ARDrone3.SettingsState.MotorFlightsStatusChanged = 0, 0, 0",
             "ARDrone3.SettingsState.MotorErrorStateChanged = 0, NOERROR",
             "ARDrone3.SettingsState.MotorErrorLastErrorChanged = 0",
-            "ARDrone3.PictureSettingsState.PictureFormatChanged = JPEG",
-            "ARDrone3.PictureSettingsState.AutoWhiteBalanceChanged = AUTO",
+            "ARDrone3.PictureSettingsState.PictureFormatChanged = 1",
+            "ARDrone3.PictureSettingsState.AutoWhiteBalanceChanged = 0",
             "ARDrone3.PictureSettingsState.ExpositionChanged = 0, -1.5, 1.5",
             "ARDrone3.PictureSettingsState.SaturationChanged = 0, -100, 100",
             "ARDrone3.PictureSettingsState.TimelapseChanged = 0, 8, 8, 300",
             "ARDrone3.PictureSettingsState.VideoAutorecordChanged = 0, 0",
-            "ARDrone3.PictureSettingsState.VideoStabilizationModeChanged = ROLL_PITCH",
+            "ARDrone3.PictureSettingsState.VideoStabilizationModeChanged = 0",
             "ARDrone3.PictureSettingsState.VideoRecordingModeChanged = QUALITY",
             "ARDrone3.PictureSettingsState.VideoFramerateChanged = 30_FPS",
             "ARDrone3.MediaStreamingState.VideoEnableChanged = 0",
@@ -321,6 +321,10 @@ final class ARStandInDevice
             for (String name : (link == null) ? new ArrayList<String>() : loaded)
             {
                 send(link, name);
+            }
+            if (project.equals("SkyController"))
+            {
+                play(link, "ARDrone3");
             }
         }
     }

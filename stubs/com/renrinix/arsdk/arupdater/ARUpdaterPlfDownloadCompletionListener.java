@@ -1,5 +1,6 @@
 /*
- * Stand-in for the SDK's updater library (arupdater): told the end of the plf downloads with their result.
+ * Stand-in for the SDK's updater library (arupdater): told the end of the plf downloads with their
+ * result.
  */
 package com.renrinix.arsdk.arupdater;
 

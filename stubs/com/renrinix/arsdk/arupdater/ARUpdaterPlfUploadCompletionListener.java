@@ -1,5 +1,6 @@
 /*
- * Stand-in for the SDK's updater library (arupdater): told the end of a plf upload to a device with its result.
+ * Stand-in for the SDK's updater library (arupdater): told the end of a plf upload to a device
+ * with its result.
  */
 package com.renrinix.arsdk.arupdater;
 

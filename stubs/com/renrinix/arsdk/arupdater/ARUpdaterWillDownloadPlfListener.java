@@ -1,6 +1,6 @@
 /*
- * Stand-in for the SDK's updater library (arupdater): told before each plf file is downloaded, with its product and
- * version.
+ * Stand-in for the SDK's updater library (arupdater): told before each plf file is downloaded,
+ * with its product and version.
  */
 package com.renrinix.arsdk.arupdater;
 

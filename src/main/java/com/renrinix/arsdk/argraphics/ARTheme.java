@@ -1,9 +1,6 @@
 package com.renrinix.arsdk.argraphics;
 
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorMatrixColorFilter;
-import android.graphics.Paint;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Parcel;
 import android.os.Parcelable;
@@ -181,17 +178,17 @@ public class ARTheme implements Parcelable {
     }
 
     /**
-     * Returns a copy of the bitmap whose colors are mapped by
-     * {@link ARThemeToAndroidUtils#getColorFilter(ARColorSet, boolean)} with the normal color set:
-     * white parts take the foreground color, black parts the background color (swapped when
-     * inverted).
+     * Returns a copy of the bitmap whose colors are mapped with the normal color set as
+     * {@link ARThemeToAndroidUtils} maps themed drawables: white parts take the foreground color,
+     * black parts the background color (swapped when inverted).
      */
     public BitmapDrawable getNormalDrawable(Bitmap bitmap, boolean inverted) {
-        Bitmap themed = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
-        Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        ColorMatrixColorFilter filter = ARThemeToAndroidUtils.getColorFilter(getColorSetNormal(), inverted);
-        paint.setColorFilter(filter);
-        new Canvas(themed).drawBitmap(bitmap, 0, 0, paint);
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        ARThemeToAndroidUtils.mapColors(pixels, getColorSetNormal(), inverted);
+        Bitmap themed = Bitmap.createBitmap(pixels, width, height, Bitmap.Config.ARGB_8888);
         return new BitmapDrawable(ARApplication.getAppContext().getResources(), themed);
     }
 

@@ -36,6 +36,10 @@ public class ARThemeToAndroidUtils {
      * of the set (the other way round when inverted), by the luminance of each pixel.
      */
     public static ColorMatrixColorFilter getColorFilter(ARColorSet set, boolean inverted) {
+        return new ColorMatrixColorFilter(new ColorMatrix(getColorMatrix(set, inverted)));
+    }
+
+    private static float[] getColorMatrix(ARColorSet set, boolean inverted) {
         int low = inverted ? set.getForegroundColor() : set.getBackgroundColor();
         int high = inverted ? set.getBackgroundColor() : set.getForegroundColor();
         float[] m = new float[20];
@@ -54,7 +58,28 @@ public class ARThemeToAndroidUtils {
                 m[row * 5 + 3] = lows[3] / 255f;
             }
         }
-        return new ColorMatrixColorFilter(new ColorMatrix(m));
+        return m;
+    }
+
+    /**
+     * Maps the colors (ARGB, not premultiplied) as {@link #getColorFilter(ARColorSet, boolean)}
+     * does, in place.
+     */
+    public static void mapColors(int[] pixels, ARColorSet set, boolean inverted) {
+        float[] m = getColorMatrix(set, inverted);
+        int[] out = new int[4];
+        for (int i = 0; i < pixels.length; i++) {
+            int pixel = pixels[i];
+            int[] in = {Color.red(pixel), Color.green(pixel), Color.blue(pixel), Color.alpha(pixel)};
+            for (int row = 0; row < 4; row++) {
+                float value = m[row * 5 + 4];
+                for (int col = 0; col < 4; col++) {
+                    value += m[row * 5 + col] * in[col];
+                }
+                out[row] = Math.max(0, Math.min(255, Math.round(value)));
+            }
+            pixels[i] = Color.argb(out[3], out[0], out[1], out[2]);
+        }
     }
 
     /**

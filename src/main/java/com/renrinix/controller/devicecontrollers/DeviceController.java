@@ -54,8 +54,9 @@ import java.util.concurrent.locks.ReentrantLock;
 
 /**
  * Android service that connects to one device and keeps its state. start() runs, on the controller
- * thread: the discovery handshake with the device, the network link (ARNetworkManager on the
- * buffers of the ARNetworkConfig), one reader thread per command buffer, the request for all
+ * thread: the discovery handshake with the device (a Bluetooth LE device has none), the network
+ * link (ARNetworkManager on the buffers of the ARNetworkConfig), one reader thread per command
+ * buffer, the date and time, the request for all
  * settings and all states, then the controller loop every loop interval until stop(). Every
  * command read is decoded (ARCommand.decode() calls the listeners the subclasses registered) and
  * the state commands of the common and product projects that have no such listener are kept in

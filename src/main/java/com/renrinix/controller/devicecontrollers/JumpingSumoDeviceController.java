@@ -12,6 +12,7 @@ import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_AUDIOSETTINGS_THEME_
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_MEDIARECORD_VIDEOV2_RECORD_ENUM;
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_MEDIARECORD_VIDEO_RECORD_ENUM;
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_NETWORKSETTINGS_WIFISELECTION_BAND_ENUM;
+import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_NETWORKSTATE_WIFIAUTHCHANNELLISTCHANGED_BAND_ENUM;
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_NETWORKSETTINGS_WIFISELECTION_TYPE_ENUM;
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_NETWORK_WIFISCAN_BAND_ENUM;
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_ENUM;
@@ -399,6 +400,20 @@ public class JumpingSumoDeviceController extends JumpingSumoDeviceControllerAndL
     public void cleanNetworkStateWifiAuthChannelListChangedNotificationDictionary()
     {
         removeNotification(JumpingSumoDeviceControllerNetworkStateWifiAuthChannelListChangedNotification);
+    }
+
+    /**
+     * The authorised channels come one by one, several per band: they are kept in arrival order,
+     * as the network settings page lists them all.
+     */
+    @Override
+    public synchronized void onJumpingSumoNetworkStateWifiAuthChannelListChangedUpdate(ARCOMMANDS_JUMPINGSUMO_NETWORKSTATE_WIFIAUTHCHANNELLISTCHANGED_BAND_ENUM band, byte channel, byte in_or_out)
+    {
+        Bundle entry = new Bundle();
+        entry.putInt(JumpingSumoDeviceControllerNetworkStateWifiAuthChannelListChangedNotificationBandKey, (band != null) ? band.getValue() : ARCOMMANDS_JUMPINGSUMO_NETWORKSTATE_WIFIAUTHCHANNELLISTCHANGED_BAND_ENUM.ARCOMMANDS_JUMPINGSUMO_NETWORKSTATE_WIFIAUTHCHANNELLISTCHANGED_BAND_MAX.getValue());
+        entry.putByte(JumpingSumoDeviceControllerNetworkStateWifiAuthChannelListChangedNotificationChannelKey, channel);
+        entry.putByte(JumpingSumoDeviceControllerNetworkStateWifiAuthChannelListChangedNotificationInOrOutKey, in_or_out);
+        publishListEntry(JumpingSumoDeviceControllerNetworkStateWifiAuthChannelListChangedNotification, null, entry, false);
     }
 
     /* Road plans */

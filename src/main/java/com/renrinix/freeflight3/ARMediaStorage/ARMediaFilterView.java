@@ -16,7 +16,7 @@ import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.arsdk.argraphics.ARTheme;
 import com.renrinix.freeflight3.ARMediaStorage.ARMediaStorageListAdapter.FilterType;
 import com.renrinix.freeflight3.Media.R;
-import com.renrinix.freeflight3.Utils.FontUtils;
+import com.renrinix.freeflight3.utils.FontUtils;
 import com.renrinix.freeflight3.utils.ApplicationTheme;
 
 import java.util.ArrayList;

@@ -27,7 +27,7 @@ import com.renrinix.arsdk.argraphics.ARFragment;
 import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.arsdk.argraphics.ARTheme;
 import com.renrinix.freeflight3.Media.R;
-import com.renrinix.freeflight3.Utils.FontUtils;
+import com.renrinix.freeflight3.utils.FontUtils;
 import com.renrinix.freeflight3.informations.LastMedia;
 import com.renrinix.freeflight3.menusmanager.ARMenusManager;
 import com.renrinix.freeflight3.menusmanager.MainARActivity;

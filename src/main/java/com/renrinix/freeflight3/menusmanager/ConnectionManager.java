@@ -41,7 +41,7 @@ import com.renrinix.controller.devicecontrollers.SkyControllerNotificationDictio
 import com.renrinix.freeflight3.arutils.R;
 import com.renrinix.freeflight3.utils.DeviceUtils;
 import com.renrinix.freeflight3.utils.DisconnectionsLogger;
-import com.renrinix.freeflight3.utils.WifiUtils;
+import com.renrinix.controller.utils.WifiUtils;
 
 import java.net.Inet4Address;
 import java.net.InetAddress;

@@ -11,7 +11,7 @@ import com.renrinix.arsdk.ardatatransfer.ARDataTransferMediasDownloaderCompletio
 import com.renrinix.arsdk.ardatatransfer.ARDataTransferMediasDownloaderProgressListener;
 import com.renrinix.arsdk.armedia.ARMediaManager;
 import com.renrinix.arsdk.armedia.ARMediaObject;
-import com.renrinix.freeflight3.Utils.MediaDateChecker;
+import com.renrinix.freeflight3.utils.MediaDateChecker;
 import com.renrinix.freeflight3.task.MediaTask.MediaTaskActionListener;
 import com.renrinix.freeflight3.task.MediaTask.ProgressResult;
 import com.renrinix.freeflight3.task.MediaTask.ProgressResultPool;
