@@ -1,4 +1,4 @@
-// Stand-in for the SDK's listener of one decoded device command: ARCommand.decode() calls it
+// Stand-in for the SDK's listener of one decoded command: ARCommand.decode() calls it
 // with the command's arguments.
 package com.renrinix.arsdk.arcommands;
 

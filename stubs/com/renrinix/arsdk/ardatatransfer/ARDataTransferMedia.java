@@ -59,7 +59,8 @@ public class ARDataTransferMedia
         return name;
     }
 
-    String getRemotePath()
+    /** @return the media's path on the device, from its storage's root */
+    public String getRemotePath()
     {
         return remotePath;
     }

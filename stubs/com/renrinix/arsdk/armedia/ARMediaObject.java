@@ -3,7 +3,8 @@
  * ARDataTransferMedia) or in the app's media folder (filled from its file). A local media's date,
  * run date and uuid come from the device's description in the file (photo: the JSON in the EXIF
  * ImageDescription; video: the pvat atom) or else from its name (see ARDataTransferMedia), its
- * date else from the file's time; its product is the one its folder is named after.
+ * date else from the file's time; its product is the one its folder is named after. A device's
+ * media has its path on the device as file path. Media compare by date, older first.
  */
 package com.renrinix.arsdk.armedia;
 
@@ -24,11 +25,12 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class ARMediaObject implements Parcelable
+public class ARMediaObject implements Parcelable, Comparable<ARMediaObject>
 {
     private static final int THUMBNAIL_SIZE = 256;
 
@@ -99,6 +101,7 @@ public class ARMediaObject implements Parcelable
     {
         this.media = media;
         name = media.getName();
+        filePath = media.getRemotePath();
         date = media.getDate();
         uuid = media.getUUID();
         size = media.getSize();
@@ -179,6 +182,29 @@ public class ARMediaObject implements Parcelable
                 thumbnail = new BitmapDrawable(resources, Exif2Interface.handleOrientation(bitmap, filePath));
             }
         }
+    }
+
+    /** @return the time of a date written as ARDataTransferMedia.DATE_FORMAT (the zone may lack), -1 when unreadable */
+    private static long timeOf(String date)
+    {
+        for (String format : new String[] {ARDataTransferMedia.DATE_FORMAT, "yyyy-MM-dd'T'HHmmss"})
+        {
+            try
+            {
+                return new SimpleDateFormat(format, Locale.US).parse(date).getTime();
+            }
+            catch (ParseException | RuntimeException e)
+            {
+                // try the next form
+            }
+        }
+        return -1;
+    }
+
+    @Override
+    public int compareTo(ARMediaObject other)
+    {
+        return Long.compare(timeOf(date), timeOf(other.date));
     }
 
     /* Parcelable: everything but the thumbnail and the device's media. */

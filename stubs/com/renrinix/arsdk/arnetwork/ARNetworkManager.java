@@ -201,7 +201,11 @@ public class ARNetworkManager
         return stopped.getCount() > 0;
     }
 
-    /** Queues a frame from the far end in an output buffer; a full buffer drops its oldest frame when it may overwrite, else the new one. */
+    /**
+     * Queues a frame from the far end in an output buffer. Acknowledged buffers keep every frame
+     * (the far end would resend it); a full plain buffer drops its oldest frame when it may
+     * overwrite, else the new one.
+     */
     void receive(int outputBufferID, byte[] bytes)
     {
         BlockingQueue<byte[]> queue = received.get(outputBufferID);
@@ -222,7 +226,10 @@ public class ARNetworkManager
         queue.add(bytes);
     }
 
-    /** The output buffer the device answers on: the first acknowledged one, else the first plain data one. */
+    /**
+     * The output buffer the device answers on: an acknowledged one, else the plain data one of
+     * highest id (the video buffers come below it).
+     */
     int answerBufferId()
     {
         int id = -1;
@@ -232,7 +239,7 @@ public class ARNetworkManager
             {
                 return param.getId();
             }
-            if (id < 0 && param.getDataType() == ARNETWORKAL_FRAME_TYPE_ENUM.ARNETWORKAL_FRAME_TYPE_DATA)
+            if (param.getId() > id && param.getDataType() == ARNETWORKAL_FRAME_TYPE_ENUM.ARNETWORKAL_FRAME_TYPE_DATA)
             {
                 id = param.getId();
             }
@@ -254,7 +261,7 @@ public class ARNetworkManager
         }
         if (device == null)
         {
-            device = new ARStandInDevice();
+            device = new ARStandInDevice(alManager.getSendingPort() < 0);
         }
         device.receive(this, bytes);
     }

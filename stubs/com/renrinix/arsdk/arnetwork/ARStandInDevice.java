@@ -8,10 +8,12 @@
 // the sequences of take-off, landing, emergency, pictures, videos, jumps, animations, road plans,
 // flight plans and magnetometer calibration in answer().
 // Each connection (ARNetworkManager) has its own device, which starts from the initial states
-// below. It plays the projects named in the system property arsdk.standin.device
-// (comma-separated: ARDrone3, JumpingSumo, MiniDrone, SkyController) and every project whose
-// commands it receives: the first command of a project makes it load and send that project's
-// states. A SkyController device plays the drone behind it too (ARDrone3 commands).
+// below. The product it plays: a mini drone on a Bluetooth link; on a Wi-Fi link the product
+// family discovery lists (system property ardiscovery.devices, see ARDiscoveryService) when
+// all its Wi-Fi devices are of one family; the projects named in the system property
+// arsdk.standin.device (comma-separated: ARDrone3, JumpingSumo, MiniDrone, SkyController); and
+// every project whose commands it receives: the first command of a project makes it load and
+// send that project's states. A SkyController device plays the drone behind it too (ARDrone3).
 package com.renrinix.arsdk.arnetwork;
 
 import com.renrinix.arsdk.arcommands.ARCommandsTable;
@@ -273,16 +275,44 @@ final class ARStandInDevice
     private final Map<String, Map<List<Object>, Object[]>> states = new LinkedHashMap<String, Map<List<Object>, Object[]>>();
     private boolean answeredAll;
 
-    ARStandInDevice()
+    ARStandInDevice(boolean bluetooth)
     {
         load("Common", null, false);
-        for (String project : System.getProperty(PLAYS_PROPERTY, "").split(","))
+        String discovered = bluetooth ? "MiniDrone" : discoveredProject();
+        for (String project : (System.getProperty(PLAYS_PROPERTY, "") + "," + discovered).split(","))
         {
             if (INITIAL.containsKey(project.trim()))
             {
                 play(null, project.trim());
             }
         }
+    }
+
+    /** The project of the one family of the Wi-Fi products discovery lists, or null. */
+    private static String discoveredProject()
+    {
+        Set<String> projects = new LinkedHashSet<String>();
+        for (String device : System.getProperty(ARDiscoveryService.DEVICES_PROPERTY, "").split(","))
+        {
+            try
+            {
+                ARDISCOVERY_PRODUCT_ENUM product = ARDISCOVERY_PRODUCT_ENUM.valueOf(device.split(":")[0].trim());
+                if (ARDiscoveryService.getProductNetworkFromProduct(product) != ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BLESERVICE)
+                {
+                    switch (ARDiscoveryService.getProductFamily(product))
+                    {
+                        case ARDISCOVERY_PRODUCT_FAMILY_JS: projects.add("JumpingSumo"); break;
+                        case ARDISCOVERY_PRODUCT_FAMILY_SKYCONTROLLER: projects.add("SkyController"); break;
+                        default: projects.add("ARDrone3"); break;
+                    }
+                }
+            }
+            catch (IllegalArgumentException notAProduct)
+            {
+                // an entry that names no product lists no device
+            }
+        }
+        return (projects.size() == 1) ? projects.iterator().next() : null;
     }
 
     /** Takes one command sent by the app on link, and answers it on the same link. */

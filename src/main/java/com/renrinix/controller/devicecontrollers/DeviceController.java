@@ -235,7 +235,6 @@ public abstract class DeviceController extends Service
         }
     }
 
-    @SuppressWarnings("unchecked")
     private static Class<? extends DeviceController> bridgeClassOf(Intent intent)
     {
         String name = intent.getStringExtra(DEVICECONTROLLER_EXTRA_DEVICECONTROLLER_BRIDGE);
@@ -243,7 +242,7 @@ public abstract class DeviceController extends Service
         {
             try
             {
-                return (Class<? extends DeviceController>) Class.forName(name);
+                return Class.forName(name).asSubclass(DeviceController.class);
             }
             catch (ClassNotFoundException | ClassCastException e)
             {

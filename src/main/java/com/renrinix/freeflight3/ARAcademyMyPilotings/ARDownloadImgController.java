@@ -309,7 +309,7 @@ public class ARDownloadImgController {
         }finally {
             try {
                 mediaMetadataRetriever.release();
-            }catch (RuntimeException ex){
+            }catch (RuntimeException | java.io.IOException ex){
 
             }
         }

@@ -19,6 +19,7 @@ import com.renrinix.arsdk.argraphics.ARApplication;
 import com.renrinix.arsdk.armedia.ARMediaManager;
 import com.renrinix.arsdk.armedia.ARMediaObject;
 import com.renrinix.arsdk.arsal.ARSALBLEManager;
+import com.renrinix.controller.devicecontrollers.ARBundle;
 import com.renrinix.controller.devicecontrollers.DeviceController;
 import com.renrinix.controller.devicecontrollers.DeviceControllerVideoStreamControl;
 import com.renrinix.controller.devicecontrollers.NotificationDictionaryReceiver;
@@ -493,7 +494,7 @@ public class ARMediaStorageController extends Fragment implements IMediaStore, N
             devCtrl = ((MainARActivity) activity).getDeviceController();
         }
         if (devCtrl != null && currentMassStorageIdKey != null) {
-            Bundle dictionary = devCtrl.getNotificationDictionary();
+            ARBundle dictionary = devCtrl.getNotificationDictionary();
             commonStateMassStorageInfoStateListChangedNotification = dictionary.getBundle("DeviceControllerCommonStateMassStorageInfoStateListChangedNotification");
         }
         if (commonStateMassStorageInfoStateListChangedNotification != null && currentMassStorageIdKey != null) {
