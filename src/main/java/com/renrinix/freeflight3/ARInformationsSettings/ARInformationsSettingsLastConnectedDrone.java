@@ -97,15 +97,15 @@ public class ARInformationsSettingsLastConnectedDrone extends ARFragment
     /**
      * Returns null when there is no activity or when the centre fragment is of another type.
      */
-    public ARInformationsSettingsMultiFragmentController getMFC() {
-        ARInformationsSettingsMultiFragmentController mfci = null;
+    public ARInformationsSettings getMFC() {
+        ARInformationsSettings mfci = null;
         if (getARActivity() != null) {
             ARFragment f = getARActivity().getCenterFragment();
 
             Log.d(TAG, "getMFC " + (f == null ? "null" : f.getClass().getCanonicalName()));
 
-            if (f instanceof ARInformationsSettingsMultiFragmentController)
-                mfci = (ARInformationsSettingsMultiFragmentController) f;
+            if (f instanceof ARInformationsSettings)
+                mfci = (ARInformationsSettings) f;
         }
         return mfci;
     }

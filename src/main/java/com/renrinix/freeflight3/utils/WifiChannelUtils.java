@@ -129,9 +129,10 @@ public class WifiChannelUtils {
      * The known countries named in the language of the context, sorted by name, in a new list the
      * caller may change (e.g. to put an automatic entry first).
      */
+    @SuppressWarnings("deprecation")
     public static List<WifiCountry> getFullCountryList(Context context) {
-        final Locale locale = ((context != null) && !context.getResources().getConfiguration().getLocales().isEmpty())
-                ? context.getResources().getConfiguration().getLocales().get(0) : Locale.getDefault();
+        final Locale locale = ((context != null) && (context.getResources().getConfiguration().locale != null))
+                ? context.getResources().getConfiguration().locale : Locale.getDefault();
         List<WifiCountry> countries = new ArrayList<>();
         for (String code : COUNTRY_CODES) {
             countries.add(new WifiCountry(new Locale("", code).getDisplayCountry(locale), code));

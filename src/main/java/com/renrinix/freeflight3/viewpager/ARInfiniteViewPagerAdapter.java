@@ -81,7 +81,8 @@ public abstract class ARInfiniteViewPagerAdapter extends PagerAdapter {
         }
         Fragment fragment = getItem(realPosition);
         String tag = getTagForFragment(realPosition, fragment);
-        if (fragment.isAdded()) {
+        if (fragment.isAdded() || fragment.isDetached()) {
+            // already in the fragment manager (detached when it was scrolled away)
             currentTransaction.attach(fragment);
         } else {
             currentTransaction.add(container.getId(), fragment, tag);

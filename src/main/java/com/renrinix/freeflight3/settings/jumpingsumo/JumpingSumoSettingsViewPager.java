@@ -198,7 +198,7 @@ public class JumpingSumoSettingsViewPager extends ARGenericSettingsViewPager {
                             break;
                     }
 
-                } catch (InstantiationException ex) {
+                } catch (java.lang.InstantiationException ex) {
                     ex.printStackTrace();
                 } catch (IllegalAccessException ex) {
                     ex.printStackTrace();

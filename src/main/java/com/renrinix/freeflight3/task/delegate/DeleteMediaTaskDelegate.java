@@ -23,6 +23,9 @@ public class DeleteMediaTaskDelegate implements MediaTaskDelegate {
     @Override
     public ARDATATRANSFER_ERROR_ENUM execute(MediaTask.MediaTaskActionListener task, ARDataTransferMediasDownloader downloader) {
         ARDATATRANSFER_ERROR_ENUM result = ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK;
+        if (downloader == null) {
+            return ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_NOT_INITIALIZED;
+        }
 
         ARDATATRANSFER_ERROR_ENUM error;
         float progress;

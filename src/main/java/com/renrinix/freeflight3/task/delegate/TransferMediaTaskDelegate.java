@@ -94,6 +94,9 @@ public class TransferMediaTaskDelegate implements MediaTaskDelegate {
      */
     @Override
     public ARDATATRANSFER_ERROR_ENUM execute(@NonNull MediaTaskActionListener taskListener, @NonNull ARDataTransferMediasDownloader downloader) {
+        if (downloader == null) {
+            return ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_NOT_INITIALIZED;
+        }
         this.taskListener = taskListener;
         this.downloader = downloader;
 

@@ -1,0 +1,10 @@
+// Stand-in for an SDK command argument enum (values in the order of the command table).
+package com.renrinix.arsdk.arcommands;
+public enum ARCOMMANDS_ARDRONE3_PICTURESETTINGSSTATE_PICTUREFORMATCHANGED_TYPE_ENUM {
+    ARCOMMANDS_ARDRONE3_PICTURESETTINGSSTATE_PICTUREFORMATCHANGED_TYPE_JPEG(0),
+    ARCOMMANDS_ARDRONE3_PICTURESETTINGSSTATE_PICTUREFORMATCHANGED_TYPE_MAX(1);
+    private final int value;
+    ARCOMMANDS_ARDRONE3_PICTURESETTINGSSTATE_PICTUREFORMATCHANGED_TYPE_ENUM(int v) { value = v; }
+    public int getValue() { return value; }
+    public static ARCOMMANDS_ARDRONE3_PICTURESETTINGSSTATE_PICTUREFORMATCHANGED_TYPE_ENUM getFromValue(int v) { for (ARCOMMANDS_ARDRONE3_PICTURESETTINGSSTATE_PICTUREFORMATCHANGED_TYPE_ENUM e : values()) if (e.value == v) return e; return null; }
+}
