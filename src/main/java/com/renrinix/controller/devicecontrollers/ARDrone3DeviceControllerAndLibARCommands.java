@@ -1,5 +1,7 @@
 package com.renrinix.controller.devicecontrollers;
 
+import com.renrinix.arsdk.arcommands.ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISECURITY_TYPE_ENUM;
+
 import android.content.Intent;
 import android.os.Bundle;
 
@@ -143,6 +145,14 @@ public abstract class ARDrone3DeviceControllerAndLibARCommands extends DeviceCon
         {
             sendNonAckCommand("ARDrone3.Camera.Orientation", tilt, pan);
         }
+    }
+
+    public boolean userRequestedSettingsWifiSecurity(boolean wpa2, String key)
+    {
+        return sendAckCommand("ARDrone3.NetworkSettings.WifiSecurity",
+                wpa2 ? ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISECURITY_TYPE_ENUM.ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISECURITY_TYPE_WPA2
+                        : ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISECURITY_TYPE_ENUM.ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISECURITY_TYPE_OPEN,
+                key == null ? "" : key);
     }
 
     /* Piloting */

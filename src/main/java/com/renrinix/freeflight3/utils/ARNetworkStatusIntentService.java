@@ -27,6 +27,9 @@ public class ARNetworkStatusIntentService extends IntentService {
      */
     private static boolean PREVIOUS_INTERNET_AVAILABLE = false;
 
+    /** Host of the reachability check; the system property points it at another machine (README). */
+    private static final String CHECK_HOST = System.getProperty("arnetworkstatus.check.host", "8.8.8.8");
+
     public ARNetworkStatusIntentService() {
         super("ARNetworkStatusIntentService");
     }
@@ -43,10 +46,10 @@ public class ARNetworkStatusIntentService extends IntentService {
         // tried. Port 53 is tried first, then 80 when DNS traffic is blocked.
         if (isInternetReachableBool && isInternetWifiReachable) {
             //Sometime we have to test more than port 53 and a ping is not enough
-            isInternetReachableBool = canConnectTo("8.8.8.8", 53);
+            isInternetReachableBool = canConnectTo(CHECK_HOST, 53);
             if (!isInternetReachableBool) {
                 Log.d(TAG, "connection to Google DNS failed on port 53, try port 80");
-                isInternetReachableBool = canConnectTo("8.8.8.8", 80);
+                isInternetReachableBool = canConnectTo(CHECK_HOST, 80);
             }
         } else {
             Log.d(TAG, "No need to ping : isInternetReachable="

@@ -1,0 +1,6 @@
+precision mediump float;
+varying vec4 vColor;
+
+void main() {
+    gl_FragColor = vColor;
+}
