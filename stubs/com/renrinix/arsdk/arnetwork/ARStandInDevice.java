@@ -14,11 +14,14 @@
 // arsdk.standin.device (comma-separated: ARDrone3, JumpingSumo, MiniDrone, SkyController); and
 // every project whose commands it receives: the first command of a project makes it load and
 // send that project's states. A SkyController device plays the drone behind it too (ARDrone3).
+// The software version it reports is the updater stand-in's for its product (softwareVersion()),
+// sent again on a reboot, so a firmware upload shows.
 package com.renrinix.arsdk.arnetwork;
 
 import com.renrinix.arsdk.arcommands.ARCommandsTable;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
+import com.renrinix.arsdk.arupdater.ARUpdaterUploader;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,6 +39,7 @@ import java.util.concurrent.TimeUnit;
 final class ARStandInDevice
 {
     static final String PLAYS_PROPERTY = "arsdk.standin.device";
+    private static final String VERSION = "Common.SettingsState.ProductVersionChanged";
 
     // Initial states, "Project.Class.Command = arg, arg, ...": numbers, strings, or for an enum
     // argument the constant's name after its enum's prefix. Each line of a list state adds one
@@ -315,6 +319,28 @@ final class ARStandInDevice
         return (projects.size() == 1) ? projects.iterator().next() : null;
     }
 
+    /**
+     * The firmware version it runs, as the updater stand-in tells it for its product
+     * (ARUpdaterUploader.getDeviceVersion: changed by an upload): the product discovery lists of
+     * the family it plays, else that family's first product.
+     */
+    private String softwareVersion()
+    {
+        ARDISCOVERY_PRODUCT_ENUM product = plays.contains("MiniDrone") ? ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE
+                : plays.contains("JumpingSumo") ? ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_JS : ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE;
+        for (String device : System.getProperty(ARDiscoveryService.DEVICES_PROPERTY, "").split(","))
+        {
+            for (ARDISCOVERY_PRODUCT_ENUM listed : ARDISCOVERY_PRODUCT_ENUM.values())
+            {
+                if (listed.name().equals(device.split(":")[0].trim()) && ARDiscoveryService.getProductFamily(listed) == ARDiscoveryService.getProductFamily(product))
+                {
+                    return ARUpdaterUploader.getDeviceVersion(listed);
+                }
+            }
+        }
+        return ARUpdaterUploader.getDeviceVersion(product);
+    }
+
     /** Takes one command sent by the app on link, and answers it on the same link. */
     synchronized void receive(ARNetworkManager link, byte[] bytes)
     {
@@ -531,6 +557,9 @@ final class ARStandInDevice
                 return true;
             case "Wifi.ConnectToWifi":
                 return put(link, p + ".WifiState.ConnexionChanged", a[1], "CONNECTED");
+            case "Common.Reboot":
+                send(link, VERSION);
+                return true;
             case "Device.ConnectToDevice":
                 return put(link, p + ".DeviceState.ConnexionChanged", "CONNECTED", a[0], get(p + ".DeviceState.ConnexionChanged")[2]);
             default:
@@ -653,6 +682,10 @@ final class ARStandInDevice
 
     private void send(ARNetworkManager link, String name)
     {
+        if (name.equals(VERSION) && get(name) != null)
+        {
+            get(name)[0] = softwareVersion();
+        }
         Map<List<Object>, Object[]> entries = states.get(name);
         for (Object[] args : (entries == null) ? new ArrayList<Object[]>() : new ArrayList<Object[]>(entries.values()))
         {
