@@ -166,7 +166,7 @@ public class ARAcademyMultiFragmentController extends MultiFragmentController {
                     fragment = academyFrag.newInstance();
                     fragment.setArguments(fragData == null ? new Bundle() : fragData);
                     currentFragTagsList.add(insertFragment(fragment));
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
@@ -335,7 +335,7 @@ public class ARAcademyMultiFragmentController extends MultiFragmentController {
                     try {
                         academyFactory = (ARAcademyFactory) page.getFactoryClass().newInstance();
                         academyFragToBeShown = academyFactory.getFragmentClassToShow();
-                    } catch (InstantiationException e) {
+                    } catch (java.lang.InstantiationException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();

@@ -471,7 +471,7 @@ public class ARPilotingDetailsFragment extends ARAcademyFragment implements ARAc
                     return frag;
                 }
 
-                catch( InstantiationException e)
+                catch( java.lang.InstantiationException e)
                 {
                     e.printStackTrace();
                 }

@@ -30,8 +30,8 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 	private static final boolean	DEBUG	= true;
 
-	private boolean				mRun			= false;
-	private boolean				surfaceDone		= false;
+	private volatile boolean		mRun			= false;
+	private volatile boolean		surfaceDone		= false;
 
 	private SurfaceHolder		mSurfaceHolder;
 	private final Object		surfaceHolderLock	= new Object();

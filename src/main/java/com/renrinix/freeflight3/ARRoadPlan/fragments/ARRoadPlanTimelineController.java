@@ -323,6 +323,8 @@ public class ARRoadPlanTimelineController extends ARTimelineViewController imple
         mainFragmentTags = new String[]{mainFragmentTag, simulatorTag, roadPlanTimelineButtonsTag};
         savedFragmentTags = new String[]{loadScriptsFragmentTag, roadPlanTimelineButtonsTag};
         currentTimelineViewControllerTags = mainFragmentTags;
+        // The saved scripts screen is not in the set shown first.
+        hideFragmentWithTag(loadScriptsFragmentTag);
         //load last script if there is one
         currentUuid =  getPreferences().getString(getClass().getName(), "");
         Log.d(TAG, "onViewCreated: "+ currentUuid);

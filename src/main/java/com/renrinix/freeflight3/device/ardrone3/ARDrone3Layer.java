@@ -620,6 +620,9 @@ public class ARDrone3Layer extends ARFragment implements ARPopupMenuListener, No
     @UiThread
     public void setEmergencyButtonOpaque(final boolean isOpaque)
     {
+        if (emergencyButton == null) {
+            return; // view not built yet: the HUD applies it again on resume
+        }
         ARTheme buttonTheme = emergencyButton.getARTheme();
 
         buttonTheme.getColorSetNormal().setBackgroundColor(
