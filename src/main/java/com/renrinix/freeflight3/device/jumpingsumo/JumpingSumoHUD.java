@@ -1601,7 +1601,7 @@ public class JumpingSumoHUD extends ARFragment implements ARGenericHUDListener, 
                         });
                     }
                     // if a message was defined notify the user
-                    if (genericHUD != null) {
+                    if (message != null && genericHUD != null) {
                         genericHUD.startDisplayTemporaryAlert(message);
                     }
                 }
