@@ -272,7 +272,7 @@ public class ARInformationsSettingsViewPager extends ARGenericSettingsViewPager 
                         skyControllerSettingsPageManager.onPageInit(fragmentClassList, position, (ARFragment) fragment, args);
                     }
                     fragment.setArguments(args);
-                } catch (InstantiationException e) {
+                } catch (java.lang.InstantiationException e) {
                     e.printStackTrace();
                 } catch (IllegalAccessException e) {
                     e.printStackTrace();
