@@ -52,7 +52,8 @@ def r_ids():
             kind = m.group(1)
             if kind == "styleable":
                 continue
-            for n, v in re.findall(r"int (\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+)\s*;", m.group(2)):
+            # Ids are set in the declaration or in a static block of the class.
+            for n, v in re.findall(r"(?:int |^\s*)(\w+)\s*=\s*(0x[0-9a-fA-F]+|\d+)\s*;", m.group(2), re.M):
                 ids.setdefault(kind, {}).setdefault(n, int(v, 0))
     return ids
 
@@ -152,9 +153,17 @@ def natives():
     names = set()
     for path in glob.glob(os.path.join(ROOT, "src/main/java/**/*.java"), recursive=True):
         names.update(re.findall(r'System\.loadLibrary\("(\w+)"\)', open(path, encoding="utf-8").read()))
+    jdk = os.path.dirname(os.path.dirname(os.path.realpath(shutil.which("javac"))))
     for name in sorted(names):
         lib = os.path.join(out, "lib%s.so" % name)
-        if not os.path.exists(lib):
+        # A library with native methods that the app's own code calls has a working stand-in
+        # (stubs/native/<name>.c, <name> without "_android"); the others are empty.
+        own = os.path.join(ROOT, "stubs/native/%s.c" % re.sub(r"_android$", "", name))
+        if name.endswith("_android") and os.path.exists(own):
+            if not os.path.exists(lib) or os.path.getmtime(lib) < os.path.getmtime(own):
+                subprocess.run(["gcc", "-shared", "-fPIC", "-o", lib, own, "-I" + os.path.join(jdk, "include"),
+                                "-I" + os.path.join(jdk, "include", "linux"), "-ljson-c"], check=True)
+        elif not os.path.exists(lib):
             subprocess.run(["gcc", "-shared", "-fPIC", "-o", lib, src], check=True)
 
 

@@ -593,6 +593,9 @@ public class FixedWingLayer extends ARFragment implements ARPopupMenuListener,
 
     @UiThread
     public void setEmergencyButtonOpaque(boolean opaque) {
+        if (emergencyButton == null) {
+            return; // view not built yet: the HUD applies it again on resume
+        }
         ARTheme theme = emergencyButton.getARTheme();
         theme.getColorSetNormal().setBackgroundColor(getResources().getColor(opaque? R.color.piloting_emergency_button_bg_color_opaque : R.color.piloting_emergency_button_bg_color));
         ARTheme.recursivelyApplyARTheme(emergencyButton, theme);
