@@ -74,10 +74,9 @@ public class ARActivity extends FragmentActivity {
         ARFragment current = getCenterFragment();
         FragmentTransaction transaction = manager.beginTransaction();
         if (current != null && current.getClass() == fragment.getClass() && !current.shouldBeReplaced(fragment)) {
-            transaction.detach(current).attach(current);
-        } else {
-            transaction.replace(R.id.aractivity_content_frame, fragment, fragment.getMfcTag());
+            return;
         }
+        transaction.replace(R.id.aractivity_content_frame, fragment, fragment.getMfcTag());
         commit(transaction);
     }
 
@@ -111,6 +110,13 @@ public class ARActivity extends FragmentActivity {
     public boolean isLeftOpened() {
         DrawerLayout drawer = getDrawerLayout();
         return drawer != null && drawer.isDrawerOpen(GravityCompat.START);
+    }
+
+    public void openLeftDrawer() {
+        DrawerLayout drawer = getDrawerLayout();
+        if (drawer != null) {
+            drawer.openDrawer(GravityCompat.START);
+        }
     }
 
     public void closeDrawers() {

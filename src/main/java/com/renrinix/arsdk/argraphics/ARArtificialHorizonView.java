@@ -79,6 +79,13 @@ public class ARArtificialHorizonView extends View {
         invalidate();
     }
 
+    private android.graphics.Bitmap viewFinder;
+
+    public void setViewFinder(android.graphics.Bitmap bitmap) {
+        viewFinder = bitmap;
+        invalidate();
+    }
+
     public void setTranslationViewFinderY(float y) {
         translationViewFinderY = y;
         invalidate();
@@ -138,8 +145,12 @@ public class ARArtificialHorizonView extends View {
         float vy = cy + translationViewFinderY;
         canvas.save();
         canvas.rotate(angleViewFinder, cx, vy);
-        canvas.drawLine(cx - 2.5f * unit, vy, cx - unit, vy, paint);
-        canvas.drawLine(cx + unit, vy, cx + 2.5f * unit, vy, paint);
+        if (viewFinder != null) {
+            canvas.drawBitmap(viewFinder, cx - viewFinder.getWidth() / 2f, vy - viewFinder.getHeight() / 2f, null);
+        } else {
+            canvas.drawLine(cx - 2.5f * unit, vy, cx - unit, vy, paint);
+            canvas.drawLine(cx + unit, vy, cx + 2.5f * unit, vy, paint);
+        }
         canvas.restore();
     }
 }

@@ -67,6 +67,17 @@ public class ARTheme implements Parcelable {
     /**
      * Deep copy: changing the copy's color sets does not change the source.
      */
+    public ARTheme(int normalForeground, int normalBackground, int normalText, int highlightedForeground, int highlightedBackground,
+                   int highlightedText, int disabledForeground, int disabledBackground, int disabledText) {
+        this();
+        colorSets[NORMAL] = new ARColorSet(normalForeground, normalBackground, normalText);
+        colorSets[HIGHLIGHTED] = new ARColorSet(highlightedForeground, highlightedBackground, highlightedText);
+        colorSets[DISABLED] = new ARColorSet(disabledForeground, disabledBackground, disabledText);
+        for (int i = 0; i < CHECKED; i++) {
+            colorSets[i + CHECKED] = new ARColorSet(colorSets[i]);
+        }
+    }
+
     public ARTheme(ARTheme source) {
         for (int i = 0; i < SET_COUNT; i++) {
             colorSets[i] = new ARColorSet(source.colorSets[i]);

@@ -281,5 +281,20 @@ public class ARThemeToAndroidUtils {
         public int getOpacity() {
             return PixelFormat.TRANSLUCENT;
         }
+
+        @Override
+        public ConstantState getConstantState() {
+            return new ConstantState() {
+                @Override
+                public Drawable newDrawable() {
+                    return new ThemedDrawable(theme, unchecked, checked, inverted, checkable);
+                }
+
+                @Override
+                public int getChangingConfigurations() {
+                    return 0;
+                }
+            };
+        }
     }
 }

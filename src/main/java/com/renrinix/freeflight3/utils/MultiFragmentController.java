@@ -113,6 +113,9 @@ public class MultiFragmentController extends ARFragment {
      * @return the tag
      */
     public String insertFragment(ARFragment fragment, String tag) {
+        if (fragment == null) {
+            return null;
+        }
         if (fragments.containsKey(tag)) {
             removeFragmentWithTag(tag);
         }

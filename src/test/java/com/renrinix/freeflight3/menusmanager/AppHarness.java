@@ -105,13 +105,19 @@ public final class AppHarness
         for (int round = 0; round < 10; round++)
         {
             Intent intent;
+            Intent previous = null;
             while ((intent = shadowOf(app).getNextStartedService()) != null)
             {
                 ServiceController<? extends Service> controller = intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
-                if (controller != null)
+                // Robolectric lists a bindService as a start too: the app's startService then
+                // bindService of one intent is one start.
+                boolean bindOfLastStart = previous != null && intent.filterEquals(previous)
+                        && String.valueOf(intent.getExtras()).equals(String.valueOf(previous.getExtras()));
+                if (controller != null && !bindOfLastStart)
                 {
                     controller.get().onStartCommand(intent, 0, ++startId);
                 }
+                previous = intent;
             }
             shadowOf(Looper.getMainLooper()).idle();
             if (shadowOf(app).peekNextStartedService() == null)
