@@ -1,0 +1,136 @@
+package com.renrinix.freeflight3;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.ListView;
+
+import com.renrinix.freeflight3.menusmanager.AppHarness;
+import com.renrinix.freeflight3.menusmanager.MainARActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+/**
+ * Not a test: starts the app from its manifest's launcher under Robolectric, lets the splash pass,
+ * goes through the boot screens with their forward button, follows each activity started and
+ * prints every screen (activity, visible texts, [buttons], the drawer). Run it with
+ * {@code mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}; add
+ * {@code -Dardiscovery.devices=ARDISCOVERY_PRODUCT_JS:Robot1,...} for stand-in devices and
+ * {@code -Dappstart.connect=Robot1} to choose one of them in the drawer.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class AppStart
+{
+    private static final int[] FORWARD = {R.id.button_accept, R.id.button_skip, R.id.button_rate_later};
+
+    @Test
+    public void run()
+    {
+        AppHarness app = new AppHarness();
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
+        Activity activity = app.start(activityClass(launcher), launcher);
+        for (int step = 0; step < 10 && !(activity instanceof MainARActivity); step++)
+        {
+            app.idleFor(2500);
+            print(activity);
+            Activity next = app.follow(activity);
+            if (next == null)
+            {
+                View button = forwardButton(activity);
+                if (button == null)
+                {
+                    break;
+                }
+                System.out.println("  > press " + String.join(" ", AppHarness.texts(button)));
+                button.performClick();
+                app.idle();
+                next = app.follow(activity);
+            }
+            activity = (next != null) ? next : activity;
+        }
+        if (activity instanceof MainARActivity)
+        {
+            final MainARActivity main = (MainARActivity) activity;
+            // Discovery lists the stand-in devices within a second or two.
+            app.await(() -> main.getMainNavigationController().getDeviceList() != null && main.getMainNavigationController().getDeviceList().size() >= expectedDevices(), 5000);
+            app.idleFor(500);
+            print(main);
+            String name = System.getProperty("appstart.connect");
+            if (name != null && clickDrawerRow(main, name))
+            {
+                app.await(() -> main.getDeviceController() != null && name.equals(main.getDeviceController().getDeviceService().getName())
+                        && main.getDeviceControllerState() == MainARActivity.ENUM_APPLICATION_STATE.APPLICATION_STATE_STARTED, 15000);
+                app.idleFor(500);
+                print(main);
+            }
+        }
+        app.close();
+    }
+
+    private static int expectedDevices()
+    {
+        String devices = System.getProperty("ardiscovery.devices", "").trim();
+        return devices.isEmpty() ? 0 : devices.split(",").length;
+    }
+
+    private static void print(Activity activity)
+    {
+        System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
+        System.out.println("  screen: " + AppHarness.texts(activity.getWindow().getDecorView()));
+        if (activity instanceof MainARActivity)
+        {
+            MainARActivity main = (MainARActivity) activity;
+            System.out.println("  page: " + (main.getCenterFragment() == null ? null : main.getCenterFragment().getClass().getSimpleName()));
+            System.out.println("  drawer: " + AppHarness.drawerRows(main));
+            System.out.println("  device: " + (main.getDeviceController() == null ? "none"
+                    : main.getDeviceController().getDeviceService().getName() + " " + main.getDeviceControllerState()));
+        }
+    }
+
+    private static View forwardButton(Activity activity)
+    {
+        for (int id : FORWARD)
+        {
+            View view = activity.findViewById(id);
+            if (view != null && view.isShown())
+            {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    private static boolean clickDrawerRow(Activity activity, String title)
+    {
+        List<String> rows = AppHarness.drawerRows(activity);
+        int position = rows.indexOf(title);
+        if (position < 0)
+        {
+            System.out.println("  no drawer row " + title);
+            return false;
+        }
+        System.out.println("  > choose " + title + " in the drawer");
+        ListView list = (ListView) activity.findViewById(com.renrinix.freeflight3.arutils.R.id.side_menu_listview);
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
+        return true;
+    }
+
+    private static Class<? extends Activity> activityClass(Intent intent)
+    {
+        try
+        {
+            return Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        }
+        catch (ClassNotFoundException e)
+        {
+            throw new AssertionError(e);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.renrinix.freeflight3.device.ardrone3;
+
+import static com.renrinix.freeflight3.device.ardrone3.DroneScreen.intState;
+import static com.renrinix.freeflight3.device.ardrone3.DroneScreen.mediaSaved;
+import static com.renrinix.freeflight3.device.ardrone3.DroneScreen.resourceOf;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.argraphics.ARCircularSlider;
+import com.renrinix.arsdk.argraphics.ARLabel;
+import com.renrinix.controller.devicecontrollers.ARDrone3DeviceController;
+import com.renrinix.freeflight3.generic.ARGenericHUD;
+import com.renrinix.freeflight3.piloting.R;
+import com.renrinix.freeflight3.settings.ardrone3.ARDrone3PilotingSettingsPage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The quadcopter's piloting screen with the real controller and the stand-in drone. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class ARDrone3HUDTest
+{
+    private static final String FLYING = "ARDrone3DeviceControllerPilotingStateFlyingStateChangedNotification";
+    private static final String MAX_TILT = "ARDrone3DeviceControllerPilotingSettingsStateMaxTiltChangedNotification";
+
+    private DroneScreen screen;
+
+    @After
+    public void tearDown()
+    {
+        if (screen != null)
+        {
+            screen.close();
+        }
+    }
+
+    @Test
+    public void hudShowsTheDroneThatTakesOffTakesAPhotoAndChangesItsSettings() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen();
+        final ARDrone3DeviceController drone = (ARDrone3DeviceController) screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        screen.openPiloting();
+
+        assertTrue(screen.find(ARDrone3HUD.class).isVisible());
+        final ARGenericHUD generic = screen.find(ARGenericHUD.class);
+        final ARLabel battery = (ARLabel) generic.getView().findViewById(R.id.ghud_batterylevellabel);
+        assertTrue(battery.getText().toString(), screen.await(() -> "100 %".equals(battery.getText().toString())));
+        final View takeOff = screen.find(ARDrone3Layer.class).getView().findViewById(R.id.d3hud_takeoffbutton);
+        assertEquals(R.drawable.common_icn_takeoff, resourceOf(takeOff.getBackground()));
+
+        // Take-off: the drone answers taking off then hovering, and the button turns to landing.
+        takeOff.performClick();
+        assertTrue(screen.await(() -> intState(drone, FLYING, "StateKey") == 2));
+        assertTrue(screen.await(() -> resourceOf(takeOff.getBackground()) == R.drawable.common_icn_landing && takeOff.isEnabled()));
+
+        // A photo: the drone reports it taken and the HUD counts a media saved in this flight.
+        assertFalse(mediaSaved(generic));
+        generic.getView().findViewById(R.id.ghud_photobutton).performClick();
+        assertTrue(screen.await(() -> mediaSaved(generic) && generic.isEnablePhoto()));
+
+        // Settings: the piloting page shows the drone's max tilt, and a new one comes back from it.
+        final ARCircularSlider tilt = (ARCircularSlider) screen.settingsPage(ARDrone3PilotingSettingsPage.class).getView().findViewById(R.id.bdps_maxangleslider);
+        assertTrue(screen.await(() -> tilt.isEnabled() && tilt.getCurrentValue() == 15f));
+        tilt.setValue(20f);
+        tilt.getOnEditionListener().onEditionEnd(tilt);
+        assertTrue(screen.await(() -> drone.getNotificationDictionary().getBundle(MAX_TILT).getFloat(MAX_TILT + "CurrentKey") == 20f));
+        assertTrue(screen.await(() -> tilt.isEnabled() && tilt.getCurrentValue() == 20f));
+    }
+}
