@@ -62,6 +62,8 @@ public class MultiFragmentController extends ARFragment {
             }
         }
         commitPendingFragments();
+        // subclasses look their fragments up by tag as soon as their view is created
+        getChildFragmentManager().executePendingTransactions();
     }
 
     @Override
