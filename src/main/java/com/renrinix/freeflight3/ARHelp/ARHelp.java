@@ -201,6 +201,7 @@ public class ARHelp extends ARFragment
     {
         super.onStart();
         final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
+        lbm.registerReceiver(productConnectedReceiver, PRODUCT_CONNECTION_INTENT_FILTER);
     }
 
     @Override
@@ -209,6 +210,7 @@ public class ARHelp extends ARFragment
         super.onStop();
 
         final LocalBroadcastManager lbm = LocalBroadcastManager.getInstance(getActivity());
+        lbm.unregisterReceiver(productConnectedReceiver);
 
         if (mDialog != null)
         {

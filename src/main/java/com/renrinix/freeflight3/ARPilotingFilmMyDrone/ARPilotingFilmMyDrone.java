@@ -21,9 +21,9 @@ public class ARPilotingFilmMyDrone extends ARPiloting {
 
 	@Override
 	public boolean shouldVisible(Bundle args) {
-		// Assumes the bundle holds a discovery service under this key; a missing entry makes
-		// service null and the next line throws.
+		// Without a discovery service under this key (no device connected) the entry is hidden.
 		ARDiscoveryDeviceService service = (ARDiscoveryDeviceService) args.get("com.renrinix.freeflight3.menumanager.MainNavigationController.deviceServiceKey");
+		if (service == null) return false;
 		ARDISCOVERY_PRODUCT_ENUM product = ARDiscoveryService.getProductFromProductID(service.getProductID());
 		
 		// Maps the product to its default before comparing, so only products that reduce to the

@@ -75,8 +75,7 @@ public class DeviceControllerTest {
         c.userRequestedPilotingSettingsMaxAltitude(42f);
         final String alt = "ARDrone3DeviceControllerPilotingSettingsStateMaxAltitudeChangedNotification";
         waitFor(() -> c.getNotificationDictionary().getBundle(alt).getFloat(alt + "CurrentKey") == 42f, 5000);
-        c.stop();
-        waitFor(() -> c.getState() == DEVICE_CONTROLER_STATE_ENUM.DEVICE_CONTROLLER_STATE_STOPPED, 5000);
+        stop(c);
     }
 
     @Test
@@ -85,6 +84,43 @@ public class DeviceControllerTest {
         final String jump = "JumpingSumoDeviceControllerAnimationsStateJumpLoadChangedNotification";
         c.userRequestedJumpLoad();
         waitFor(() -> intState(c, jump, "StateKey") > 0, 5000);
+        stop(c);
+    }
+
+    @Test
+    public void miniDroneTakesOffAndItsSettingComesBack() throws Exception {
+        final MiniDroneDeviceController c = start(MiniDroneDeviceController.class, ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE, "MiniDrone");
+        final String flying = "MiniDroneDeviceControllerPilotingStateFlyingStateChangedNotification";
+        assertEquals(0, intState(c, flying, "StateKey"));
+        c.userRequestedTakeOff();
+        waitFor(() -> intState(c, flying, "StateKey") == 2, 5000);
+        c.userRequestedPilotingSettingsMaxAltitude(5f);
+        final String alt = "MiniDroneDeviceControllerPilotingSettingsStateMaxAltitudeChangedNotification";
+        waitFor(() -> c.getNotificationDictionary().getBundle(alt).getFloat(alt + "CurrentKey") == 5f, 5000);
+        stop(c);
+    }
+
+    @Test
+    public void fixedWingTakesOff() throws Exception {
+        final FixedWingDeviceController c = start(FixedWingDeviceController.class, ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE, "ARDrone3");
+        final String flying = "ARDrone3DeviceControllerPilotingStateFlyingStateChangedNotification";
+        assertEquals(0, intState(c, flying, "StateKey"));
+        c.userRequestedTakeOff();
+        waitFor(() -> intState(c, flying, "StateKey") == 2, 5000);
+        stop(c);
+    }
+
+    @Test
+    public void skyControllerRenamesItsAccessPoint() throws Exception {
+        final SkyControllerDeviceController c = start(SkyControllerDeviceController.class, ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER, "SkyController");
+        final String ssid = "SkyControllerDeviceControllerAccessPointSettingsStateAccessPointSSIDChangedNotification";
+        assertEquals("SkyController_standin", c.getNotificationDictionary().getBundle(ssid).getString(ssid + "SsidKey"));
+        c.userRequestSetAPSSID("MySky");
+        waitFor(() -> "MySky".equals(c.getNotificationDictionary().getBundle(ssid).getString(ssid + "SsidKey")), 5000);
+        stop(c);
+    }
+
+    static void stop(final DeviceController c) throws Exception {
         c.stop();
         waitFor(() -> c.getState() == DEVICE_CONTROLER_STATE_ENUM.DEVICE_CONTROLLER_STATE_STOPPED, 5000);
     }

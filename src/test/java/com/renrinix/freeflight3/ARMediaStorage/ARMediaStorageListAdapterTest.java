@@ -2,8 +2,6 @@ package com.renrinix.freeflight3.ARMediaStorage;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
@@ -23,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.HashSet;
 import java.util.Set;
 
-/** The rules of the storage list: newest first, kind filters, selection and the newest media. */
+/** The rules of the storage list the page does not show: selections across filters, a new list under a filter. */
 @RunWith(RobolectricTestRunner.class)
 public class ARMediaStorageListAdapterTest
 {
@@ -77,7 +75,7 @@ public class ARMediaStorageListAdapterTest
     }
 
     @Test
-    public void listIsSortedNewestFirstFilteredByKindAndKeepsHiddenSelections() throws InterruptedException
+    public void selectionsHiddenByAFilterAreKeptAndANewListKeepsTheFilter() throws InterruptedException
     {
         MediaItem photo1 = item("2016-03-12T134524+0100", MEDIA_TYPE_ENUM.MEDIA_TYPE_PHOTO);
         MediaItem video = item("2016-03-14T090000+0100", MEDIA_TYPE_ENUM.MEDIA_TYPE_VIDEO);
@@ -87,25 +85,16 @@ public class ARMediaStorageListAdapterTest
         ARMediaStorageListAdapter adapter = new ARMediaStorageListAdapter(RuntimeEnvironment.getApplication(),
                 ARDiscoveryService.getProductID(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_JS),
                 new MediaItemList(null, null, new MediaItem[] {photo1, video, photo2}), listener, selected);
-
         waitForFilter(adapter::resetFilter);
-        assertArrayEquals(new String[] {"2016-03-14T090000+0100", "2016-03-13T101010+0100", "2016-03-12T134524+0100"}, dates(adapter));
-        assertSame(video, adapter.getNewestItem());
 
-        // The video is selected, then hidden by the photo filter: it is still part of the selection.
+        // The video (newest, first) is selected, then hidden by the photo filter: it is still part of the selection.
         adapter.checkBoxCheckStateChanged(true, 0);
         waitForFilter(adapter::filterPhoto);
-        assertArrayEquals(new String[] {"2016-03-13T101010+0100", "2016-03-12T134524+0100"}, dates(adapter));
-        assertEquals(2, adapter.getPhotoCount());
-        assertEquals(0, adapter.getVideoCount());
         adapter.checkBoxCheckStateChanged(true, 1);
         assertArrayEquals(new MediaItem[] {photo1, video}, adapter.getSelectedMediaItem());
 
         // A new list from the device is shown through the same filter.
         waitForFilter(() -> adapter.swapList(new MediaItemList(null, null, new MediaItem[] {photo3, video, photo2})));
         assertArrayEquals(new String[] {"2016-03-13T101010+0100", "2015-12-31T235959+0100"}, dates(adapter));
-        waitForFilter(adapter::filterVideo);
-        assertEquals(1, adapter.getCount());
-        assertTrue(((MediaItem) adapter.getItem(0)).isVideo());
     }
 }

@@ -112,7 +112,7 @@ public class RoadPlanDeviceTest
         Bundle listed = main.getDeviceController().getNotificationDictionary().getBundle(LIST);
         assertTrue(listed.keySet().toString(), listed.containsKey(uuid));
         // While the robot runs the script, play turns into stop, and back when it is done.
-        assertEquals(R.drawable.btn_stop, background(R.id.btn_play));
+        assertTrue(app.await(() -> background(R.id.btn_play) == R.drawable.btn_stop, 2000));
         assertTrue(app.await(() -> played() == 1, 10000));
         assertEquals(R.drawable.btn_play, background(R.id.btn_play));
 

@@ -1,18 +1,22 @@
 package com.renrinix.freeflight3.Media;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
-import com.renrinix.arsdk.argraphics.ARActivity;
 import com.renrinix.arsdk.armedia.ARMediaVideoAtoms;
+import com.renrinix.freeflight3.ARSocialNetworkService;
 import com.renrinix.freeflight3.R;
 
 import org.junit.After;
@@ -20,82 +24,88 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.awt.Color;
 import java.io.File;
 import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
-/**
- * A player page as the player activity makes one for each media of the app's media folder (the
- * activity's share panel cannot be built yet, so the page is shown in a plain ARActivity).
- */
+/** The player activity opened on media transferred into the app's media folder, one page a media, as a gallery opens it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
 public class MediaPlayerPageTest
 {
-    private ActivityController<ARActivity> host;
+    // The app's media folder (ARMediaManager.LOCAL_MEDIA_MASS_STORAGE_PATH) as the app has it: under this run's external storage.
+    private final File folder = new File(Environment.getExternalStorageDirectory(), "Media/Jumping Robot");
+    private ActivityController<ARMediaPlayerActivity> player;
+    private ServiceController<ARSocialNetworkService> sharing;
 
     @After
     public void tearDown()
     {
-        host.pause().stop().destroy();
+        player.pause().stop().destroy();
+        sharing.destroy();
+        for (File file : folder.listFiles())
+        {
+            file.delete();
+        }
     }
 
-    private ARMediaPlayerFragment open(File media, BooleanSupplier shown) throws InterruptedException
+    private static boolean await(BooleanSupplier shown) throws InterruptedException
     {
-        host = Robolectric.buildActivity(ARActivity.class).setup();
-        ARMediaPlayerFragment page = (ARMediaPlayerFragment) ARMediaPlayerFragment.newInstance(media.getPath());
-        page.setIndex(0);
-        host.get().setCenterFragment(page);
         for (int i = 0; i < 200 && !shown.getAsBoolean(); i++)
         {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
-        return page;
+        return shown.getAsBoolean();
     }
 
-    private static File mediaFile(String name)
+    @Test
+    public void transferredPhotoAndRobotVideoShowInThePlayer() throws Exception
     {
-        File folder = new File(Environment.getExternalStorageDirectory(), "Media/Jumping Robot");
         folder.mkdirs();
-        return new File(folder, name);
-    }
-
-    @Test
-    public void photoIsShownFullPage() throws Exception
-    {
-        File photo = mediaFile("Jumping_Robot_2016-03-12T134524+0100_1A2B3C4D.jpg");
+        File photo = new File(folder, "Jumping_Robot_2016-03-12T134524+0100_1A2B3C4D.jpg");
         Files.write(photo.toPath(), MjpegMovie.jpeg(Color.GREEN));
-        ARMediaPlayerFragment[] page = new ARMediaPlayerFragment[1];
-        page[0] = open(photo, () -> page[0] != null && page[0].getMainImage() != null && page[0].getMainImage().getDrawable() != null);
-        assertEquals(ARMediaPlayerFragment.State.IMAGE, page[0].getCurrentState());
-        assertNotNull(page[0].getMainImage().getDrawable());
-        assertEquals(View.VISIBLE, page[0].getMainImage().getVisibility());
-        assertEquals(View.GONE, page[0].getView().findViewById(R.id.VideoView1).getVisibility());
-    }
-
-    @Test
-    public void robotVideoIsReadFrameByFrameWithItsDuration() throws Exception
-    {
         // A robot's video: 50 JPEG frames of 40 ms, and the robot's description (pvat).
         byte[][] frames = new byte[50][];
         Arrays.fill(frames, MjpegMovie.jpeg(Color.RED));
-        File video = MjpegMovie.write(mediaFile("Jumping_Robot_2016-03-14T090000+0100_3C4D5E6F.mp4"), 1000, new int[] {50, 40}, frames);
+        File video = MjpegMovie.write(new File(folder, "Jumping_Robot_2016-03-14T090000+0100_3C4D5E6F.mp4"), 1000, new int[] {50, 40}, frames);
         assertTrue(ARMediaVideoAtoms.writePvat(video.getPath(), ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_JS, "2016-03-14T090000+0100"));
 
-        ARMediaPlayerFragment[] page = new ARMediaPlayerFragment[1];
-        page[0] = open(video, () -> page[0] != null && page[0].getView() != null && page[0].getView().findViewById(R.id.surfaceviewMjpeg).getVisibility() == View.VISIBLE);
-        assertEquals(ARMediaPlayerFragment.State.MJPEG, page[0].getCurrentState());
-        View view = page[0].getView();
-        assertEquals(View.VISIBLE, view.findViewById(R.id.surfaceviewMjpeg).getVisibility());
+        // The share panel's service, bound as Android binds it.
+        Application app = RuntimeEnvironment.getApplication();
+        sharing = Robolectric.buildService(ARSocialNetworkService.class).create();
+        Intent bind = new Intent(app, ARSocialNetworkService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(app, ARSocialNetworkService.class), sharing.get().onBind(bind));
+
+        Intent intent = new Intent(app, ARMediaPlayerActivity.class)
+                .putStringArrayListExtra("EXTRA_LIST_OF_GALLERY_ELEMENTS", new ArrayList<>(Arrays.asList(photo.getPath(), video.getPath())))
+                .putExtra("EXTRA_INDEX_OF_MEDIA", 0);
+        player = Robolectric.buildActivity(ARMediaPlayerActivity.class, intent).setup();
+        ARMediaPlayerFragment photoPage = (ARMediaPlayerFragment) player.get().pages.get(0);
+        assertTrue(await(() -> photoPage.getMainImage() != null && photoPage.getMainImage().getDrawable() != null));
+        assertEquals(ARMediaPlayerFragment.State.IMAGE, photoPage.getCurrentState());
+        assertEquals(View.VISIBLE, photoPage.getMainImage().getVisibility());
+        assertEquals(View.GONE, photoPage.getView().findViewById(R.id.VideoView1).getVisibility());
+
+        // The next page: the video is read frame by frame, with its duration.
+        ((ViewPager) player.get().findViewById(R.id.viewPager)).setCurrentItem(1);
+        ARMediaPlayerFragment videoPage = (ARMediaPlayerFragment) player.get().pages.get(1);
+        assertTrue(await(() -> videoPage.getView() != null && videoPage.getView().findViewById(R.id.surfaceviewMjpeg).getVisibility() == View.VISIBLE));
+        assertEquals(ARMediaPlayerFragment.State.MJPEG, videoPage.getCurrentState());
+        View view = videoPage.getView();
         assertEquals(View.GONE, view.findViewById(R.id.VideoView1).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.bottom_bar).getVisibility());
         assertEquals("00:00:02", ((TextView) view.findViewById(R.id.remaining_time)).getText().toString());
         assertEquals("Play", ((TextView) view.findViewById(R.id.play_pause)).getText().toString());
+        assertFalse(player.get().isFinishing());
     }
 }

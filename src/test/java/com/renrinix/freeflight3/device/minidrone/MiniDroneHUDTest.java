@@ -1,0 +1,130 @@
+package com.renrinix.freeflight3.device.minidrone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+import android.graphics.SurfaceTexture;
+import android.view.MotionEvent;
+import android.view.TextureView;
+import android.view.View;
+
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.argraphics.ARButton;
+import com.renrinix.arsdk.argraphics.ARCircularSlider;
+import com.renrinix.arsdk.argraphics.ARLabel;
+import com.renrinix.freeflight3.ARPiloting.PilotingScreen;
+import com.renrinix.freeflight3.informations.LastMedia;
+import com.renrinix.freeflight3.piloting.MinidronePilotingSettings;
+import com.renrinix.freeflight3.piloting.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The minidrone's piloting screen against the stand-in drone, from the drawer's device and page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class MiniDroneHUDTest
+{
+    private PilotingScreen screen;
+
+    @Before
+    public void setUp() throws Exception
+    {
+        screen = PilotingScreen.connect(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE, "MiniDrone", "Drone1", "Piloting");
+    }
+
+    @After
+    public void tearDown()
+    {
+        screen.close();
+    }
+
+    private ARButton button(int id)
+    {
+        return (ARButton) screen.main.findViewById(id);
+    }
+
+    /** The flying state the drone last reported (2: hovering). */
+    private int flyingState()
+    {
+        String key = "MiniDroneDeviceControllerPilotingStateFlyingStateChangedNotification";
+        return screen.main.getDeviceController().getNotificationDictionary().getBundle(key).getInt(key + "StateKey");
+    }
+
+    @Test
+    public void hudShowsTheDroneAndFliesIt()
+    {
+        final ARLabel battery = (ARLabel) screen.main.findViewById(R.id.ghud_batterylevellabel);
+        assertTrue(screen.texts().toString(), screen.await(() -> "100 %".equals(battery.getText().toString())));
+        final ARButton takeOff = button(R.id.mdhud_takeoffbutton);
+        assertEquals("Take off", takeOff.getText());
+
+        // The drone answers the take-off with its flying state, and the button then lands it.
+        screen.click(takeOff);
+        assertTrue(screen.await(() -> "Land".equals(takeOff.getText())));
+        assertTrue(screen.await(() -> flyingState() == 2));
+        screen.click(takeOff);
+        assertTrue(screen.await(() -> "Take off".equals(takeOff.getText())));
+    }
+
+    @Test
+    public void photoIsRememberedAsLastMediaWhenLeaving()
+    {
+        // Robolectric draws nothing: the background's preview gets its surface as on a screen.
+        TextureView preview = (TextureView) screen.main.findViewById(R.id.surface_view);
+        preview.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), 1, 1);
+        LastMedia.saveHasSavedMediaInLastFlight(screen.main, false);
+        screen.click(button(R.id.ghud_photobutton));
+        // The drone answers the picture a moment later.
+        screen.waitFor(1500);
+        screen.click(button(R.id.ghud_backbutton));
+        assertTrue(LastMedia.hasSavedMediaInLastFlight(screen.main));
+    }
+
+    @Test
+    public void recordButtonOnlyInJoypadModeWithThePhoneCamera()
+    {
+        MiniDroneHUD hud = screen.find(MiniDroneHUD.class);
+        View record = screen.main.findViewById(R.id.ghud_recordbutton);
+        SharedPreferences prefs = screen.main.getSharedPreferences(MinidronePilotingSettings.MINIDRONE_SHARED_PREFERENCES_KEY, 0);
+        // By default the drone is piloted as a joypad, without the phone camera.
+        assertEquals(View.GONE, record.getVisibility());
+
+        prefs.edit().putBoolean(MinidronePilotingSettings.MINIDRONE_PILOTING_CAMERA_PREVIEW_KEY, true).commit();
+        hud.videoPreviewEnabledSettingsChanged();
+        screen.app.idle();
+        assertEquals(View.VISIBLE, record.getVisibility());
+
+        prefs.edit().putInt(MinidronePilotingSettings.MINIDRONE_PILOTING_TYPE_KEY, MinidronePilotingSettings.eMINIDRONE_PILOTING_CONTROLLER_TYPE.MINIDRONE_PILOTING_CONTROLLER_TYPE_ACE.ordinal()).commit();
+        hud.pilotingTypeSettingsChanged();
+        screen.app.idle();
+        assertEquals(View.GONE, record.getVisibility());
+        assertEquals(MinidronePilotingSettings.eMINIDRONE_PILOTING_CONTROLLER_TYPE.MINIDRONE_PILOTING_CONTROLLER_TYPE_ACE, screen.find(MiniDroneJoystickController.class).getPilotingControllerType());
+
+        // A stored type that is no real type falls back to the default one.
+        prefs.edit().putInt(MinidronePilotingSettings.MINIDRONE_PILOTING_TYPE_KEY, MinidronePilotingSettings.eMINIDRONE_PILOTING_CONTROLLER_TYPE.MINIDRONE_PILOTING_CONTROLLER_TYPE_MAX.ordinal()).commit();
+        hud.pilotingTypeSettingsChanged();
+        screen.app.idle();
+        assertEquals(View.VISIBLE, record.getVisibility());
+        assertEquals(MinidronePilotingSettings.MINIDRONE_PILOTING_DEFAULT_TYPE, screen.find(MiniDroneJoystickController.class).getPilotingControllerType());
+    }
+
+    @Test
+    public void pilotingSettingsShowTheDroneTiltAndSendTheNewOne()
+    {
+        screen.click(button(R.id.ghud_settingsbutton));
+        final ARCircularSlider tilt = (ARCircularSlider) screen.main.findViewById(R.id.mdps_maxangleslider);
+        assertTrue(screen.await(() -> tilt.isEnabled() && Math.abs(tilt.getCurrentValue() - 15) < 0.5));
+        tilt.setValue(20);
+        tilt.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertFalse(tilt.isEnabled());
+        assertTrue(screen.await(tilt::isEnabled));
+        assertEquals(20, tilt.getCurrentValue(), 0.5);
+    }
+}
