@@ -156,7 +156,8 @@ public class ARYoutubeManager
                 }
                 out.write(buffer, 0, read);
                 sent += read;
-                mListener.youtubeManagerUploadInProgress(this, file.getPath(), 100f * sent / file.length());
+                // progress as a fraction of 1, as the share view reads it
+                mListener.youtubeManagerUploadInProgress(this, file.getPath(), (float) sent / file.length());
             }
         }
         if (put.getResponseCode() / 100 != 2)

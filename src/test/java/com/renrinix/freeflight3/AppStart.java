@@ -5,7 +5,10 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.ListView;
 
+import com.renrinix.controller.devicecontrollers.DEVICE_CONTROLER_STATE_ENUM;
+import com.renrinix.controller.devicecontrollers.DeviceController;
 import com.renrinix.freeflight3.menusmanager.AppHarness;
+import com.renrinix.freeflight3.menusmanager.ConnectionManager;
 import com.renrinix.freeflight3.menusmanager.MainARActivity;
 
 import org.junit.Test;
@@ -21,8 +24,9 @@ import java.util.List;
  * goes through the boot screens with their forward button, follows each activity started and
  * prints every screen (activity, visible texts, [buttons], the drawer). Run it with
  * {@code mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}; add
- * {@code -Dardiscovery.devices=ARDISCOVERY_PRODUCT_JS:Robot1,...} for stand-in devices and
- * {@code -Dappstart.connect=Robot1} to choose one of them in the drawer.
+ * {@code -Dardiscovery.devices=ARDISCOVERY_PRODUCT_JS:Robot1,ARDISCOVERY_PRODUCT_JS_EVO_RACE:Robot2}
+ * for stand-in devices (the phone app discovers only the jumping robot models) and
+ * {@code -Dappstart.connect=Robot2} to choose one of them in the drawer.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -60,13 +64,18 @@ public class AppStart
             final MainARActivity main = (MainARActivity) activity;
             // Discovery lists the stand-in devices within a second or two.
             app.await(() -> main.getMainNavigationController().getDeviceList() != null && main.getMainNavigationController().getDeviceList().size() >= expectedDevices(), 5000);
+            // The app connects by itself to a device it finds.
+            app.await(() -> expectedDevices() == 0 || connected() != null, 15000);
             app.idleFor(500);
             print(main);
             String name = System.getProperty("appstart.connect");
-            if (name != null && clickDrawerRow(main, name))
+            if (name != null && name.equals(connected()))
             {
-                app.await(() -> main.getDeviceController() != null && name.equals(main.getDeviceController().getDeviceService().getName())
-                        && main.getDeviceControllerState() == MainARActivity.ENUM_APPLICATION_STATE.APPLICATION_STATE_STARTED, 15000);
+                System.out.println("  " + name + " is connected already");
+            }
+            else if (name != null && clickDrawerRow(main, name))
+            {
+                app.await(() -> name.equals(connected()), 15000);
                 app.idleFor(500);
                 print(main);
             }
@@ -80,6 +89,14 @@ public class AppStart
         return devices.isEmpty() ? 0 : devices.split(",").length;
     }
 
+    /** The name of the device that the connection manager reports connected, or null. */
+    private static String connected()
+    {
+        DeviceController controller = ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getDroneDeviceController();
+        return controller != null && controller.getState() == DEVICE_CONTROLER_STATE_ENUM.DEVICE_CONTROLLER_STATE_STARTED
+                ? controller.getDeviceService().getName() : null;
+    }
+
     private static void print(Activity activity)
     {
         System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
@@ -89,8 +106,7 @@ public class AppStart
             MainARActivity main = (MainARActivity) activity;
             System.out.println("  page: " + (main.getCenterFragment() == null ? null : main.getCenterFragment().getClass().getSimpleName()));
             System.out.println("  drawer: " + AppHarness.drawerRows(main));
-            System.out.println("  device: " + (main.getDeviceController() == null ? "none"
-                    : main.getDeviceController().getDeviceService().getName() + " " + main.getDeviceControllerState()));
+            System.out.println("  connected: " + connected());
         }
     }
 

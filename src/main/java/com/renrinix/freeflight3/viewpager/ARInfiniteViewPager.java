@@ -1,6 +1,7 @@
 package com.renrinix.freeflight3.viewpager;
 
 import android.content.Context;
+import android.database.DataSetObserver;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.AttributeSet;
@@ -18,13 +19,46 @@ public class ARInfiniteViewPager extends ViewPager {
     private final Map<OnPageChangeListener, OnPageChangeListener> wrappedListeners = new HashMap<>();
     /** While set, getCurrentItem answers the pager's own position (see onSizeChanged). */
     private boolean pagerPositions;
+    /** The real page shown and the real page count it was taken with, kept across count changes. */
+    private int realPosition;
+    private int realCount;
+
+    /**
+     * A looping pager's position is a real position only for the count it was taken with: when
+     * pages come or go, the pager is put back on the real page it showed.
+     */
+    private final DataSetObserver countObserver = new DataSetObserver() {
+        @Override
+        public void onChanged() {
+            ARInfiniteViewPagerAdapter adapter = getInfiniteAdapter();
+            if ((adapter != null) && (adapter.getRealCount() != realCount) && (adapter.getRealCount() > 0)) {
+                int count = adapter.getRealCount();
+                int position = Math.min(realPosition, count - 1);
+                realCount = count;
+                ARInfiniteViewPager.super.setCurrentItem(adapter.isLooping() ? (adapter.getCount() / 2) + position : position, false);
+            }
+        }
+    };
+
+    private final OnPageChangeListener positionTracker = new SimpleOnPageChangeListener() {
+        @Override
+        public void onPageSelected(int position) {
+            ARInfiniteViewPagerAdapter adapter = getInfiniteAdapter();
+            if (adapter != null) {
+                realPosition = adapter.getRealPosition(position);
+                realCount = adapter.getRealCount();
+            }
+        }
+    };
 
     public ARInfiniteViewPager(Context context) {
         super(context);
+        super.addOnPageChangeListener(positionTracker);
     }
 
     public ARInfiniteViewPager(Context context, AttributeSet attrs) {
         super(context, attrs);
+        super.addOnPageChangeListener(positionTracker);
     }
 
     private ARInfiniteViewPagerAdapter getInfiniteAdapter() {
@@ -37,10 +71,19 @@ public class ARInfiniteViewPager extends ViewPager {
      */
     @Override
     public void setAdapter(PagerAdapter adapter) {
+        ARInfiniteViewPagerAdapter oldAdapter = getInfiniteAdapter();
+        if (oldAdapter != null) {
+            oldAdapter.unregisterDataSetObserver(countObserver);
+        }
         super.setAdapter(adapter);
         ARInfiniteViewPagerAdapter infiniteAdapter = getInfiniteAdapter();
-        if ((infiniteAdapter != null) && infiniteAdapter.isLooping()) {
-            super.setCurrentItem(infiniteAdapter.getCount() / 2, false);
+        realPosition = 0;
+        if (infiniteAdapter != null) {
+            realCount = infiniteAdapter.getRealCount();
+            infiniteAdapter.registerDataSetObserver(countObserver);
+            if (infiniteAdapter.isLooping()) {
+                super.setCurrentItem(infiniteAdapter.getCount() / 2, false);
+            }
         }
     }
 

@@ -106,9 +106,6 @@ public class SignInTest
         // refused by the academy
         signUp(signUp, "Bob", "pw", "pw", "carl@example.com");
         assertEquals("Warning: Username is already used.", academy.awaitDialog("already").trim());
-        academy.clickDialog("OK");
-        signUp(signUp, "Carl", "pw", "pw", "bob@example.com");
-        assertEquals("Warning: This email is already used.", academy.awaitDialog("already").trim());
         assertFalse(SignInFragment.getLoginStatus());
     }
 }

@@ -66,11 +66,17 @@ public final class AppHarness
         clearStatic(LocalBroadcastManager.class, "mInstance");
         for (Class<? extends Service> c : BOUND)
         {
-            ServiceController<? extends Service> controller = Robolectric.buildService(c).create();
-            Intent intent = new Intent(app, c);
-            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), controller.get().onBind(intent));
-            services.put(c.getName(), controller);
+            bind(c);
         }
+    }
+
+    /** Makes one more of the app's services a real one for the app to bind and start. */
+    public void bind(Class<? extends Service> c)
+    {
+        ServiceController<? extends Service> controller = Robolectric.buildService(c).create();
+        Intent intent = new Intent(app, c);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), controller.get().onBind(intent));
+        services.put(c.getName(), controller);
     }
 
     public <T extends Activity> T start(Class<T> activityClass, Intent intent)

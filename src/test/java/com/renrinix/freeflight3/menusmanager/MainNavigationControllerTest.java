@@ -3,11 +3,17 @@ package com.renrinix.freeflight3.menusmanager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.widget.ListView;
 
+import com.renrinix.freeflight3.ARDebugLogger.LogcatDebugService;
 import com.renrinix.freeflight3.ARLegalsMentions.ARLegalsMentions;
+import com.renrinix.freeflight3.ARUpdater.ARUpdaterService;
 import com.renrinix.freeflight3.ARWelcome.ARWelcome;
 import com.renrinix.freeflight3.arutils.R;
 
@@ -18,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,7 +61,7 @@ public class MainNavigationControllerTest
     }
 
     @Test
-    public void drawerListsTheSectionsAndOpensThePagesChosen() throws Exception
+    public void drawerListsTheSectionsAndBackReturnsHome() throws Exception
     {
         // The devices header is named after the app version; single-page sections show no header.
         Context context = RuntimeEnvironment.getApplication();
@@ -69,12 +76,37 @@ public class MainNavigationControllerTest
         choose("Legal mentions");
         assertTrue(main.getCenterFragment() instanceof ARLegalsMentions);
         assertEquals("Legal mentions", main.getTitle().toString());
-        choose("Home");
-        assertTrue(main.getCenterFragment() instanceof ARWelcome);
         // Back from another page returns to the welcome screen.
-        choose("Legal mentions");
         main.onBackPressed();
         app.idle();
         assertTrue(main.getCenterFragment() instanceof ARWelcome);
+    }
+
+    @Test
+    public void everyPageListedOpensItsScreenOrItsWebPage()
+    {
+        // The services that the updater and debug pages bind.
+        app.bind(ARUpdaterService.class);
+        app.bind(LogcatDebugService.class);
+        // A browser, for the pages that open a web address.
+        ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
+        ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        packages.addActivityIfNotPresent(browser);
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("http");
+        packages.addIntentFilterForActivity(browser, web);
+
+        for (String title : AppHarness.drawerRows(main))
+        {
+            if (title.equals(title.toUpperCase()) || title.equals("Home"))
+            {
+                continue; // a section header, or the page each choice returns to
+            }
+            choose(title);
+            Intent started = shadowOf(main).getNextStartedActivity();
+            assertTrue(title, !(main.getCenterFragment() instanceof ARWelcome) || (started != null && Intent.ACTION_VIEW.equals(started.getAction())));
+            choose("Home");
+        }
     }
 }
