@@ -22,7 +22,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
+import java.util.Map;
 
 /** The blacklisted firmware versions: read from the server by the app's daily check, and at start from what the updater library holds. */
 @RunWith(RobolectricTestRunner.class)
@@ -43,10 +45,15 @@ public class FirmwareBlacklistTest
     }
 
     @After
-    public void tearDown()
+    public void tearDown() throws Exception
     {
         online(false);
         System.clearProperty(ARUpdaterManager.SERVER_FOLDER_PROPERTY);
+        // The library keeps the blacklist it last read for the process, which outlives this test:
+        // a later test's app start would add 4.0.6 (the stand-in robot's version) to its blacklist.
+        Field last = ARUpdaterDownloader.class.getDeclaredField("lastBlacklist");
+        last.setAccessible(true);
+        ((Map<?, ?>) last.get(null)).clear();
     }
 
     @Test

@@ -1,0 +1,97 @@
+package com.renrinix.freeflight3.device.jumpingsumo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import com.renrinix.arsdk.argraphics.ARButton;
+import com.renrinix.arsdk.argraphics.ARCircularSlider;
+import com.renrinix.arsdk.argraphics.ARLabel;
+import com.renrinix.freeflight3.ARPiloting.PilotingScreen;
+import com.renrinix.freeflight3.informations.LastMedia;
+import com.renrinix.freeflight3.piloting.R;
+import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoMediaSettingsPage;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+/** The robot's driving screen against the stand-in robot, from the drawer's device and page. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class JumpingSumoHUDTest
+{
+    private PilotingScreen screen;
+
+    @After
+    public void tearDown()
+    {
+        screen.close();
+    }
+
+    private ARButton button(int id)
+    {
+        return (ARButton) screen.main.findViewById(id);
+    }
+
+    private int drawn(View view)
+    {
+        return shadowOf(view.getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void hudShowsTheRobotAndDrivesIt()
+    {
+        screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_JS", "Robot1", "Driving");
+        final ARLabel battery = (ARLabel) screen.main.findViewById(R.id.ghud_batterylevellabel);
+        assertTrue(screen.texts().toString(), screen.await(() -> "100 %".equals(battery.getText().toString())));
+        final ARButton posture = button(R.id.jshud_posturebutton);
+        assertEquals(R.drawable.product_0902_posture_icn_standing, drawn(posture));
+
+        // Standing, the robot cannot jump high: the HUD says why instead of sending the jump.
+        screen.click(button(R.id.jshud_highjumpbutton));
+        ARLabel alert = (ARLabel) screen.main.findViewById(R.id.ghud_tempalertmessage);
+        assertEquals(View.VISIBLE, alert.getVisibility());
+        assertEquals("High jump: switch to the jumper posture first", alert.getText().toString());
+
+        // The posture command goes to the robot and the HUD shows the posture it answers.
+        screen.click(posture);
+        assertTrue(screen.await(() -> drawn(posture) == R.drawable.product_0902_posture_icn_jumper));
+    }
+
+    @Test
+    public void photoIsRememberedAsLastMediaWhenLeaving()
+    {
+        screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_JS", "Robot1", "Driving");
+        LastMedia.saveHasSavedMediaInLastFlight(screen.main, false);
+        screen.click(button(R.id.ghud_photobutton));
+        // The robot answers the picture a moment later.
+        screen.waitFor(1500);
+        screen.click(button(R.id.ghud_backbutton));
+        assertTrue(LastMedia.hasSavedMediaInLastFlight(screen.main));
+        assertFalse(screen.main.getCenterFragment() instanceof com.renrinix.freeflight3.ARPiloting.ARPilotingMultiFragmentController);
+    }
+
+    @Test
+    public void mediaSettingsShowTheRobotVolumeAndSendTheNewOne()
+    {
+        // On an Evo robot the media page comes first.
+        screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_JS_EVO_LIGHT", "Robot2", "Driving");
+        screen.click(button(R.id.ghud_settingsbutton));
+        assertTrue(screen.find(JumpingSumoMediaSettingsPage.class).isVisible());
+
+        final ARCircularSlider volume = (ARCircularSlider) screen.main.findViewById(R.id.jsas_mastervolumeslider);
+        assertTrue(screen.await(() -> volume.isEnabled() && volume.getCurrentValue() == 50));
+        volume.setValue(80);
+        volume.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertFalse(volume.isEnabled());
+        assertTrue(screen.await(volume::isEnabled));
+        assertEquals(80, volume.getCurrentValue(), 0.5);
+    }
+}
