@@ -1,0 +1,187 @@
+package com.renrinix.freeflight3.ARWifiManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.view.View;
+import android.widget.ListView;
+
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.argraphics.ARAlertDialog;
+import com.renrinix.arsdk.argraphics.ARButton;
+import com.renrinix.arsdk.argraphics.AREditText;
+import com.renrinix.arsdk.argraphics.ARLabel;
+import com.renrinix.controller.devicecontrollers.SkyControllerDeviceController;
+import com.renrinix.freeflight3.device.ardrone3.DroneScreen;
+import com.renrinix.freeflight3.menusmanager.AppHarness;
+import com.renrinix.freeflight3.skycontroller.R;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/** The Wi-Fi manager the drawer opens with the stand-in SkyController connected. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w800dp-h480dp-land")
+public class WifiManagerPageTest
+{
+    private static final String DRONE = "Stand-in drone";
+
+    private DroneScreen screen;
+    private View page;
+
+    @After
+    public void tearDown()
+    {
+        if (screen != null)
+        {
+            screen.close();
+        }
+    }
+
+    @Test
+    public void listsTheNetworksTheSkyControllerSeesAndConnectsToOne() throws Exception
+    {
+        final ListView list = openPage();
+        assertEquals(View.VISIBLE, page.findViewById(R.id.wifiListingLayout).getVisibility());
+        assertEquals(View.GONE, page.findViewById(R.id.waitLayout).getVisibility());
+
+        // A saved network: forget it, then choose it again, which connects to it.
+        click(list, DRONE);
+        assertEquals(DRONE, dialog().getTitle());
+        press(screen.main.getString(R.string.UT001008));
+        assertFalse(dialog() != null && dialog().isShowing());
+        click(list, DRONE);
+        final ARAlertDialog connecting = dialog();
+        assertEquals(screen.main.getString(R.string.SC001001), connecting.getMessage());
+        assertTrue(within(() -> !connecting.isShowing()));
+        assertTrue(rows(list).contains(DRONE + ": " + screen.main.getString(R.string.SC001005)));
+
+        // Saved again once connected: a choice, and no connect for the network in use.
+        click(list, DRONE);
+        List<String> buttons = new ArrayList<>();
+        for (View b : dialog().getElementList(ARButton.class))
+        {
+            buttons.add(((ARButton) b).getText().toString());
+        }
+        assertEquals(2, buttons.size());
+        assertTrue(buttons.toString(), buttons.contains(screen.main.getString(R.string.UT001008)) && !buttons.contains(screen.main.getString(R.string.UT001009)));
+    }
+
+    @Test
+    public void ordersTheConnectedNetworkThenDronesThenSavedOnesAndAsksThePasswordOfASecuredOne() throws Exception
+    {
+        final ListView list = openPage();
+        // The SkyController reports more networks (as its WifiList commands reach its controller);
+        // one without an access point address is left out.
+        SkyControllerDeviceController sky = (SkyControllerDeviceController) screen.main.getSkyControllerDeviceController();
+        sky.onSkyControllerWifiStateWifiListUpdate("00:00:00:00:00:02", "Cafe", (byte) 1, (byte) 0, -20, 2437);
+        sky.onSkyControllerWifiStateWifiListUpdate("00:00:00:00:00:03", "Home", (byte) 0, (byte) 1, -30, 2437);
+        sky.onSkyControllerWifiStateWifiListUpdate("00:00:00:00:00:04", "BebopDrone-A1", (byte) 0, (byte) 0, -70, 2437);
+        sky.onSkyControllerWifiStateWifiListUpdate("00:00:00:00:00:05", "Bebop2-B2", (byte) 0, (byte) 0, -50, 2437);
+        sky.onSkyControllerWifiStateWifiListUpdate(null, "Hidden", (byte) 0, (byte) 0, -10, 2437);
+        assertTrue(rows(list).toString(), within(() -> rows(list).size() == 5));
+        assertEquals(Arrays.asList(DRONE + ": " + screen.main.getString(R.string.SC001005), "Bebop2-B2", "BebopDrone-A1",
+                "Home: " + screen.main.getString(R.string.SC001006), "Cafe: " + screen.main.getString(R.string.SC001007)), rows(list));
+
+        // A secured network asks for its password, then the SkyController connects to it.
+        click(list, "Cafe");
+        ((AREditText) dialog().getFirstElement(AREditText.class)).setText("secret");
+        press(screen.main.getString(R.string.UT000000).toUpperCase());
+        assertTrue(rows(list).toString(), within(() -> rows(list).get(0).equals("Cafe: " + screen.main.getString(R.string.SC001005))));
+    }
+
+    /** Opens the page from the drawer with the stand-in SkyController connected; its network listed. */
+    private ListView openPage() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "SkyController");
+        screen = new DroneScreen();
+        screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER);
+        assertTrue(AppHarness.drawerRows(screen.main).toString(), screen.await(() -> AppHarness.drawerRows(screen.main).contains("Wi-Fi manager")));
+        ListView drawer = (ListView) screen.main.findViewById(com.renrinix.freeflight3.arutils.R.id.side_menu_listview);
+        int position = AppHarness.drawerRows(screen.main).indexOf("Wi-Fi manager");
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, drawer.getItemIdAtPosition(position));
+        screen.app.idle();
+        page = screen.main.getCenterFragment().getView();
+        final ListView list = (ListView) page.findViewById(R.id.wifi_listview);
+        // The page asks as its view is made, before it listens (the stand-in answers at once): ask again.
+        page.findViewById(R.id.refreshButton).performClick();
+        assertTrue(within(() -> rows(list).contains(DRONE + ": " + screen.main.getString(R.string.SC001005))));
+        return list;
+    }
+
+    /**
+     * Waits for the condition while the page's clock stands still: a second after a network list
+     * that came before the name of the network in use, the page asks the SkyController again and,
+     * on its device list, goes back to the welcome page.
+     */
+    private boolean within(BooleanSupplier condition) throws InterruptedException
+    {
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Thread.sleep(50))
+        {
+            screen.app.idle();
+            if (condition.getAsBoolean())
+            {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private static List<String> rows(ListView list)
+    {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            View row = list.getAdapter().getView(i, null, list);
+            ARLabel sub = (ARLabel) row.findViewById(R.id.wifi_sublabel);
+            rows.add(((ARLabel) row.findViewById(R.id.wifi_label)).getText() + (sub.getVisibility() == View.VISIBLE ? ": " + sub.getText() : ""));
+        }
+        return rows;
+    }
+
+    private void click(ListView list, String ssid)
+    {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            View row = list.getAdapter().getView(i, null, list);
+            if (ssid.equals(((ARLabel) row.findViewById(R.id.wifi_label)).getText().toString()))
+            {
+                list.performItemClick(row, i, i);
+                screen.app.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no " + ssid + " in " + rows(list));
+    }
+
+    private static ARAlertDialog dialog()
+    {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (dialog instanceof ARAlertDialog) ? (ARAlertDialog) dialog : null;
+    }
+
+    private void press(String text)
+    {
+        for (View button : dialog().getElementList(ARButton.class))
+        {
+            if (((ARButton) button).getText().toString().equals(text))
+            {
+                button.performClick();
+                screen.app.idle();
+                return;
+            }
+        }
+        throw new AssertionError("no [" + text + "]");
+    }
+}
