@@ -555,8 +555,19 @@ final class ARStandInDevice
                 later(link, 3000, c + "AxisToCalibrateChanged", "NONE");
                 later(link, 3000, c + "StartedChanged", 0);
                 return true;
+            case "Wifi.ForgetWifi":
             case "Wifi.ConnectToWifi":
-                return put(link, p + ".WifiState.ConnexionChanged", a[1], "CONNECTED");
+                // the listed network of that name: saved once connected to, no longer (as it tells) once forgotten
+                boolean connect = e.command.equals("ConnectToWifi");
+                Map<List<Object>, Object[]> networks = states.get(p + ".WifiState.WifiList");
+                for (Object[] n : (networks == null) ? new ArrayList<Object[]>() : new ArrayList<Object[]>(networks.values()))
+                {
+                    if (n[1].equals(a[connect ? 1 : 0]))
+                    {
+                        put(connect ? null : link, p + ".WifiState.WifiList", n[0], n[1], n[2], connect ? 1 : 0, n[4], n[5]);
+                    }
+                }
+                return !connect || put(link, p + ".WifiState.ConnexionChanged", a[1], "CONNECTED");
             case "Common.Reboot":
                 send(link, VERSION);
                 return true;

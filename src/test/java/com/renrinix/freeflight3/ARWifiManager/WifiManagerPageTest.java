@@ -17,14 +17,17 @@ import com.renrinix.controller.devicecontrollers.SkyControllerDeviceController;
 import com.renrinix.freeflight3.device.ardrone3.DroneScreen;
 import com.renrinix.freeflight3.menusmanager.AppHarness;
 import com.renrinix.freeflight3.skycontroller.R;
+import com.renrinix.freeflight3.utils.ARWifiInfo;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -61,6 +64,8 @@ public class WifiManagerPageTest
         assertEquals(DRONE, dialog().getTitle());
         press(screen.main.getString(R.string.UT001008));
         assertFalse(dialog() != null && dialog().isShowing());
+        // The SkyController answers with the network no longer saved (a list it sent before may land first).
+        assertTrue(within(() -> !saved(list, DRONE)));
         click(list, DRONE);
         final ARAlertDialog connecting = dialog();
         assertEquals(screen.main.getString(R.string.SC001001), connecting.getMessage());
@@ -114,6 +119,8 @@ public class WifiManagerPageTest
         screen.app.idle();
         page = screen.main.getCenterFragment().getView();
         final ListView list = (ListView) page.findViewById(R.id.wifi_listview);
+        // No frame (a dialog's spinner) moves the clock on from here: see within().
+        ShadowChoreographer.setFrameDelay(Duration.ZERO);
         // The page asks as its view is made, before it listens (the stand-in answers at once): ask again.
         page.findViewById(R.id.refreshButton).performClick();
         assertTrue(within(() -> rows(list).contains(DRONE + ": " + screen.main.getString(R.string.SC001005))));
@@ -148,6 +155,19 @@ public class WifiManagerPageTest
             rows.add(((ARLabel) row.findViewById(R.id.wifi_label)).getText() + (sub.getVisibility() == View.VISIBLE ? ": " + sub.getText() : ""));
         }
         return rows;
+    }
+
+    private static boolean saved(ListView list, String ssid)
+    {
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            ARWifiInfo info = (ARWifiInfo) list.getAdapter().getItem(i);
+            if (ssid.equals(info.getSsid()) && info.isSaved())
+            {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void click(ListView list, String ssid)
