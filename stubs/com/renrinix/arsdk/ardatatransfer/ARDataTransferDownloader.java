@@ -7,54 +7,10 @@ package com.renrinix.arsdk.ardatatransfer;
 import com.renrinix.arsdk.arutils.ARUtilsException;
 import com.renrinix.arsdk.arutils.ARUtilsManager;
 
-public class ARDataTransferDownloader
+public class ARDataTransferDownloader extends ARDataTransferFile
 {
-    private ARUtilsManager utilsManager;
-    private String remotePath;
-    private String localPath;
     private ARDataTransferDownloaderProgressListener progressListener;
-    private Object progressArg;
     private ARDataTransferDownloaderCompletionListener completionListener;
-    private Object completionArg;
-    private boolean resume;
-    private volatile boolean canceled;
-
-    private final Runnable downloaderRunnable = new Runnable()
-    {
-        @Override
-        public void run()
-        {
-            ARDATATRANSFER_ERROR_ENUM result = ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK;
-            try
-            {
-                utilsManager.get(remotePath, localPath, resume, new ARUtilsManager.Transfer()
-                {
-                    @Override
-                    public boolean isCanceled()
-                    {
-                        return canceled;
-                    }
-
-                    @Override
-                    public void onProgress(float percent)
-                    {
-                        if (progressListener != null)
-                        {
-                            progressListener.didDownloadProgress(progressArg, percent);
-                        }
-                    }
-                });
-            }
-            catch (ARUtilsException e)
-            {
-                result = ARDataTransferException.errorOf(e);
-            }
-            if (completionListener != null)
-            {
-                completionListener.didDownloadComplete(completionArg, result);
-            }
-        }
-    };
 
     ARDataTransferDownloader()
     {
@@ -65,39 +21,38 @@ public class ARDataTransferDownloader
                                ARDataTransferDownloaderCompletionListener completionListener, Object completionArg,
                                ARDATATRANSFER_DOWNLOADER_RESUME_ENUM resume) throws ARDataTransferException
     {
-        if (this.utilsManager != null)
-        {
-            throw new ARDataTransferException(ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_ALREADY_INITIALIZED);
-        }
-        if (utilsManager == null || remotePath == null || localPath == null)
-        {
-            throw new ARDataTransferException(ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_BAD_PARAMETER);
-        }
-        this.utilsManager = utilsManager;
-        this.remotePath = remotePath;
-        this.localPath = localPath;
+        create(utilsManager, remotePath, localPath, progressArg, completionArg, resume == ARDATATRANSFER_DOWNLOADER_RESUME_ENUM.ARDATATRANSFER_DOWNLOADER_RESUME_TRUE);
         this.progressListener = progressListener;
-        this.progressArg = progressArg;
         this.completionListener = completionListener;
-        this.completionArg = completionArg;
-        this.resume = resume == ARDATATRANSFER_DOWNLOADER_RESUME_ENUM.ARDATATRANSFER_DOWNLOADER_RESUME_TRUE;
-        this.canceled = false;
     }
 
     /** @return the runnable doing the download, null before createDownloader */
     public Runnable getDownloaderRunnable()
     {
-        return (utilsManager != null) ? downloaderRunnable : null;
+        return getRunnable();
     }
 
-    public void cancelThread()
+    @Override
+    void transfer(ARUtilsManager.Transfer transfer) throws ARUtilsException
     {
-        canceled = true;
+        utilsManager.get(remotePath, localPath, resume, transfer);
     }
 
-    public void dispose()
+    @Override
+    void progress(float percent)
     {
-        canceled = true;
-        utilsManager = null;
+        if (progressListener != null)
+        {
+            progressListener.didDownloadProgress(progressArg, percent);
+        }
+    }
+
+    @Override
+    void complete(ARDATATRANSFER_ERROR_ENUM result)
+    {
+        if (completionListener != null)
+        {
+            completionListener.didDownloadComplete(completionArg, result);
+        }
     }
 }

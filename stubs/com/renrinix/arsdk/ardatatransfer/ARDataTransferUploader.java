@@ -7,54 +7,10 @@ package com.renrinix.arsdk.ardatatransfer;
 import com.renrinix.arsdk.arutils.ARUtilsException;
 import com.renrinix.arsdk.arutils.ARUtilsManager;
 
-public class ARDataTransferUploader
+public class ARDataTransferUploader extends ARDataTransferFile
 {
-    private ARUtilsManager utilsManager;
-    private String remotePath;
-    private String localPath;
     private ARDataTransferUploaderProgressListener progressListener;
-    private Object progressArg;
     private ARDataTransferUploaderCompletionListener completionListener;
-    private Object completionArg;
-    private boolean resume;
-    private volatile boolean canceled;
-
-    private final Runnable uploaderRunnable = new Runnable()
-    {
-        @Override
-        public void run()
-        {
-            ARDATATRANSFER_ERROR_ENUM result = ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK;
-            try
-            {
-                utilsManager.put(localPath, remotePath, resume, new ARUtilsManager.Transfer()
-                {
-                    @Override
-                    public boolean isCanceled()
-                    {
-                        return canceled;
-                    }
-
-                    @Override
-                    public void onProgress(float percent)
-                    {
-                        if (progressListener != null)
-                        {
-                            progressListener.didUploadProgress(progressArg, percent);
-                        }
-                    }
-                });
-            }
-            catch (ARUtilsException e)
-            {
-                result = ARDataTransferException.errorOf(e);
-            }
-            if (completionListener != null)
-            {
-                completionListener.didUploadComplete(completionArg, result);
-            }
-        }
-    };
 
     ARDataTransferUploader()
     {
@@ -65,39 +21,38 @@ public class ARDataTransferUploader
                                ARDataTransferUploaderCompletionListener completionListener, Object completionArg,
                                ARDATATRANSFER_UPLOADER_RESUME_ENUM resume) throws ARDataTransferException
     {
-        if (this.utilsManager != null)
-        {
-            throw new ARDataTransferException(ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_ALREADY_INITIALIZED);
-        }
-        if (utilsManager == null || remotePath == null || localPath == null)
-        {
-            throw new ARDataTransferException(ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_ERROR_BAD_PARAMETER);
-        }
-        this.utilsManager = utilsManager;
-        this.remotePath = remotePath;
-        this.localPath = localPath;
+        create(utilsManager, remotePath, localPath, progressArg, completionArg, resume == ARDATATRANSFER_UPLOADER_RESUME_ENUM.ARDATATRANSFER_UPLOADER_RESUME_TRUE);
         this.progressListener = progressListener;
-        this.progressArg = progressArg;
         this.completionListener = completionListener;
-        this.completionArg = completionArg;
-        this.resume = resume == ARDATATRANSFER_UPLOADER_RESUME_ENUM.ARDATATRANSFER_UPLOADER_RESUME_TRUE;
-        this.canceled = false;
     }
 
     /** @return the runnable doing the upload, null before createUploader */
     public Runnable getUploaderRunnable()
     {
-        return (utilsManager != null) ? uploaderRunnable : null;
+        return getRunnable();
     }
 
-    public void cancelThread()
+    @Override
+    void transfer(ARUtilsManager.Transfer transfer) throws ARUtilsException
     {
-        canceled = true;
+        utilsManager.put(localPath, remotePath, resume, transfer);
     }
 
-    public void dispose()
+    @Override
+    void progress(float percent)
     {
-        canceled = true;
-        utilsManager = null;
+        if (progressListener != null)
+        {
+            progressListener.didUploadProgress(progressArg, percent);
+        }
+    }
+
+    @Override
+    void complete(ARDATATRANSFER_ERROR_ENUM result)
+    {
+        if (completionListener != null)
+        {
+            completionListener.didUploadComplete(completionArg, result);
+        }
     }
 }
