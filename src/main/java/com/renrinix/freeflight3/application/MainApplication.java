@@ -105,14 +105,22 @@ public class MainApplication extends ARApplication {
         }
 
         // Discovery is limited to the products this build can drive: on the Skycontroller it also
-        // publishes itself and accepts only the two listed drones, elsewhere only the three JS
-        // models.
+        // publishes itself and accepts only the two listed drones, elsewhere every product the
+        // connection manager starts a controller for.
         if (DeviceUtils.isSkycontroller()) {
             ARDiscoveryService.setUsePublisher(true);
             ARDiscoveryService.setSupportedProducts(EnumSet.of(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE,
                     ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2));
         } else {
             Set<ARDISCOVERY_PRODUCT_ENUM> supportedProducts = new HashSet<ARDISCOVERY_PRODUCT_ENUM>();
+            supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+            supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2);
+            supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE);
+            supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE_EVO_LIGHT);
+            supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE_EVO_BRICK);
+            supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE_EVO_HYDROFOIL);
+            supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER);
+            supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE);
             supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_JS);
             supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_JS_EVO_LIGHT);
             supportedProducts.add(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_JS_EVO_RACE);

@@ -31,6 +31,7 @@ import com.renrinix.arsdk.argraphics.ARButton;
 import com.renrinix.controller.devicecontrollers.ARDrone3DeviceController;
 import com.renrinix.controller.devicecontrollers.DEVICE_CONTROLER_STATE_ENUM;
 import com.renrinix.controller.devicecontrollers.DeviceController;
+import com.renrinix.controller.devicecontrollers.FixedWingDeviceController;
 import com.renrinix.controller.devicecontrollers.JumpingSumoDeviceController;
 import com.renrinix.controller.devicecontrollers.MiniDroneDeviceController;
 import com.renrinix.controller.devicecontrollers.NotificationDictionaryReceiver;
@@ -1480,6 +1481,9 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
             case ARDISCOVERY_PRODUCT_MINIDRONE_EVO_BRICK:
             case ARDISCOVERY_PRODUCT_MINIDRONE_EVO_HYDROFOIL:
                 intentService = new Intent(context, MiniDroneDeviceController.class);
+                break;
+            case ARDISCOVERY_PRODUCT_EVINRUDE:
+                intentService = new Intent(context, FixedWingDeviceController.class);
                 break;
             case ARDISCOVERY_PRODUCT_JS:
             case ARDISCOVERY_PRODUCT_JS_EVO_LIGHT:

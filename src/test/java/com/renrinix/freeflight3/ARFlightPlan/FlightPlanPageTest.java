@@ -54,8 +54,10 @@ public class FlightPlanPageTest
     public void pageStaysLockedUntilBought()
     {
         screen = FlightPlanScreen.start(false);
+        Object before = screen.main.getCenterFragment();
+        // The billing stand-in answers unpaid: the purchase ends there and the page shown stays.
         screen.choose("Flight plan");
-        assertFalse(screen.main.getCenterFragment() instanceof ARFlightPlanMapController);
+        assertSame(before, screen.main.getCenterFragment());
     }
 
     @Test

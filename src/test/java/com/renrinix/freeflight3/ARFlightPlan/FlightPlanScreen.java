@@ -10,11 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
-import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_ERROR_ENUM;
-import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
-import com.renrinix.arsdk.ardiscovery.ARDiscoveryConnection;
-import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceNetService;
-import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.argraphics.ARButton;
 import com.renrinix.controller.devicecontrollers.DEVICE_CONTROLER_STATE_ENUM;
@@ -24,15 +19,12 @@ import com.renrinix.freeflight3.ARInAppPurchase.util.IabHelper;
 import com.renrinix.freeflight3.flightplan.ARFlightPlanUtils;
 import com.renrinix.freeflight3.flightplan.R;
 import com.renrinix.freeflight3.menusmanager.AppHarness;
-import com.renrinix.freeflight3.menusmanager.ConnectionManager;
 import com.renrinix.freeflight3.menusmanager.MainARActivity;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.io.IOException;
-import java.net.ServerSocket;
 import java.util.List;
 
 /**
@@ -68,53 +60,13 @@ final class FlightPlanScreen
         // The plans folder is fixed once per run: a test starts with none.
         ARFlightPlanUtils.deleteFileOrFolder(new File(SavedPlanParser.SAVEPLAN_LIST_FOLDER));
         new File(SavedPlanParser.SAVEPLAN_LIST_FOLDER).mkdirs();
-        // Discovery lists no Bebop on a phone: the drone is chosen as the drawer would hand it.
-        ConnectionManager.getInstance(main).serviceClicked(drone());
+        FlightPlanScreen screen = new FlightPlanScreen(app, main);
+        assertTrue("listed: " + AppHarness.drawerRows(main), app.await(() -> AppHarness.drawerRows(main).contains(DRONE), 10000));
+        screen.choose(DRONE);
         assertTrue("connected: " + AppHarness.drawerRows(main), app.await(() -> main.getDeviceController() != null
                 && main.getDeviceController().getState() == DEVICE_CONTROLER_STATE_ENUM.DEVICE_CONTROLLER_STATE_STARTED
                 && AppHarness.drawerRows(main).contains("Flight plan"), 20000));
-        return new FlightPlanScreen(app, main);
-    }
-
-    /** A Bebop on this machine, answering the connection handshake on a loopback port. */
-    private static ARDiscoveryDeviceService drone()
-    {
-        final int port;
-        try (ServerSocket free = new ServerSocket(0))
-        {
-            port = free.getLocalPort();
-        }
-        catch (IOException e)
-        {
-            throw new AssertionError(e);
-        }
-        final ARDiscoveryConnection device = new ARDiscoveryConnection()
-        {
-            @Override
-            protected String onSendJson()
-            {
-                return "{\"c2d_port\":" + ARDiscoveryService.DEVICE_C2D_PORT + ",\"status\":0}";
-            }
-
-            @Override
-            protected ARDISCOVERY_ERROR_ENUM onReceiveJson(String data, String ip)
-            {
-                return ARDISCOVERY_ERROR_ENUM.ARDISCOVERY_OK;
-            }
-        };
-        Thread listener = new Thread(() -> device.DeviceListeningLoop(port));
-        listener.setDaemon(true);
-        listener.start();
-        try
-        {
-            Thread.sleep(200);
-        }
-        catch (InterruptedException e)
-        {
-            Thread.currentThread().interrupt();
-        }
-        return new ARDiscoveryDeviceService(DRONE, new ARDiscoveryDeviceNetService(DRONE, "127.0.0.1", port),
-                ARDiscoveryService.getProductID(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE));
+        return screen;
     }
 
     /** Opens the page from the drawer; once its map is ready, answers the product question. */

@@ -5,12 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import static com.renrinix.freeflight3.device.ardrone3.DroneScreen.intState;
+import static com.renrinix.freeflight3.device.ardrone3.DroneScreen.resourceOf;
+
 import android.os.Bundle;
+import android.view.View;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.argraphics.ARFragment.ARFRAGMENT_ACTION_ENUM;
+import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.controller.video.ARVideoViewController;
 import com.renrinix.freeflight3.device.jumpingsumo.JumpingSumoHUD;
 import com.renrinix.freeflight3.device.jumpingsumo.JumpingSumoJoystickController;
@@ -19,6 +24,7 @@ import com.renrinix.freeflight3.device.minidrone.MiniDroneHUDBackground;
 import com.renrinix.freeflight3.device.minidrone.MiniDroneHydrofoilJoystickController;
 import com.renrinix.freeflight3.generic.ARGenericHUD;
 import com.renrinix.freeflight3.generic.ARLightController;
+import com.renrinix.freeflight3.piloting.R;
 import com.renrinix.freeflight3.utils.MultiFragmentController;
 
 import org.junit.After;
@@ -33,6 +39,8 @@ import org.robolectric.annotation.Config;
 public class ARPilotingTest
 {
     private static final String SERVICE_KEY = "com.renrinix.freeflight3.menumanager.MainNavigationController.deviceServiceKey";
+
+    private static final String FLYING = "ARDrone3DeviceControllerPilotingStateFlyingStateChangedNotification";
 
     private PilotingScreen screen;
 
@@ -60,6 +68,21 @@ public class ARPilotingTest
         assertTrue(screen.find(JumpingSumoHUD.class).isVisible());
         assertTrue(screen.find(ARGenericHUD.class).isVisible());
         assertNull(screen.find(MiniDroneHUD.class));
+    }
+
+    @Test
+    public void droneThatDiscoveryListsTakesOffAndLandsFromItsPilotingPage()
+    {
+        screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_BEBOP_2", "Drone1", "Piloting");
+        final ARLabel battery = (ARLabel) screen.main.findViewById(R.id.ghud_batterylevellabel);
+        assertTrue(screen.await(() -> "100 %".equals(battery.getText().toString())));
+        final View takeOff = screen.main.findViewById(R.id.d3hud_takeoffbutton);
+        // The drone's flying state comes back on the button: landing once it hovers, take-off once landed.
+        screen.click(takeOff);
+        assertTrue(screen.await(() -> intState(screen.main.getDeviceController(), FLYING, "StateKey") == 2));
+        assertTrue(screen.await(() -> resourceOf(takeOff.getBackground()) == R.drawable.common_icn_landing && takeOff.isEnabled()));
+        screen.click(takeOff);
+        assertTrue(screen.await(() -> resourceOf(takeOff.getBackground()) == R.drawable.common_icn_takeoff && takeOff.isEnabled()));
     }
 
     @Test

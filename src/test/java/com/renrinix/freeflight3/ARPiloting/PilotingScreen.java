@@ -49,8 +49,8 @@ public final class PilotingScreen
     }
 
     /**
-     * For a product that discovery does not list here (the Bluetooth minidrones): the device is
-     * reached over a local link and selected as the drawer selects a device. plays: the project
+     * For a product whose Bluetooth link does not open here (the minidrones, paired with no phone):
+     * the device is reached over a local link and selected as the drawer selects a device. plays: the project
      * the stand-in device plays from the start (ARStandInDevice).
      */
     public static PilotingScreen connect(ARDISCOVERY_PRODUCT_ENUM product, String plays, String name, String row) throws Exception

@@ -3,8 +3,6 @@ package com.renrinix.freeflight3.device.ardrone3;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -16,7 +14,6 @@ import com.renrinix.arsdk.ardiscovery.ARDiscoveryConnection;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceNetService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
-import com.renrinix.controller.devicecontrollers.DEVICE_CONTROLER_STATE_ENUM;
 import com.renrinix.controller.devicecontrollers.DeviceController;
 import com.renrinix.freeflight3.generic.ARGenericHUD;
 import com.renrinix.freeflight3.menusmanager.AppHarness;
@@ -24,14 +21,11 @@ import com.renrinix.freeflight3.menusmanager.MainARActivity;
 import com.renrinix.freeflight3.piloting.R;
 import com.renrinix.freeflight3.utils.MultiFragmentController;
 
-import org.robolectric.Robolectric;
-
 import java.util.function.BooleanSupplier;
 
 /**
- * The app started with a device on the stand-in device: chosen as in the drawer (discovery on the
- * phone build lists only the ground robots), or its controller started directly for a product the
- * connection manager does not start; then the piloting page opened as on a take-off.
+ * The app started with a device on the stand-in device, chosen as in the drawer; then the piloting
+ * page opened as on a take-off.
  */
 public final class DroneScreen
 {
@@ -48,22 +42,6 @@ public final class DroneScreen
         assertTrue("connected", await(() -> main.getDeviceController() != null
                 && main.getDeviceControllerState() == MainARActivity.ENUM_APPLICATION_STATE.APPLICATION_STATE_STARTED));
         return main.getDeviceController();
-    }
-
-    /** Starts the controller of a product the connection manager starts no controller for, and hands it to the activity. */
-    public <T extends DeviceController> T start(Class<T> type, ARDISCOVERY_PRODUCT_ENUM product) throws Exception
-    {
-        Intent intent = new Intent(main, type);
-        intent.putExtra("com.renrinix.freeflight3.DeviceController.extra.deviceservice", device(product));
-        final T controller = Robolectric.buildService(type, intent).create().startCommand(0, 1).get();
-        assertTrue(type.getSimpleName() + " started", await(() -> controller.getState() == DEVICE_CONTROLER_STATE_ENUM.DEVICE_CONTROLLER_STATE_STARTED));
-        // the screens that bind the controller's service (the video) get this one
-        Intent bind = new Intent(main.getApplication(), type);
-        shadowOf(main.getApplication()).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(main.getApplication(), type), controller.onBind(bind));
-        main.setDeviceController(controller, false);
-        main.deviceDidConnect();
-        app.idle();
-        return controller;
     }
 
     /** A device that answers the discovery handshake on this machine. */

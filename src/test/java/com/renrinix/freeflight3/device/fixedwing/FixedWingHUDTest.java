@@ -48,7 +48,9 @@ public class FixedWingHUDTest
     {
         System.setProperty("arsdk.standin.device", "ARDrone3");
         screen = new DroneScreen();
-        final FixedWingDeviceController plane = screen.start(FixedWingDeviceController.class, ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE);
+        // The plane chosen as in the drawer: the connection manager starts its controller.
+        screen.app.bind(FixedWingDeviceController.class);
+        final FixedWingDeviceController plane = (FixedWingDeviceController) screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE);
         screen.openPiloting();
 
         assertTrue(screen.find(FixedWingHUD.class).isVisible());
