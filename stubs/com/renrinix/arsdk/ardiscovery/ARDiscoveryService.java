@@ -9,8 +9,9 @@
  * It is read at each start() and then every second while discovering, so devices can appear and
  * go away. Products reached over Wi-Fi are listed while discovery runs, as an
  * ARDiscoveryDeviceNetService at 127.0.0.1 on a port where this service answers their connection
- * handshake (ARDiscoveryConnection: status ARDISCOVERY_OK and c2d port DEVICE_C2D_PORT, the
- * device's inbound port); the mini drones (Bluetooth LE products) are listed while BLE discovery
+ * handshake (ARDiscoveryConnection: status ARDISCOVERY_OK and c2d port DEVICE_C2D_PORT plus the
+ * product's ID, the device's inbound port, by which the stand-in device knows the product it
+ * plays on that link); the mini drones (Bluetooth LE products) are listed while BLE discovery
  * runs, as an ARDiscoveryDeviceBLEService with a signal of -60 dBm. Only the products given to
  * setSupportedProducts are listed (all of them if it was never called). Each change of the list
  * is told with the local broadcast kARDiscoveryServiceNotificationServicesDevicesListUpdated.
@@ -264,7 +265,7 @@ public class ARDiscoveryService extends Service
                 {
                     try
                     {
-                        responder = new DeviceResponder(key);
+                        responder = new DeviceResponder(key, product);
                     }
                     catch (IOException e)
                     {
@@ -342,10 +343,12 @@ public class ARDiscoveryService extends Service
     private static final class DeviceResponder extends ARDiscoveryConnection
     {
         private final ServerSocket server;
+        private final ARDISCOVERY_PRODUCT_ENUM product;
         private volatile ARDISCOVERY_ERROR_ENUM requestStatus = ARDISCOVERY_ERROR_ENUM.ARDISCOVERY_OK;
 
-        DeviceResponder(String label) throws IOException
+        DeviceResponder(String label, ARDISCOVERY_PRODUCT_ENUM product) throws IOException
         {
+            this.product = product;
             server = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
             Thread thread = new Thread(new Runnable()
             {
@@ -388,7 +391,7 @@ public class ARDiscoveryService extends Service
                 answer.put(ARDISCOVERY_CONNECTION_JSON_STATUS_KEY, requestStatus.getValue());
                 if (requestStatus == ARDISCOVERY_ERROR_ENUM.ARDISCOVERY_OK)
                 {
-                    answer.put(ARDISCOVERY_CONNECTION_JSON_C2DPORT_KEY, DEVICE_C2D_PORT);
+                    answer.put(ARDISCOVERY_CONNECTION_JSON_C2DPORT_KEY, DEVICE_C2D_PORT + product.getProductID());
                 }
             }
             catch (JSONException e)

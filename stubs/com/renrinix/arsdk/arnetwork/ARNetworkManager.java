@@ -261,7 +261,7 @@ public class ARNetworkManager
         }
         if (device == null)
         {
-            device = new ARStandInDevice(alManager.getSendingPort() < 0);
+            device = new ARStandInDevice(alManager.getSendingPort());
         }
         device.receive(this, bytes);
     }

@@ -8,12 +8,15 @@
 // the sequences of take-off, landing, emergency, pictures, videos, jumps, animations, road plans,
 // flight plans and magnetometer calibration in answer().
 // Each connection (ARNetworkManager) has its own device, which starts from the initial states
-// below. The product it plays: a mini drone on a Bluetooth link; on a Wi-Fi link the product
-// family discovery lists (system property ardiscovery.devices, see ARDiscoveryService) when
-// all its Wi-Fi devices are of one family; the projects named in the system property
-// arsdk.standin.device (comma-separated: ARDrone3, JumpingSumo, MiniDrone, SkyController); and
-// every project whose commands it receives: the first command of a project makes it load and
-// send that project's states. A SkyController device plays the drone behind it too (ARDrone3).
+// below. The product it plays: on a Wi-Fi link to a device that discovery lists (system property
+// ardiscovery.devices, see ARDiscoveryService), that device's product, known by the port the
+// handshake gave: its command project (the fixed wing speaks ARDrone3) and that product's own
+// states (an Evo robot's model, auto-record and animations); on another Wi-Fi link the product
+// family discovery lists when all its Wi-Fi devices are of one family; a mini drone on a
+// Bluetooth link. And the projects named in the system property arsdk.standin.device
+// (comma-separated: ARDrone3, JumpingSumo, MiniDrone, SkyController), and every project whose
+// commands it receives: the first command of a project makes it load and send that project's
+// states. A SkyController device plays the drone behind it too (ARDrone3).
 // The software version it reports is the updater stand-in's for its product (softwareVersion()),
 // sent again on a reboot, so a firmware upload shows.
 package com.renrinix.arsdk.arnetwork;
@@ -43,7 +46,7 @@ final class ARStandInDevice
 
     // Initial states, "Project.Class.Command = arg, arg, ...": numbers, strings, or for an enum
     // argument the constant's name after its enum's prefix. Each line of a list state adds one
-    // entry. "Common" is loaded for every device, the others for each project played.
+    // entry. "Common" is loaded for every device, the others for each project and product played.
     private static final Map<String, String[]> INITIAL = new HashMap<String, String[]>();
 
     static
@@ -170,9 +173,34 @@ final class ARStandInDevice
             "JumpingSumo.AudioSettingsState.ThemeChanged = DEFAULT",
             "JumpingSumo.SpeedSettingsState.OutdoorChanged = 0",
             "JumpingSumo.MediaStreamingState.VideoEnableChanged = ENABLED",
-            "JumpingSumo.VideoSettingsState.AutorecordChanged = 0",
-            "Common.CommonState.ProductModel = 7",
             "Common.HeadlightsState.IntensityChanged = 0, 0",
+        });
+        // The Evo robots: their style model, video auto-record and the animations each has (the
+        // light one its headlights', the race one the boost).
+        INITIAL.put("ARDISCOVERY_PRODUCT_JS_EVO_LIGHT", new String[] {
+            "Common.CommonState.ProductModel = JS_MARSHALL",
+            "JumpingSumo.VideoSettingsState.AutorecordChanged = 0",
+            "Common.AnimationsState.List = HEADLIGHTS_BLINK, STOPPED, 0",
+            "Common.AnimationsState.List = HEADLIGHTS_OSCILLATION, STOPPED, 0",
+            "Common.AnimationsState.List = SPIN, STOPPED, 0",
+            "Common.AnimationsState.List = TAP, STOPPED, 0",
+            "Common.AnimationsState.List = SLOW_SHAKE, STOPPED, 0",
+            "Common.AnimationsState.List = METRONOME, STOPPED, 0",
+            "Common.AnimationsState.List = ONDULATION, STOPPED, 0",
+            "Common.AnimationsState.List = SPIN_JUMP, STOPPED, 0",
+            "Common.AnimationsState.List = SLALOM, STOPPED, 0",
+        });
+        INITIAL.put("ARDISCOVERY_PRODUCT_JS_EVO_RACE", new String[] {
+            "Common.CommonState.ProductModel = JS_MAX",
+            "JumpingSumo.VideoSettingsState.AutorecordChanged = 0",
+            "Common.AnimationsState.List = SPIN, STOPPED, 0",
+            "Common.AnimationsState.List = TAP, STOPPED, 0",
+            "Common.AnimationsState.List = SLOW_SHAKE, STOPPED, 0",
+            "Common.AnimationsState.List = METRONOME, STOPPED, 0",
+            "Common.AnimationsState.List = ONDULATION, STOPPED, 0",
+            "Common.AnimationsState.List = SPIN_JUMP, STOPPED, 0",
+            "Common.AnimationsState.List = SLALOM, STOPPED, 0",
+            "Common.AnimationsState.List = BOOST, STOPPED, 0",
         });
         INITIAL.put("SkyController", new String[] {
             "SkyController.SettingsState.ProductSerialChanged = 000000000001",
@@ -233,6 +261,7 @@ final class ARStandInDevice
         { "SkyController.CoPiloting.SetPilotingSource", "SkyController.CoPilotingState.PilotingSource" },
         { "SkyController.Calibration.EnableMagnetoCalibrationQualityUpdates", "SkyController.CalibrationState.MagnetoCalibrationQualityUpdatesState" },
         { "CommonDebug.DebugSettings.Set", "CommonDebug.DebugSettingsState.ListChanged" },
+        { "Common.Audio.ControllerReadyForStreaming", "Common.AudioState.AudioStreamingRunning" },
     };
 
     // Requests answered with a list (or one state) and an end marker. A "Set..." request first
@@ -275,14 +304,21 @@ final class ARStandInDevice
         }
     });
 
+    private final ARDISCOVERY_PRODUCT_ENUM product;
     private final Set<String> plays = new LinkedHashSet<String>();
     private final Map<String, Map<List<Object>, Object[]>> states = new LinkedHashMap<String, Map<List<Object>, Object[]>>();
     private boolean answeredAll;
 
-    ARStandInDevice(boolean bluetooth)
+    /**
+     * c2dPort: the port the app sends on, -1 on a Bluetooth link; a device that discovery lists
+     * gives DEVICE_C2D_PORT plus its product's ID in the handshake (ARDiscoveryService).
+     */
+    ARStandInDevice(int c2dPort)
     {
+        product = ARDiscoveryService.getProductFromProductID(c2dPort - ARDiscoveryService.DEVICE_C2D_PORT);
         load("Common", null, false);
-        String discovered = bluetooth ? "MiniDrone" : discoveredProject();
+        String discovered = (c2dPort < 0) ? "MiniDrone" : (product == ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MAX) ? discoveredProject()
+                : project(product) + "," + product.name();
         for (String project : (System.getProperty(PLAYS_PROPERTY, "") + "," + discovered).split(","))
         {
             if (INITIAL.containsKey(project.trim()))
@@ -303,12 +339,7 @@ final class ARStandInDevice
                 ARDISCOVERY_PRODUCT_ENUM product = ARDISCOVERY_PRODUCT_ENUM.valueOf(device.split(":")[0].trim());
                 if (ARDiscoveryService.getProductNetworkFromProduct(product) != ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BLESERVICE)
                 {
-                    switch (ARDiscoveryService.getProductFamily(product))
-                    {
-                        case ARDISCOVERY_PRODUCT_FAMILY_JS: projects.add("JumpingSumo"); break;
-                        case ARDISCOVERY_PRODUCT_FAMILY_SKYCONTROLLER: projects.add("SkyController"); break;
-                        default: projects.add("ARDrone3"); break;
-                    }
+                    projects.add(project(product));
                 }
             }
             catch (IllegalArgumentException notAProduct)
@@ -319,26 +350,42 @@ final class ARStandInDevice
         return (projects.size() == 1) ? projects.iterator().next() : null;
     }
 
+    /** The command project a product speaks (the fixed wing speaks ARDrone3). */
+    private static String project(ARDISCOVERY_PRODUCT_ENUM product)
+    {
+        switch (ARDiscoveryService.getProductFamily(product))
+        {
+            case ARDISCOVERY_PRODUCT_FAMILY_JS: return "JumpingSumo";
+            case ARDISCOVERY_PRODUCT_FAMILY_SKYCONTROLLER: return "SkyController";
+            case ARDISCOVERY_PRODUCT_FAMILY_MINIDRONE: return "MiniDrone";
+            default: return "ARDrone3";
+        }
+    }
+
     /**
      * The firmware version it runs, as the updater stand-in tells it for its product
-     * (ARUpdaterUploader.getDeviceVersion: changed by an upload): the product discovery lists of
-     * the family it plays, else that family's first product.
+     * (ARUpdaterUploader.getDeviceVersion: changed by an upload): the product of its link, else
+     * the product discovery lists of the family it plays, else that family's first product.
      */
     private String softwareVersion()
     {
-        ARDISCOVERY_PRODUCT_ENUM product = plays.contains("MiniDrone") ? ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE
+        if (product != ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MAX)
+        {
+            return ARUpdaterUploader.getDeviceVersion(product);
+        }
+        ARDISCOVERY_PRODUCT_ENUM played = plays.contains("MiniDrone") ? ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE
                 : plays.contains("JumpingSumo") ? ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_JS : ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE;
         for (String device : System.getProperty(ARDiscoveryService.DEVICES_PROPERTY, "").split(","))
         {
             for (ARDISCOVERY_PRODUCT_ENUM listed : ARDISCOVERY_PRODUCT_ENUM.values())
             {
-                if (listed.name().equals(device.split(":")[0].trim()) && ARDiscoveryService.getProductFamily(listed) == ARDiscoveryService.getProductFamily(product))
+                if (listed.name().equals(device.split(":")[0].trim()) && ARDiscoveryService.getProductFamily(listed) == ARDiscoveryService.getProductFamily(played))
                 {
                     return ARUpdaterUploader.getDeviceVersion(listed);
                 }
             }
         }
-        return ARUpdaterUploader.getDeviceVersion(product);
+        return ARUpdaterUploader.getDeviceVersion(played);
     }
 
     /** Takes one command sent by the app on link, and answers it on the same link. */
@@ -498,7 +545,9 @@ final class ARStandInDevice
             case "Animations.StartAnimation":
             case "Animations.StopAnimation":
             case "Animations.StopAllAnimations":
-                String anim = (a.length == 0) ? "STOP" : constant(e, 0, a[0]).replace("_", "");
+                // a common animation has the value of its entry in the device's list
+                ARCommandsTable.Entry animEnum = p.equals("Common") ? ARCommandsTable.get("Common.AnimationsState.List") : e;
+                String anim = (a.length == 0) ? "STOP" : constant(animEnum, 0, a[0]).replace("_", "");
                 boolean stop = anim.equals("STOP") || e.command.startsWith("Stop");
                 for (String name : constants(ARCommandsTable.get("Common.AnimationsState.List"), 0))
                 {

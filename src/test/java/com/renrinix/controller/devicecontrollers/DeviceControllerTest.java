@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
+import com.renrinix.arsdk.arcommands.ARCOMMANDS_COMMON_COMMONSTATE_PRODUCTMODEL_MODEL_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_ERROR_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryConnection;
@@ -21,6 +22,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /** The device controllers against the stand-in device, started as ConnectionManager starts them. */
@@ -44,8 +47,12 @@ public class DeviceControllerTest {
 
     static <T extends DeviceController> T start(Class<T> cls, ARDISCOVERY_PRODUCT_ENUM product, String plays) throws Exception {
         System.setProperty("arsdk.standin.device", plays);
+        return start(cls, device(product));
+    }
+
+    static <T extends DeviceController> T start(Class<T> cls, ARDiscoveryDeviceService device) throws Exception {
         Intent i = new Intent();
-        i.putExtra("com.renrinix.freeflight3.DeviceController.extra.deviceservice", device(product));
+        i.putExtra("com.renrinix.freeflight3.DeviceController.extra.deviceservice", device);
         T c = Robolectric.buildService(cls, i).create().startCommand(0, 1).get();
         waitFor(() -> c.getState() == DEVICE_CONTROLER_STATE_ENUM.DEVICE_CONTROLLER_STATE_STARTED, 20000);
         return c;
@@ -118,6 +125,36 @@ public class DeviceControllerTest {
         c.userRequestSetAPSSID("MySky");
         waitFor(() -> "MySky".equals(c.getNotificationDictionary().getBundle(ssid).getString(ssid + "SsidKey")), 5000);
         stop(c);
+    }
+
+    @Test
+    public void eachDiscoveredDevicePlaysItsProduct() throws Exception {
+        System.clearProperty("arsdk.standin.device");
+        System.setProperty(ARDiscoveryService.DEVICES_PROPERTY,
+                "ARDISCOVERY_PRODUCT_BEBOP_2:Drone1,ARDISCOVERY_PRODUCT_EVINRUDE:Wing1,ARDISCOVERY_PRODUCT_JS:Robot1,ARDISCOVERY_PRODUCT_JS_EVO_RACE:Robot2");
+        // every product listed here, whatever the app that ran before in this process allowed
+        Field supported = ARDiscoveryService.class.getDeclaredField("supportedProducts");
+        supported.setAccessible(true);
+        Object allowed = supported.get(null);
+        ARDiscoveryService.setSupportedProducts(null);
+        ARDiscoveryService discovery = Robolectric.buildService(ARDiscoveryService.class).create().get();
+        discovery.start();
+        List<ARDiscoveryDeviceService> found = discovery.getDeviceServicesArray();
+        // The fixed wing, which speaks ARDrone3, reports its flying state from the start.
+        final FixedWingDeviceController wing = start(FixedWingDeviceController.class, found.get(1));
+        assertEquals(0, intState(wing, "ARDrone3DeviceControllerPilotingStateFlyingStateChangedNotification", "StateKey"));
+        stop(wing);
+        // Each robot as its model: the race one reports its style model, the plain one none.
+        final String model = "DeviceControllerCommonStateProductModelNotification";
+        final JumpingSumoDeviceController robot1 = start(JumpingSumoDeviceController.class, found.get(2));
+        assertEquals(-1, intState(robot1, model, "ModelKey"));
+        stop(robot1);
+        final JumpingSumoDeviceController robot2 = start(JumpingSumoDeviceController.class, found.get(3));
+        assertEquals(ARCOMMANDS_COMMON_COMMONSTATE_PRODUCTMODEL_MODEL_ENUM.ARCOMMANDS_COMMON_COMMONSTATE_PRODUCTMODEL_MODEL_JS_MAX.getValue(), intState(robot2, model, "ModelKey"));
+        stop(robot2);
+        discovery.onDestroy();
+        supported.set(null, allowed);
+        System.clearProperty(ARDiscoveryService.DEVICES_PROPERTY);
     }
 
     static void stop(final DeviceController c) throws Exception {

@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
 
@@ -13,14 +16,21 @@ import com.renrinix.arsdk.argraphics.ARCircularSlider;
 import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.freeflight3.ARPiloting.PilotingScreen;
 import com.renrinix.freeflight3.informations.LastMedia;
+import com.renrinix.freeflight3.popupmenu.ARPopupMenu;
 import com.renrinix.freeflight3.piloting.R;
+import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoInfoSettingsPage;
 import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoMediaSettingsPage;
+import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoNetworkSettingsPage;
+import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoPilotingSettingsPage;
+import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoSpeedSettingsPage;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
 
 /** The robot's driving screen against the stand-in robot, from the drawer's device and page. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +103,42 @@ public class JumpingSumoHUDTest
         assertFalse(volume.isEnabled());
         assertTrue(screen.await(volume::isEnabled));
         assertEquals(80, volume.getCurrentValue(), 0.5);
+    }
+
+    @Test
+    public void plainRobotSettingsPagesAllOpen()
+    {
+        // The plain robot's media page has no auto-record switch, and the robot reports none.
+        screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_JS", "Robot1", "Driving");
+        screen.click(button(R.id.ghud_settingsbutton));
+        ViewPager pages = (ViewPager) screen.main.findViewById(R.id.gsvp_viewPager);
+        // piloting, speed, media, network, information, and piloting again
+        for (Class<? extends Fragment> page : Arrays.asList(JumpingSumoSpeedSettingsPage.class, JumpingSumoMediaSettingsPage.class,
+                JumpingSumoNetworkSettingsPage.class, JumpingSumoInfoSettingsPage.class, JumpingSumoPilotingSettingsPage.class))
+        {
+            pages.setCurrentItem(pages.getCurrentItem() + 1);
+            screen.app.idle();
+            assertTrue(page.getSimpleName(), screen.find(page).getUserVisibleHint());
+        }
+    }
+
+    @Test
+    public void evoRobotPlaysItsAnimationsAndTalks()
+    {
+        screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_JS_EVO_LIGHT", "Robot2", "Driving");
+        // The menu lists the robot's animations; the one chosen runs, and the menu shows it.
+        final ARPopupMenu menu = (ARPopupMenu) screen.main.findViewById(R.id.jshud_animationmenu);
+        assertTrue(screen.await(() -> menu.numberOfItems() == 7));
+        screen.click(button(R.id.jshud_animationbutton));
+        menu.onItemClick(null, menu.getItemAtIndex(0), 0);
+        assertTrue(screen.await(() -> menu.getItemAtIndex(0).isSelected()));
+
+        // With a headset, [Talk] says the app is ready to hear and speak, and the robot answers
+        // that its sound streams run both ways.
+        screen.main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        screen.app.idle();
+        screen.click(button(R.id.jshud_audiostream_button));
+        final String running = "DeviceControllerAudioStateAudioStreamingRunningNotification";
+        assertTrue(screen.await(() -> screen.main.getDeviceController().getNotificationDictionary().getBundle(running).getByte(running + "RunningKey") == 3));
     }
 }
