@@ -1,9 +1,11 @@
 /*
  * Stand-in for the SDK's device discovery library (ardiscovery): a device found over Bluetooth LE,
- * with the received signal strength of its advertisement in dBm.
+ * the Bluetooth device the scan found (the link opens on it) and the received signal strength of
+ * its advertisement in dBm.
  */
 package com.renrinix.arsdk.ardiscovery;
 
+import android.bluetooth.BluetoothDevice;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -12,17 +14,24 @@ import java.util.Objects;
 public class ARDiscoveryDeviceBLEService implements Parcelable
 {
     private final String name;
+    private final BluetoothDevice device;
     private final int signal;
 
-    public ARDiscoveryDeviceBLEService(String name, int signal)
+    public ARDiscoveryDeviceBLEService(String name, BluetoothDevice device, int signal)
     {
         this.name = name;
+        this.device = device;
         this.signal = signal;
     }
 
     public String getName()
     {
         return name;
+    }
+
+    public BluetoothDevice getBluetoothDevice()
+    {
+        return device;
     }
 
     public int getSignal()
@@ -59,6 +68,7 @@ public class ARDiscoveryDeviceBLEService implements Parcelable
     public void writeToParcel(Parcel dest, int flags)
     {
         dest.writeString(name);
+        dest.writeParcelable(device, flags);
         dest.writeInt(signal);
     }
 
@@ -67,7 +77,7 @@ public class ARDiscoveryDeviceBLEService implements Parcelable
         @Override
         public ARDiscoveryDeviceBLEService createFromParcel(Parcel in)
         {
-            return new ARDiscoveryDeviceBLEService(in.readString(), in.readInt());
+            return new ARDiscoveryDeviceBLEService(in.readString(), (BluetoothDevice) in.readParcelable(BluetoothDevice.class.getClassLoader()), in.readInt());
         }
 
         @Override

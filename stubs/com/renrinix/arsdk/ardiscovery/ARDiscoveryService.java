@@ -12,7 +12,9 @@
  * handshake (ARDiscoveryConnection: status ARDISCOVERY_OK and c2d port DEVICE_C2D_PORT plus the
  * product's ID, the device's inbound port, by which the stand-in device knows the product it
  * plays on that link); the mini drones (Bluetooth LE products) are listed while BLE discovery
- * runs, as an ARDiscoveryDeviceBLEService with a signal of -60 dBm. Only the products given to
+ * runs, as an ARDiscoveryDeviceBLEService with a signal of -60 dBm and the BluetoothDevice of an
+ * address made of the product's ID (two bytes) and a hash of its name (four bytes), by which the
+ * stand-in device knows the product it plays on that link. Only the products given to
  * setSupportedProducts are listed (all of them if it was never called). Each change of the list
  * is told with the local broadcast kARDiscoveryServiceNotificationServicesDevicesListUpdated.
  * publishService only answers whether publishing is on (setUsePublisher): nothing on this
@@ -21,6 +23,7 @@
 package com.renrinix.arsdk.ardiscovery;
 
 import android.app.Service;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.os.Binder;
 import android.os.IBinder;
@@ -251,7 +254,10 @@ public class ARDiscoveryService extends Service
             {
                 if (bleDiscovering)
                 {
-                    found.add(new ARDiscoveryDeviceService(name, new ARDiscoveryDeviceBLEService(name, BLE_SIGNAL), product.getProductID()));
+                    int id = product.getProductID();
+                    int hash = name.hashCode();
+                    String address = String.format("%02X:%02X:%02X:%02X:%02X:%02X", id >> 8, id & 0xff, hash >>> 24, (hash >> 16) & 0xff, (hash >> 8) & 0xff, hash & 0xff);
+                    found.add(new ARDiscoveryDeviceService(name, new ARDiscoveryDeviceBLEService(name, BluetoothAdapter.getDefaultAdapter().getRemoteDevice(address), BLE_SIGNAL), id));
                 }
                 continue;
             }

@@ -4,7 +4,8 @@
 // SDK) hands each frame to the far end and then calls onCallback (SENT, ACK_RECEIVED for an
 // acknowledged buffer, FREE). The far end is another manager of this process whose link ports are
 // the mirror of this one's (it gets the frame in its output buffer of the same id), else the
-// stand-in device (ARStandInDevice), which queues its answers in this manager's output buffers.
+// stand-in device (ARStandInDevice), which queues its answers in this manager's output buffers;
+// it takes the commands of the data buffers, not what a low-latency buffer streams (sound).
 // readDataWithTimeout() takes the oldest frame of an output buffer.
 package com.renrinix.arsdk.arnetwork;
 
@@ -259,9 +260,13 @@ public class ARNetworkManager
                 return;
             }
         }
+        if (inputs.get(bufferId).getDataType() == ARNETWORKAL_FRAME_TYPE_ENUM.ARNETWORKAL_FRAME_TYPE_DATA_LOW_LATENCY)
+        {
+            return;
+        }
         if (device == null)
         {
-            device = new ARStandInDevice(alManager.getSendingPort());
+            device = new ARStandInDevice(alManager.getSendingPort(), alManager.getAddress());
         }
         device.receive(this, bytes);
     }

@@ -13,7 +13,8 @@
 // handshake gave: its command project (the fixed wing speaks ARDrone3) and that product's own
 // states (an Evo robot's model, auto-record and animations); on another Wi-Fi link the product
 // family discovery lists when all its Wi-Fi devices are of one family; a mini drone on a
-// Bluetooth link. And the projects named in the system property arsdk.standin.device
+// Bluetooth link (the product discovery lists, known by the device's address). And the projects
+// named in the system property arsdk.standin.device
 // (comma-separated: ARDrone3, JumpingSumo, MiniDrone, SkyController), and every project whose
 // commands it receives: the first command of a project makes it load and send that project's
 // states. A SkyController device plays the drone behind it too (ARDrone3).
@@ -311,11 +312,12 @@ final class ARStandInDevice
 
     /**
      * c2dPort: the port the app sends on, -1 on a Bluetooth link; a device that discovery lists
-     * gives DEVICE_C2D_PORT plus its product's ID in the handshake (ARDiscoveryService).
+     * gives DEVICE_C2D_PORT plus its product's ID in the handshake, a mini drone it lists has an
+     * address that starts with its product's ID (ARDiscoveryService).
      */
-    ARStandInDevice(int c2dPort)
+    ARStandInDevice(int c2dPort, String address)
     {
-        product = ARDiscoveryService.getProductFromProductID(c2dPort - ARDiscoveryService.DEVICE_C2D_PORT);
+        product = ARDiscoveryService.getProductFromProductID((c2dPort < 0) ? Integer.parseInt(address.substring(0, 5).replace(":", ""), 16) : c2dPort - ARDiscoveryService.DEVICE_C2D_PORT);
         load("Common", null, false);
         String discovered = (c2dPort < 0) ? "MiniDrone" : (product == ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MAX) ? discoveredProject()
                 : project(product) + "," + product.name();

@@ -1,9 +1,7 @@
 package com.renrinix.controller.devicecontrollers;
 
 import android.app.Service;
-import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
-import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -42,7 +40,6 @@ import org.json.JSONObject;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -580,28 +577,11 @@ public abstract class DeviceController extends Service
     }
 
     /**
-     * A Bluetooth LE device has no handshake: the link opens on the paired device of the name
-     * discovery gave.
+     * A Bluetooth LE device has no handshake: the link opens on the device discovery found.
      */
     private DEVICE_CONTROLLER_ERROR_ENUM startBLENetwork(ARDiscoveryDeviceBLEService bleService)
     {
-        BluetoothManager manager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        BluetoothAdapter adapter = (manager != null) ? manager.getAdapter() : null;
-        BluetoothDevice device = null;
-        try
-        {
-            for (BluetoothDevice bonded : (adapter != null) ? adapter.getBondedDevices() : new HashSet<BluetoothDevice>())
-            {
-                if ((bleService.getName() != null) && bleService.getName().equals(bonded.getName()))
-                {
-                    device = bonded;
-                }
-            }
-        }
-        catch (SecurityException e)
-        {
-            ARSALPrint.e(TAG, "Bluetooth not allowed: " + e.getMessage());
-        }
+        BluetoothDevice device = bleService.getBluetoothDevice();
         alManager = new ARNetworkALManager();
         if ((device == null) || (alManager.initBLENetwork(getApplicationContext(), device, 1, netConfig.getBLENotificationIDs()) != ARNETWORKAL_ERROR_ENUM.ARNETWORKAL_OK))
         {

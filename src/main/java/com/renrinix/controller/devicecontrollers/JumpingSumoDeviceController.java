@@ -17,6 +17,9 @@ import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_NETWORKSETTINGS_WIFI
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_NETWORK_WIFISCAN_BAND_ENUM;
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_ENUM;
 import com.renrinix.arsdk.arnetwork.ARNETWORK_MANAGER_CALLBACK_RETURN_ENUM;
+import com.renrinix.arsdk.arnetwork.ARNetworkIOBufferParam;
+import com.renrinix.arsdk.arnetworkal.ARNETWORKAL_FRAME_TYPE_ENUM;
+import com.renrinix.arsdk.arsal.ARNativeData;
 import com.renrinix.arsdk.arsal.ARSALPrint;
 import com.renrinix.controller.audio.AudioRecorder;
 import com.renrinix.controller.recordcontrollers.JumpingSumoPhotoRecordController;
@@ -45,6 +48,8 @@ public class JumpingSumoDeviceController extends JumpingSumoDeviceControllerAndL
     private static final ARNETWORK_MANAGER_CALLBACK_RETURN_ENUM DATA_POP = ARNETWORK_MANAGER_CALLBACK_RETURN_ENUM.ARNETWORK_MANAGER_CALLBACK_RETURN_DATA_POP;
     /** Folder of the app's files where the road plan keeps its scripts, each under its uuid. */
     private static final String ROAD_PLAN_SCRIPTS = "roadplans_scripts";
+    /** The buffer the microphone's sound goes to the device on, beside the command buffers. */
+    private static final int AUDIO_BUFFER = 14;
 
     private final Object pilotingLock = new Object();
     private boolean screenTouched;
@@ -64,7 +69,10 @@ public class JumpingSumoDeviceController extends JumpingSumoDeviceControllerAndL
         }
         else
         {
-            startFromIntent(intent, new ARDrone3ARNetworkConfig(), LOOP_INTERVAL);
+            ARNetworkConfig config = new ARDrone3ARNetworkConfig();
+            config.c2dParams.add(new ARNetworkIOBufferParam(AUDIO_BUFFER, ARNETWORKAL_FRAME_TYPE_ENUM.ARNETWORKAL_FRAME_TYPE_DATA_LOW_LATENCY, 0,
+                    ARNetworkIOBufferParam.ARNETWORK_IOBUFFERPARAM_INFINITE_NUMBER, ARNetworkIOBufferParam.ARNETWORK_IOBUFFERPARAM_INFINITE_NUMBER, 2, 1024, true));
+            startFromIntent(intent, config, LOOP_INTERVAL);
         }
         return START_NOT_STICKY;
     }
@@ -341,16 +349,28 @@ public class JumpingSumoDeviceController extends JumpingSumoDeviceControllerAndL
         return sendAckCommand("Common.Audio.ControllerReadyForStreaming", (byte) ((readyToReceive ? 1 : 0) | (readyToSend ? 2 : 0)));
     }
 
-    /** The device's sound stream, null as the link has no audio buffers. */
+    /** The device's sound stream, null as the link has no buffer that brings it. */
     public ARStreamManager getAudioStreamReceiver()
     {
         return null;
     }
 
-    /** Where the microphone's sound goes, null as the link has no audio buffers. */
+    /** Where the microphone's sound goes: each frame on the link's audio buffer. */
     public AudioRecorder.FrameSender getAudioStreamSender()
     {
-        return null;
+        return new AudioRecorder.FrameSender()
+        {
+            @Override
+            public boolean sendFrame(byte[] data, int size)
+            {
+                ARNativeData frame = new ARNativeData(size);
+                System.arraycopy(data, 0, frame.getData(), 0, size);
+                frame.setUsedSize(size);
+                boolean sent = sendData(frame, AUDIO_BUFFER, DATA_POP, null);
+                frame.dispose();
+                return sent;
+            }
+        };
     }
 
     /* Settings */

@@ -157,6 +157,28 @@ public class DeviceControllerTest {
         System.clearProperty(ARDiscoveryService.DEVICES_PROPERTY);
     }
 
+    @Test
+    public void miniDroneDiscoveredOverBluetoothConnectsAndTakesOff() throws Exception {
+        System.clearProperty("arsdk.standin.device");
+        System.setProperty(ARDiscoveryService.DEVICES_PROPERTY, "ARDISCOVERY_PRODUCT_MINIDRONE:Mini1");
+        Field supported = ARDiscoveryService.class.getDeclaredField("supportedProducts");
+        supported.setAccessible(true);
+        Object allowed = supported.get(null);
+        ARDiscoveryService.setSupportedProducts(null);
+        ARDiscoveryService discovery = Robolectric.buildService(ARDiscoveryService.class).create().get();
+        discovery.startBLEDiscovering();
+        ARDiscoveryDeviceService mini = discovery.getDeviceServicesArray().get(0);
+        discovery.onDestroy();
+        supported.set(null, allowed);
+        System.clearProperty(ARDiscoveryService.DEVICES_PROPERTY);
+        // Nothing is paired: the link opens on the device the scan found.
+        final MiniDroneDeviceController c = start(MiniDroneDeviceController.class, mini);
+        final String flying = "MiniDroneDeviceControllerPilotingStateFlyingStateChangedNotification";
+        c.userRequestedTakeOff();
+        waitFor(() -> intState(c, flying, "StateKey") == 2, 5000);
+        stop(c);
+    }
+
     static void stop(final DeviceController c) throws Exception {
         c.stop();
         waitFor(() -> c.getState() == DEVICE_CONTROLER_STATE_ENUM.DEVICE_CONTROLLER_STATE_STOPPED, 5000);

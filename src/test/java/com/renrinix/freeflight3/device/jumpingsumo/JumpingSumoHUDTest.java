@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -29,8 +30,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAudioRecord;
 
 import java.util.Arrays;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /** The robot's driving screen against the stand-in robot, from the drawer's device and page. */
 @RunWith(RobolectricTestRunner.class)
@@ -137,8 +140,29 @@ public class JumpingSumoHUDTest
         // that its sound streams run both ways.
         screen.main.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
         screen.app.idle();
-        screen.click(button(R.id.jshud_audiostream_button));
+        // [Talk] then stays on, and the microphone (read at its pace) streams to the robot.
+        final AtomicInteger reads = new AtomicInteger();
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+        {
+            public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking)
+            {
+                try
+                {
+                    Thread.sleep(20);
+                }
+                catch (InterruptedException e)
+                {
+                    return 0;
+                }
+                reads.incrementAndGet();
+                return sizeInBytes;
+            }
+        });
+        final ARButton talk = button(R.id.jshud_audiostream_button);
+        screen.click(talk);
         final String running = "DeviceControllerAudioStateAudioStreamingRunningNotification";
         assertTrue(screen.await(() -> screen.main.getDeviceController().getNotificationDictionary().getBundle(running).getByte(running + "RunningKey") == 3));
+        assertTrue(screen.await(() -> talk.isEnabled() && reads.get() > 5));
+        assertTrue(talk.getARTheme().getColorSetNormal().getForegroundColor() != Color.BLACK);
     }
 }
