@@ -1,8 +1,12 @@
 package com.renrinix.freeflight3.ARAcademy;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,6 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -62,8 +67,17 @@ public final class AcademyApp
         internet(false);
     }
 
-    /** The network status that the app's network service keeps. */
+    /** The phone's network as the app's network service finds it, and the status that service keeps. */
     public static void internet(boolean reachable)
+    {
+        ConnectivityManager network = (ConnectivityManager) ARApplication.getAppContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(reachable ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED) : null);
+        status(reachable);
+    }
+
+    /** The network status that the app's network service keeps. */
+    public static void status(boolean reachable)
     {
         try
         {

@@ -8,12 +8,16 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListAdapter;
+import android.widget.ListView;
 
 import com.renrinix.arsdk.aracademy.ARAcademyRun;
+import com.renrinix.arsdk.argraphics.ARApplication;
 import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.freeflight3.ARAcademy.AcademyApp;
 import com.renrinix.freeflight3.ARAcademy.welcome.ARWelcomeAdacemyFragment;
 import com.renrinix.freeflight3.academy.R;
+import com.renrinix.freeflight3.menusmanager.AppHarness;
+import com.renrinix.freeflight3.menusmanager.MainARActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -76,6 +80,20 @@ public class MyPilotingsTest
     private static String text(View view, int id)
     {
         return ((ARLabel) view.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void theDrawersMyPilotingsOpensOnceTheAppHasFoundItIsOnline()
+    {
+        // Nothing but the app's own network service tells it that the phone is online.
+        AcademyApp.status(false);
+        academy.main = academy.app.start(MainARActivity.class, null);
+        assertTrue(academy.app.await(() -> ARApplication.getNetworkStatus().getBoolean("IsInternetReachableIntentKey", false), 5000));
+        ListView drawer = (ListView) academy.main.findViewById(com.renrinix.freeflight3.arutils.R.id.side_menu_listview);
+        int position = AppHarness.drawerRows(academy.main).indexOf("My pilotings");
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
+        academy.app.idle();
+        academy.await(ARPilotingsListFragment.class);
     }
 
     @Test

@@ -1,12 +1,10 @@
 package com.renrinix.freeflight3.ARDebugLogger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,7 +18,6 @@ import com.renrinix.freeflight3.utils.MultiFragmentController;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -56,9 +53,6 @@ public class DebugLoggerPageTest
         File storage = Files.createTempDirectory("ardevice-storage").toFile();
         System.setProperty(ARUtilsManager.STORAGE_PROPERTY, storage.getPath());
         app = new AppHarness();
-        LogcatDebugService service = Robolectric.buildService(LogcatDebugService.class).create().get();
-        Intent bind = new Intent(context, LogcatDebugService.class);
-        shadowOf(context).setComponentNameAndServiceForBindServiceForIntent(bind, new ComponentName(context, LogcatDebugService.class), service.onBind(bind));
         MainARActivity main = app.start(MainARActivity.class, null);
 
         ListView drawer = (ListView) main.findViewById(com.renrinix.freeflight3.arutils.R.id.side_menu_listview);
@@ -70,8 +64,9 @@ public class DebugLoggerPageTest
         EditText name = (EditText) page.findViewById(R.id.logcat_debug_filename);
         assertTrue(name.getText().toString(), name.getText().toString().matches("ARFreeFlight3_DEBUG_Android_\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d"));
 
-        // Restart: a new log file, written by logcat.
+        // The page binds the service, which does not start logcat; Restart does: a new log file.
         final File log = new File(context.getDir("logs", 0), "ARFreeFlight_debug.log");
+        assertFalse(app.await(log::exists, 1000));
         page.findViewById(R.id.logcat_debug_reset_button).performClick();
         assertTrue(app.await(() -> log.length() > 0, 5000));
 

@@ -125,6 +125,9 @@ public class HelpTest
     {
         online(true);
         screen = new InformationsScreen();
+        // The start asked the help service to save the products' pages: not reachable here, so a
+        // network change will try again.
+        assertTrue(screen.app.await(() -> receiverState() == PackageManager.COMPONENT_ENABLED_STATE_ENABLED, 5000));
         ARHelp page = (ARHelp) screen.choose("Help");
         assertEquals(ARHelp.PRODUCT_HELP_URLS.get(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MAX), shownUrl(page));
         assertEquals(View.GONE, offlineNotice(page));

@@ -37,7 +37,10 @@ public final class InformationsScreen
     public void connect(final String name)
     {
         assertTrue(app.await(() -> AppHarness.drawerRows(main).contains(name), 5000));
-        choose(name);
+        if (!AppHarness.chosen(name))
+        {
+            choose(name);
+        }
         assertTrue("state " + main.getDeviceControllerState(), app.await(() -> main.getDeviceController() != null
                 && main.getDeviceControllerState() == MainARActivity.ENUM_APPLICATION_STATE.APPLICATION_STATE_STARTED, 30000));
     }

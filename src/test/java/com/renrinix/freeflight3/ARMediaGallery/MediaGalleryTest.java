@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renrinix.arsdk.armedia.ARMediaManager;
-import com.renrinix.freeflight3.ARSocialNetworkService;
 import com.renrinix.freeflight3.Media.ARMediaPlayerActivity;
 import com.renrinix.freeflight3.Media.ARMediaPlayerFragment;
 import com.renrinix.freeflight3.Media.ARViewPagerAdapter;
@@ -76,7 +75,6 @@ public class MediaGalleryTest
         File video = MjpegMovie.write(new File(folder, "Jumping_Robot_2016-03-14T090000+0100_3C4D5E6F.mp4"), 1000, new int[] {25, 40}, frames);
 
         app = new AppHarness();
-        app.bind(ARSocialNetworkService.class); // the player's share panel
         MainARActivity main = app.start(MainARActivity.class, null);
         List<String> rows = AppHarness.drawerRows(main);
         int position = rows.indexOf("My gallery");

@@ -85,7 +85,11 @@ final class MediaScreen
     /** Connects the robot as the drawer does. */
     void connect()
     {
-        choose("Robot1");
+        assertTrue(app.await(() -> AppHarness.drawerRows(main).contains("Robot1"), 30000));
+        if (!AppHarness.chosen("Robot1"))
+        {
+            choose("Robot1");
+        }
     }
 
     /** Connects the robot, then opens its storage page once the drawer lists it. */

@@ -42,7 +42,10 @@ public final class PilotingScreen
         final MainARActivity main = app.start(MainARActivity.class, null);
         PilotingScreen screen = new PilotingScreen(app, main);
         assertTrue("device listed: " + AppHarness.drawerRows(main), app.await(() -> AppHarness.drawerRows(main).contains(name), 10000));
-        screen.choose(name);
+        if (!AppHarness.chosen(name))
+        {
+            screen.choose(name);
+        }
         assertTrue("connected: " + AppHarness.drawerRows(main), app.await(() -> AppHarness.drawerRows(main).contains(row), 20000));
         screen.choose(row);
         return screen;

@@ -51,7 +51,10 @@ public class RoadPlanDeviceTest
         app = new AppHarness();
         main = app.start(MainARActivity.class, null);
         assertTrue(app.await(() -> AppHarness.drawerRows(main).contains("Robot1"), 10000));
-        RoadPlanScreen.choose(app, main, "Robot1");
+        if (!AppHarness.chosen("Robot1"))
+        {
+            RoadPlanScreen.choose(app, main, "Robot1");
+        }
         assertTrue(app.await(() -> main.getDeviceControllerState() == MainARActivity.ENUM_APPLICATION_STATE.APPLICATION_STATE_STARTED, 20000));
         screen = RoadPlanScreen.open(app, main);
     }

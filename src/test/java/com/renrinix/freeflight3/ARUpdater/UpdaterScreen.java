@@ -97,7 +97,10 @@ final class UpdaterScreen
     void connect(final String name)
     {
         assertTrue(app.await(() -> AppHarness.drawerRows(main).contains(name), 5000));
-        choose(name);
+        if (!AppHarness.chosen(name))
+        {
+            choose(name);
+        }
         assertTrue(app.await(() -> main.getDeviceController() != null && main.getDeviceControllerState() == MainARActivity.ENUM_APPLICATION_STATE.APPLICATION_STATE_STARTED
                 && deviceVersion() != null, 15000));
     }

@@ -37,7 +37,6 @@ public class WelcomeScreenTest
     @Before
     public void setUp()
     {
-        System.setProperty(ARDiscoveryService.DEVICES_PROPERTY, "ARDISCOVERY_PRODUCT_JS:Robot1,ARDISCOVERY_PRODUCT_JS_EVO_RACE:Robot2");
         app = new AppHarness();
     }
 
@@ -66,6 +65,9 @@ public class WelcomeScreenTest
         MainARActivity main = app.start(MainARActivity.class, null);
         assertTrue(main.getCenterFragment() instanceof ARWelcome);
         assertEquals(Arrays.asList("VIDEO DEMO", "ACADEMY", "ROAD PLAN", "HELP", "BUY A DRONE"), tiles(main));
+
+        // The robots are switched on: discovery lists them at its next scan.
+        System.setProperty(ARDiscoveryService.DEVICES_PROPERTY, "ARDISCOVERY_PRODUCT_JS:Robot1,ARDISCOVERY_PRODUCT_JS_EVO_RACE:Robot2");
 
         assertTrue(app.await(() -> AppHarness.drawerRows(main).containsAll(Arrays.asList("Robot1", "Robot2")), 5000));
         // The app connects by itself to a discovered device; the user then chooses the other one.

@@ -7,6 +7,8 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -15,44 +17,42 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.renrinix.arsdk.aracademy.ARAcademyManager;
-import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.argraphics.ARButton;
-import com.renrinix.controller.devicecontrollers.ARDrone3DeviceController;
-import com.renrinix.controller.devicecontrollers.JumpingSumoDeviceController;
-import com.renrinix.controller.devicecontrollers.MiniDroneDeviceController;
-import com.renrinix.controller.devicecontrollers.SkyControllerDeviceController;
+import com.renrinix.controller.devicecontrollers.DeviceController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.function.BooleanSupplier;
 
 /**
- * Runs the app under Robolectric as Android would: the services the app binds are real ones
- * (discovery, the device controllers, the academy), a startService reaches the service's
- * onStartCommand, and activities that an activity starts are built and resumed.
+ * Runs the app under Robolectric as Android would: every service of the manifest is a real one,
+ * created when the app first binds or starts it; a startService (and only that) reaches the
+ * service's onStartCommand; and activities that an activity starts are built and resumed.
  */
 public final class AppHarness
 {
-    private static final List<Class<? extends Service>> BOUND = new ArrayList<>();
-
-    static
-    {
-        BOUND.add(ARDiscoveryService.class);
-        BOUND.add(ARAcademyManager.class);
-        BOUND.add(JumpingSumoDeviceController.class);
-        BOUND.add(ARDrone3DeviceController.class);
-        BOUND.add(MiniDroneDeviceController.class);
-        BOUND.add(SkyControllerDeviceController.class);
-    }
+    /** The harness of the running test, which hosts the services the app binds; null in tests without one. */
+    private static AppHarness current;
+    /** The intents given to startService since the application was created. */
+    private static final Queue<Intent> STARTED = new ConcurrentLinkedQueue<>();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
@@ -61,22 +61,44 @@ public final class AppHarness
 
     public AppHarness()
     {
-        // The app keeps these singletons for its whole life; a test starts a new life.
+        // The app keeps this singleton for its whole life; a test starts a new life.
         clearStatic(ConnectionManager.class, "sInstance");
-        clearStatic(LocalBroadcastManager.class, "mInstance");
-        for (Class<? extends Service> c : BOUND)
-        {
-            bind(c);
-        }
+        current = this;
     }
 
-    /** Makes one more of the app's services a real one for the app to bind and start. */
-    public void bind(Class<? extends Service> c)
+    /** The app's service that the manifest declares for this intent, created the first time; null if none. */
+    private ServiceController<? extends Service> service(Intent intent)
     {
-        ServiceController<? extends Service> controller = Robolectric.buildService(c).create();
-        Intent intent = new Intent(app, c);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, c), controller.get().onBind(intent));
-        services.put(c.getName(), controller);
+        ResolveInfo info = app.getPackageManager().resolveService(intent, 0);
+        if (info == null)
+        {
+            return null;
+        }
+        ServiceController<? extends Service> controller = services.get(info.serviceInfo.name);
+        if (controller == null)
+        {
+            try
+            {
+                controller = Robolectric.buildService(Class.forName(info.serviceInfo.name).asSubclass(Service.class)).create();
+            }
+            catch (ClassNotFoundException e)
+            {
+                throw new AssertionError(e);
+            }
+            services.put(info.serviceInfo.name, controller);
+        }
+        return controller;
+    }
+
+    /** Gives a bind the service's binder, from onBind once for each intent, unless the test gave that intent one. */
+    private void bind(Intent intent)
+    {
+        Map<?, ?> given = ReflectionHelpers.getField(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "serviceConnectionDataForIntent");
+        ServiceController<? extends Service> controller = given.containsKey(new Intent.FilterComparison(intent)) ? null : service(intent);
+        if (controller != null)
+        {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, controller.get().getClass()), controller.get().onBind(intent));
+        }
     }
 
     public <T extends Activity> T start(Class<T> activityClass, Intent intent)
@@ -111,22 +133,16 @@ public final class AppHarness
         for (int round = 0; round < 10; round++)
         {
             Intent intent;
-            Intent previous = null;
-            while ((intent = shadowOf(app).getNextStartedService()) != null)
+            while ((intent = STARTED.poll()) != null)
             {
-                ServiceController<? extends Service> controller = intent.getComponent() == null ? null : services.get(intent.getComponent().getClassName());
-                // Robolectric lists a bindService as a start too: the app's startService then
-                // bindService of one intent is one start.
-                boolean bindOfLastStart = previous != null && intent.filterEquals(previous)
-                        && String.valueOf(intent.getExtras()).equals(String.valueOf(previous.getExtras()));
-                if (controller != null && !bindOfLastStart)
+                ServiceController<? extends Service> controller = service(intent);
+                if (controller != null)
                 {
                     controller.get().onStartCommand(intent, 0, ++startId);
                 }
-                previous = intent;
             }
             shadowOf(Looper.getMainLooper()).idle();
-            if (shadowOf(app).peekNextStartedService() == null)
+            if (STARTED.isEmpty())
             {
                 return;
             }
@@ -190,11 +206,23 @@ public final class AppHarness
                 // already finished
             }
         }
+        // What the activities started on their way out is started before the services end.
+        idle();
         for (ServiceController<? extends Service> controller : services.values())
         {
             controller.destroy();
         }
-        idle();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Whether the app chose the device of that name already: it connects by itself to a device it
+     * finds, and choosing the connected device again disconnects it.
+     */
+    public static boolean chosen(String name)
+    {
+        DeviceController controller = ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getDroneDeviceController();
+        return controller != null && controller.getDeviceService() != null && name.equals(controller.getDeviceService().getName());
     }
 
     /** The titles of the drawer's rows, sections in upper case. */
@@ -266,6 +294,51 @@ public final class AppHarness
         catch (ReflectiveOperationException e)
         {
             throw new AssertionError(e);
+        }
+    }
+
+    /** Android's part of startService and bindService: a start is queued for the next idle, a bind gets its service. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME)
+    public static class ServiceHost extends ShadowContextImpl
+    {
+        @Implementation
+        @Override
+        protected ComponentName startService(Intent intent)
+        {
+            ComponentName name = super.startService(intent);
+            STARTED.add(intent);
+            return name;
+        }
+
+        @Implementation
+        @Override
+        protected boolean bindService(Intent intent, ServiceConnection connection, int flags)
+        {
+            if (current != null)
+            {
+                current.bind(intent);
+            }
+            return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /**
+     * Before each test's application is created: what it registers stays, nothing of an earlier
+     * test does; and the device model that appstart.model names (the README start), which the
+     * application's static block reads when its class is loaded.
+     */
+    public static final class NewLife implements TestEnvironmentLifecyclePlugin
+    {
+        @Override
+        public void onSetupApplicationState()
+        {
+            if (System.getProperty("appstart.model") != null)
+            {
+                ShadowBuild.setModel(System.getProperty("appstart.model"));
+            }
+            clearStatic(LocalBroadcastManager.class, "mInstance");
+            current = null;
+            STARTED.clear();
         }
     }
 }

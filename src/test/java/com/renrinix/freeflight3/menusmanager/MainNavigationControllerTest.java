@@ -11,9 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.widget.ListView;
 
-import com.renrinix.freeflight3.ARDebugLogger.LogcatDebugService;
 import com.renrinix.freeflight3.ARLegalsMentions.ARLegalsMentions;
-import com.renrinix.freeflight3.ARUpdater.ARUpdaterService;
 import com.renrinix.freeflight3.ARWelcome.ARWelcome;
 import com.renrinix.freeflight3.arutils.R;
 
@@ -85,9 +83,6 @@ public class MainNavigationControllerTest
     @Test
     public void everyPageListedOpensItsScreenOrItsWebPage()
     {
-        // The services that the updater and debug pages bind.
-        app.bind(ARUpdaterService.class);
-        app.bind(LogcatDebugService.class);
         // A browser, for the pages that open a web address.
         ComponentName browser = new ComponentName("org.example.browser", "org.example.browser.Browser");
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
