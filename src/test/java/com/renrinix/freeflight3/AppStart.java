@@ -25,7 +25,7 @@ import java.util.List;
  * prints every screen (activity, visible texts, [buttons], the drawer). Run it with
  * {@code mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}; add
  * {@code -Dardiscovery.devices=ARDISCOVERY_PRODUCT_JS:Robot1,ARDISCOVERY_PRODUCT_JS_EVO_RACE:Robot2}
- * for stand-in devices (the phone app discovers only the jumping robot models),
+ * for stand-in devices (on a phone, of any product the app drives),
  * {@code -Dappstart.connect=Robot2} to choose one of them in the drawer and
  * {@code -Dappstart.model=SkyController} to run it as on that device ({@code Build.MODEL}, set by
  * {@link AppHarness.NewLife} before the application class is loaded).

@@ -62,7 +62,10 @@ final class FlightPlanScreen
         new File(SavedPlanParser.SAVEPLAN_LIST_FOLDER).mkdirs();
         FlightPlanScreen screen = new FlightPlanScreen(app, main);
         assertTrue("listed: " + AppHarness.drawerRows(main), app.await(() -> AppHarness.drawerRows(main).contains(DRONE), 10000));
-        screen.choose(DRONE);
+        if (!AppHarness.chosen(DRONE))
+        {
+            screen.choose(DRONE);
+        }
         assertTrue("connected: " + AppHarness.drawerRows(main), app.await(() -> main.getDeviceController() != null
                 && main.getDeviceController().getState() == DEVICE_CONTROLER_STATE_ENUM.DEVICE_CONTROLLER_STATE_STARTED
                 && AppHarness.drawerRows(main).contains("Flight plan"), 20000));

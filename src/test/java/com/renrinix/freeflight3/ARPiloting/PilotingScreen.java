@@ -6,11 +6,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_ERROR_ENUM;
-import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
-import com.renrinix.arsdk.ardiscovery.ARDiscoveryConnection;
-import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceNetService;
-import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.freeflight3.menusmanager.AppHarness;
 import com.renrinix.freeflight3.menusmanager.MainARActivity;
@@ -23,8 +18,6 @@ import java.util.List;
  */
 public final class PilotingScreen
 {
-    private static final String STANDIN_PROPERTY = "arsdk.standin.device";
-
     public final AppHarness app;
     public final MainARActivity main;
 
@@ -46,40 +39,6 @@ public final class PilotingScreen
         {
             screen.choose(name);
         }
-        assertTrue("connected: " + AppHarness.drawerRows(main), app.await(() -> AppHarness.drawerRows(main).contains(row), 20000));
-        screen.choose(row);
-        return screen;
-    }
-
-    /**
-     * For a product whose Bluetooth link does not open here (the minidrones, paired with no phone):
-     * the device is reached over a local link and selected as the drawer selects a device. plays: the project
-     * the stand-in device plays from the start (ARStandInDevice).
-     */
-    public static PilotingScreen connect(ARDISCOVERY_PRODUCT_ENUM product, String plays, String name, String row) throws Exception
-    {
-        System.setProperty(STANDIN_PROPERTY, plays);
-        final int port = 44500 + (int) (System.nanoTime() % 400);
-        final ARDiscoveryConnection device = new ARDiscoveryConnection()
-        {
-            protected String onSendJson()
-            {
-                return "{\"c2d_port\":" + ARDiscoveryService.DEVICE_C2D_PORT + ",\"status\":0}";
-            }
-
-            protected ARDISCOVERY_ERROR_ENUM onReceiveJson(String json, String ip)
-            {
-                return ARDISCOVERY_ERROR_ENUM.ARDISCOVERY_OK;
-            }
-        };
-        Thread listener = new Thread(() -> device.DeviceListeningLoop(port));
-        listener.setDaemon(true);
-        listener.start();
-        Thread.sleep(200);
-        AppHarness app = new AppHarness();
-        final MainARActivity main = app.start(MainARActivity.class, null);
-        PilotingScreen screen = new PilotingScreen(app, main);
-        main.onServiceDidSelect(new ARDiscoveryDeviceService(name, new ARDiscoveryDeviceNetService(name, ARDiscoveryService.DEVICES_IP, port), ARDiscoveryService.getProductID(product)));
         assertTrue("connected: " + AppHarness.drawerRows(main), app.await(() -> AppHarness.drawerRows(main).contains(row), 20000));
         screen.choose(row);
         return screen;
@@ -150,6 +109,5 @@ public final class PilotingScreen
     {
         app.close();
         System.clearProperty(ARDiscoveryService.DEVICES_PROPERTY);
-        System.clearProperty(STANDIN_PROPERTY);
     }
 }

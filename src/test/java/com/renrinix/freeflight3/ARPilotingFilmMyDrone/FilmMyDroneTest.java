@@ -3,7 +3,6 @@ package com.renrinix.freeflight3.ARPilotingFilmMyDrone;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.freeflight3.ARInformationsSettings.InformationsScreen;
 import com.renrinix.freeflight3.ARPiloting.ARPilotingMultiFragmentController;
 import com.renrinix.freeflight3.ARPiloting.PilotingScreen;
@@ -21,9 +20,9 @@ import org.robolectric.annotation.Config;
 public class FilmMyDroneTest
 {
     @Test
-    public void withAMinidroneItOpensThePilotingScreen() throws Exception
+    public void withAMinidroneItOpensThePilotingScreen()
     {
-        PilotingScreen screen = PilotingScreen.connect(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE, "MiniDrone", "Drone1", "Film my drone");
+        PilotingScreen screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_MINIDRONE", "Drone1", "Film my drone");
         try
         {
             assertTrue(screen.page() instanceof ARPilotingMultiFragmentController);

@@ -49,7 +49,6 @@ public class FixedWingHUDTest
         System.setProperty("arsdk.standin.device", "ARDrone3");
         screen = new DroneScreen();
         // The plane chosen as in the drawer: the connection manager starts its controller.
-        screen.app.bind(FixedWingDeviceController.class);
         final FixedWingDeviceController plane = (FixedWingDeviceController) screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE);
         screen.openPiloting();
 

@@ -10,7 +10,6 @@ import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
-import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.argraphics.ARButton;
 import com.renrinix.arsdk.argraphics.ARCircularSlider;
 import com.renrinix.arsdk.argraphics.ARLabel;
@@ -34,9 +33,9 @@ public class MiniDroneHUDTest
     private PilotingScreen screen;
 
     @Before
-    public void setUp() throws Exception
+    public void setUp()
     {
-        screen = PilotingScreen.connect(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MINIDRONE, "MiniDrone", "Drone1", "Piloting");
+        screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_MINIDRONE", "Drone1", "Piloting");
     }
 
     @After
