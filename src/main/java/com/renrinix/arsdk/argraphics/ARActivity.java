@@ -65,15 +65,14 @@ public class ARActivity extends FragmentActivity {
     }
 
     /**
-     * Shows the fragment in the content frame. When the current center fragment has the same class
-     * and {@link ARFragment#shouldBeReplaced(ARFragment)} says no, the current one is restarted
-     * (its view is built again) instead.
+     * Shows the fragment in the content frame. The current center fragment is asked first
+     * ({@link ARFragment#shouldBeReplaced(ARFragment)}); when it says no, it stays instead.
      */
     public void setCenterFragment(ARFragment fragment) {
         FragmentManager manager = getSupportFragmentManager();
         ARFragment current = getCenterFragment();
         FragmentTransaction transaction = manager.beginTransaction();
-        if (current != null && current.getClass() == fragment.getClass() && !current.shouldBeReplaced(fragment)) {
+        if (current != null && !current.shouldBeReplaced(fragment)) {
             return;
         }
         transaction.replace(R.id.aractivity_content_frame, fragment, fragment.getMfcTag());

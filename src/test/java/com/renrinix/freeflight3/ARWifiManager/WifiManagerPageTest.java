@@ -3,8 +3,17 @@ package com.renrinix.freeflight3.ARWifiManager;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.SupplicantState;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Parcelable;
 import android.view.View;
 import android.widget.ListView;
 
@@ -14,6 +23,7 @@ import com.renrinix.arsdk.argraphics.ARButton;
 import com.renrinix.arsdk.argraphics.AREditText;
 import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.controller.devicecontrollers.SkyControllerDeviceController;
+import com.renrinix.freeflight3.device.ardrone3.ARDrone3HUD;
 import com.renrinix.freeflight3.device.ardrone3.DroneScreen;
 import com.renrinix.freeflight3.menusmanager.AppHarness;
 import com.renrinix.freeflight3.skycontroller.R;
@@ -106,25 +116,74 @@ public class WifiManagerPageTest
         assertTrue(rows(list).toString(), within(() -> rows(list).get(0).equals("Cafe: " + screen.main.getString(R.string.SC001005))));
     }
 
+    @Test
+    public void onTheSkyControllerListsTheNetworksOfItsWifiConnectsToOneAndForgetsOne() throws Exception
+    {
+        // The app runs on the SkyController, on the first drone's saved network; the second drone's is in range.
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen(true);
+        final WifiManager wifi = (WifiManager) screen.main.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration saved = new WifiConfiguration();
+        saved.SSID = "\"Drone1\"";
+        wifi.addNetwork(saved);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Drone1".getBytes()).build());
+        shadowOf(wifi).setScanResults(Arrays.asList(network("Drone2", -50), network("Drone1", -40)));
+        screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        assertTrue(screen.await(() -> screen.find(ARDrone3HUD.class) != null));
+        final ListView list = openFromDrawer();
+        assertTrue(within(() -> rows(list).equals(Arrays.asList("Drone1: " + screen.main.getString(R.string.SC001005), "Drone2"))));
+
+        // An open network not saved: the page has the system join it, and shows it connected once the system says so.
+        click(list, "Drone2");
+        final ARAlertDialog connecting = dialog();
+        assertEquals(screen.main.getString(R.string.SC001001), connecting.getMessage());
+        assertEquals("\"Drone2\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
+        shadowOf(wifi).setConnectionInfo(new WifiInfo.Builder().setSsid("Drone2".getBytes()).build());
+        screen.main.sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NEW_STATE, (Parcelable) SupplicantState.COMPLETED));
+        assertTrue(within(() -> !connecting.isShowing() && rows(list).get(0).equals("Drone2: " + screen.main.getString(R.string.SC001005))));
+
+        // The saved network forgotten: the system no longer keeps it.
+        click(list, "Drone1");
+        press(screen.main.getString(R.string.UT001008));
+        assertFalse(saved(list, "Drone1"));
+        assertTrue(wifi.getConfiguredNetworks().stream().noneMatch(c -> "\"Drone1\"".equals(c.SSID)));
+    }
+
+    private static ScanResult network(String ssid, int level)
+    {
+        ScanResult result = new ScanResult();
+        result.SSID = ssid;
+        result.BSSID = "00:00:00:00:00:0" + ssid.length();
+        result.capabilities = "[ESS]";
+        result.level = level;
+        result.frequency = 2437;
+        return result;
+    }
+
     /** Opens the page from the drawer with the stand-in SkyController connected; its network listed. */
     private ListView openPage() throws Exception
     {
         System.setProperty("arsdk.standin.device", "SkyController");
         screen = new DroneScreen();
         screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER);
-        assertTrue(AppHarness.drawerRows(screen.main).toString(), screen.await(() -> AppHarness.drawerRows(screen.main).contains("Wi-Fi manager")));
-        ListView drawer = (ListView) screen.main.findViewById(com.renrinix.freeflight3.arutils.R.id.side_menu_listview);
-        int position = AppHarness.drawerRows(screen.main).indexOf("Wi-Fi manager");
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, drawer.getItemIdAtPosition(position));
-        screen.app.idle();
-        page = screen.main.getCenterFragment().getView();
-        final ListView list = (ListView) page.findViewById(R.id.wifi_listview);
+        final ListView list = openFromDrawer();
         // No frame (a dialog's spinner) moves the clock on from here: see within().
         ShadowChoreographer.setFrameDelay(Duration.ZERO);
         // The page asks as its view is made, before it listens (the stand-in answers at once): ask again.
         page.findViewById(R.id.refreshButton).performClick();
         assertTrue(within(() -> rows(list).contains(DRONE + ": " + screen.main.getString(R.string.SC001005))));
         return list;
+    }
+
+    private ListView openFromDrawer()
+    {
+        assertTrue(AppHarness.drawerRows(screen.main).toString(), screen.await(() -> AppHarness.drawerRows(screen.main).contains("Wi-Fi manager")));
+        ListView drawer = (ListView) screen.main.findViewById(com.renrinix.freeflight3.arutils.R.id.side_menu_listview);
+        int position = AppHarness.drawerRows(screen.main).indexOf("Wi-Fi manager");
+        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, drawer.getItemIdAtPosition(position));
+        screen.app.idle();
+        page = screen.main.getCenterFragment().getView();
+        return (ListView) page.findViewById(R.id.wifi_listview);
     }
 
     /**

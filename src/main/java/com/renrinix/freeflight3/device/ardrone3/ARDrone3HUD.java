@@ -2667,7 +2667,9 @@ public class ARDrone3HUD extends ARFragment
                 // play sound on SkyController
                 if (DeviceUtils.isSkycontroller()) {
                     MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.camera);
-                    player.start();
+                    if (player != null) {
+                        player.start();
+                    }
                 }
                 break;
             case ARCOMMANDS_ARDRONE3_MEDIARECORDEVENT_PICTUREEVENTCHANGED_EVENT_FAILED: {

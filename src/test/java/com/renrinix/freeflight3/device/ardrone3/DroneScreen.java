@@ -16,6 +16,8 @@ import com.renrinix.arsdk.ardiscovery.ARDiscoveryConnection;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceNetService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
+import com.renrinix.arsdk.arrouter.ARRouter;
+import com.renrinix.arsdk.arrouter.ARWifiHelper;
 import com.renrinix.controller.devicecontrollers.DEVICE_CONTROLER_STATE_ENUM;
 import com.renrinix.controller.devicecontrollers.DeviceController;
 import com.renrinix.freeflight3.generic.ARGenericHUD;
@@ -25,6 +27,8 @@ import com.renrinix.freeflight3.piloting.R;
 import com.renrinix.freeflight3.utils.MultiFragmentController;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -37,8 +41,30 @@ public final class DroneScreen
 {
     private static int port = 44700;
 
-    public final AppHarness app = new AppHarness();
-    public final MainARActivity main = app.start(MainARActivity.class, null);
+    public final AppHarness app;
+    public final MainARActivity main;
+
+    public DroneScreen()
+    {
+        this(false);
+    }
+
+    /** The app run on a SkyController itself (the model it reads), with the router service it binds there. */
+    public DroneScreen(boolean onSkyController)
+    {
+        if (onSkyController)
+        {
+            ShadowBuild.setModel("SkyController");
+            // The app keeps its Wi-Fi helper for its whole life; a test starts a new life.
+            ReflectionHelpers.setStaticField(ARWifiHelper.class, "instance", null);
+        }
+        app = new AppHarness();
+        if (onSkyController)
+        {
+            app.bind(ARRouter.class);
+        }
+        main = app.start(MainARActivity.class, null);
+    }
 
     /** Chooses the device as the drawer does: the connection manager starts its controllers (through a SkyController's for a drone behind one). */
     public DeviceController select(ARDISCOVERY_PRODUCT_ENUM product) throws Exception

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.renrinix.freeflight3.device.ardrone3.ARDrone3HUD;
 import com.renrinix.freeflight3.device.ardrone3.ARDrone3Layer;
 import com.renrinix.freeflight3.device.ardrone3.Drone3Radar;
 import com.renrinix.freeflight3.device.ardrone3.DroneScreen;
+import com.renrinix.freeflight3.generic.ARGenericHUD;
 import com.renrinix.freeflight3.piloting.R;
 import com.renrinix.freeflight3.settings.skycontroller.ARDrone3SkyControllerSettingsPage;
 
@@ -90,5 +92,32 @@ public class SkyControllerPilotingTest
         final ARLabel text = (ARLabel) calibration.findViewById(R.id.text);
         assertTrue(text.getText().toString(), screen.await(() -> screen.main.getString(R.string.CA000018).equals(text.getText().toString())));
         assertEquals(100, ((ARProgressBar) calibration.findViewById(R.id.progressBar_x)).getProgress(), 0);
+    }
+
+    @Test
+    public void appOnTheSkyControllerOpensThePilotingOfTheDroneItConnectsToAndItsKeysFlyAndTakeAPhoto() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen(true);
+        final DeviceController drone = screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        // The welcome page turns its first tile to the drone's video and opens the piloting at once.
+        assertTrue(screen.await(() -> screen.find(ARDrone3HUD.class) != null && screen.find(ARDrone3HUD.class).isVisible()));
+
+        // The take-off key takes off, then lands.
+        key(KeyEvent.KEYCODE_BUTTON_Z);
+        assertTrue(screen.await(() -> intState(drone, FLYING, "StateKey") == 2));
+        key(KeyEvent.KEYCODE_BUTTON_Z);
+        assertTrue(screen.await(() -> intState(drone, FLYING, "StateKey") == 0));
+
+        // The photo key: the drone reports the picture taken (the SkyController plays its sound where it can).
+        final ARGenericHUD generic = screen.find(ARGenericHUD.class);
+        key(KeyEvent.KEYCODE_BUTTON_Y);
+        assertTrue(screen.await(() -> DroneScreen.mediaSaved(generic) && generic.isEnablePhoto()));
+    }
+
+    private void key(int code)
+    {
+        screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        screen.main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
     }
 }
