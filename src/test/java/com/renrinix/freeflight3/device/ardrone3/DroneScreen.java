@@ -16,7 +16,6 @@ import com.renrinix.arsdk.ardiscovery.ARDiscoveryConnection;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceNetService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
-import com.renrinix.arsdk.arrouter.ARRouter;
 import com.renrinix.arsdk.arrouter.ARWifiHelper;
 import com.renrinix.controller.devicecontrollers.DEVICE_CONTROLER_STATE_ENUM;
 import com.renrinix.controller.devicecontrollers.DeviceController;
@@ -49,7 +48,7 @@ public final class DroneScreen
         this(false);
     }
 
-    /** The app run on a SkyController itself (the model it reads), with the router service it binds there. */
+    /** The app run on a SkyController itself: the model it reads. */
     public DroneScreen(boolean onSkyController)
     {
         if (onSkyController)
@@ -59,10 +58,6 @@ public final class DroneScreen
             ReflectionHelpers.setStaticField(ARWifiHelper.class, "instance", null);
         }
         app = new AppHarness();
-        if (onSkyController)
-        {
-            app.bind(ARRouter.class);
-        }
         main = app.start(MainARActivity.class, null);
     }
 
