@@ -1,10 +1,15 @@
 package com.renrinix.freeflight3;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
 import android.view.View;
 import android.widget.ListView;
 
+import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.controller.devicecontrollers.DEVICE_CONTROLER_STATE_ENUM;
 import com.renrinix.controller.devicecontrollers.DeviceController;
 import com.renrinix.freeflight3.menusmanager.AppHarness;
@@ -15,8 +20,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -28,7 +35,8 @@ import java.util.List;
  * for stand-in devices (the phone app discovers only the jumping robot models),
  * {@code -Dappstart.connect=Robot2} to choose one of them in the drawer and
  * {@code -Dappstart.model=SkyController} to run it as on that device ({@code Build.MODEL}, set by
- * {@link AppHarness.NewLife} before the application class is loaded).
+ * {@link AppHarness.NewLife} before the application class is loaded). The phone's radio sees the
+ * network of each Wi-Fi device listed (a SkyController's Wi-Fi manager lists them).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w800dp-h480dp-land")
@@ -40,6 +48,7 @@ public class AppStart
     public void run()
     {
         AppHarness app = new AppHarness();
+        radio();
         Intent launcher = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         Activity activity = app.start(activityClass(launcher), launcher);
         for (int step = 0; step < 10 && !(activity instanceof MainARActivity); step++)
@@ -83,6 +92,29 @@ public class AppStart
             }
         }
         app.close();
+    }
+
+    /** The phone's radio sees the network of each Wi-Fi device that discovery lists. */
+    private static void radio()
+    {
+        List<ScanResult> networks = new ArrayList<>();
+        for (String device : System.getProperty("ardiscovery.devices", "").trim().split(","))
+        {
+            String[] productAndName = device.split(":");
+            if (productAndName.length == 2 && ARDiscoveryService.getProductNetworkFromProduct(ARDISCOVERY_PRODUCT_ENUM.valueOf(productAndName[0].trim()))
+                    == ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_NSNETSERVICE)
+            {
+                ScanResult network = new ScanResult();
+                network.SSID = productAndName[1].trim();
+                network.BSSID = String.format("00:00:00:00:00:%02x", networks.size() + 1);
+                network.capabilities = "[ESS]";
+                network.level = -40;
+                network.frequency = 2437;
+                networks.add(network);
+            }
+        }
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        Shadows.shadowOf(wifi).setScanResults(networks);
     }
 
     private static int expectedDevices()

@@ -18,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renrinix.arsdk.argraphics.ARButton;
+import com.renrinix.arsdk.arrouter.ARWifiHelper;
 import com.renrinix.controller.devicecontrollers.DeviceController;
 
 import org.robolectric.Robolectric;
@@ -61,8 +62,9 @@ public final class AppHarness
 
     public AppHarness()
     {
-        // The app keeps this singleton for its whole life; a test starts a new life.
+        // The app keeps these singletons for its whole life; a test starts a new life.
         clearStatic(ConnectionManager.class, "sInstance");
+        clearStatic(ARWifiHelper.class, "instance");
         current = this;
     }
 
@@ -246,7 +248,7 @@ public final class AppHarness
         return rows;
     }
 
-    /** The visible texts of a view tree, buttons as [TEXT], lists left out. */
+    /** The visible texts of a view tree, buttons as [TEXT], the drawer left out. */
     public static List<String> texts(View view)
     {
         List<String> texts = new ArrayList<>();
@@ -257,7 +259,7 @@ public final class AppHarness
     private static void collect(View view, List<String> texts)
     {
         // The drawer's list is told by drawerRows.
-        if (view == null || view.getVisibility() != View.VISIBLE || view instanceof ListView)
+        if (view == null || view.getVisibility() != View.VISIBLE || view.getId() == com.renrinix.freeflight3.arutils.R.id.side_menu_listview)
         {
             return;
         }

@@ -16,7 +16,6 @@ import com.renrinix.arsdk.ardiscovery.ARDiscoveryConnection;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceNetService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
-import com.renrinix.arsdk.arrouter.ARWifiHelper;
 import com.renrinix.controller.devicecontrollers.DEVICE_CONTROLER_STATE_ENUM;
 import com.renrinix.controller.devicecontrollers.DeviceController;
 import com.renrinix.freeflight3.generic.ARGenericHUD;
@@ -27,7 +26,6 @@ import com.renrinix.freeflight3.utils.MultiFragmentController;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowBuild;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.function.BooleanSupplier;
 
@@ -54,8 +52,6 @@ public final class DroneScreen
         if (onSkyController)
         {
             ShadowBuild.setModel("SkyController");
-            // The app keeps its Wi-Fi helper for its whole life; a test starts a new life.
-            ReflectionHelpers.setStaticField(ARWifiHelper.class, "instance", null);
         }
         app = new AppHarness();
         main = app.start(MainARActivity.class, null);
