@@ -21,6 +21,8 @@ import com.renrinix.freeflight3.menusmanager.MainARActivity;
 import com.renrinix.freeflight3.piloting.R;
 import com.renrinix.freeflight3.utils.MultiFragmentController;
 
+import org.robolectric.shadows.ShadowBuild;
+
 import java.util.function.BooleanSupplier;
 
 /**
@@ -31,8 +33,24 @@ public final class DroneScreen
 {
     private static int port = 44700;
 
-    public final AppHarness app = new AppHarness();
-    public final MainARActivity main = app.start(MainARActivity.class, null);
+    public final AppHarness app;
+    public final MainARActivity main;
+
+    public DroneScreen()
+    {
+        this(false);
+    }
+
+    /** The app run on a SkyController itself: the model it reads. */
+    public DroneScreen(boolean onSkyController)
+    {
+        if (onSkyController)
+        {
+            ShadowBuild.setModel("SkyController");
+        }
+        app = new AppHarness();
+        main = app.start(MainARActivity.class, null);
+    }
 
     /** Chooses the device as the drawer does: the connection manager starts its controllers (through a SkyController's for a drone behind one). */
     public DeviceController select(ARDISCOVERY_PRODUCT_ENUM product) throws Exception
