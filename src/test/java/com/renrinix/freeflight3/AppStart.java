@@ -33,7 +33,8 @@ import java.util.List;
  * {@code mvn -B test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false}; add
  * {@code -Dardiscovery.devices=ARDISCOVERY_PRODUCT_JS:Robot1,ARDISCOVERY_PRODUCT_JS_EVO_RACE:Robot2}
  * for stand-in devices (on a phone, of any product the app drives),
- * {@code -Dappstart.connect=Robot2} to choose one of them in the drawer and
+ * {@code -Dappstart.connect=Robot2} to choose one of them in the drawer (a mini drone after the
+ * connected device is chosen again, which disconnects it) and
  * {@code -Dappstart.model=SkyController} to run it as on that device ({@code Build.MODEL}, set by
  * {@link AppHarness.NewLife} before the application class is loaded). The phone's radio sees the
  * network of each Wi-Fi device listed (a SkyController's Wi-Fi manager lists them).
@@ -84,7 +85,16 @@ public class AppStart
             {
                 System.out.println("  " + name + " is connected already");
             }
-            else if (name != null && clickDrawerRow(main, name))
+            else if (name != null && !AppHarness.drawerRows(main).contains(name) && connected() != null)
+            {
+                // The app looks for Bluetooth devices (mini drones) only while none is connected:
+                // the user chooses the connected device, which disconnects it, then the other.
+                String current = connected();
+                clickDrawerRow(main, current);
+                app.await(() -> AppHarness.drawerRows(main).contains(name), 15000);
+                print(main);
+            }
+            if (name != null && !name.equals(connected()) && clickDrawerRow(main, name))
             {
                 app.await(() -> name.equals(connected()), 15000);
                 app.idleFor(500);
