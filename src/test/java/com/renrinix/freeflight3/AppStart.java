@@ -6,10 +6,12 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
+import com.renrinix.arsdk.argraphics.ARButton;
 import com.renrinix.controller.devicecontrollers.DEVICE_CONTROLER_STATE_ENUM;
 import com.renrinix.controller.devicecontrollers.DeviceController;
 import com.renrinix.freeflight3.menusmanager.AppHarness;
@@ -34,7 +36,8 @@ import java.util.List;
  * {@code -Dardiscovery.devices=ARDISCOVERY_PRODUCT_JS:Robot1,ARDISCOVERY_PRODUCT_JS_EVO_RACE:Robot2}
  * for stand-in devices (on a phone, of any product the app drives),
  * {@code -Dappstart.connect=Robot2} to choose one of them in the drawer (a mini drone after the
- * connected device is chosen again, which disconnects it) and
+ * connected device is chosen again, which disconnects it, or a page of the drawer by its title),
+ * {@code -Dappstart.press=Calibrate} to press a button of that text on the page shown then, and
  * {@code -Dappstart.model=SkyController} to run it as on that device ({@code Build.MODEL}, set by
  * {@link AppHarness.NewLife} before the application class is loaded). The phone's radio sees the
  * network of each Wi-Fi device listed (a SkyController's Wi-Fi manager lists them).
@@ -100,6 +103,15 @@ public class AppStart
                 app.idleFor(500);
                 print(main);
             }
+            String press = System.getProperty("appstart.press");
+            View button = press == null ? null : button(main.getWindow().getDecorView(), "[" + press + "]");
+            if (button != null)
+            {
+                System.out.println("  > press " + press);
+                button.performClick();
+                app.idleFor(500);
+                print(main);
+            }
         }
         app.close();
     }
@@ -162,6 +174,24 @@ public class AppStart
             if (view != null && view.isShown())
             {
                 return view;
+            }
+        }
+        return null;
+    }
+
+    /** The shown button of that text ([TEXT]) in the view tree. */
+    private static View button(View view, String text)
+    {
+        if (view instanceof ARButton)
+        {
+            return view.isShown() && AppHarness.texts(view).contains(text) ? view : null;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
+        {
+            View found = button(((ViewGroup) view).getChildAt(i), text);
+            if (found != null)
+            {
+                return found;
             }
         }
         return null;

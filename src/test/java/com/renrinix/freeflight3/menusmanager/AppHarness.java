@@ -6,9 +6,15 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.net.LocalSocket;
+import android.net.LocalSocketAddress;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -18,8 +24,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.renrinix.arsdk.argraphics.ARButton;
+import com.renrinix.arsdk.argraphics.ARProgressBar;
 import com.renrinix.arsdk.arrouter.ARWifiHelper;
 import com.renrinix.controller.devicecontrollers.DeviceController;
+import com.renrinix.freeflight3.utils.DeviceUtils;
+import com.renrinix.skycontroller.LocalSocketNamespace;
+import com.renrinix.skycontroller.MagnetoQualityService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,9 +42,19 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.net.StandardProtocolFamily;
+import java.net.UnixDomainSocketAddress;
+import java.nio.ByteBuffer;
+import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
+import java.nio.channels.SocketChannel;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -46,7 +66,11 @@ import java.util.function.BooleanSupplier;
 /**
  * Runs the app under Robolectric as Android would: every service of the manifest is a real one,
  * created when the app first binds or starts it; a startService (and only that) reaches the
- * service's onStartCommand; and activities that an activity starts are built and resumed.
+ * service's onStartCommand; and activities that an activity starts are built and resumed. As on a
+ * SkyController (Build.MODEL), the host has its compass: an orientation sensor whose accuracy
+ * (skycontroller.compass.accuracy, low by default) reaches each listener as Android tells it, and
+ * the system's magnetometer-quality service (the stand-in) on its local socket, which the app's
+ * LocalSocket reaches.
  */
 public final class AppHarness
 {
@@ -59,6 +83,11 @@ public final class AppHarness
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private int startId;
+    /** The SkyController's orientation sensor, null on another host. */
+    private Sensor compass;
+    private int compassAccuracy;
+    /** The accuracy each listener of the compass was last told; Android starts each at unreliable. */
+    private final Map<SensorEventListener, Integer> toldAccuracy = new HashMap<>();
 
     public AppHarness()
     {
@@ -66,6 +95,57 @@ public final class AppHarness
         clearStatic(ConnectionManager.class, "sInstance");
         clearStatic(ARWifiHelper.class, "instance");
         current = this;
+        if (DeviceUtils.isSkycontroller())
+        {
+            compass = ShadowSensor.newInstance(Sensor.TYPE_ORIENTATION);
+            shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE)).addSensor(compass);
+            compassAccuracy = Integer.getInteger("skycontroller.compass.accuracy", SensorManager.SENSOR_STATUS_ACCURACY_LOW);
+            try
+            {
+                MagnetoQualityService.start();
+            }
+            catch (IOException e)
+            {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** The accuracy of the SkyController's compass (SensorManager.SENSOR_STATUS_*) from now on. */
+    public void compass(int accuracy)
+    {
+        compassAccuracy = accuracy;
+        idle();
+    }
+
+    /**
+     * As the sensor's events do on Android: a listener of the compass is told its accuracy when it
+     * differs from the one it was last told (unreliable for a new registration).
+     */
+    private void reportCompass()
+    {
+        if (compass == null)
+        {
+            return;
+        }
+        ShadowSensorManager sensors = shadowOf((SensorManager) app.getSystemService(Context.SENSOR_SERVICE));
+        List<SensorEventListener> listeners = new ArrayList<>();
+        for (SensorEventListener listener : sensors.getListeners())
+        {
+            if (sensors.hasListener(listener, compass))
+            {
+                listeners.add(listener);
+            }
+        }
+        toldAccuracy.keySet().retainAll(listeners);
+        for (SensorEventListener listener : listeners)
+        {
+            if (toldAccuracy.getOrDefault(listener, SensorManager.SENSOR_STATUS_UNRELIABLE) != compassAccuracy && sensors.hasListener(listener, compass))
+            {
+                toldAccuracy.put(listener, compassAccuracy);
+                listener.onAccuracyChanged(compass, compassAccuracy);
+            }
+        }
     }
 
     /** The app's service that the manifest declares for this intent, created the first time; null if none. */
@@ -144,6 +224,8 @@ public final class AppHarness
                 }
             }
             shadowOf(Looper.getMainLooper()).idle();
+            reportCompass();
+            shadowOf(Looper.getMainLooper()).idle();
             if (STARTED.isEmpty())
             {
                 return;
@@ -215,6 +297,10 @@ public final class AppHarness
             controller.destroy();
         }
         shadowOf(Looper.getMainLooper()).idle();
+        if (compass != null && MagnetoQualityService.get() != null)
+        {
+            MagnetoQualityService.get().stop();
+        }
     }
 
     /**
@@ -266,6 +352,10 @@ public final class AppHarness
         if (view instanceof ARButton)
         {
             texts.add("[" + ((ARButton) view).getText() + "]");
+        }
+        else if (view instanceof ARProgressBar)
+        {
+            texts.add(((ARProgressBar) view).getProgress() + "/" + ((ARProgressBar) view).getMaxProgressValue());
         }
         else if (view instanceof TextView)
         {
@@ -321,6 +411,91 @@ public final class AppHarness
                 current.bind(intent);
             }
             return super.bindService(intent, connection, flags);
+        }
+    }
+
+    /**
+     * Android's LocalSocket, the members the app calls: a stream socket connected to a name of the
+     * abstract namespace (a Unix-domain socket of this machine, LocalSocketNamespace), whose reads
+     * wait at most the time setSoTimeout gives (0: no limit), then fail as Android's do.
+     */
+    @Implements(LocalSocket.class)
+    public static class LocalSocketHost
+    {
+        private SocketChannel channel;
+        private Selector selector;
+        private int timeout;
+
+        @Implementation
+        protected void connect(LocalSocketAddress endpoint) throws IOException
+        {
+            SocketChannel socket = SocketChannel.open(StandardProtocolFamily.UNIX);
+            try
+            {
+                socket.connect(UnixDomainSocketAddress.of(LocalSocketNamespace.path(endpoint.getName())));
+                socket.configureBlocking(false);
+                selector = Selector.open();
+                socket.register(selector, SelectionKey.OP_READ);
+            }
+            catch (IOException e)
+            {
+                socket.close();
+                throw e;
+            }
+            channel = socket;
+        }
+
+        @Implementation
+        protected void setSoTimeout(int n)
+        {
+            timeout = n;
+        }
+
+        @Implementation
+        protected InputStream getInputStream() throws IOException
+        {
+            if (channel == null)
+            {
+                throw new IOException("socket not created");
+            }
+            return new InputStream()
+            {
+                @Override
+                public int read() throws IOException
+                {
+                    byte[] one = new byte[1];
+                    return read(one, 0, 1) < 0 ? -1 : one[0] & 0xff;
+                }
+
+                @Override
+                public int read(byte[] b, int off, int len) throws IOException
+                {
+                    ByteBuffer buffer = ByteBuffer.wrap(b, off, len);
+                    while (true)
+                    {
+                        int n = channel.read(buffer);
+                        if (n != 0 || len == 0)
+                        {
+                            return n;
+                        }
+                        if (selector.select(timeout) == 0 && timeout > 0)
+                        {
+                            throw new IOException("Try again");
+                        }
+                        selector.selectedKeys().clear();
+                    }
+                }
+            };
+        }
+
+        @Implementation
+        protected void close() throws IOException
+        {
+            if (channel != null)
+            {
+                selector.close();
+                channel.close();
+            }
         }
     }
 
