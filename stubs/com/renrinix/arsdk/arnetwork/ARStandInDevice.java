@@ -17,7 +17,10 @@
 // named in the system property arsdk.standin.device
 // (comma-separated: ARDrone3, JumpingSumo, MiniDrone, SkyController), and every project whose
 // commands it receives: the first command of a project makes it load and send that project's
-// states. A SkyController device plays the drone behind it too (ARDrone3).
+// states. A SkyController device plays the device behind it too: it relays the Wi-Fi devices
+// that discovery lists (the remotes left out; with none, its own "Stand-in drone", an ARDrone),
+// which its Wi-Fi list and device list hold (sent again when discovery's list changes), connected at first to the first of them; ConnectToDevice, or ConnectToWifi on one of
+// their networks, connects it to another, which answers as its product from then on.
 // The software version it reports is the updater stand-in's for its product (softwareVersion()),
 // sent again on a reboot, so a firmware upload shows.
 package com.renrinix.arsdk.arnetwork;
@@ -30,6 +33,7 @@ import com.renrinix.arsdk.arupdater.ARUpdaterUploader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -44,6 +48,11 @@ final class ARStandInDevice
 {
     static final String PLAYS_PROPERTY = "arsdk.standin.device";
     private static final String VERSION = "Common.SettingsState.ProductVersionChanged";
+    private static final String OWN_DRONE = "Stand-in drone";
+    private static final String WIFI_LIST = "SkyController.WifiState.WifiList";
+    private static final String WIFI_CONNEXION = "SkyController.WifiState.ConnexionChanged";
+    private static final String DEVICE_LIST = "SkyController.DeviceState.DeviceList";
+    private static final String DEVICE_CONNEXION = "SkyController.DeviceState.ConnexionChanged";
 
     // Initial states, "Project.Class.Command = arg, arg, ...": numbers, strings, or for an enum
     // argument the constant's name after its enum's prefix. Each line of a list state adds one
@@ -212,11 +221,7 @@ final class ARStandInDevice
             "SkyController.SkyControllerState.BatteryChanged = 100",
             "SkyController.SkyControllerState.GpsFixChanged = 0",
             "SkyController.SkyControllerState.GpsPositionChanged = 500, 500, 500, 0",
-            "SkyController.WifiState.WifiList = 00:00:00:00:00:01, Stand-in drone, 0, 1, -40, 2437",
-            "SkyController.WifiState.ConnexionChanged = Stand-in drone, CONNECTED",
             "SkyController.WifiState.WifiSignalChanged = 4",
-            "SkyController.DeviceState.DeviceList = Stand-in drone",
-            "SkyController.DeviceState.ConnexionChanged = CONNECTED, Stand-in drone, " + ARDiscoveryService.getProductID(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE),
             "SkyController.CoPilotingState.PilotingSource = SKYCONTROLLER",
             "SkyController.CalibrationState.MagnetoCalibrationState = CALIBRATED, 100, 100, 100",
             "SkyController.CalibrationState.MagnetoCalibrationQualityUpdatesState = 0",
@@ -309,6 +314,10 @@ final class ARStandInDevice
     private final Set<String> plays = new LinkedHashSet<String>();
     private final Map<String, Map<List<Object>, Object[]>> states = new LinkedHashMap<String, Map<List<Object>, Object[]>>();
     private boolean answeredAll;
+    // A SkyController: the device it relays (its name and product), and whether it watches what discovery lists.
+    private String relayed;
+    private ARDISCOVERY_PRODUCT_ENUM relayedProduct;
+    private boolean watching;
 
     /**
      * c2dPort: the port the app sends on, -1 on a Bluetooth link; a device that discovery lists
@@ -365,12 +374,48 @@ final class ARStandInDevice
     }
 
     /**
+     * The Wi-Fi devices around a SkyController by name: those that discovery lists, the remotes
+     * left out; with none listed, the stand-in's own drone.
+     */
+    private static Map<String, ARDISCOVERY_PRODUCT_ENUM> relayable()
+    {
+        Map<String, ARDISCOVERY_PRODUCT_ENUM> devices = new LinkedHashMap<String, ARDISCOVERY_PRODUCT_ENUM>();
+        for (String device : System.getProperty(ARDiscoveryService.DEVICES_PROPERTY, "").split(","))
+        {
+            String[] parts = device.split(":", 2);
+            try
+            {
+                ARDISCOVERY_PRODUCT_ENUM product = ARDISCOVERY_PRODUCT_ENUM.valueOf(parts[0].trim());
+                if (parts.length == 2 && !parts[1].trim().isEmpty() && ARDiscoveryService.getProductID(product) != 0 && !project(product).equals("SkyController")
+                        && ARDiscoveryService.getProductNetworkFromProduct(product) == ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_NSNETSERVICE)
+                {
+                    devices.put(parts[1].trim(), product);
+                }
+            }
+            catch (IllegalArgumentException notAProduct)
+            {
+                // an entry that names no product lists no device
+            }
+        }
+        if (devices.isEmpty())
+        {
+            devices.put(OWN_DRONE, ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        }
+        return devices;
+    }
+
+    /**
      * The firmware version it runs, as the updater stand-in tells it for its product
-     * (ARUpdaterUploader.getDeviceVersion: changed by an upload): the product of its link, else
-     * the product discovery lists of the family it plays, else that family's first product.
+     * (ARUpdaterUploader.getDeviceVersion: changed by an upload): the product a SkyController
+     * relays, else the product of its link, else the product discovery lists of the family it
+     * plays, else that family's first product.
      */
     private String softwareVersion()
     {
+        if (relayedProduct != null)
+        {
+            return ARUpdaterUploader.getDeviceVersion(relayedProduct);
+        }
         if (product != ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MAX)
         {
             return ARUpdaterUploader.getDeviceVersion(product);
@@ -407,6 +452,31 @@ final class ARStandInDevice
         {
             echo(link, e, a);
         }
+        if (answeredAll && plays.contains("SkyController") && !watching)
+        {
+            watch(link);
+        }
+    }
+
+    /** A SkyController looks at the devices around it every second while its link runs (relay()). */
+    private void watch(final ARNetworkManager link)
+    {
+        watching = true;
+        LATER.schedule(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                synchronized (ARStandInDevice.this)
+                {
+                    if (link.isRunning())
+                    {
+                        relay(link);
+                        LATER.schedule(this, 1, TimeUnit.SECONDS);
+                    }
+                }
+            }
+        }, 1, TimeUnit.SECONDS);
     }
 
     /** Starts playing a project: loads its states and, when given a link, sends them. */
@@ -429,9 +499,116 @@ final class ARStandInDevice
             }
             if (project.equals("SkyController"))
             {
-                play(link, "ARDrone3");
+                relay(link);
             }
         }
+    }
+
+    /**
+     * A SkyController sees the Wi-Fi devices around it (relayable()): its Wi-Fi list and device
+     * list hold them, both sent on link when they change; when it relays none of them it
+     * connects to the first.
+     */
+    private void relay(ARNetworkManager link)
+    {
+        Map<String, ARDISCOVERY_PRODUCT_ENUM> devices = relayable();
+        boolean changed = false;
+        for (String name : new String[] { WIFI_LIST, DEVICE_LIST })
+        {
+            Map<List<Object>, Object[]> entries = states.get(name);
+            for (Iterator<Object[]> it = (entries == null) ? new ArrayList<Object[]>().iterator() : entries.values().iterator(); it.hasNext(); )
+            {
+                if (!devices.containsKey(it.next()[name.equals(WIFI_LIST) ? 1 : 0]))
+                {
+                    it.remove();
+                    changed = true;
+                }
+            }
+        }
+        Map<List<Object>, Object[]> listed = states.get(DEVICE_LIST);
+        for (String device : devices.keySet())
+        {
+            if (listed == null || !listed.containsKey(Arrays.<Object>asList(device)))
+            {
+                int hash = device.hashCode();
+                String bssid = String.format("00:00:%02X:%02X:%02X:%02X", hash >>> 24, (hash >> 16) & 0xff, (hash >> 8) & 0xff, hash & 0xff);
+                put(null, WIFI_LIST, bssid, device, 0, 0, -40, 2437);
+                put(null, DEVICE_LIST, device);
+                listed = states.get(DEVICE_LIST);
+                changed = true;
+            }
+        }
+        if (changed && link != null)
+        {
+            send(link, WIFI_LIST);
+            send(link, DEVICE_LIST);
+        }
+        if (relayed == null || !devices.containsKey(relayed))
+        {
+            String first = devices.keySet().iterator().next();
+            connect(link, first);
+        }
+    }
+
+    /**
+     * A SkyController connects to the device of that name that it sees: the device behind it
+     * plays that product from then on. Another device than the one it relays starts from its
+     * initial states, connected a second after the other's disconnection. False for a device it
+     * does not see.
+     */
+    private boolean connect(ARNetworkManager link, String name)
+    {
+        ARDISCOVERY_PRODUCT_ENUM device = relayable().get(name);
+        if (device == null)
+        {
+            return false;
+        }
+        int id = ARDiscoveryService.getProductID(device);
+        Map<List<Object>, Object[]> networks = states.get(WIFI_LIST);
+        for (Object[] n : (networks == null) ? new ArrayList<Object[]>() : new ArrayList<Object[]>(networks.values()))
+        {
+            if (n[1].equals(name))
+            {
+                put(null, WIFI_LIST, n[0], name, n[2], 1, n[4], n[5]);
+            }
+        }
+        if (relayed != null && relayed.equals(name))
+        {
+            put(link, WIFI_CONNEXION, name, "CONNECTED");
+            return put(link, DEVICE_CONNEXION, "CONNECTED", name, id);
+        }
+        boolean another = relayed != null;
+        if (another)
+        {
+            put(link, DEVICE_CONNEXION, "NOTCONNECTED", relayed, ARDiscoveryService.getProductID(relayedProduct));
+            put(link, WIFI_CONNEXION, relayed, "DISCONNECTED");
+            for (Iterator<String> it = states.keySet().iterator(); it.hasNext(); )
+            {
+                if (!it.next().startsWith("SkyController."))
+                {
+                    it.remove();
+                }
+            }
+            plays.retainAll(Arrays.asList("SkyController"));
+            load("Common", null, false);
+            later(link, 1000, WIFI_CONNEXION, name, "CONNECTED");
+            later(link, 1000, DEVICE_CONNEXION, "CONNECTED", name, id);
+        }
+        else
+        {
+            put(link, WIFI_CONNEXION, name, "CONNECTED");
+            put(link, DEVICE_CONNEXION, "CONNECTED", name, id);
+        }
+        for (String project : (System.getProperty(PLAYS_PROPERTY, "") + "," + project(device) + "," + device.name()).split(","))
+        {
+            if (INITIAL.containsKey(project.trim()))
+            {
+                play(another ? null : link, project.trim());
+            }
+        }
+        relayed = name;
+        relayedProduct = device;
+        return true;
     }
 
     /**
@@ -618,12 +795,17 @@ final class ARStandInDevice
                         put(connect ? null : link, p + ".WifiState.WifiList", n[0], n[1], n[2], connect ? 1 : 0, n[4], n[5]);
                     }
                 }
-                return !connect || put(link, p + ".WifiState.ConnexionChanged", a[1], "CONNECTED");
+                return !connect || connect(link, (String) a[1]) || put(link, p + ".WifiState.ConnexionChanged", a[1], "CONNECTED");
             case "Common.Reboot":
                 send(link, VERSION);
                 return true;
             case "Device.ConnectToDevice":
-                return put(link, p + ".DeviceState.ConnexionChanged", "CONNECTED", a[0], get(p + ".DeviceState.ConnexionChanged")[2]);
+                // a device it does not see: it stays connected to the one it relays
+                if (!connect(link, (String) a[0]))
+                {
+                    send(link, p + ".DeviceState.ConnexionChanged");
+                }
+                return true;
             default:
                 return request(link, e, a);
         }

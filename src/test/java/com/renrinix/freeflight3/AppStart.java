@@ -96,7 +96,7 @@ public class AppStart
             }
             if (name != null && !name.equals(connected()) && clickDrawerRow(main, name))
             {
-                app.await(() -> name.equals(connected()), 15000);
+                app.await(() -> name.equals(connected()) || (name.equals(remote()) && connected() != null), 15000);
                 app.idleFor(500);
                 print(main);
             }
@@ -141,6 +141,14 @@ public class AppStart
                 ? controller.getDeviceService().getName() : null;
     }
 
+    /** The name of the remote controller (SkyController) that the connection manager reports connected, or null. */
+    private static String remote()
+    {
+        DeviceController controller = ConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getRemoteDeviceController();
+        return controller != null && controller.getState() == DEVICE_CONTROLER_STATE_ENUM.DEVICE_CONTROLLER_STATE_STARTED
+                ? controller.getDeviceService().getName() : null;
+    }
+
     private static void print(Activity activity)
     {
         System.out.println("== " + activity.getClass().getName() + (activity.isFinishing() ? " (finishing)" : ""));
@@ -150,7 +158,7 @@ public class AppStart
             MainARActivity main = (MainARActivity) activity;
             System.out.println("  page: " + (main.getCenterFragment() == null ? null : main.getCenterFragment().getClass().getSimpleName()));
             System.out.println("  drawer: " + AppHarness.drawerRows(main));
-            System.out.println("  connected: " + connected());
+            System.out.println("  connected: " + connected() + ((remote() != null) ? " through " + remote() : ""));
         }
     }
 
