@@ -266,7 +266,8 @@ final class ARStandInDevice
     };
 
     // Requests answered with a list (or one state) and an end marker. A "Set..." request first
-    // stores its arguments as an entry; a "Default..." one first restores the initial entries.
+    // stores its arguments as an entry; a "Default..." one first restores the initial entries. A
+    // Wi-Fi scan is answered once it is over (answer()).
     private static final String[][] REQUESTS = {
         { "ARDrone3.Network.WifiScan", "ARDrone3.NetworkState.WifiScanListChanged", "ARDrone3.NetworkState.AllWifiScanChanged" },
         { "ARDrone3.Network.WifiAuthChannel", "ARDrone3.NetworkState.WifiAuthChannelListChanged", "ARDrone3.NetworkState.AllWifiAuthChannelChanged" },
@@ -309,6 +310,8 @@ final class ARStandInDevice
     private final Set<String> plays = new LinkedHashSet<String>();
     private final Map<String, Map<List<Object>, Object[]>> states = new LinkedHashMap<String, Map<List<Object>, Object[]>>();
     private boolean answeredAll;
+    // The Wi-Fi scans running (their request commands' names).
+    private final Set<String> scanning = new LinkedHashSet<String>();
 
     /**
      * c2dPort: the port the app sends on, -1 on a Bluetooth link; a device that discovery lists
@@ -534,6 +537,25 @@ final class ARStandInDevice
             case "NetworkSettings.WifiSelection":
                 String band = constant(e, 1, a[1]);
                 return put(link, p + ".NetworkSettingsState.WifiSelectionChanged", constant(e, 0, a[0]).equals("MANUAL") ? "MANUAL" : "AUTO_" + band, band, a[2]);
+            case "Network.WifiScan":
+                // a scan takes a while: its list (REQUESTS) comes from the device's thread once it is
+                // over; a request while one runs gets that one's answer
+                if (scanning.add(e.name))
+                {
+                    LATER.schedule(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            synchronized (ARStandInDevice.this)
+                            {
+                                scanning.remove(e.name);
+                                request(link, e, a);
+                            }
+                        }
+                    }, 500, TimeUnit.MILLISECONDS);
+                }
+                return true;
             case "Animations.JumpLoad":
                 return put(link, p + ".AnimationsState.JumpLoadChanged", "LOADED");
             case "Animations.JumpStop":
