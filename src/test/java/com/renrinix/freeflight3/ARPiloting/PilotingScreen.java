@@ -65,7 +65,8 @@ public final class PilotingScreen
         return find(page(), type);
     }
 
-    private static <T extends Fragment> T find(Fragment parent, Class<T> type)
+    /** The fragment of that class among parent's fragments and theirs. */
+    public static <T extends Fragment> T find(Fragment parent, Class<T> type)
     {
         for (Fragment f : parent.getChildFragmentManager().getFragments())
         {

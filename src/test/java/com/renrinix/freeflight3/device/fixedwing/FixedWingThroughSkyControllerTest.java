@@ -1,12 +1,12 @@
 package com.renrinix.freeflight3.device.fixedwing;
 
+import static com.renrinix.freeflight3.ARPiloting.PilotingScreen.find;
 import static com.renrinix.freeflight3.device.ardrone3.DroneScreen.intState;
 import static com.renrinix.freeflight3.device.ardrone3.DroneScreen.resourceOf;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
@@ -94,22 +94,5 @@ public class FixedWingThroughSkyControllerTest
         ListView list = (ListView) main.findViewById(com.renrinix.freeflight3.arutils.R.id.side_menu_listview);
         list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
         app.idle();
-    }
-
-    private static <T extends Fragment> T find(Fragment parent, Class<T> type)
-    {
-        for (Fragment f : parent.getChildFragmentManager().getFragments())
-        {
-            if (type.isInstance(f))
-            {
-                return type.cast(f);
-            }
-            T inner = (f == null || !f.isAdded()) ? null : find(f, type);
-            if (inner != null)
-            {
-                return inner;
-            }
-        }
-        return null;
     }
 }
