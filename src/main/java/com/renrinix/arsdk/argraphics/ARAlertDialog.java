@@ -159,6 +159,10 @@ public class ARAlertDialog extends Dialog {
                 addElement(builder.negativeButton);
             }
 
+            if (builder.neutralButton != null) {
+                addElement(builder.neutralButton);
+            }
+
             final ARTheme labelTheme = new ARTheme();
             labelTheme.getColorSetNormal().setTextColor(Color.BLACK);
 
