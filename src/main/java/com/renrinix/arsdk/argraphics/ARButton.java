@@ -19,6 +19,8 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
 
+import java.util.Locale;
+
 public class ARButton extends LinearLayout implements View.OnClickListener, ARThemeProtocol,
         View.OnFocusChangeListener
 {
@@ -37,7 +39,8 @@ public class ARButton extends LinearLayout implements View.OnClickListener, ARTh
     private Rect arButtonField;
     protected ARLabel label;
     protected ARImageView leftIcon, rightIcon;
-    private int leftIconWidth, leftIconHeight, rightIconWidth, rightIconHeight = -1;
+    private int leftIconWidth = UNDEFINED_DIMENSION, leftIconHeight = UNDEFINED_DIMENSION,
+            rightIconWidth = UNDEFINED_DIMENSION, rightIconHeight = UNDEFINED_DIMENSION;
 
     protected int fontSize;
 
@@ -250,7 +253,7 @@ public class ARButton extends LinearLayout implements View.OnClickListener, ARTh
                 }
 
                 if(attr == R.styleable.ARButton_backgroundImage){
-                    if(attr == 0){
+                    if(customAttributes.getResourceId(attr, 0) == 0){
                         sourceDrawable = null;
                     } else {
                         // Load the drawable at 320 dpi on higher density screens
@@ -369,7 +372,7 @@ public class ARButton extends LinearLayout implements View.OnClickListener, ARTh
 
                 if(attr == R.styleable.ARButton_ellipsize){
                     String where = customAttributes.getString(attr);
-                    where = where.toUpperCase();
+                    where = where.toUpperCase(Locale.US);
                     // valueOf throws IllegalArgumentException unless the upper-cased value names a
                     // TruncateAt constant. For example, "end" becomes END.
                     label.setEllipsize(TextUtils.TruncateAt.valueOf(where));
