@@ -836,6 +836,10 @@ public class ARCircularSlider extends View implements ARThemeProtocol {
                 }
 
                 angle = currentAngle;
+                // Same minimum snap as on move events.
+                if (angle / 360 * getMaximumValue() <= getMinimumValue()) {
+                    angle = getMinimumValue() / getMaximumValue() * 360.0f;
+                }
                 setAngle(angle);
                 invalidate();
                 break;
