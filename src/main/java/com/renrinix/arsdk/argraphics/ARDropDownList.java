@@ -231,6 +231,7 @@ public class ARDropDownList extends Spinner implements ARThemeProtocol {
 		ARArrayAdapter<String> adapter = new ARArrayAdapter<String>(getContext(),
 							R.layout.ardropdownlist_item, datas);
 		super.setAdapter(adapter);
+		refresh();
 	}
 
 	/**
@@ -243,6 +244,7 @@ public class ARDropDownList extends Spinner implements ARThemeProtocol {
 		ARArrayAdapter<String> adapter = new ARArrayAdapter<String>(getContext(),
 							R.layout.ardropdownlist_item, datas);
 		super.setAdapter(adapter);
+		refresh();
 	}
 
 	/**
