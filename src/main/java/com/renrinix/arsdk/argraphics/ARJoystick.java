@@ -306,7 +306,7 @@ public class ARJoystick extends FrameLayout implements ARThemeProtocol {
         foregroundImageGravity = gravity;
         // Any gravity that is not fully centered needs the real child sizes, which exist only
         // after layout, so the offset is computed in a one-shot global layout listener.
-        if ((foregroundImageGravity & Gravity.CENTER) != Gravity.CENTER) {
+        if (foregroundImageGravity != Gravity.CENTER) {
             // The flag keeps the same listener from being added twice while an earlier layout pass
             // is still pending.
             if (!resetGravityOnGoing) {
@@ -670,7 +670,7 @@ public class ARJoystick extends FrameLayout implements ARThemeProtocol {
         public void onGlobalLayout() {
             // Gravity may have been changed back to centered before the layout arrived; the
             // listener then just removes itself.
-            if ((foregroundImageGravity & Gravity.CENTER) != Gravity.CENTER) {
+            if (foregroundImageGravity != Gravity.CENTER) {
                 boolean retry = false;
 
                 if ((foregroundImageGravity & Gravity.TOP) == Gravity.TOP) {
