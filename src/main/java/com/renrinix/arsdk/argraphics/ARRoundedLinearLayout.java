@@ -61,8 +61,8 @@ public class ARRoundedLinearLayout extends LinearLayout
         paint.setStyle(Paint.Style.STROKE);
         paint.setColor(Color.WHITE);
         
-        // The outline uses the rect left over from the previous frame, so on the first draw it is
-        // still empty.
+        // The outline uses the rect of the current canvas size.
+        rect.set(0, 0, canvas.getWidth() - 1, canvas.getHeight());
         canvas.drawRoundRect(rect, radius, radius, paint);
         
         path.reset();
