@@ -106,6 +106,9 @@ public class ARSegmentedControl extends View implements ARThemeProtocol {
         if (checkedSegment >= segments.size()) {
             checkedSegment = -1;
         }
+        if (selectedSegment >= segments.size()) {
+            selectedSegment = -1;
+        }
         requestLayout();
         invalidate();
     }
