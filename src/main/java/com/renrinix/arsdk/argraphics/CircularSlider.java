@@ -738,6 +738,9 @@ public class CircularSlider extends View {
                     }
 
                     angle = currentAngle;
+                    if (((angle) / 360) * getMaximumValue() <= getMinimumValue()) {
+                        angle = (getMinimumValue() / getMaximumValue()) * 360f;
+                    }
                     setAngle(angle);
                     invalidate();
                 }
