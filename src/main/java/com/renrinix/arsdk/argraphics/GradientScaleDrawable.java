@@ -42,6 +42,11 @@ public class GradientScaleDrawable extends PaintDrawable {
     public void setGradientScale(int[] colors, float[] positions) {
         gradientColors = colors;
         gradientPositions = positions;
+        int width = getBounds().width();
+        int height = getBounds().height();
+        if (width > 0 && height > 0) {
+            getPaint().setShader(getGradient(width, height));
+        }
         invalidateSelf();
     }
 
