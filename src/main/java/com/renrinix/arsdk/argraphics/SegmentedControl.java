@@ -654,6 +654,11 @@ public class SegmentedControl extends View
     protected void drawableStateChanged()
     {
         super.drawableStateChanged();
+        // The colour lists are not set yet while the constructors are still running.
+        if (this.mBorderColorStateList != null)
+        {
+            updateColors();
+        }
         // This redraws so pressed and focused changes update the highlight.
         invalidate();
     }
