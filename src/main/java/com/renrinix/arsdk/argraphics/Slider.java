@@ -124,10 +124,10 @@ public class Slider extends View {
         }
         this.progress = progress;
         if (listener != null) {
-            // The listener is told only when the change is marked as coming from the user, and
-            // even then it is passed false. A plain setProgress(int) never notifies.
+            // The listener is told only when the change is marked as coming from the user, with
+            // that flag. A plain setProgress(int) never notifies.
             if (fromUser) {
-                listener.onProgressChanged(this, progress, false);
+                listener.onProgressChanged(this, progress, fromUser);
             }
         }
         // postInvalidate lets the change be requested from a thread other than the UI thread.
@@ -594,8 +594,8 @@ public class Slider extends View {
             // 60) * 100) / 200 = 75.
             progress = ((int) (barBottom - thumbXPosition) * maxProgressValue) / (barBottom - barTop);
         }
-        // The listener here gets the real fromUser flag. setProgress(int, boolean) also reports
-        // back when fromUser is true, but it passes false.
+        // The listener here gets the real fromUser flag, as it does from setProgress(int, boolean)
+        // when fromUser is true.
         if (listener != null) {
             listener.onProgressChanged(this, progress, fromUser);
         }
