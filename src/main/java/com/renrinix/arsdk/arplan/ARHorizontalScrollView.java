@@ -62,7 +62,7 @@ public class ARHorizontalScrollView extends HorizontalScrollView
     @Override
     public void scrollBy(int x, int y)
     {
-        super.scrollBy(x, y);
+        super.scrollTo(getScrollX() + x, getScrollY() + y);
 
         // With no listener set, these overrides behave like a plain HorizontalScrollView.
         if (mListener != null) {
@@ -96,7 +96,7 @@ public class ARHorizontalScrollView extends HorizontalScrollView
      */
     public void scrollByAlone(int x, int y)
     {
-        super.scrollBy(x, y);
+        super.scrollTo(getScrollX() + x, getScrollY() + y);
     }
 
     public void scrollToAlone(int x, int y)
