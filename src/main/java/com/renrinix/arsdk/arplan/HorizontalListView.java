@@ -32,6 +32,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private final SparseArray<List<View>> recycled = new SparseArray<>();
     private final SparseIntArray itemWidths = new SparseIntArray();
+    private final SparseIntArray childTypes = new SparseIntArray();
     private final Scroller scroller;
     private final GestureDetector gestureDetector;
     private Drawable divider;
@@ -153,7 +154,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         if (adapter == null || position < 0 || position >= adapter.getCount()) {
             return;
         }
-        int type = adapter.getItemViewType(position);
+        recycleAs(adapter.getItemViewType(position), view);
+    }
+
+    private void recycleAs(int type, View view) {
         if (type >= 0) {
             List<View> bin = recycled.get(type);
             if (bin == null) {
@@ -188,9 +192,10 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         for (int i = 0; i < getChildCount(); i++) {
-            recycle(firstVisiblePosition + i, getChildAt(i));
+            recycleAs(childTypes.get(i, -1), getChildAt(i));
         }
         removeAllViewsInLayout();
+        childTypes.clear();
         if (adapter == null) {
             return;
         }
@@ -218,6 +223,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
                 }
                 View child = obtainView(i);
                 addViewInLayout(child, -1, child.getLayoutParams(), true);
+                childTypes.put(getChildCount() - 1, adapter.getItemViewType(i));
                 measureItem(child);
                 child.layout(x, itemTop, x + child.getMeasuredWidth(), itemBottom);
             } else if (firstVisiblePosition >= 0) {
