@@ -305,8 +305,12 @@ public class DragSortListView extends ListView {
         return removed;
     }
 
+    private boolean isDataPosition(int position) {
+        return position >= getHeaderViewsCount() && position < getCount() - getFooterViewsCount();
+    }
+
     private boolean notifyRemove(int position) {
-        if (removeListener != null) {
+        if (removeListener != null && isDataPosition(position)) {
             removeListener.remove(position - getHeaderViewsCount());
             return true;
         }
@@ -337,7 +341,7 @@ public class DragSortListView extends ListView {
 
     private void startDrag(int position, float y) {
         View child = getChildAt(position - getFirstVisiblePosition());
-        if (child == null || child.getWidth() <= 0 || child.getHeight() <= 0) {
+        if (child == null || !isDataPosition(position) || child.getWidth() <= 0 || child.getHeight() <= 0) {
             return;
         }
         getParent().requestDisallowInterceptTouchEvent(true);
@@ -366,7 +370,8 @@ public class DragSortListView extends ListView {
     private void updateDropTarget() {
         int position = pointToPosition(getWidth() / 2, (int) Math.max(0, Math.min(getHeight() - 1, lastY)));
         if (position == INVALID_POSITION) {
-            position = (lastY < 0 || getChildCount() == 0) ? dragTo : getLastVisiblePosition();
+            position = (lastY < 0 || getChildCount() == 0
+                    || lastY < getChildAt(getChildCount() - 1).getBottom()) ? dragTo : getLastVisiblePosition();
         }
         int first = getHeaderViewsCount();
         int last = getCount() - getFooterViewsCount() - 1;
