@@ -7,6 +7,7 @@ import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 import android.net.LocalSocket;
 import android.net.LocalSocketAddress;
+import android.os.SystemClock;
 
 import com.renrinix.arsdk.arcommands.ARCOMMANDS_SKYCONTROLLER_CALIBRATIONSTATE_MAGNETOCALIBRATIONSTATE_STATUS_ENUM;
 import com.renrinix.arsdk.arsal.ARSALPrint;
@@ -69,6 +70,7 @@ public class ARCalibrationController {
     private boolean hasStatus = false;
     private boolean running = false;
     private boolean threadRunning = false;
+    private volatile boolean qualityReadFailed = false;
     private final Object startStopLock = new Object();
 
     private List<ARMagnetoCalibrationStateListener> calibrationStateListeners = new ArrayList<>();
@@ -150,11 +152,13 @@ public class ARCalibrationController {
                 // Reused for every read; a failed read returns false, so partly written values are
                 // never compared.
                 final int[] res = new int[3];
+                qualityReadFailed = false;
 
                 // Each readLine waits at most READ_TIMEOUT_MS before failing, so the loop
                 // re-checks threadRunning about once per second and stop() does not wait forever
-                // in join().
-                while (threadRunning) {
+                // in join(). The loop ends when the server closes the socket or a read error
+                // occurs.
+                while (threadRunning && !qualityReadFailed) {
                     if (readQualityFromSocket(res)) {
                         // qualityChanged copies res into quality under the instance lock before
                         // listeners are notified, so they read the new values. Only the extended
@@ -352,11 +356,20 @@ public class ARCalibrationController {
         boolean res = false;
         String line = null;
 
+        long startMs = SystemClock.elapsedRealtime();
         try {
             // A read timeout arrives here as an IOException and is treated as no data, without
-            // logging.
+            // logging. An error arriving before the timeout elapsed, or end of stream, ends reading.
             line = magnetoQualityReader.readLine();
-        } catch (IOException ioe) { }
+            if (line == null) {
+                qualityReadFailed = true;
+            }
+        } catch (IOException ioe) {
+            if (SystemClock.elapsedRealtime() - startMs < READ_TIMEOUT_MS) {
+                ARSALPrint.e(TAG, "Error while reading magneto quality", ioe);
+                qualityReadFailed = true;
+            }
+        }
 
         if (line != null) {
             // Expected format is three integers separated by ';', e.g. "12;0;7" gives out = {12,
