@@ -289,9 +289,11 @@ public class ARRouter extends Service
     {
         calibrationController.removeMagnetoListener(magnetoCalibrationListener);
         calibrationController.stop();
+        disconnect();
+        disconnectFromTablet();
         discoveryServer.stop();
         wifiHelper.stop();
-        looperThread.stop();
+        looperThread.handler.getLooper().quit();
     }
 
     @Override
@@ -709,6 +711,12 @@ public class ARRouter extends Service
             else
             {
                 ARSALPrint.e(TAG, "Error while connecting to Device");
+                routerToController.stopThreads();
+                routerToController.dispose();
+                routerToController = null;
+                routerToDevice.stopThreads();
+                routerToDevice.dispose();
+                routerToDevice = null;
             }
         }
 
@@ -2044,7 +2052,7 @@ public class ARRouter extends Service
         @Override
         public void onSkyControllerDeviceRequestDeviceListUpdate()
         {
-            final List<ARDiscoveryDeviceService> services = deviceList;
+            final List<ARDiscoveryDeviceService> services = new ArrayList<ARDiscoveryDeviceService>(deviceList);
 
             final Handler h = looperThread.handler;
             Runnable r = new Runnable()
@@ -2060,15 +2068,17 @@ public class ARRouter extends Service
                         if (sendDataAckToTablet(cmd))
                         {
                             services.remove(i);
+                            i--;
                         }
-                        if (services.size() > 0)
-                        {
-                            h.postDelayed(this, 1000);
-                        }
+                    }
+                    if (services.size() > 0)
+                    {
+                        h.postDelayed(this, 1000);
                     }
                     cmd.dispose();
                 }
             };
+            h.post(r);
         }
 
         @Override
