@@ -143,6 +143,17 @@ public class ARSkyControllerConfig
     public static synchronized void setWifiAPBand(int band, WifiSettingsApplication application)
     {
         apBand = ((band == BAND_2_4GHZ) || (band == BAND_5GHZ)) ? band : DEFAULT_BAND;
+        if (!isAuthorized(apBand, apChannel))
+        {
+            for (WifiAuthChannel c : getWifiAuthChannelList())
+            {
+                if (c.mBand.getValue() == apBand)
+                {
+                    apChannel = c.mChannel & 0xff;
+                    break;
+                }
+            }
+        }
         apply(application);
     }
 
@@ -159,6 +170,7 @@ public class ARSkyControllerConfig
     {
         if (channel == -1)
         {
+            apBand = DEFAULT_BAND;
             apChannel = DEFAULT_CHANNEL;
         }
         else if (channel == -2)
