@@ -98,7 +98,7 @@ public abstract class ARMediaRecordController
 		// computeFinalState may report AVAILABLE repeatedly.
 		this.state = state;
 		
-		for (WeakReference<ARMediaRecordControllerDelegate> weakRefDelegate : this.delegateList)
+		for (WeakReference<ARMediaRecordControllerDelegate> weakRefDelegate : new ArrayList<WeakReference<ARMediaRecordControllerDelegate>>(this.delegateList))
 		{
 			ARMediaRecordControllerDelegate delegate = weakRefDelegate.get();
 			if (delegate !=  null)
