@@ -84,7 +84,10 @@ public class ARStreamManager implements ARStreamReaderListener
 
     public void enableFrameSaving()
     {
-        startSavingFrames ();
+        if (running && !saveFrames)
+        {
+            startSavingFrames ();
+        }
         saveFrames = true;
     }
 
