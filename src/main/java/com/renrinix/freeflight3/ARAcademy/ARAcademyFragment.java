@@ -151,6 +151,9 @@ public class ARAcademyFragment extends ARFragment {
                     // The activity is looked up again inside the runnable because the fragment may
                     // have been detached between posting and running.
                     Activity activity = getActivity();
+                    if (activity == null) {
+                        return;
+                    }
                     // Only one dialog is shown at a time, so any previous one is dismissed before
                     // it is replaced.
                     if (dialog != null) {
