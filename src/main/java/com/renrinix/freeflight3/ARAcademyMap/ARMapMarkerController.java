@@ -768,7 +768,7 @@ public class ARMapMarkerController implements GoogleMap.OnMarkerClickListener, C
                 GoogleClusterMarkerInfo markerInfo = markerToRedrawMap.get(url);
                 if(markerInfo != null && markerInfo.marker != null)
                 {
-                    if(renderer.getCluster(markerInfo.marker) != null )
+                    if(renderer.getCluster(markerInfo.marker) != null || renderer.getClusterItem(markerInfo.marker) != null)
                     {
                         Bitmap bitmap1 = createClusterBitmap(ARImageUtils.getCroppedBitmap(bitmap, imgSize), markerInfo.count );
 
