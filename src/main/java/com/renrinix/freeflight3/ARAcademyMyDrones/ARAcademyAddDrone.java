@@ -1,5 +1,6 @@
 package com.renrinix.freeflight3.ARAcademyMyDrones;
 
+import android.app.Activity;
 import android.content.res.Resources;
 import android.os.Build;
 import android.os.Bundle;
@@ -187,15 +188,18 @@ public class ARAcademyAddDrone extends ARAcademyFragment implements ARAcademyAut
                     null, getHideDialogListener());
             Log.e(TAG, "Error when rename drone : " + error);
         } else {
-            // Unlike the add path, this does not check for a detached activity, and it reports the
+            // Like the add path, this skips a detached activity; unlike it, it reports the
             // local model's values.
-            getActivity().runOnUiThread(new Runnable() {
-                @Override
-                public void run() {
-                    hideDialog();
-                    onDroneSavedListener.onDroneSaved(model.getProductId(), model.getNickname());
-                }
-            });
+            final Activity activity = getActivity();
+            if (activity != null) {
+                activity.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        hideDialog();
+                        onDroneSavedListener.onDroneSaved(model.getProductId(), model.getNickname());
+                    }
+                });
+            }
         }
     }
 
