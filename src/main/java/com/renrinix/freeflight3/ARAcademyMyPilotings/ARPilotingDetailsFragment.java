@@ -161,6 +161,10 @@ public class ARPilotingDetailsFragment extends ARAcademyFragment implements ARAc
     {
 
         View root = inflater.inflate(R.layout.piloting_details_fragment, container, false);
+        if (runItem == null)
+        {
+            return root;
+        }
 
         pager = (ARPilotingDetailsViewPager) root.findViewById(R.id.pager);
         // Page 2 is registered as a page where sliding is disabled. The pager itself already
