@@ -282,7 +282,11 @@ public class ARPilotingGPSPathFrag extends ARPilotingDetailBasePageFragment impl
         // later call.
         if(null != mapInstance && !pathDrawn && null != runDetail && null != runDetail.getDetailsData() && !runDetail.getDetailsData().isEmpty())
         {
-            drawPath(filterDatas(runDetail.getDetailsData()));
+            List<ARAcademyRunDetailData> filteredDatas = filterDatas(runDetail.getDetailsData());
+            if (!filteredDatas.isEmpty())
+            {
+                drawPath(filteredDatas);
+            }
             progressLayout.setVisibility(View.GONE);
             pathDrawn = true;
         }
