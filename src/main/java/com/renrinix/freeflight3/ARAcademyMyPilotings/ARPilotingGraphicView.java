@@ -484,8 +484,7 @@ public class ARPilotingGraphicView extends View implements ARTimer.onTimerProces
     }
 
     private void drawJumpLine(Canvas canvas) {
-        // jumpDataList is only filled by setRunDetailsData and is never cleared, so jumps from
-        // earlier data sets stay in it.
+        // jumpDataList is refilled by setRunDetailsData for each new data set.
         if (CurveRendererType.JumpRenderer.isEnable() && jumpDataList != null && !jumpDataList.isEmpty()) {
             linePaint.setColor(CurveRendererType.JumpRenderer.mColor);
             linePaint.setStyle(Paint.Style.STROKE);
@@ -493,12 +492,11 @@ public class ARPilotingGraphicView extends View implements ARTimer.onTimerProces
             //find index of first item is visible
             int itemIndex = -1;
             for (int i = 0; i < jumpDataList.size(); i++) {
-                // getDrawX scales by the full view width, while getJumpLeftmostX/RightmostX then
-                // map into the plot area with ajustWidth.
+                // getDrawX scales by the plot width, the same as the curve.
                 float x = getDrawX(jumpDataList.get(i).getTime());
                 if (x < mStartDrawX)
                     continue;
-                else if (x < mStartDrawX + getWidth()) {
+                else if (x <= mStartDrawX + getWidth() - axisWidth * 2) {
                     itemIndex = i;
                     break;
                 } else {
@@ -578,7 +576,7 @@ public class ARPilotingGraphicView extends View implements ARTimer.onTimerProces
         if (jumpDataList != null && itemIndex >= 0 && itemIndex < jumpDataList.size()) {
             float x = getDrawX(jumpDataList.get(itemIndex).getTime());
             if (isXshown(x)) {
-                x = ajustWidth(x - mStartDrawX);
+                x = x - mStartDrawX + axisWidth;
                 float histogramWidth = jumpHistogramWidth * mScaleFactor;
                 retVal = x - histogramWidth * 0.5f;
                 // Bars are clipped to the plot area so they never cover the axis padding.
@@ -595,7 +593,7 @@ public class ARPilotingGraphicView extends View implements ARTimer.onTimerProces
         if (jumpDataList != null && itemIndex >= 0 && itemIndex < jumpDataList.size()) {
             float x = getDrawX(jumpDataList.get(itemIndex).getTime());
             if (isXshown(x)) {
-                x = ajustWidth(x - mStartDrawX);
+                x = x - mStartDrawX + axisWidth;
                 float itemHistogramWidth = jumpHistogramWidth * mScaleFactor;
                 retVal = (float) (x + itemHistogramWidth / 2.0);
 
@@ -773,13 +771,13 @@ public class ARPilotingGraphicView extends View implements ARTimer.onTimerProces
     }
 
     private float getDrawX(int timeFromZero) {
-        // Uses the full view width, unlike the curve which uses width minus the padding.
-        return (float) getWidth() * timeFromZero * mScaleFactor / (float) totalTime;
+        // Uses the plot width (view width minus the padding), the same as the curve.
+        return (float) (getWidth() - axisWidth * 2) * timeFromZero * mScaleFactor / (float) totalTime;
     }
 
     private boolean isXshown(float x) {
-        // Both bounds are strict, so a jump exactly at the scroll position is treated as hidden.
-        return x > mStartDrawX && x < (mStartDrawX + getWidth());
+        // Both bounds are inclusive, so jumps at either edge of the visible plot are shown.
+        return x >= mStartDrawX && x <= (mStartDrawX + getWidth() - axisWidth * 2);
     }
 
     /* scaleX =  (getWidth() - 2 * axisWidth) * scaleFactor  ScaleFactor [1..5]
@@ -848,6 +846,8 @@ public class ARPilotingGraphicView extends View implements ARTimer.onTimerProces
         int minAltitude = 0;
         float maxSpeed = 0;
         initBatteryLevel = 0;
+        if (jumpDataList != null)
+            jumpDataList.clear();
         for (ARAcademyRunDetailData detailsData : runDetailsData) {
             //highest and lowest point
             if (detailsData.getAltitude() > maxAltitude)
