@@ -59,6 +59,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
     private ARSlider slider;
     private boolean activeAnimation = false;
     private ARTimer timer;
+    private Handler mapReadyHandler;
 
     public ARPilotingMapGraphicSummaryPageFrag() {
         this.frgLayoutResId = R.layout.pilotings_detail_map_graphic_summary_page_frag;
@@ -166,6 +167,14 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
         }
     }
 
+    public void onDestroyView() {
+        if (this.mapReadyHandler != null) {
+            this.mapReadyHandler.removeCallbacksAndMessages(null);
+            this.mapReadyHandler = null;
+        }
+        super.onDestroyView();
+    }
+
     public void onDestroy() {
         super.onDestroy();
         if (this.shareMediaController != null) {
@@ -201,6 +210,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
                 fragment = (SupportMapFragment) cachedFrag;
             }
             final Handler mHandle = new Handler();
+            this.mapReadyHandler = mHandle;
             // Retries until the map of the fragment is available.
             mHandle.post(new Runnable() {
                 public void run() {
@@ -222,7 +232,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
                         return;
                     }
                     // getMap() returns null until the map is ready, so the check runs again every
-                    // 500 ms. It has no limit and keeps running while the map stays null.
+                    // 500 ms. It keeps running while the map stays null, until the view is destroyed.
                     mHandle.postDelayed(this, 500);
                 }
             });
