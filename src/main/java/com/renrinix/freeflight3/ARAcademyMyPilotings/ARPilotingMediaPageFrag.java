@@ -204,9 +204,12 @@ public class ARPilotingMediaPageFrag extends ARPilotingDetailBasePageFragment im
 			
 			Bitmap bitmap = downloadImgController.getBitmapByUrl(mediaItem.thumbUrl, mediaDimention, mediaDimention);
 			
-			// On a cache miss the view is parked until onDownloadImgReady; it keeps whatever image
-			// it already had, which may be a recycled row's old thumbnail.
+			// A recycled view stops waiting for the URL of the item it showed before.
+			viewToBeUpdatedMap.values().remove(ivThumbnail);
+			
+			// On a cache miss the view is cleared and parked until onDownloadImgReady.
 			if (bitmap == null) {
+				ivThumbnail.setImageDrawable(null);
 				viewToBeUpdatedMap.put(mediaItem.thumbUrl, ivThumbnail);
 				
 			} else {
