@@ -55,6 +55,7 @@ import java.io.InputStream;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.TimeZone;
 
 public class ARPilotingSummaryPageFrag extends ARPilotingDetailBasePageFragment implements ARAcademyAuthPostRunToEmailListener
 {
@@ -274,16 +275,17 @@ public class ARPilotingSummaryPageFrag extends ARPilotingDetailBasePageFragment 
         {
             adapter.add(new SummaryItem(R.drawable.academy_icn_location, addressCached == null ? getString(R.string.AC002014) : addressCached));
 
-            // Each "%d" in the translated unit string becomes a quoted format letter, and a
-            // trailing quote is added. Example: "%d min" becomes "mm' min'". SimpleDateFormat then
-            // treats the unit text as a literal, and only the mm or ss field is formatted.
-            String minStr = transformTradToFormater(R.string.UT009001,"mm");
+            // Each "%d" in the translated unit string is replaced, and the unit text is quoted.
+            // Example: "%d sec" becomes "ss' sec'". The minutes are the total whole minutes written
+            // as literal digits, and only the ss field is formatted by SimpleDateFormat.
+            long totalRunTime = mRunItem.getTotalRunTime();
+            String minStr = transformTradToFormater(R.string.UT009001, String.format("%02d", totalRunTime / 60000));
             String secStr = transformTradToFormater(R.string.UT009002,"ss");
             String dateString = minStr + " " + secStr;
-            // This formats the run time as a date, so only the minute-of-hour and second fields
-            // appear. Runs of an hour or more wrap around, and with a non-UTC zone offset the
-            // value can shift.
-            adapter.add(new SummaryItem(R.drawable.common_icn_duration, new SimpleDateFormat(dateString).format(mRunItem.getTotalRunTime())));
+            // The seconds are formatted in UTC so that the device zone offset does not shift them.
+            SimpleDateFormat durationFormat = new SimpleDateFormat(dateString);
+            durationFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+            adapter.add(new SummaryItem(R.drawable.common_icn_duration, durationFormat.format(totalRunTime)));
 
             ARDISCOVERY_PRODUCT_ENUM product = ARProductUtils.getDefaultProduct(
                     ARDiscoveryService.getProductFromProductID(mRunItem.getProductId()), true);
