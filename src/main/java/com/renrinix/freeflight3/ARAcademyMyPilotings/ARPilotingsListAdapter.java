@@ -48,6 +48,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
 
 public class ARPilotingsListAdapter extends ArrayAdapter<ARAcademyRun> implements Filterable
 {
@@ -120,6 +121,7 @@ public class ARPilotingsListAdapter extends ArrayAdapter<ARAcademyRun> implement
         String secStr = transformTradToFormater(R.string.UT009002, 's');
         minuteSecondFormat = new SimpleDateFormat(minStr + " " + secStr);
         secondFormat = new SimpleDateFormat(secStr);
+        secondFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
         WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
@@ -544,12 +546,12 @@ public class ARPilotingsListAdapter extends ArrayAdapter<ARAcademyRun> implement
 
         String durationString;
 
-        // The run time in milliseconds is formatted as a date-time, so the minute and second
-        // fields come out right only below one hour. A run of exactly 60000 ms still uses the
+        // Whole minutes are counted from the run time in milliseconds, and the seconds are
+        // formatted in UTC so the time zone has no effect. A run of exactly 60000 ms still uses the
         // seconds-only pattern and prints 0 for the seconds.
         if (runItem.getTotalRunTime() > 60000)
         {
-            durationString = minuteSecondFormat.format(runItem.getTotalRunTime());
+            durationString = String.format(Locale.getDefault(), getContext().getResources().getString(R.string.UT009001), runItem.getTotalRunTime() / 60000) + " " + secondFormat.format(runItem.getTotalRunTime());
         }
         else
         {
