@@ -285,7 +285,7 @@ public class ARPilotingsListFragment extends ARAcademyFragment implements ARSort
 
             recoverPilotingListDelay(savedInstanceState);
         }
-        else if(getArguments().containsKey("RunJsonList"))
+        else if(getArguments() != null && getArguments().containsKey("RunJsonList"))
         {
             recoverPilotingListDelay(getArguments());
         }
@@ -1077,7 +1077,7 @@ public class ARPilotingsListFragment extends ARAcademyFragment implements ARSort
 
         // The full list is kept for local filtering only when it came from the arguments; a list
         // restored after a state save is shown directly.
-        if(getArguments().containsKey("RunJsonList"))
+        if(getArguments() != null && getArguments().containsKey("RunJsonList"))
         {
             adapterRunsItems = run;
         }
