@@ -213,8 +213,9 @@ public class ARTimer {
             case Paused:
                 resume();
                 break;
-            case Init:
             case Stopped:
+                setCurrentTime(0);
+            case Init:
                 // Init for start---- BEGIN
                 initThrad();
                 // Init for start---- END
