@@ -148,6 +148,24 @@ public class AboutFragment extends ARFragment implements ARAcademyMultiFragmentC
 
         if (getMFC() != null)
             getMFC().registerAcademyDataChangedListener(this);
+
+        // The parent listener removed in onPause is added again while the other user's pilot is
+        // still awaited.
+        if(!viewInited && getParentFragment() != null && getParentFragment() instanceof ProfilePagerFragment)
+        {
+            ProfilePagerFragment parentFrag = (ProfilePagerFragment) getParentFragment();
+            if(parentFrag.getOtherUserName() != null)
+            {
+                ARAcademyPilot pilot = parentFrag.getOtherUserPilot();
+                if(pilot != null)
+                    onOtherUserPilotReady(pilot);
+                else
+                {
+                    parentFrag.removeListener(this);
+                    parentFrag.addListener(this);
+                }
+            }
+        }
     }
 
     @Override
@@ -192,7 +210,7 @@ public class AboutFragment extends ARFragment implements ARAcademyMultiFragmentC
 
             // A visible spinner means no avatar has been shown yet, so a download starts. It is
             // not cached, because this is another user's avatar.
-            if(imageSpinner.getVisibility() == View.VISIBLE)
+            if(imageSpinner.getVisibility() == View.VISIBLE && pilot.getProfile() != null)
                 setAvatar(pilot.getProfile().getAvatar(), false); //Set the avatar image for the first time, if it's not set already.
 
             ProfilePagerFragment parentFrag = (ProfilePagerFragment) getParentFragment();
@@ -217,7 +235,7 @@ public class AboutFragment extends ARFragment implements ARAcademyMultiFragmentC
 
             // The web fields are filled only when the section was made visible in onCreateView
             // (another user, large screen).
-            if (webInfoSection != null && webInfoSection.getVisibility() == View.VISIBLE)
+            if (webInfoSection != null && webInfoSection.getVisibility() == View.VISIBLE && pilot.getProfile() != null)
             {
                 ARAcademyPilotDetails pilotDetails = pilot.getProfile();
                 ProfilePagerFragment.setLabelText(webInfoSection, R.id.aracademy_profile_website, pilotDetails.getWebsite());
@@ -313,14 +331,24 @@ public class AboutFragment extends ARFragment implements ARAcademyMultiFragmentC
     }
 
     @Override
-    public void onAvatarChanged(Bitmap avatar)
+    public void onAvatarChanged(final Bitmap avatar)
     {
         // A null avatar is ignored, so the current image and spinner stay as they are.
         if (avatar != null)
         {
             hideSpinner();
             this.savedAvatar = avatar;
-            setAvatar(avatar, false);
+            if (getActivity() != null)
+            {
+                getActivity().runOnUiThread(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        setAvatar(avatar, false);
+                    }
+                });
+            }
         }
     }
 
