@@ -283,7 +283,12 @@ public class ProfileEditPage1Fragment extends ProfileEditPageFragment implements
                 catch (ARAcademyException e)
                 {
                     e.printStackTrace();
+                    profileSavedListener.onError(PROFILE_SAVE_ERROR_ENUM.GENERIC_ERROR);
                 }
+            }
+            else
+            {
+                profileSavedListener.onError(PROFILE_SAVE_ERROR_ENUM.GENERIC_ERROR);
             }
         }
         else
