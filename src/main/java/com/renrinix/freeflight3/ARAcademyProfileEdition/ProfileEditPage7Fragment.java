@@ -136,7 +136,12 @@ public class ProfileEditPage7Fragment extends ProfileEditPageFragment implements
         }
         else {
             // Any non-OK result leads to the same generic error dialog.
-            displayError();
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    displayError();
+                }
+            });
         }
     }
 
