@@ -471,7 +471,10 @@ public class ARDrone3CalibrationFragment extends ARCalibrationFragment implement
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        updateState(CALIBRATION_STATE.IDLE);
+                                        // a flying or landing state set meanwhile must not be overridden
+                                        if ((mCurrentCalibrationState != CALIBRATION_STATE.FLYING) && (mCurrentCalibrationState != CALIBRATION_STATE.LANDING)) {
+                                            updateState(CALIBRATION_STATE.IDLE);
+                                        }
                                     }
                                 });
                             }
@@ -499,9 +502,10 @@ public class ARDrone3CalibrationFragment extends ARCalibrationFragment implement
                             {
                                 case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_LANDED:
                                     // LANDED only returns to IDLE when the screen was showing
-                                    // LANDING. A landed report during calibration (STARTED) or
+                                    // LANDING or FLYING. A landed report during calibration (STARTED) or
                                     // after FINISHED/FAILED must not reset it.
-                                    if (mCurrentCalibrationState == CALIBRATION_STATE.LANDING) {
+                                    if ((mCurrentCalibrationState == CALIBRATION_STATE.LANDING) ||
+                                        (mCurrentCalibrationState == CALIBRATION_STATE.FLYING)) {
                                         updateState(CALIBRATION_STATE.IDLE);
                                     }
                                     break;
