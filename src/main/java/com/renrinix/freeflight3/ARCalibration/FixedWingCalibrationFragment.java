@@ -448,7 +448,11 @@ public class FixedWingCalibrationFragment extends ARCalibrationFragment implemen
                                 @Override
                                 public void run()
                                 {
-                                    updateState(CalibrationState.IDLE);
+                                    // a flying or landing state set meanwhile must not be overridden
+                                    if ((currentCalibrationState != CalibrationState.FLYING) && (currentCalibrationState != CalibrationState.LANDING))
+                                    {
+                                        updateState(CalibrationState.IDLE);
+                                    }
                                 }
                             });
                         }
@@ -475,8 +479,8 @@ public class FixedWingCalibrationFragment extends ARCalibrationFragment implemen
                                 updateState(CalibrationState.LANDING);
                                 break;
                             case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_LANDED:
-                                // back to idle once the landing has finished
-                                if (currentCalibrationState == CalibrationState.LANDING)
+                                // back to idle once the landing has finished, or once landed from flying
+                                if ((currentCalibrationState == CalibrationState.LANDING) || (currentCalibrationState == CalibrationState.FLYING))
                                 {
                                     updateState(CalibrationState.IDLE);
                                 }
