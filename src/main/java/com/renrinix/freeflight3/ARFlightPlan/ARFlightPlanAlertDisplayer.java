@@ -88,6 +88,7 @@ public class ARFlightPlanAlertDisplayer {
      */
     public synchronized void release() {
     	isInitialized = false;
+    	stopAlert();
     	
     	if (this.context != null)
     	{
