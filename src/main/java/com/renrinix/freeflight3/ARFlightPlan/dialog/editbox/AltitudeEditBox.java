@@ -51,8 +51,12 @@ public class AltitudeEditBox extends FlightPlanEditBox {
 			public void onClick(View view) {
 				// An empty or non-numeric field makes Float.valueOf throw, and then the dialog is
 				// not dismissed.
-				mAltitudeChangedListener.onPointAltitudeChanged(mPointType, mPointIndex, Float.valueOf(mEditText.getText().toString()));
-				dismiss();
+				try {
+					mAltitudeChangedListener.onPointAltitudeChanged(mPointType, mPointIndex, Float.valueOf(mEditText.getText().toString()));
+					dismiss();
+				} catch (NumberFormatException e) {
+					// The dialog stays open so the value can be corrected.
+				}
 			}
 		});
 	}
