@@ -41,7 +41,13 @@ public class SpeedEditBox extends FlightPlanEditBox {
 			public void onClick(View view) {
 				// Integer.valueOf throws on empty, decimal or out-of-int-range text, and then the
 				// dialog stays open.
-				mSpeedEditListener.onLineSpeedChanged(Integer.valueOf(mEditText.getText().toString()));
+				int speed;
+				try {
+					speed = Integer.valueOf(mEditText.getText().toString());
+				} catch (NumberFormatException e) {
+					return;
+				}
+				mSpeedEditListener.onLineSpeedChanged(speed);
 				dismiss();
 			}
 		});
