@@ -208,6 +208,7 @@ public class ARMavlinkController implements ARDataTransferUploaderProgressListen
 
             case ARFLIGHTPLAN_PLAY_MAVLINK_STATE_WRITING:
                 mMavlinkState = state;
+                new File(localPlayMavlinkFilePath).delete();
 
                 // The listener must write the file synchronously. Existence is checked right
                 // after, and a missing file means FAIL.
