@@ -296,10 +296,11 @@ public class ARMavlinkFileListFragment extends ARFragment implements View.OnClic
             showDeleteConfirmationDialog(selectedItemPosition);
 
         } else if (v.equals(chargeButton)) {
-            // The index is captured now, so the plan that gets loaded is the one selected when the
+            // The plan is captured now, so the plan that gets loaded is the one selected when the
             // button was tapped.
             final int selectedIndex = getSelectedItemPosition();
             if (selectedIndex >= 0) {
+                final SavedPlanGeneralInfo selectedPlan = mAdapter.getItem(selectedIndex);
                 ActionToDoListener actionListener = new ActionToDoListener() {
                     @Override
                     public void execute(String title) {
@@ -307,7 +308,7 @@ public class ARMavlinkFileListFragment extends ARFragment implements View.OnClic
                         hideRightButtons();
                         // The right buttons are hidden here but the adapter selection is left as
                         // it is.
-                        parent.chargeNewMavLinkFile(mAdapter.getItem(selectedIndex));
+                        parent.chargeNewMavLinkFile(selectedPlan);
                     }
                 };
 
