@@ -280,6 +280,7 @@ public class SavedPlanParser {
                                 // check ROI
                                 if (i + 1 < itemListSize) {
                                     ARMavlinkMissionItem nextItem = itemList.getMissionItem(i + 1);
+                                    nextItem.updateFromNative();
                                     ARMavlinkCommandEnum nextCommandType = ARMavlinkCommandEnum.getMissionItemCommandType(nextItem);
 
                                     // A SET_VIEW_MODE right after a waypoint belongs to that
