@@ -394,6 +394,10 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                 autoInitColumnParam(getWidth());
             }
 
+            if(mColumnParams.isEmpty()) {
+                return;
+            }
+
             // The fling position is applied before calibration, so an overshooting scroller value
             // is still clamped to [0, maxStartDrawX].
             if(scroller.computeScrollOffset()) {
@@ -1057,12 +1061,14 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                 break;
 
             case DragEvent.ACTION_DRAG_ENDED:
+                mHandler.removeCallbacks(autoScrollRunnable);
                 placeHolderParam.placeHolderIndex = -1;
 
                 requestLayout();
                 break;
 
             case DragEvent.ACTION_DRAG_EXITED:
+                mHandler.removeCallbacks(autoScrollRunnable);
                 placeHolderParam.placeHolderIndex = -1;
 
                 requestLayout();
@@ -1071,6 +1077,7 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                 // Auto-scroll is only armed while the drag is inside the action band. Above or
                 // below it, pending scroll steps are cancelled.
                 if(e.getY() > topMargin && e.getY() < getHeight() - bottomMargin - 3 * wayPointRadius) {
+                    mHandler.removeCallbacks(autoScrollRunnable);
                     mHandler.post(autoScrollRunnable);
                     dragEventX = e.getX();
                 } else {
