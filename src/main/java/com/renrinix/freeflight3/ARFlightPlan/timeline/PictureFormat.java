@@ -115,7 +115,8 @@ public enum PictureFormat
             // UNKNOWN is skipped, so a resolution near 0 gives UNKNOWN by falling through, not by
             // matching.
             if (format != FORMAT_UNKNOWN &&
-                Math.abs(resolution - format.mResolution) < SIMILAR_RESOLUTION_DELTA) {
+                Math.abs(resolution - format.mResolution) < SIMILAR_RESOLUTION_DELTA &&
+                Math.abs(resolution - format.mResolution) < Math.abs(resolution)) {
                 retVal = format;
                 break;
             }
