@@ -306,6 +306,7 @@ public class ARHelp extends ARFragment
         final String productCacheUrl = getCachePageUrlForProduct(product);
         if (productCacheUrl != null)
         {
+            offlineLayout.setVisibility(View.GONE);
             webview.loadUrl(productCacheUrl);
         }
         else
