@@ -198,28 +198,30 @@ public class ARHelpService extends IntentService {
         URL url;
         HttpURLConnection con = null;
         FileOutputStream out = null;
+        File tmpFile = new File(outFile.getPath() + ".tmp");
 
         try {
             url = new URL(sUrl);
             con = (HttpURLConnection) url.openConnection();
             con.setRequestMethod("GET");
-            // With setDoOutput(true), HttpURLConnection may switch a GET to POST; the method is
-            // set just before and the connection is opened with no body written.
-            con.setDoOutput(true);
+            // Output stays disabled so HttpURLConnection keeps the GET method; no body is written.
+            con.setDoOutput(false);
             con.connect();
 
-            // The output file is opened before the response body is read, so a failure
-            // mid-transfer leaves a truncated file, which checkIfPagesExist still counts as
-            // present.
-            out = new FileOutputStream(outFile);
+            // The response body is written to a temporary file that replaces the output file only
+            // once the whole body has been read, so a failure leaves the cached page untouched.
             // The input stream is never closed here; disconnect in the finally block releases the
             // connection.
             InputStream in = con.getInputStream();
+            out = new FileOutputStream(tmpFile);
             int dwLen;
             byte[] bData = new byte[1024];
             while ((dwLen = in.read(bData)) > 0) {
                 out.write(bData, 0, dwLen);
             }
+            out.close();
+            out = null;
+            tmpFile.renameTo(outFile);
 
         } catch (MalformedURLException e) {
             e.printStackTrace();
@@ -235,6 +237,9 @@ public class ARHelpService extends IntentService {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (tmpFile.exists()) {
+                tmpFile.delete();
             }
         }
     }
