@@ -338,13 +338,17 @@ public class ARMediaFilterController {
     }
 
     /**
-     * Keys are the current count, so after a removal a new object can overwrite an existing key.
+     * Keys start at the current count and skip any key already in use, so no entry is overwritten.
      * Objects are ignored until a view is set.
      */
     public void addMediaObject(ARMediaObject mediaObject) {
         if(mLayout != null){
 			synchronized (mediaListLock) {
-				mediaListDictionary.put(getNbMedia(), mediaObject);
+				int key = getNbMedia();
+				while (mediaListDictionary.containsKey(key)) {
+					key++;
+				}
+				mediaListDictionary.put(key, mediaObject);
 			}
         }
     }
