@@ -270,7 +270,8 @@ public class ARMediaStorageController extends Fragment implements IMediaStore, N
         public void onRequestCompleted(ARDATATRANSFER_ERROR_ENUM error, boolean canceled) {
             Log.w(TAG, "request completed " + error + " canceled = " + canceled + " tasks " + deleteMediaTasks);
             lastDeleteError = error;
-            if (deleteMediaTasks.size() > 0)
+            // A canceled task was already dropped from the list by cancelMediaDelete.
+            if (!canceled && deleteMediaTasks.size() > 0)
                 deleteMediaTasks.remove(0);
 
             if (!canceled) {
