@@ -32,7 +32,7 @@ import java.util.List;
 
 /**
  * Wraps the Picasa web API. Failures are logged, not thrown, so callers must check the boolean or
- * null results. Only signIn and a successful uploadPhoto report to the listener.
+ * null results. Only signIn and uploadPhoto report to the listener.
  */
 public class ARPicasaManager implements ProgressListener
 {
@@ -236,8 +236,8 @@ public class ARPicasaManager implements ProgressListener
     }
     
     /**
-     * Reports success only through the listener. An I/O or service error is only logged, and no
-     * failure callback fires.
+     * Reports results only through the listener. An I/O or service error is logged and reported
+     * through the upload-failed callback.
      */
     public void uploadPhoto(AlbumEntry albumEntry, String filePath, String photoTitle, String photoDescription, String keywordsStr)
     {
@@ -302,10 +302,18 @@ public class ARPicasaManager implements ProgressListener
         catch (IOException e)
         {
             e.printStackTrace();
+            if (mListener != null)
+            {
+                mListener.picasaManagerUploadFailed();
+            }
         }
         catch (ServiceException e)
         {
             e.printStackTrace();
+            if (mListener != null)
+            {
+                mListener.picasaManagerUploadFailed();
+            }
         }
     }
     
