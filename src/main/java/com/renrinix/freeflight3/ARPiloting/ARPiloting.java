@@ -540,7 +540,7 @@ public class ARPiloting extends ARFactory {
                     if (updateFixedWingLayer) {
                         mfc.insertFragment(fixedWingLayer, FIXED_WING_LAYER_TAG);
                         if (deviceHUD instanceof FixedWingHUD) {
-                            ((FixedWingHUD) deviceHUD).setARGpsListener(drone3Layer);
+                            ((FixedWingHUD) deviceHUD).setARGpsListener(fixedWingLayer);
                         }
                     }
                     // A radar is also shown without a SkyController host whenever a SkyController
