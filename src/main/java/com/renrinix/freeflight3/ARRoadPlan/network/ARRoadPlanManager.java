@@ -407,9 +407,9 @@ public class ARRoadPlanManager implements ARDataTransferUploaderProgressListener
                     final ArrayList<ARRoadPlanInstruction> instructionList = arRoadPlanManager.getARRoadPlanInstructions();
                     Log.d(TAG, "arRoadPlanManager.getARRoadPlanInstructions().size(): " + instructionList.size());
 
-                    // The timeline conversion and the map update run on the UI thread, so
+                    // The timeline conversion and the map update are posted to the handler, so
                     // onMetadataListChanged below may fire before these entries are added.
-                    mARActivity.runOnUiThread(new Runnable() {
+                    handler.post(new Runnable() {
                         @Override
                         public void run() {
 
@@ -572,6 +572,8 @@ public class ARRoadPlanManager implements ARDataTransferUploaderProgressListener
                                                 e.printStackTrace();
                                             }
 
+                                            getLocalMetadata();
+                                            getLocalScripts();
                                             return  true;
                                         } else {
                                             scriptFile.delete();
@@ -927,11 +929,16 @@ public class ARRoadPlanManager implements ARDataTransferUploaderProgressListener
                     ArrayList<ARTimelineAction> list = mHashUuidTimeLineActions.get(currentUuid);
                     // If currentUuid has no loaded timeline, nothing is uploaded.
                     if(list != null) {
-                        RoadPlanScriptMetadata metadata = mHashUuidNames.get(currentUuid);
+                        final RoadPlanScriptMetadata metadata = mHashUuidNames.get(currentUuid);
                         ArrayList<ARRoadPlanInstruction> arrayOfInst = Utils.getARRoadPlanInstructionList(list);
-                        String jString = arRoadPlanManager.buildString_JSSTree(metadata.uuid, metadata.name, metadata.version, metadata.product, (int) metadata.lastModified, arrayOfInst);
+                        final String jString = arRoadPlanManager.buildString_JSSTree(metadata.uuid, metadata.name, metadata.version, metadata.product, (int) metadata.lastModified, arrayOfInst);
 
-                        uploadScript(metadata.uuid, jString, metadata);
+                        new Thread(new Runnable() {
+                            @Override
+                            public void run() {
+                                uploadScript(metadata.uuid, jString, metadata);
+                            }
+                        }).start();
                     }
                 }
             }
