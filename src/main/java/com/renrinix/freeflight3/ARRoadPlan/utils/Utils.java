@@ -257,8 +257,8 @@ public class Utils
                     break;
                 case ARROADPLAN_Instruction_RECORD:
                     timeLineAction = new TimelineActionRPRecord();
-                    // The enabled value of the record instruction is not carried over to the timeline action
-                    ((ARRoadPlanInstructionRecord) instruction).getEnabled();
+                    // The enabled value of the record instruction is carried over to the timeline action
+                    changeValueBoolean(timeLineAction, 0, ((ARRoadPlanInstructionRecord) instruction).getEnabled() != 0);
                     break;
                 case ARROADPLAN_Instruction_STRAIGHT:
                     timeLineAction = new TimelineActionRPStraight();
@@ -302,14 +302,15 @@ public class Utils
     /**
      * Converts timeline actions back into road plan instructions. A speed action produces no
      * instruction of its own. It sets currentSpeed, which becomes the max speed of every later
-     * straight and turn. currentSpeed is not reset here, so moves placed before any speed action
-     * take the speed left by the previous conversion in either direction. A null list throws
+     * straight and turn. currentSpeed is reset to 1 first, so moves placed before any speed action
+     * take speed 1. A null list throws
      * NullPointerException.
      */
     public static ArrayList<ARRoadPlanInstruction> getARRoadPlanInstructionList(List<ARTimelineAction> timelineActionList)
     {
         ArrayList<ARRoadPlanInstruction> res = new ArrayList<ARRoadPlanInstruction>();
         ARRoadPlanInstruction arRoadPlanInst = null;
+        currentSpeed = 1f;
         for (ARTimelineAction action : timelineActionList)
         {
             if (action instanceof TimelineActionRPAnimation)
