@@ -186,7 +186,7 @@ public class ARSimulatorView extends View {
 					if (point.isKicker && point.angle > 0) {
 						canvas.drawArc(oval, mCurrentAngle - sign * 90, point.angle - 180, false, mPaint);
 					} else if (point.isKicker && point.angle < 0) {
-						canvas.drawArc(oval, mCurrentAngle - sign * 90, -point.angle - 180, false, mPaint);
+						canvas.drawArc(oval, mCurrentAngle - sign * 90, point.angle, false, mPaint);
 					} else {
 						canvas.drawArc(oval, mCurrentAngle + sign * 90, point.angle, false, mPaint);
 					}
@@ -316,10 +316,10 @@ public class ARSimulatorView extends View {
 	private void setUpListOfPoints() {
 		mListOfPoints.clear();
 		mListOfPoints.add(new ARPoint(getWidth() / 2, getHeight() / 2));
-		xmin = 0;
-		xmax = 0;
-		ymin = 0;
-		ymax = 0;
+		xmin = getWidth() / 2;
+		xmax = getWidth() / 2;
+		ymin = getHeight() / 2;
+		ymax = getHeight() / 2;
 		mCurrentAngle = START_ANGLE;
 		isInKickerPosition = false;
 		// Walks the actions in order, keeping a running heading in mCurrentAngle (degrees,
@@ -348,7 +348,7 @@ public class ARSimulatorView extends View {
 					point = new ARPoint(0, 0);
 				}
 				// The else-if means a point that lowers xmin is never also checked against xmax;
-				// this works because both bounds start at 0 and each point only widens one side
+				// this works because both bounds start at the first point and each point only widens one side
 				// per axis.
 				if (point.x < xmin) {
 					xmin = point.x;
