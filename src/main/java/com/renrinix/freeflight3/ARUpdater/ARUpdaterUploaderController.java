@@ -488,6 +488,7 @@ public class ARUpdaterUploaderController {
         if(mUploader!=null) {
             mUploader.cancel();
         }
+        final boolean uploading = mUploading;
         // do the dispose on the working thread
         mWorkingHandler.post(new Runnable() {
             @Override
@@ -505,11 +506,11 @@ public class ARUpdaterUploaderController {
                         if (mCurrentDeviceService.getDevice() instanceof ARDiscoveryDeviceNetService) {
                             // The FTP channel is closed only if performUpdate got as far as
                             // opening it.
-                            if (mUploading) {
+                            if (uploading) {
                                 mUtilsManager.closeWifiFtp();
                             }
                         } else {
-                            if (mUploading) {
+                            if (uploading) {
                                 mUtilsManager.RFCommFtpConnectionCancel();
                                 mUtilsManager.closeRFCommFtp(mContext);
                             }
