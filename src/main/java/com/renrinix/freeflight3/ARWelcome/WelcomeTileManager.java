@@ -635,7 +635,11 @@ public class WelcomeTileManager {
 				editor.putInt("MINIDRONE_PILOTING_PREVIOUS_TYPE_KEY", currentPilotingType.ordinal());
 			}
 
-			if (videoEnabledUserSet) {
+			// The preview choice is copied aside unless the current values are already the forced
+			// joypad-with-preview state and a choice is stored.
+			if (!preferences.contains("MINIDRONE_PILOTING_PREVIOUS_CAMERA_PREVIEW_KEY")
+					|| currentPilotingType != eMINIDRONE_PILOTING_CONTROLLER_TYPE.MINIDRONE_PILOTING_CONTROLLER_TYPE_JOYPAD
+					|| !videoEnabled) {
 				editor.putBoolean("MINIDRONE_PILOTING_PREVIOUS_CAMERA_PREVIEW_KEY", videoEnabled);
 			}
 
