@@ -106,7 +106,7 @@ public class AcademyController {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (intent.getAction().equals("com.renrinix.freeflight3.ARNetworkstatus.notificationStatuschangedKey")) {
-                handleAcademyUploader(intent.getExtras(), null);
+                handleAcademyUploader(intent.getExtras(), academyManager);
             }
         }
     };
@@ -177,8 +177,8 @@ public class AcademyController {
     }
 
     /**
-     * Starts or cancels the upload according to internet reachability. On broadcasts
-     * academyManager is null, so a new upload starts only from the connection callback.
+     * Starts or cancels the upload according to internet reachability. academyManager is null
+     * until the service is bound, so no upload starts before the connection callback.
      */
     private void handleAcademyUploader(@Nullable Bundle internetBundle, @Nullable ARAcademyManager academyManager) {
         boolean isInternetAvailabe;
