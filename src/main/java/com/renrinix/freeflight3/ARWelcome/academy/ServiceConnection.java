@@ -146,16 +146,20 @@ public abstract class ServiceConnection<I extends IBinder> {
     @Nullable
     @WorkerThread
     public final I getService() {
+        boolean interrupted = false;
         synchronized (ServiceConnection.this) {
             while (mService == null && !mClosed) {
                 Log.v(TAG, "Waiting for service connection");
                 try {
                     ServiceConnection.this.wait();
                 } catch (final InterruptedException e) {
-                    // Restores the interrupt flag but keeps waiting; an interrupt alone does not
-                    // end the loop.
-                    Thread.currentThread().interrupt();
+                    // Remembers the interrupt but keeps waiting; an interrupt alone does not
+                    // end the loop. The flag is restored once the loop ends.
+                    interrupted = true;
                 }
+            }
+            if (interrupted) {
+                Thread.currentThread().interrupt();
             }
             return mService;
         }
