@@ -105,9 +105,13 @@ public class AcademyDownloadTask extends AsyncTask<Void, AcademyDownloadTask.Dow
 
       if (result == ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK)
       {
-        // The result of setupDownloader is not checked here; only a null downloader makes
+        // A failed setupDownloader clears downloader, since only a null downloader makes
         // doInBackground skip the transfer.
-        setupDownloader(downloader, ftpListManager, ftpQueueManager, remotePath, localPath, fileCompletionListener);
+        result = setupDownloader(downloader, ftpListManager, ftpQueueManager, remotePath, localPath, fileCompletionListener);
+        if (result != ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK)
+        {
+          downloader = null;
+        }
       }
 
       Log.d(TAG, "onPreExecuteResult = " + result);
@@ -159,12 +163,13 @@ public class AcademyDownloadTask extends AsyncTask<Void, AcademyDownloadTask.Dow
   @Override
   protected void onPostExecute(Void aVoid)
   {
+    boolean success = downloader != null;
     clean();
 
     Listener listener = listenerRef.get();
     if (listener != null)
     {
-      listener.onComplete(this, true);
+      listener.onComplete(this, success);
     }
   }
 
