@@ -160,6 +160,7 @@ public class ARWifiManager extends ARFragment implements SkyControllerNotificati
                 @Override
                 public void onClick(View v) {
                     wifiList.clear();
+                    wifiAdapter.clear();
                     connectedWifiSSID = "";
                     refreshDidTimeout = false;
                     refreshListView();
@@ -650,8 +651,8 @@ public class ARWifiManager extends ARFragment implements SkyControllerNotificati
 
                                                         // Remembers the name of the previously first device
                                                         // so that an auto-connect is not repeated. Note that
-                                                        // the comparison below is between an ARDeviceInfo
-                                                        // and this String.
+                                                        // the comparison below is between the new first
+                                                        // device's name and this String.
                                                         String savedDeviceName = null;
                                                         if (deviceList.size() > 0) {
                                                             savedDeviceName = deviceList.get(0).getName();
@@ -677,7 +678,7 @@ public class ARWifiManager extends ARFragment implements SkyControllerNotificati
                                                             // Auto-connect only targets a single listed device,
                                                             // and only when the comparison with the earlier
                                                             // first device fails.
-                                                            if (!deviceList.get(0).equals(savedDeviceName)) {
+                                                            if (!TextUtils.equals(deviceList.get(0).getName(), savedDeviceName)) {
                                                                 SkyControllerDeviceController deviceController = getSkyControllerDeviceController();
                                                                 if (deviceController != null) {
                                                                     deviceController.userConnectToDevice(deviceList.get(0).getName());
