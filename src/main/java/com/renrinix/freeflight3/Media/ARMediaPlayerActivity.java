@@ -80,7 +80,9 @@ public class ARMediaPlayerActivity extends ARActivity implements ARMediaPlayerFr
                 }
                 case MSG_FRAGMENT_IS_READY: {
                     Log.v(TAG,"message ready :" + message.arg1);
-                    pagesStatus[message.arg1] = FragmentStatus.READY;
+                    if (pagesStatus[message.arg1] != FragmentStatus.SHOWN) {
+                        pagesStatus[message.arg1] = FragmentStatus.READY;
+                    }
                     break;
                 }
                 // The pager is moved only once at least one page has reported READY. Until then
@@ -96,6 +98,10 @@ public class ARMediaPlayerActivity extends ARActivity implements ARMediaPlayerFr
                     }
                     // Any READY page is enough, not necessarily the one asked for.
                     if (oneReady) {
+                        // The pager reports no selection when the asked page is already current.
+                        if (viewPager.getCurrentItem() == message.arg1 && pagesStatus[message.arg1] == FragmentStatus.READY) {
+                            mHandler.sendMessage(Message.obtain(mHandler, MSG_FRAGMENT_IS_SHOWN, message.arg1, 0));
+                        }
                         viewPager.setCurrentItem(message.arg1, true);
                         if (progressDialog != null) {
                             // The 100 ms delay gives the pager time to switch pages before the
