@@ -151,11 +151,13 @@ public class JSAudioController {
                 // The size and offset are checked against the file length before the buffer is
                 // allocated, so a broken table cannot make us allocate or read past the end of the
                 // file.
+                long readOffset = chunkOffsetInMdat
+                        + (long) sampleInfo.offsetInChunk * mSampleSizeAtoms.getStaticSampleSize();
                 if (sampleSize >= 0 && (randomAccessFile == null
-                        || (chunkOffsetInMdat >= 0 && sampleSize <= randomAccessFile.length() - chunkOffsetInMdat))) {
+                        || (readOffset >= 0 && sampleSize <= randomAccessFile.length() - readOffset))) {
                     sampleData = new byte[sampleSize];
                     if (randomAccessFile != null) {
-                        randomAccessFile.seek(chunkOffsetInMdat);
+                        randomAccessFile.seek(readOffset);
                         randomAccessFile.readFully(sampleData);
                     }
                 }
@@ -287,6 +289,7 @@ public class JSAudioController {
 
     public void release() {
         synchronized (audioTrackLock) {
+            initSuccess = false;
             if (audioTrack != null) {
                 audioTrack.stop();
                 audioTrack.release();
@@ -321,7 +324,7 @@ public class JSAudioController {
     /*
      * Cache of the last seek.
      */
-    private int previousTimeSearched = 0;
+    private int previousTimeSearched = -1;
     private int previousResult = 0;
 
     /**
