@@ -65,7 +65,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				@Override
 				public void run() {
 					synchronized ( sampleCounterLock) {
-						seekTo(sampleCounter);
+						seekTo(getCurrentPosition());
 					}
 
 					stopPlayback();
@@ -174,11 +174,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 
 	/**
 	 * Maps the sample index linearly onto the duration, e.g. sample 50 of 100 in a 4000 ms file
-	 * gives 2000 ms. Multiplying first keeps precision but can overflow int on long files.
+	 * gives 2000 ms. Multiplying first in long keeps precision without overflowing on long files.
 	 */
 	public int getCurrentPosition() {
 		synchronized (sampleCounterLock) {
-			return sampleCounter * getDuration() / mJpegRandomAccessFile.getNbSamples();
+			return (int) ((long) sampleCounter * getDuration() / mJpegRandomAccessFile.getNbSamples());
 		}
 	}
 
@@ -410,11 +410,11 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 				// if time to wait then go to next sample
 				if (timeToWait > 0) {
 					long millis = TimeUnit.NANOSECONDS.toMillis(timeToWait);
-					// Sleep takes millis plus a sub-millisecond nanos part; e.g. 33,400,000 ns
+					// The wait takes millis plus a sub-millisecond nanos part; e.g. 33,400,000 ns
 					// becomes 33 ms and 400,000 ns.
 					int nanos = (int) (timeToWait % 1000000);
 					try {
-						Thread.sleep(millis, nanos);
+						sampleCounterLock.wait(millis, nanos);
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
