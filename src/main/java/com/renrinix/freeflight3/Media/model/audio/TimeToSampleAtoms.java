@@ -35,8 +35,8 @@ public class TimeToSampleAtoms
 
 	/**
 	 * Time 0 gives sample 1. Times out of range give -1, and so do times when there is more than
-	 * one stts entry. With a single entry the result is time divided by the duration, e.g.
-	 * 2048/1024 = 2.
+	 * one stts entry. With a single entry the result is time divided by the duration, rounded up,
+	 * e.g. 2048/1024 = 2.
 	 */
 	public int getSample(int time)
 	{
@@ -45,7 +45,7 @@ public class TimeToSampleAtoms
 		{
 			if (size() == 1)
 			{
-				sampleNumber = time / sampleDurationList.get(0);
+				sampleNumber = (time - 1) / sampleDurationList.get(0) + 1;
 			}
 		}
 		else if (time == 0)
