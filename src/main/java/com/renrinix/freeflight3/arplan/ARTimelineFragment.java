@@ -351,11 +351,11 @@ public class ARTimelineFragment extends ARFragment
                         // starts.
                         handler.postDelayed(r, DRAG_PRESS_TIME);
                         break;
+                    case MotionEvent.ACTION_UP:
                     case MotionEvent.ACTION_CANCEL:
-                        // This removes nothing queued: r is a new Runnable on every call, so the
-                        // pending one was posted by an earlier touch. The 250 ms drag still starts
-                        // after a cancel.
-                        handler.removeCallbacks(r);
+                        // r is a new Runnable on every call, so the pending start posted by the
+                        // earlier touch is dropped through the handler instead.
+                        handler.removeCallbacksAndMessages(null);
                         break;
                     default:
                         break;
