@@ -67,9 +67,13 @@ public class ARTimelineActionListParameter extends ARTimelineActionParameter {
             // options.
             valueDropDownList.setDefaultAdapter(getChoiceList());
             valueDropDownList.setARTheme(ARPlanTheme.actionDropDownListTheme());
-            // indexOf gives -1 when value is null or absent. Unlike the choice parameter, there is
-            // no empty-list check here.
-            valueDropDownList.setSelection(getChoiceList().indexOf(value));
+            // indexOf gives -1 when value is null or absent; the first option is then selected
+            // when there is one.
+            int index = getChoiceList().indexOf(value);
+            if (index < 0 && !getChoiceList().isEmpty()) {
+                index = 0;
+            }
+            valueDropDownList.setSelection(index);
         }
 
     }
