@@ -374,7 +374,7 @@ public class AccessoryController {
 
 					// if an accessory is set, switch to no accessory;
 					// otherwise switch to the other supported accessory
-					if (accessory.toString().equals(ARCOMMANDS_COMMON_ACCESSORYSTATE_ACCESSORYCONFIGCHANGED_NEWACCESSORY_ENUM.ARCOMMANDS_COMMON_ACCESSORYSTATE_ACCESSORYCONFIGCHANGED_NEWACCESSORY_NO_ACCESSORY.toString())) {
+					if (accessory.toString().equals(ARCOMMANDS_COMMON_ACCESSORYSTATE_SUPPORTEDACCESSORIESLISTCHANGED_ACCESSORY_ENUM.ARCOMMANDS_COMMON_ACCESSORYSTATE_SUPPORTEDACCESSORIESLISTCHANGED_ACCESSORY_NO_ACCESSORY.toString())) {
 						if(hasAccessory()){
 							deviceController.userRequestSendAccessoryConfig(getAccessoryEnum(accessory));
 						}
