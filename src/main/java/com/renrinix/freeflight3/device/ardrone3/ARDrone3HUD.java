@@ -3087,7 +3087,7 @@ public class ARDrone3HUD extends ARFragment
             // Back from the mapped button is honoured only while the drone is landed, landing or
             // in emergency, and only with HDMI. The event is always reported as consumed, so it is
             // never passed on.
-            switch (ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_ENUM.getFromValue(flyStateInt)) {
+            switch (getFlyingState()) {
                 case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_LANDED:
                 case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_LANDING:
                 case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_EMERGENCY:
