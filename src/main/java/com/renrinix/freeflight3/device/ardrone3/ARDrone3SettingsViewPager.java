@@ -77,7 +77,12 @@ public class ARDrone3SettingsViewPager extends ARGenericSettingsViewPager implem
             product = ARDISCOVERY_PRODUCT_ENUM.getFromValue(args.getInt("product", product.getValue()));
         }
 
-        drone3SettingsPageManager.addPages(pageList, product);
+        // A view created again for this fragment keeps the pages added before, as mTitles keeps
+        // their titles.
+        boolean pagesAdded = !pageList.isEmpty();
+        if (!pagesAdded) {
+            drone3SettingsPageManager.addPages(pageList, product);
+        }
 
         // Collect the indexes of pages that must be marked as 'transparent'
         ArrayList<Integer> transparentPages = new ArrayList<>();
@@ -89,7 +94,7 @@ public class ARDrone3SettingsViewPager extends ARGenericSettingsViewPager implem
         // SkyController pages are added when the activity holds a SkyController controller or when
         // the app runs on a SkyController itself.
         boolean isSkyController = (activity != null && (activity.getSkyControllerDeviceController() != null)) || DeviceUtils.isSkycontroller();
-        if (isSkyController) {
+        if (isSkyController && !pagesAdded) {
             skyControllerSettingsPageManager.addPages(pageList, product);
         }
 
