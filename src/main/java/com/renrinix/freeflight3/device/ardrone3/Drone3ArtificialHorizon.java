@@ -354,6 +354,7 @@ public class Drone3ArtificialHorizon extends ARFragment implements NotificationD
                 roll = attitudeStateBundle.getFloat("ARDrone3DeviceControllerPilotingStateAttitudeChangedNotificationRollKey", 0.f);
                 pitch = attitudeStateBundle.getFloat("ARDrone3DeviceControllerPilotingStateAttitudeChangedNotificationPitchKey", 0.f);
                 yaw = attitudeStateBundle.getFloat("ARDrone3DeviceControllerPilotingStateAttitudeChangedNotificationYawKey", 0.f);
+                updateCurrentHorizon(roll, pitch);
             }
         }
 
