@@ -360,6 +360,7 @@ public class FixedWingArtificialHorizon extends ARFragment implements Notificati
                         roll = notificationBundle.getFloat("ARDrone3DeviceControllerPilotingStateAttitudeChangedNotificationRollKey", 0);
                         pitch = notificationBundle.getFloat("ARDrone3DeviceControllerPilotingStateAttitudeChangedNotificationPitchKey", 0);
                         yaw = notificationBundle.getFloat("ARDrone3DeviceControllerPilotingStateAttitudeChangedNotificationYawKey", 0);
+                        updateCurrentHorizon(roll, pitch);
                     }
                 }
 
