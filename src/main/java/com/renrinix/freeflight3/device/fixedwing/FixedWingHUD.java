@@ -551,6 +551,9 @@ public class FixedWingHUD extends ARFragment implements
         // camera thread
         if (DeviceUtils.isSkycontroller() && !cameraMoveThreadRunning) {
             cameraMoveThreadRunning = true;
+            if (cameraMoveThread != null && cameraMoveThread.getState() == Thread.State.TERMINATED) {
+                initCameraMoveThread();
+            }
             if (cameraMoveThread != null && !cameraMoveThread.isAlive()) {
                 cameraMoveThread.start();
             }
@@ -807,8 +810,6 @@ public class FixedWingHUD extends ARFragment implements
 
             if (notificationBundle != null &&
                     notificationBundle.containsKey("ARDrone3DeviceControllerPilotingStateFlyingStateChangedNotificationStateKey")) {
-                // The state is stored in a field because mappingActionBack reads it later. That
-                // method only sees the value from the last take-off or landing request.
                 flyStateInt = notificationBundle.getInt("ARDrone3DeviceControllerPilotingStateFlyingStateChangedNotificationStateKey",
                         ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_ENUM.ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_MAX.getValue());
 
@@ -2871,10 +2872,10 @@ public class FixedWingHUD extends ARFragment implements
     @Override
     public boolean mappingActionBack() {
         if (DeviceUtils.isHDMIPlugged()) {
-            // The flying state read here was stored by requestTakeoffLanding. Back from the
+            // The flying state is read from the current notification dictionary. Back from the
             // mapping works only while landed, landing or in emergency, and only with HDMI plugged
             // in.
-            switch (ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_ENUM.getFromValue(flyStateInt)) {
+            switch (getFlyingState()) {
                 case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_LANDED:
                 case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_LANDING:
                 case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_EMERGENCY:
