@@ -762,10 +762,10 @@ public class FixedWingLayer extends ARFragment implements ARPopupMenuListener,
                             case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_LANDING:
                                 setEmergencyButtonEnabled(true);
                                 showTakeOffButton(true);
-                                // The take-off button is re-enabled here only while co-piloting;
-                                // otherwise it stays as set by the click handler or the
-                                // co-piloting block.
-                                if (isCoPiloting)
+                                // The take-off button is re-enabled here only while co-piloting or
+                                // with no SkyController connected; otherwise it stays as set by the
+                                // click handler or the co-piloting block.
+                                if (isCoPiloting || !isConnectedToSkyController)
                                     setTakeOffButtonEnabled(true);
                                 break;
                             case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_TAKINGOFF:
@@ -777,13 +777,13 @@ public class FixedWingLayer extends ARFragment implements ARPopupMenuListener,
                             case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_HOVERING:
                                 setEmergencyButtonEnabled(true);
                                 showTakeOffButton(false);
-                                if (isCoPiloting)
+                                if (isCoPiloting || !isConnectedToSkyController)
                                     setTakeOffButtonEnabled(true);
                                 break;
                             case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_FLYINGSTATECHANGED_STATE_EMERGENCY:
                                 setEmergencyButtonEnabled(false);
                                 showTakeOffButton(true);
-                                if (isCoPiloting)
+                                if (isCoPiloting || !isConnectedToSkyController)
                                     setTakeOffButtonEnabled(true);
                                 break;
                             default:
@@ -1049,7 +1049,7 @@ public class FixedWingLayer extends ARFragment implements ARPopupMenuListener,
 
     /**
      * Shows the SkyController battery, GPS icon and co-piloting button only when a SkyController
-     * is connected, and hides the joysticks until a co-piloting state shows them again.
+     * is connected, and shows the joysticks only with no SkyController or while co-piloting.
      */
     private void setupViewFromDeviceController() {
         if(isConnectedToSkyController) {
@@ -1076,8 +1076,9 @@ public class FixedWingLayer extends ARFragment implements ARPopupMenuListener,
         }
 
         if (joystickController != null) {
-            joystickController.setRightJoystickVisible(false);
-            joystickController.setLeftJoystickVisible(false);
+            boolean joystickVisible = !isConnectedToSkyController || isCoPiloting;
+            joystickController.setRightJoystickVisible(joystickVisible);
+            joystickController.setLeftJoystickVisible(joystickVisible);
         }
     }
 

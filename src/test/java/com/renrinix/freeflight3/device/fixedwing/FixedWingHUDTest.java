@@ -59,11 +59,10 @@ public class FixedWingHUDTest
         final View takeOff = screen.find(FixedWingLayer.class).getView().findViewById(R.id.d3hud_takeoffbutton);
         assertEquals(R.drawable.common_icn_takeoff, resourceOf(takeOff.getBackground()));
 
-        // Take-off, as the remote's or the SkyController's take-off button asks the HUD (the phone's
-        // own button is the pilot's only while it co-pilots through a SkyController): the plane
+        // Take-off from the phone's own button, the pilot's with no SkyController: the plane
         // answers taking off then hovering, and the button turns to landing.
-        assertFalse(takeOff.isEnabled());
-        screen.find(FixedWingHUD.class).requestTakeoffLanding();
+        assertTrue(screen.await(takeOff::isEnabled));
+        takeOff.performClick();
         assertTrue(screen.await(() -> intState(plane, FLYING, "StateKey") == 2));
         assertTrue(screen.await(() -> resourceOf(takeOff.getBackground()) == R.drawable.common_icn_landing));
 
