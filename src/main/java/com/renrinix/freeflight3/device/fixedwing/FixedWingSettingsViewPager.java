@@ -100,6 +100,7 @@ public class FixedWingSettingsViewPager extends ARGenericSettingsViewPager imple
         }
         // Fixed-wing pages must be added before SkyController pages, so any SkyController starting
         // index falls after them.
+        pageList.clear();
         fixedWingSettingsPageManager.addPages(pageList, product);
 
         // We keep the list of transparent Pages so we can restore the transparent property when new instance of the
