@@ -340,14 +340,20 @@ public class MiniDroneHUDBackground extends ARFragment implements NotificationDi
 
     private void stopRecording() {
         if(mediaRecorder != null) {
+            boolean stopped = false;
             try {
                 mediaRecorder.stop();  // stop the recording
+                stopped = true;
                 writePvat();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             }catch (RuntimeException e) {
-                boolean deleteOk = videoFile.delete();
-                Log.d(TAG, "Stop record video called too soon, file deleted="+ deleteOk);
+                if (stopped) {
+                    e.printStackTrace();
+                } else {
+                    boolean deleteOk = videoFile.delete();
+                    Log.d(TAG, "Stop record video called too soon, file deleted="+ deleteOk);
+                }
             }
             releaseMediaRecorder();
             try {
