@@ -55,9 +55,6 @@ import com.renrinix.freeflight3.utils.DeviceUtils;
 import com.renrinix.freeflight3.utils.MetricsServant;
 import com.renrinix.freeflight3.utils.VibratorUtils;
 
-import java.text.SimpleDateFormat;
-import java.util.TimeZone;
-
 public class Drone3SkyControllerLayer extends ARFragment implements NotificationDictionaryReceiverDelegate, ARGPSListener
 {
     private static final String TAG = Drone3SkyControllerLayer.class.getSimpleName();
@@ -408,15 +405,12 @@ public class Drone3SkyControllerLayer extends ARFragment implements Notification
                     }
                     
                     // Elapsed recording time is measured from elapsedRealtime, so wall-clock
-                    // changes do not affect it. For example, 125000 ms formats as "02:05". Minutes
-                    // wrap after 59:59 because the pattern has no hour field.
+                    // changes do not affect it. For example, 125000 ms formats as "02:05"; minutes
+                    // keep counting past one hour.
                     if (recordStartTime != 0)
                     {
                         long recordDure = SystemClock.elapsedRealtime() - recordStartTime;
-                        SimpleDateFormat timeDureFormatter = new SimpleDateFormat("mm:ss");
-                        // a duration, not a local time: no time zone offset
-                        timeDureFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
-                        timeDureString = timeDureFormatter.format(recordDure);
+                        timeDureString = String.format("%02d:%02d", recordDure / 60000, (recordDure / 1000) % 60);
                     }
                     else
                     {
@@ -464,6 +458,7 @@ public class Drone3SkyControllerLayer extends ARFragment implements Notification
                         }
                         else
                         {
+                            alertMessageLabel.setText("");
                             alertMessageLabel.setVisibility(View.GONE);
                         }
                     }
