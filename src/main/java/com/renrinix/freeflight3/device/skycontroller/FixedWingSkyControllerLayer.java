@@ -55,8 +55,6 @@ import com.renrinix.freeflight3.utils.DeviceUtils;
 import com.renrinix.freeflight3.utils.MetricsServant;
 import com.renrinix.freeflight3.utils.VibratorUtils;
 
-import java.text.SimpleDateFormat;
-
 /**
  * Piloting overlay for a fixed-wing drone: it polls drone and controller state and refreshes HUD
  * labels on a timer, and sends the controller's GPS and heading to the router service.
@@ -410,9 +408,8 @@ public class FixedWingSkyControllerLayer extends ARFragment implements Notificat
                     {
                         long recordDure = SystemClock.elapsedRealtime() - recordStartTime;
                         // The elapsed milliseconds are formatted as minutes and seconds, e.g.
-                        // 75000 ms gives "01:15"; the default time zone applies to this
-                        // formatting.
-                        timeDureString = new SimpleDateFormat("mm:ss").format(recordDure);
+                        // 75000 ms gives "01:15"; minutes keep counting past one hour.
+                        timeDureString = String.format("%02d:%02d", recordDure / 60000, (recordDure / 1000) % 60);
                     }
                     else
                     {
@@ -462,6 +459,7 @@ public class FixedWingSkyControllerLayer extends ARFragment implements Notificat
                         }
                         else
                         {
+                            alertMessageLabel.setText("");
                             alertMessageLabel.setVisibility(View.GONE);
                         }
                     }
