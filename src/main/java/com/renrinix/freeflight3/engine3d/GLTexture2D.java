@@ -166,6 +166,7 @@ public class GLTexture2D extends GLTexture {
     public void deleteGLResources() {
         if (this.textureId[0] != 0) {
             GLES20.glDeleteTextures(1, this.textureId, 0);
+            this.textureId[0] = 0;
             this.textureCreated = false;
         }
     }
