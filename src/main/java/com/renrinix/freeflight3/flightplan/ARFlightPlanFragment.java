@@ -946,7 +946,10 @@ public class ARFlightPlanFragment extends ARFragment implements LocationListener
 
     public void setMapInfo(@Nullable SavedPlanMapInfo mapInfo)
     {
-        onCameraChangeListener.setOnFirstEventListener(onMapEventListener);
+        if (onCameraChangeListener != null)
+        {
+            onCameraChangeListener.setOnFirstEventListener(onMapEventListener);
+        }
 
         if (mMap != null && mapInfo != null)
         {
@@ -1059,14 +1062,11 @@ public class ARFlightPlanFragment extends ARFragment implements LocationListener
 
     public void setObjectUpdateListener(OnObjectUpdateListener objectUpdateListener)
     {
-        // If the scene is not built yet, the listener is stored and handed to the scene in initUI.
+        // The listener is stored and handed to any scene built later in initUI.
+        this.objectUpdateListener = objectUpdateListener;
         if (scene != null)
         {
             scene.setOnObjectUpdateListener(objectUpdateListener);
-        }
-        else
-        {
-            this.objectUpdateListener = objectUpdateListener;
         }
     }
 
