@@ -11,7 +11,7 @@ import java.util.List;
 public class ClickedObjectFinder {
 
     /**
-     * Not used by the shown code.
+     * Maximum tap distance to select a line, in dp.
      */
     private final static int FACILITATE_LINE_DETECTION_CONSTANT = 15;
 
@@ -27,7 +27,7 @@ public class ClickedObjectFinder {
     public ClickedObjectFinder(@NonNull FlightPlanOverlayScene scene, float density) {
         this.scene = scene;
         // Maximum pixel distance for a tap to select a line, scaled by screen density.
-        this.lineDetectionSize = 150.0f * density;
+        this.lineDetectionSize = FACILITATE_LINE_DETECTION_CONSTANT * density;
     }
 
     /**
