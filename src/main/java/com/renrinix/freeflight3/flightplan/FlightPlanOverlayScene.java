@@ -216,11 +216,11 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
         GLES20.glViewport(0, 0, width, height);
 
         // The orthographic box is sized so that one scene unit equals one screen pixel. Example:
-        // 1080x1920 gives ratio 0.5625, maxSize 1920, minProjSize 1920 / 1.125 = 1706, maxProjSize
-        // 959, which is roughly half of each side.
+        // 1080x1920 gives ratio 0.5625, minProjSize 1920 / 2 = 960, maxProjSize 540, which is
+        // half of each side.
         final float ratio = (float) width / height;
         final int maxSize = width <= height ? height : width;
-        final int minProjSize = (int) (maxSize / (2.0f * ratio));
+        final int minProjSize = (int) (height / 2.0f);
         final int maxProjSize = (int) (minProjSize * ratio);
         // near and far use the same half-extent as the vertical bounds, so the depth values
         // written from the lift must stay within plus or minus minProjSize.
@@ -383,7 +383,9 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
         final Bitmap poiBitmap = loadFlightPlanBitmapFromCache(selected ? FlightPlanBitmapResType.POI_ACTIVED : FlightPlanBitmapResType.POI_NORMAL);
         final GLPoi glPoi = new GLPoi(poi, densityFactor * 90f, selected, objectShader, poiBitmap);
         mPois.add(glPoi);
-        computePoiPosition(glPoi, getCameraNormalizedTilt(), getCameraZoomFactor());
+        if (mapProjection != null && mapCameraPosition != null) {
+            computePoiPosition(glPoi, getCameraNormalizedTilt(), getCameraZoomFactor());
+        }
 
         if (glContextCreated) {
             glThreadInterface.runOnGLThread(new GLResourcesCreator(context.getResources(), glPoi));
@@ -399,7 +401,9 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
         if (poiIndex >= 0 && poiIndex < mPois.size()) {
             // Removing shifts later POIs down by one. Every waypoint then has its line colours
             // recomputed against the removed index.
-            mPois.remove(poiIndex);
+            synchronized (this) {
+                mPois.remove(poiIndex);
+            }
 
             //Delete poi from all waypoints
             final int length = mWayPoints.size();
