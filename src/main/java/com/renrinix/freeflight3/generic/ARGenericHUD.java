@@ -268,6 +268,8 @@ public class ARGenericHUD extends ARFragment implements NotificationDictionaryRe
         // Stops any alert sound still playing once the views are gone.
         alertSoundUtils.stopSounds();
 
+        unregisterReceivers();
+
         super.onDestroyView();
     }
 
