@@ -109,6 +109,17 @@ public abstract class ARJoystickController extends ARFragment implements
 		return view;
 	}
 
+	@Override
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+
+		// A left-handed mode set before the views existed is applied once the subclass has chosen
+		// its joysticks' roles.
+		if (this.leftHandedMode) {
+			swapJoysticks();
+		}
+	}
+
 	protected int getLayoutResId() {
 		return R.layout.arjoystickcontroller;
 	}
@@ -538,6 +549,10 @@ public abstract class ARJoystickController extends ARFragment implements
 		this.rightJoystickRightMargin = temporaryLeftJoystickLeftMargin;
 
 		this.resetJoysticksMargins();
+
+		if (!this.alreadyLoaded) {
+			return;
+		}
 
 		// The touch frames stay in place, so each frame's enabled state is made to match the
 		// joystick now on its side.
