@@ -166,7 +166,7 @@ public class ARLightController extends ARFragment implements NotificationDiction
             {
                 final DeviceControllerLightControl deviceController = (DeviceControllerLightControl) ((MainARActivity)getActivity()).getDeviceController();
                 // Changes not flagged as coming from the user send nothing to the device.
-                if(fromUser){
+                if(fromUser && null != deviceController){
                     
                     // Drops any pending deferred send so that only the newest value goes out.
                     mHandler.removeCallbacksAndMessages(null);
