@@ -30,7 +30,7 @@ public class ARTouchController extends ARFragment implements View.OnTouchListene
     private ARTwoFingerTouchListener twoFingerTouchListener;
     
     /**
-     * Set by the first qualifying move of a gesture and held until the last finger lifts, so a
+     * Set by the first qualifying move of a gesture and held until the gesture ends, so a
      * gesture never switches listeners halfway.
      */
     private ENUM_TOUCH_MODE touchMode;
@@ -62,8 +62,8 @@ public class ARTouchController extends ARFragment implements View.OnTouchListene
     private int intervalBetween2fingers;
     private AROneFingerDoubleTabListener oneFingerDoubleTabListener;
     /**
-     * Measured once, when two pointers are first seen, in dp; reset to zero only when the last
-     * finger lifts.
+     * Measured once, when two pointers are first seen, in dp; reset to zero only when the
+     * gesture ends.
      */
     private int pointerCount;
     protected CustomDoubleTapDetector customDoubleTapDetector;
@@ -127,6 +127,8 @@ public class ARTouchController extends ARFragment implements View.OnTouchListene
         if (twoFingerDoubleTabListener != null && twoFingerDoubleTapDetector(event))
         {
             twoFingerDoubleTabListener.onTwoFingerDoubleTap(touchFrame, event);
+            touchMode = ENUM_TOUCH_MODE.TOUCH_MODE_UNKNOW;
+            intervalBetween2fingers = 0;
         }
         else
         {
@@ -161,9 +163,9 @@ public class ARTouchController extends ARFragment implements View.OnTouchListene
                     
                     savedDownMotions.clear();
                     
-                    // Only the last finger lifting ends the gesture; a pointer-up with two fingers
-                    // down keeps the chosen mode.
-                    if (pointerCount == 1)
+                    // Only the last finger lifting, or a cancel, ends the gesture; a pointer-up
+                    // with two fingers down keeps the chosen mode.
+                    if (pointerCount == 1 || event.getActionMasked() == MotionEvent.ACTION_CANCEL)
                     {
                         touchMode = ENUM_TOUCH_MODE.TOUCH_MODE_UNKNOW;
                         intervalBetween2fingers = 0;
