@@ -246,9 +246,9 @@ public class LastConnectedDrone
                 setValue(LAST_DRONE_DATA_SOFTWARE_VERSION_KEY, software);
             }
         }
-        // Runs on the product version notification rather than either serial notification, so the
-        // serial is refreshed only when that key is flagged or dataDict is null.
-        if (commandDict != null && (dataDict == null || dataDict.containsKey("DeviceControllerSettingsStateProductVersionChangedNotification")))
+        // Runs on either serial notification, so the serial is refreshed when either half is
+        // flagged or dataDict is null.
+        if (commandDict != null && (dataDict == null || dataDict.containsKey("DeviceControllerSettingsStateProductSerialLowChangedNotification") || dataDict.containsKey("DeviceControllerSettingsStateProductSerialHighChangedNotification")))
         {
             Bundle productSerialLowNotification = commandDict.getBundle("DeviceControllerSettingsStateProductSerialLowChangedNotification");
             Bundle productSerialHighNotification = commandDict.getBundle("DeviceControllerSettingsStateProductSerialHighChangedNotification");
