@@ -70,6 +70,7 @@ public class SmartLocationManager implements LocationListener {
 
     private Location mSelectedLocation;
     private Location mSkycontrollerLocation;
+    private boolean mGpsReceiverRegistered;
 
     private final BroadcastReceiver mGpsLocalGpsFixStatusChangeReceiver = new BroadcastReceiver() {
         @Override
@@ -222,7 +223,10 @@ public class SmartLocationManager implements LocationListener {
                 // The receiver is registered only when startGpsRequest found an enabled GPS
                 // provider. Unregistering a receiver that was never registered throws
                 // IllegalArgumentException.
-                ARApplication.getAppContext().unregisterReceiver(mGpsLocalGpsFixStatusChangeReceiver);
+                if (mGpsReceiverRegistered) {
+                    ARApplication.getAppContext().unregisterReceiver(mGpsLocalGpsFixStatusChangeReceiver);
+                    mGpsReceiverRegistered = false;
+                }
                 // falls through: GPS mode also removes location updates
             case LOCATION_MODE_FUSED:
             case LOCATION_MODE_DEFAULT:
@@ -236,6 +240,7 @@ public class SmartLocationManager implements LocationListener {
         if (hasGps && mLocationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
             mLocationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, GPS_REFRESH_TIME, GPS_REFRESH_DISTANCE, this);
             ARApplication.getAppContext().registerReceiver(mGpsLocalGpsFixStatusChangeReceiver, GPS_FIX_CHANGE_INTENT_FILTER);
+            mGpsReceiverRegistered = true;
         } else {
             Log.e(TAG, "startGpsRequest no gps provider");
         }
