@@ -538,13 +538,14 @@ public class ARMenusManager implements Parcelable
     }
 
     /**
-     * A section that closes with no pages is dropped from the application. Its parent is cast to
+     * A plain section that closes with no pages is dropped from the application. A mutable section
+     * is kept, because its pages are filled at runtime. Its parent is cast to
      * ARMenuApplication, which holds because sections are only accepted directly under the
      * application.
      */
     private void checkCurrentMenuObjectValidity( ARMenuObject currentMenuObject )
     {
-        if( ( currentMenuObject instanceof ARMenuSection ) && ( ( (ARMenuSection) currentMenuObject ).getPages().size() == 0 ) )
+        if( ( currentMenuObject instanceof ARMenuSection ) && !( currentMenuObject instanceof ARMenuMutableSection ) && ( ( (ARMenuSection) currentMenuObject ).getPages().size() == 0 ) )
         {
             ( (ARMenuApplication) currentMenuObject.getParent() ).getSections().remove( currentMenuObject );
         }
