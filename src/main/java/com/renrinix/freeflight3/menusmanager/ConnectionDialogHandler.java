@@ -62,9 +62,11 @@ public class ConnectionDialogHandler
         ARAlertDialog alertDialog = alertDialogs.get(tagDialog);
         
         alertDialog.hide();
-        // Clears the current tag whatever tag was hidden, even if another dialog was the shown
-        // one.
-        currentShownDialogTag = null;
+        // Clears the current tag only when the hidden tag was the shown one.
+        if (currentShownDialogTag != null && currentShownDialogTag.equals(tagDialog))
+        {
+            currentShownDialogTag = null;
+        }
     }
     
     public boolean isDialogCurrentlyDisplayed(String dialogTag)
