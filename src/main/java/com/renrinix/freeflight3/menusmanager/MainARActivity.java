@@ -308,6 +308,7 @@ public class MainARActivity extends ARActivity implements ConnectionManagerListe
 
     private WifiRSSIListener rssiListener;
     private boolean initialRssiHasBeenSent;
+    private volatile Thread wifiLevelThread;
 
     private SmartLocationManager mLocationManager;
     private Logger mLogger;
@@ -813,6 +814,8 @@ public class MainARActivity extends ARActivity implements ConnectionManagerListe
         }
 
         LocalBroadcastManager.getInstance(this).unregisterReceiver(networkStatusReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationDictionaryReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(skyControllerNotificationDictionaryReceiver);
 
         super.onDestroy();
     }
@@ -1465,7 +1468,7 @@ public class MainARActivity extends ARActivity implements ConnectionManagerListe
 
                 int level = -1;
                 boolean hasSetWifiSignalLevel = false;
-                while (!isFinishing()) {
+                while (!isFinishing() && Thread.currentThread() == wifiLevelThread) {
                     int rssi = wifiManager.getConnectionInfo().getRssi();
                     int oldLevel = level;
                     level = ARWifiHelper.calculateSignalLevel(rssi, 5) + 1;
@@ -1502,6 +1505,7 @@ public class MainARActivity extends ARActivity implements ConnectionManagerListe
                 }
             }
         });
+        wifiLevelThread = t;
         t.start();
     }
 
