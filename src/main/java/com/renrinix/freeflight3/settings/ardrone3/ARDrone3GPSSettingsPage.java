@@ -158,6 +158,7 @@ public class ARDrone3GPSSettingsPage extends ARFragment implements NotificationD
         gpsCheckImageView.setARTheme(errorCheckBoxTheme);
         gpsCheckImageView.setInverted(true);
         gpsCheckImageView.setImageResource(R.drawable.common_icn_current);
+        gpsCheckImage = R.drawable.common_icn_current;
 
         calibrationCheckImageView = (ARImageView) view.findViewById(R.id.bdgs_calibrationcheck);
         calibrationCheckImageView.setARTheme(errorCheckBoxTheme);
