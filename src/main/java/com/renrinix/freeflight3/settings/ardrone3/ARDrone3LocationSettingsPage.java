@@ -140,8 +140,8 @@ public class ARDrone3LocationSettingsPage extends ARFragment implements Notifica
         outdoorCheckbox.setUncheckedImage(getResources().getDrawable(R.drawable.common_icn_switch_off));
         
         // Country list
-        countryList = this.getCountryList(false);
-        // The list is built without the "auto" entry, matching the starting fallback mode.
+        countryList = this.getCountryList(!fallbackAutoCountryMode);
+        // The list has the "auto" entry only if regular mode is already active. Otherwise
         // switchToRegularMode adds the entry later.
         dropdownAdapter = new LocalCountryAdapter(getActivity(), R.layout.ardropdownlist_item, countryList);
         countryListBox.setAdapter(dropdownAdapter);
@@ -560,6 +560,10 @@ public class ARDrone3LocationSettingsPage extends ARFragment implements Notifica
         // userSetManualCountry drops repeats of the current code, and a selection of index 0 in
         // regular mode resends auto-country.
         if (!firstDropdownSelection) {
+            if (fallbackAutoCountryMode && isWifiAuto) {
+                // Item 0 only stands for the automatic wifi selection here, not a user choice
+                return;
+            }
             WifiCountry country = (WifiCountry) this.dropdownAdapter.getItem(position);
             String codeToSend = country.code;        
                     
