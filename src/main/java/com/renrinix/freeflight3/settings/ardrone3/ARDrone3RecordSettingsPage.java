@@ -591,6 +591,11 @@ public class ARDrone3RecordSettingsPage extends ARFragment
 	{
 		ARDrone3DeviceController deviceController = (ARDrone3DeviceController) ((MainARActivity)getActivity()).getDeviceController();
 		
+		if (deviceController == null)
+		{
+			return;
+		}
+		
 		// mode change
 		if (view == modeSegmentedControl)
 		{
