@@ -148,6 +148,7 @@ public class FixedWingGPSSettingsPage extends ARFragment implements Notification
         gpsCheckImageView.setARTheme(errorCheckBoxTheme);
         gpsCheckImageView.setInverted(true);
         gpsCheckImageView.setImageResource(R.drawable.common_icn_current);
+        gpsCheckImage = R.drawable.common_icn_current;
 
         calibrationCheckImageView = (ARImageView) view.findViewById(R.id.bdgs_calibrationcheck);
         calibrationCheckImageView.setARTheme(errorCheckBoxTheme);
