@@ -244,7 +244,10 @@ public class FixedWingPilotingSettingsPage extends ARFragment implements ARSegme
         {
             // A null dictionary means a full refresh from the controller's stored state, as done
             // on resume; otherwise only the keys present in this notification are handled.
-            if ((dictionary == null) || dictionary.containsKey("ARDrone3DeviceControllerPilotingSettingsStateMaxTiltChangedNotification"))
+            if ((dictionary == null) || dictionary.containsKey("ARDrone3DeviceControllerPilotingSettingsStateMaxTiltChangedNotification")
+                    || dictionary.containsKey("DeviceControllerCalibrationStateMagnetoCalibrationRequiredStateNotification")
+                    || dictionary.containsKey("ARDrone3DeviceControllerPilotingStateFlatTrimChangedNotification")
+                    || dictionary.containsKey("ARDrone3DeviceControllerPilotingStateFlyingStateChangedNotification"))
             {
                 FixedWingDeviceController deviceController = (FixedWingDeviceController) ((MainARActivity)activity).getDeviceController();
                 if (deviceController != null)
@@ -253,7 +256,7 @@ public class FixedWingPilotingSettingsPage extends ARFragment implements ARSegme
 
                     // Max angle
                     Bundle notificationBundle = deviceControllerDictionary.getBundle("ARDrone3DeviceControllerPilotingSettingsStateMaxTiltChangedNotification");
-                    if (notificationBundle != null)
+                    if ((notificationBundle != null) && ((dictionary == null) || dictionary.containsKey("ARDrone3DeviceControllerPilotingSettingsStateMaxTiltChangedNotification")))
                     {
                         final float minValue = notificationBundle.getFloat("ARDrone3DeviceControllerPilotingSettingsStateMaxTiltChangedNotificationMinKey");
                         final float maxValue = notificationBundle.getFloat("ARDrone3DeviceControllerPilotingSettingsStateMaxTiltChangedNotificationMaxKey");
