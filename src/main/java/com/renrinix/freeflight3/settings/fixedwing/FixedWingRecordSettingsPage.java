@@ -558,9 +558,12 @@ public class FixedWingRecordSettingsPage extends ARFragment implements
 	public void onSegmentItemCheckedChanged(ARSegmentedControl v,
 			int checkedSegmentIndex) {
 
-		// No null check is done on the controller here, unlike in buttonClicked.
+		// As in buttonClicked, nothing is sent when there is no controller.
 		FixedWingDeviceController fixedwingDeviceController = (FixedWingDeviceController) ((MainARActivity) (getActivity()))
 				.getDeviceController();
+		if (fixedwingDeviceController == null) {
+			return;
+		}
 
 		// Each request disables the control that sent it. The control is enabled again when the
 		// device reports the matching state in a notification.
