@@ -397,13 +397,15 @@ public class GenericDebugSettings
 
         public double parseStrValue(String strValue)
         {
-            // Text that is unparsable or null (parseDouble throws NullPointerException for null,
-            // which is not caught here) should become -Double.MAX_VALUE. A non-numeric string from
+            // Text that is unparsable or null becomes -Double.MAX_VALUE. A non-numeric string from
             // the device shows as that value, not as an error.
             double value = -Double.MAX_VALUE;
             try
             {
-                value = Double.parseDouble(strValue);
+                if (strValue != null)
+                {
+                    value = Double.parseDouble(strValue);
+                }
             }
             catch (NumberFormatException ex)
             {
