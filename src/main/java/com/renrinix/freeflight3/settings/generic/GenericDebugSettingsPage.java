@@ -68,6 +68,12 @@ public class GenericDebugSettingsPage extends ARFragment implements ARSettingsPa
     }
 
     @Override
+    public void onDestroyView() {
+        recyclerView.setAdapter(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean settingsViewPagerShouldDisplayResetButton() {
         // Debug entries are not part of the resettable settings, so the pager shows no reset
         // button here.
@@ -412,11 +418,15 @@ public class GenericDebugSettingsPage extends ARFragment implements ARSettingsPa
                     if (actionId == EditorInfo.IME_ACTION_DONE) {
                         String str = v.getText().toString();
                         // An empty field is sent as 0. Any other text that Double.parseDouble
-                        // cannot read throws a NumberFormatException inside this listener.
+                        // cannot read is dropped and the current value is shown again.
                         if (str.isEmpty()) {
                             entry.setValue(0d);
                         } else {
-                            entry.setValue(Double.parseDouble(str));
+                            try {
+                                entry.setValue(Double.parseDouble(str));
+                            } catch (NumberFormatException e) {
+                                updateValues();
+                            }
                         }
                     }
                     return false;
