@@ -166,6 +166,9 @@ public class JumpingSumoInfoSettingsPage extends	ARFragment implements Notificat
 		
 		// Receivers are registered last, so no broadcast can reach the page before its views
 		// exist.
+		if (null != notificationDictionaryReceiver) {
+			unregisterReceivers();
+		}
 		initBroadcastReceivers();
 		registerReceivers();
 		
@@ -221,9 +224,8 @@ public class JumpingSumoInfoSettingsPage extends	ARFragment implements Notificat
 	@Override
 	public void onDestroy() {
 		
-		// Must match registerReceivers; the receiver is registered in onCreateView but removed
-		// only here, so it stays registered across view recreation until the fragment is
-		// destroyed.
+		// Must match registerReceivers; each view creation replaces the previous receiver, and
+		// the last one stays registered until the fragment is destroyed.
 		unregisterReceivers();
 		
 		super.onDestroy();
