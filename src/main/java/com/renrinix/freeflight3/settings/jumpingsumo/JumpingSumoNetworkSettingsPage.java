@@ -194,6 +194,10 @@ public class JumpingSumoNetworkSettingsPage extends ARFragment implements Notifi
         // change notification arrives.
         onNotificationDictionaryChanged(null);
 
+        if (notificationDictionaryReceiver != null)
+        {
+            unregisterReceivers();
+        }
         initBroadcastReceivers();
         // These receivers are unregistered in onDestroy and not in onDestroyView.
         registerReceivers();
@@ -684,6 +688,8 @@ public class JumpingSumoNetworkSettingsPage extends ARFragment implements Notifi
 
                             mAuthChannelFinalList.clear();
                             mAuthChannelFinalList.addAll(mAuthChannelList);
+                            manChannelsAdapter.notifyDataSetChanged();
+                            updateSelectedChannelOnList();
                             mWifiChannelsView.setChannelsTable(mAuthChannelFinalList);
                         }
 
