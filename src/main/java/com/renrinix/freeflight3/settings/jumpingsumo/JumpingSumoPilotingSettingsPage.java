@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -61,8 +62,8 @@ public class JumpingSumoPilotingSettingsPage extends ARFragment implements ARSet
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // listenerTag is never assigned in this class. After a restore, it only holds what was
-        // saved before.
+        // listenerTag is set in setListener when the listener is a fragment. After a restore, it
+        // holds what was saved before.
         outState.putString(LISTENER_TAG, listenerTag);
     }
 
@@ -73,7 +74,7 @@ public class JumpingSumoPilotingSettingsPage extends ARFragment implements ARSet
             listenerTag = savedInstanceState.getString(LISTENER_TAG);
             // The cast fails if the fragment found under the tag does not implement the listener
             // interface.
-            listener = (JumpingSumoPilotingSettingsListener) getARActivity().getSupportFragmentManager().findFragmentByTag(listenerTag);
+            listener = (JumpingSumoPilotingSettingsListener) getParentFragment().getFragmentManager().findFragmentByTag(listenerTag);
         }
 
         mTypeface = Typeface.createFromAsset(getResources().getAssets(), "fonts/helveticaneue-condensedbold.otf");
@@ -216,5 +217,6 @@ public class JumpingSumoPilotingSettingsPage extends ARFragment implements ARSet
 
     public void setListener(JumpingSumoPilotingSettingsListener listener) {
         this.listener = listener;
+        listenerTag = (listener instanceof Fragment) ? ((Fragment) listener).getTag() : null;
     }
 }
