@@ -84,7 +84,7 @@ public class JumpingSumoSettingsViewPager extends ARGenericSettingsViewPager {
 
     /**
      * Both enums go into the arguments as ints so they are rebuilt after the fragment is
-     * recreated, but the page array is only rebuilt here, not from those arguments.
+     * recreated. The page array is built here, and from those arguments only when it is missing.
      */
     public static JumpingSumoSettingsViewPager newInstance(ARDISCOVERY_PRODUCT_ENUM product, ARCOMMANDS_COMMON_COMMONSTATE_PRODUCTMODEL_MODEL_ENUM productModel) {
 
@@ -122,6 +122,10 @@ public class JumpingSumoSettingsViewPager extends ARGenericSettingsViewPager {
 
     @Override
     public ARInfiniteViewPagerAdapter instantiateAdapter() {
+        Bundle bundle = getArguments();
+        if (settingsFragments == null && bundle != null) {
+            settingsFragments = createSettingsArray(ARDISCOVERY_PRODUCT_ENUM.getFromValue(bundle.getInt(PRODUCT_ARG)));
+        }
         // Child fragment manager, so the settings pages belong to this pager fragment.
         return new JumpingSumoPagerAdapter(getChildFragmentManager());
     }
