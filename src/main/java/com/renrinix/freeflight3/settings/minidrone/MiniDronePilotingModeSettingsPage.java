@@ -167,10 +167,17 @@ public class MiniDronePilotingModeSettingsPage extends ARFragment implements Not
     }
 
     @Override
+    public void onDestroyView()
+    {
+        unregisterReceivers();
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDestroy()
     {
-        // Registration happens in onCreateView but removal only here, so each recreated view
-        // registers the same receiver again before onDestroy.
+        // Registration happens in onCreateView and removal in onDestroyView; removing it again
+        // here has no effect.
         unregisterReceivers();
         super.onDestroy();
     }
@@ -216,7 +223,7 @@ public class MiniDronePilotingModeSettingsPage extends ARFragment implements Not
         super.setUserVisibleHint(isVisibleToUser);
         // Settings pages in a pager may stay alive while hidden; reloading when shown picks up
         // changes made elsewhere.
-        if (isVisibleToUser)
+        if (isVisibleToUser && getActivity() != null && pilotingSegmentedControl != null)
         {
             // reload settings
             loadLocalSettings();
