@@ -304,6 +304,7 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
                             // Default value is false
                             boolean defaultLeftHanded = false;
                             leftHandedCheckBox.setChecked(defaultLeftHanded);
+                            buttonClicked(leftHandedCheckBox);
                         }
                     });
                 }
