@@ -186,7 +186,7 @@ public class MiniDroneSettingsViewPager extends ARGenericSettingsViewPager
 
     /**
      * Creates the pager for one product model. The model is stored in the arguments so it survives
-     * recreation, but the static page list is set only here.
+     * recreation, and the static page list is rebuilt from it when it is missing.
      */
     public static MiniDroneSettingsViewPager newInstance(final ARCOMMANDS_COMMON_COMMONSTATE_PRODUCTMODEL_MODEL_ENUM productModel)
     {
@@ -226,6 +226,11 @@ public class MiniDroneSettingsViewPager extends ARGenericSettingsViewPager
     @Override
     public ARInfiniteViewPagerAdapter instantiateAdapter()
     {
+        final Bundle args = getArguments();
+        if (settingsFragments == null && args != null)
+        {
+            settingsFragments = createSettingsArray(ARCOMMANDS_COMMON_COMMONSTATE_PRODUCTMODEL_MODEL_ENUM.getFromValue(args.getInt(PRODUCT_MODEL_ARG)));
+        }
         return new MinidronePagerAdapter(getChildFragmentManager());
     }
 
