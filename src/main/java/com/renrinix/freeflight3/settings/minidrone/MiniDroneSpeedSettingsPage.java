@@ -190,12 +190,19 @@ public class MiniDroneSpeedSettingsPage extends ARFragment implements Notificati
     @Override
     public void onDestroy()
     {
-        // Receivers are registered in onCreateView but unregistered only here, so a view recreated
-        // without a new fragment registers a second pair while the first pair's references are
-        // overwritten.
+        // Receivers are registered in onCreateView and unregistered in onDestroyView; this call
+        // is then a no-op.
         unregisterReceivers();
 
         super.onDestroy();
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        unregisterReceivers();
+
+        super.onDestroyView();
     }
 
     @Override
