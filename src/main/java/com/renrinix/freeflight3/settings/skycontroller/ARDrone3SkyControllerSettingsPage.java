@@ -141,8 +141,11 @@ public class ARDrone3SkyControllerSettingsPage extends ARFragment implements ARS
 		                     } else {
 		                         Log.d(TAG, "sending new product name to sky :" + newSSID + ", length=" + newSSID.length());
 		                         // Reached only when the app is not running on the SkyController,
-		                         // and it assumes a device controller is present.
-		                         getSkyControllerDeviceController().userRequestSetAPSSID(newSSID);
+		                         // and sent only when a device controller is present.
+		                         SkyControllerDeviceController skyDeviceController = getSkyControllerDeviceController();
+		                         if (skyDeviceController != null) {
+		                             skyDeviceController.userRequestSetAPSSID(newSSID);
+		                         }
 		                     }
 
 				    }
@@ -200,8 +203,7 @@ public class ARDrone3SkyControllerSettingsPage extends ARFragment implements ARS
                     mWifiAuthScanState = SKYCONTROLLER_WIFI_SETTINGS_WIFIAUTHSCAN_STATE_ENUM.SKYCONTROLLER_WIFI_SETTINGS_WIFIAUTHSCAN_STATE_STARTED;
 
                     // This runs off the UI thread. The list it fills is also cleared and copied in
-                    // onAllWifiAuthChannelReceived, and only refreshNetworkListUI comes back to
-                    // the UI thread.
+                    // onAllWifiAuthChannelReceived, which is posted back to the UI thread.
                     final ArrayList<WifiAuthChannel> channelList = ARSkyControllerConfig.getWifiAuthChannelList();
                     Log.d(TAG, "channelList = " + channelList);
 
@@ -228,7 +230,14 @@ public class ARDrone3SkyControllerSettingsPage extends ARFragment implements ARS
                             mAuthChannelList.add(channelInfo);
                         }
                         // Simulate the receipt of the ALLChannel notification
-                        onAllWifiAuthChannelReceived();
+                        if (getActivity() != null) {
+                            getActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    onAllWifiAuthChannelReceived();
+                                }
+                            });
+                        }
                     }
                 }
             }).start();
@@ -573,12 +582,16 @@ public class ARDrone3SkyControllerSettingsPage extends ARFragment implements ARS
             Log.d(TAG, "sending new channel to sky :" + channelInfo.channel);
             // The band-aware command is used only once the new-API notification has been seen.
             // Otherwise only the channel byte is sent.
+            SkyControllerDeviceController skyDeviceController = getSkyControllerDeviceController();
+            if (skyDeviceController == null) {
+                return;
+            }
             if (mIsNewCommandAPI) {
                 // The channel is narrowed to a byte. Values 128 to 255 wrap to negative, but they
                 // keep their bits for the unsigned reads used above.
-                getSkyControllerDeviceController().userRequestSetWifiApChannel(ARCOMMANDS_SKYCONTROLLER_ACCESSPOINTSETTINGS_WIFISELECTION_TYPE_ENUM.ARCOMMANDS_SKYCONTROLLER_ACCESSPOINTSETTINGS_WIFISELECTION_TYPE_MANUAL, ARCOMMANDS_SKYCONTROLLER_ACCESSPOINTSETTINGS_WIFISELECTION_BAND_ENUM.getFromValue(channelInfo.band), (byte) channelInfo.channel);
+                skyDeviceController.userRequestSetWifiApChannel(ARCOMMANDS_SKYCONTROLLER_ACCESSPOINTSETTINGS_WIFISELECTION_TYPE_ENUM.ARCOMMANDS_SKYCONTROLLER_ACCESSPOINTSETTINGS_WIFISELECTION_TYPE_MANUAL, ARCOMMANDS_SKYCONTROLLER_ACCESSPOINTSETTINGS_WIFISELECTION_BAND_ENUM.getFromValue(channelInfo.band), (byte) channelInfo.channel);
             } else {
-                getSkyControllerDeviceController().userRequestSetWifiApChannel((byte) channelInfo.channel);
+                skyDeviceController.userRequestSetWifiApChannel((byte) channelInfo.channel);
             }
         }
     }
