@@ -305,6 +305,11 @@ ARYoutubeManager.ARYoutubeManagerListener, ARPicasaManager.ARPicasaManagerListen
                 socialNetworkService = null;
             }
         }
+        if (mServiceConnection != null)
+        {
+            ARApplication.getAppContext().unbindService(mServiceConnection);
+            mServiceConnection = null;
+        }
     }
     
     /**
