@@ -103,9 +103,12 @@ public class MediaTask extends AsyncTask<Void, MediaTask.ProgressResult, ARDATAT
             }
 
             if (result == ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK) {
-                // The error returned here is ignored, so a failed setup still leaves the
-                // downloader in place for doInBackground.
-                setupMediasDownloader(downloader, ftpListManager, ftpQueueManager, remotePath, externalDirectory);
+                // A failed setup releases the downloader, so doInBackground sees it as null.
+                result = setupMediasDownloader(downloader, ftpListManager, ftpQueueManager, remotePath, externalDirectory);
+                if (result != ARDATATRANSFER_ERROR_ENUM.ARDATATRANSFER_OK) {
+                    downloader.dispose();
+                    downloader = null;
+                }
             }
         }
     }
