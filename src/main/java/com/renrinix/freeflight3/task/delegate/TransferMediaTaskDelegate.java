@@ -21,8 +21,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Queues every media object on a downloader and relays per-media progress to a weakly held
- * listener; remaining counts FINISHED results so the queue thread can be stopped after the last
- * one.
+ * listener; remaining counts FINISHED results and enqueue failures so the queue thread can be
+ * stopped after the last one.
  */
 public class TransferMediaTaskDelegate implements MediaTaskDelegate {
     private final MediaDateChecker mediaDateChecker = new MediaDateChecker();
@@ -112,13 +112,16 @@ public class TransferMediaTaskDelegate implements MediaTaskDelegate {
             } catch (ARDataTransferException e) {
                 e.printStackTrace();
                 // An enqueue failure does not abort the loop; later media are still queued and
-                // only the last error is kept.
+                // only the last error is kept. A media that is not queued never finishes, so it is
+                // counted off here.
                 result = e.getError();
+                --remaining;
             }
         }
 
-        // The queue is not run when cancelled or when the downloader gives no runnable.
-        if (!taskListener.isCancelled() && downloaderQueueRunnable != null) {
+        // The queue is not run when cancelled, when nothing was queued or when the downloader
+        // gives no runnable.
+        if (!taskListener.isCancelled() && downloaderQueueRunnable != null && remaining > 0) {
             downloaderQueueRunnable.run();
         }
         return result;
@@ -139,8 +142,8 @@ public class TransferMediaTaskDelegate implements MediaTaskDelegate {
                 listener.onTransferringMediaObject(mediaObject, result.getProgress());
             } else {
                 if (state == ProgressResult.State.FINISHED) {
-                    // Counts down from mediaObjects.length; if any media never reaches FINISHED
-                    // (for example it failed to enqueue), remaining never hits zero and the queue
+                    // Counts down from mediaObjects.length minus enqueue failures; if any queued
+                    // media never reaches FINISHED, remaining never hits zero and the queue
                     // thread is not cancelled here.
                     --remaining;
                     // when all medias are processed, the download thread must be interrupted
