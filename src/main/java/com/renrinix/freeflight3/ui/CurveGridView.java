@@ -510,6 +510,7 @@ public class CurveGridView extends View {
 		
 		private boolean curveChanged = false;
 		private int closesetPointIndex = -1;
+		private float dragCPx, dragCPy;
 				
 		@Override
 		public boolean onDown(MotionEvent e) {
@@ -517,6 +518,8 @@ public class CurveGridView extends View {
 			// deliver the later scroll and tap events.
 			closesetPointIndex = getClosestPoint(e.getX()  / getWidth(), 1 - (e.getY() / getHeight()));
 			curveChanged = false;
+			dragCPx = normalizedControllPoint.x;
+			dragCPy = normalizedControllPoint.y;
 			//trigger touch
 			return true;
 		}
@@ -536,8 +539,8 @@ public class CurveGridView extends View {
 				}
 				break;
 			case NAP_Axis_Filter_Bezier_Quadratic:
-				float nextCPx = normalizedControllPoint.x - distanceX  / getWidth();
-				float nextCPy = normalizedControllPoint.y + distanceY / getHeight();
+				float nextCPx = dragCPx - distanceX  / getWidth();
+				float nextCPy = dragCPy + distanceY / getHeight();
 				
 				if (nextCPx < 0) {
 					nextCPx = 0;
@@ -551,6 +554,8 @@ public class CurveGridView extends View {
 				if (nextCPy > 1) {
 					nextCPy = 1;
 				}
+				dragCPx = nextCPx;
+				dragCPy = nextCPy;
 				
 				// Changes of 0.01 or less are ignored so that tiny jitter does not cause repaints
 				// or mark the curve as changed.
@@ -574,6 +579,7 @@ public class CurveGridView extends View {
 				if (addNewNormalizedPoint(e.getX() / getWidth(), 1 - (e.getY()  / getHeight()))) {
 					requestInvalidate();
 					curveChanged = true;
+					triggerCurveChangeListener();
 				}
 			}
 			return super.onSingleTapConfirmed(e);
