@@ -147,14 +147,13 @@ public class LedSeekBar extends View implements ARThemeProtocol {
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 
-		// getWidth is read in onMeasure, so these values come from the previous layout and stay 0
-		// on the first pass.
-		mThumbRadius = (getWidth() / 2) - (STROKE_WIDTH) - SPACE;
-		mRadius = getWidth() / 2;
+		// The measured size is read here, so these values follow the size chosen in this pass.
+		mThumbRadius = (getMeasuredWidth() / 2) - (STROKE_WIDTH) - SPACE;
+		mRadius = getMeasuredWidth() / 2;
 		// The touch range excludes a margin of thumb radius plus 8 at top and bottom, matching the
 		// 8-pixel thumb inset.
 		mTouchProgressOffset = mThumbRadius + 8;
-		mTouchProgressRange = getHeight() - (mTouchProgressOffset * 2);
+		mTouchProgressRange = getMeasuredHeight() - (mTouchProgressOffset * 2);
 
 		// The erasing point is one pixel wider in radius than the fill line so it also clears the
 		// fill's antialiased edge.
@@ -239,6 +238,7 @@ public class LedSeekBar extends View implements ARThemeProtocol {
 	 */
 	public void setProgress(int progress) {
 		setProgress(progress, false);
+		invalidate();
 	}
 	
 	/**
