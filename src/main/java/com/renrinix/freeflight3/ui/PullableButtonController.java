@@ -359,7 +359,7 @@ public class PullableButtonController implements View.OnTouchListener {
                     }
                     break;
                 case MotionEvent.ACTION_UP:
-                    if (!isDrag) {
+                    if (!isDrag && state != ePULLABLEBUTTON_STATE.PULLABLEBUTTON_STATE_MOVABLE) {
                         Log.d(TAG, "was a click");
                         onClickButton(v);
                     } else {
@@ -373,8 +373,13 @@ public class PullableButtonController implements View.OnTouchListener {
                             Log.v(TAG, "Event 'locked' already sent!");
                         }
                     }
-                    // isDrag is cleared only on ACTION_UP; a cancelled gesture leaves it set for
-                    // the next touch.
+                    // isDrag is cleared on ACTION_UP and on ACTION_CANCEL.
+                    isDrag = false;
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    if (state == ePULLABLEBUTTON_STATE.PULLABLEBUTTON_STATE_MOVABLE || state == ePULLABLEBUTTON_STATE.PULLABLEBUTTON_STATE_LOCKED) {
+                        onEndDragButton(v);
+                    }
                     isDrag = false;
                     break;
                 default:
