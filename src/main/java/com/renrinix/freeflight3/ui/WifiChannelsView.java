@@ -242,6 +242,9 @@ public class WifiChannelsView extends View {
 		buildChannelsReverseMap();
 		mBandSplitPosition = getBandSplitPosition();
 		mChannelCount = mChannelsList.size();
+		if (mFocusedColumn >= mChannelCount) {
+			mFocusedColumn = mChannelCount - 1;
+		}
 		computeIdealViewWidth();
 		invalidate();
 		requestLayout();
@@ -658,8 +661,9 @@ public class WifiChannelsView extends View {
 			Rect previouslyFocusedRect) {
 		super.onFocusChanged(gainFocus, direction, previouslyFocusedRect);
 		if (gainFocus) {
-			// Gaining focus always starts at the first column, whatever was focused before.
-			mFocusedColumn = 0;
+			// Gaining focus always starts at the first column, whatever was focused before; an
+			// empty table has none.
+			mFocusedColumn = (mChannelCount > 0) ? 0 : -1;
 		} else {
 			mFocusedColumn = -1;
 		}
