@@ -244,6 +244,7 @@ public class ARMapping implements ARRouter.InputMappingListener {
         // One filter instance is shared as the default by every axis, and equals() against it
         // decides whether a filter is saved.
         AxisFilter linearFilter = new ARMultipointFilter ("Linear");
+        this.availableFilterPresets.add(linearFilter);
         
         /* defaults */
         if (DeviceUtils.isSkycontroller()) {
