@@ -225,6 +225,7 @@ public class MapPrecacher extends Fragment
 
             if(map != null)
             {
+                map.setOnCameraChangeListener(null);
                 map.setOnMapLoadedCallback(null);
                 enableMapGestures();
             }
@@ -295,6 +296,12 @@ public class MapPrecacher extends Fragment
             LatLng neLoc = SphericalUtil.computeOffset(centerLoc, Math.sqrt((maxDistance * maxDistance) + (maxDistance * maxDistance)),45);
 
             originalRegion = new LatLngBounds(swLoc, neLoc);
+
+            // Counters for the requested square, so a run resumed before framing ends tiles it.
+            zoomLevels = Levels;
+            currentZoomLevel = 0;
+            numTilesTotal = (1+(4*zoomLevels));
+            currentIndex = 1;
 
             final CameraUpdate update = CameraUpdateFactory.newLatLngBounds(originalRegion,0);
             // First wait for a load, then animate again and catch the next camera change, then
