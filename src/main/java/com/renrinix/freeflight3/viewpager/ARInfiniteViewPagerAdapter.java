@@ -132,8 +132,10 @@ public abstract class ARInfiniteViewPagerAdapter extends PagerAdapter {
                 currentPrimaryItem.setMenuVisibility(false);
                 currentPrimaryItem.setUserVisibleHint(false);
             }
-            fragment.setMenuVisibility(true);
-            fragment.setUserVisibleHint(true);
+            if (fragment != null) {
+                fragment.setMenuVisibility(true);
+                fragment.setUserVisibleHint(true);
+            }
             currentPrimaryItem = fragment;
         }
     }
