@@ -333,13 +333,17 @@ public class SegmentedControl extends View
      */
     private void keepCheckedIndexInBounds()
     {
-        // Only the checked index is adjusted, and it is kept by number, not by title. It is reset
-        // to -1 only when it now points past the end. With an empty list, maxIndex is -1, so any
-        // checked index is cleared.
+        // The checked and focused indices are kept by number, not by title. Each is reset to -1
+        // only when it now points past the end. With an empty list, maxIndex is -1, so any index
+        // is cleared.
         int maxIndex = this.mSegmentStrings.size() - 1;
         if (this.mCheckedSegment > maxIndex)
         {
             this.mCheckedSegment = -1;
+        }
+        if (this.mSelectedSegment > maxIndex)
+        {
+            this.mSelectedSegment = -1;
         }
     }
 
