@@ -1,6 +1,7 @@
 package com.renrinix.arsdk.argraphics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,17 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.ArrayAdapter;
+import android.widget.BaseAdapter;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renrinix.arsdk.arplan.HorizontalListView;
 import com.renrinix.arsdk.arplan.dragsortlistview.DragSortListView;
@@ -108,6 +113,27 @@ public class WidgetsTest {
     }
 
     @Test
+    public void buttonWithNoBackgroundImageIsBuilt() {
+        ARButton button = new ARButton(activity, Robolectric.buildAttributeSet().addAttribute(R.attr.backgroundImage, "@null").build());
+        show(button, 200, 60);
+        assertTrue(button.isShown());
+    }
+
+    @Test
+    public void sliderMovedWithTheDpadReportsTheChangeAsTheUsers() {
+        ARSlider slider = show(new ARRoundRectSlider(activity), 400, 60).getSlider();
+        final List<String> changes = new ArrayList<>();
+        slider.setOnARSliderListener(new ARSlider.OnARSliderListener() {
+            public void onProgressChanged(ARSlider s, int progress, boolean fromUser) { changes.add(progress + " " + fromUser); }
+            public void onStartTrackingTouch(ARSlider s) { }
+            public void onStopTrackingTouch(ARSlider s) { }
+        });
+        slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        slider.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        assertEquals(Arrays.asList("1 true"), changes);
+    }
+
+    @Test
     public void segmentedControlChecksTheSegmentTapped() {
         ARSegmentedControl control = show(new ARSegmentedControl(activity), 300, 50);
         final List<Integer> checked = new ArrayList<>();
@@ -122,6 +148,21 @@ public class WidgetsTest {
         touch(control, MotionEvent.ACTION_UP, 250, 25);
         assertEquals(Arrays.asList(2), checked);
         assertEquals("Auto", control.getCheckedSegment());
+    }
+
+    @Test
+    public void segmentedControlGivenFewerSegmentsIgnoresTheDpadOnAGoneOne() {
+        ARSegmentedControl control = show(new ARSegmentedControl(activity), 300, 50);
+        final List<Integer> checked = new ArrayList<>();
+        control.setSegments("Quality", "Time", "Auto");
+        control.setSegmentItemCheckedChangeListener((c, index) -> checked.add(index));
+        for (int i = 0; i < 3; i++) {
+            control.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_RIGHT));
+        }
+        control.setSegments("Quality", "Time");
+        control.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+        assertEquals(Collections.emptyList(), checked);
+        assertNull(control.getCheckedSegment());
     }
 
     @Test
@@ -177,6 +218,34 @@ public class WidgetsTest {
         touch(timeline, MotionEvent.ACTION_UP, 150, 40);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(Arrays.asList(4), taps);
+    }
+
+    @Test
+    public void timelineGivesEachItemAViewOfItsOwnKindAfterTheItemsChange() {
+        final List<String> cells = new ArrayList<>(Arrays.asList("Photo", "Wait", "Photo"));
+        BaseAdapter adapter = new BaseAdapter() {
+            public int getCount() { return cells.size(); }
+            public Object getItem(int position) { return cells.get(position); }
+            public long getItemId(int position) { return position; }
+            public int getViewTypeCount() { return 2; }
+            public int getItemViewType(int position) { return cells.get(position).equals("Wait") ? 1 : 0; }
+            public View getView(int position, View convertView, ViewGroup parent) {
+                View v = (getItemViewType(position) == 1)
+                        ? (convertView != null ? (ImageView) convertView : new ImageView(activity))
+                        : (convertView != null ? (TextView) convertView : new TextView(activity));
+                v.setLayoutParams(new ViewGroup.LayoutParams(100, ViewGroup.LayoutParams.MATCH_PARENT));
+                return v;
+            }
+        };
+        HorizontalListView timeline = new HorizontalListView(activity);
+        timeline.setAdapter(adapter);
+        show(timeline, 300, 80);
+        cells.clear();
+        cells.addAll(Arrays.asList("Wait", "Photo", "Wait"));
+        adapter.notifyDataSetChanged();
+        relayout();
+        assertTrue(timeline.getChildAt(0) instanceof ImageView);
+        assertTrue(timeline.getChildAt(1) instanceof TextView);
     }
 
     /** Twelve text rows of the given size. */
