@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.renrinix.arsdk.aracademy.ARAcademyRun;
 import com.renrinix.arsdk.argraphics.ARApplication;
@@ -29,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class MyPilotingsTest
@@ -135,5 +138,34 @@ public class MyPilotingsTest
         assertTrue(academy.app.await(() -> runs(list).size() == 1, 5000));
         assertEquals("[20240501100000]", runs(list).toString());
         assertEquals(1, academy.runsOf("Finn", "pw").size());
+    }
+
+    @Test
+    public void aRunOfMinutesShowsItsDurationInAHalfHourTimeZone()
+    {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
+        try
+        {
+            AcademyApp.writeRun("0903_third.pud", "20240503100000", 90, 0, 0);
+            academy.upload(0);
+            academy.openAcademy();
+            academy.click(academy.await(ARWelcomeAdacemyFragment.class), R.id.aracademy_welcome_pilotings_button);
+            final SwipeListView list = (SwipeListView) academy.await(ARPilotingsListFragment.class).getView().findViewById(R.id.list);
+            assertTrue(academy.app.await(() -> list.getChildCount() > 0 && runs(list).size() == 3, 10000));
+            View row = list.getChildAt(0);
+            assertEquals("1 min 30 s", text(row, R.id.pilotingDurationLabel));
+
+            list.performItemClick(row, 0, row.getId());
+            academy.app.idle();
+            GridView summary = (GridView) academy.page(academy.await(ARPilotingDetailsFragment.class), ARPilotingSummaryPageFrag.class)
+                    .getView().findViewById(R.id.summary_gridview);
+            View duration = summary.getAdapter().getView(1, null, summary);
+            assertEquals("01 min 30 s", ((TextView) duration.findViewById(R.id.summary_value)).getText().toString());
+        }
+        finally
+        {
+            TimeZone.setDefault(zone);
+        }
     }
 }
