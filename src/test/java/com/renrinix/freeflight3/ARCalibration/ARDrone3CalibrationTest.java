@@ -69,4 +69,28 @@ public class ARDrone3CalibrationTest
         assertEquals(0, drone.getNotificationDictionary().getBundle("DeviceControllerCalibrationStateMagnetoCalibrationStartedChangedNotification")
                 .getByte("DeviceControllerCalibrationStateMagnetoCalibrationStartedChangedNotificationStartedKey"));
     }
+
+    @Test
+    public void calibrationOpenedInFlightOffersLandingThenCalibrateOnceLandedFromAnEmergency() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen();
+        final ARDrone3DeviceController drone = (ARDrone3DeviceController) screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        screen.openPiloting();
+        drone.userRequestedTakeOff();
+        // hovering
+        assertTrue(screen.await(() -> DroneScreen.intState(drone, "ARDrone3DeviceControllerPilotingStateFlyingStateChangedNotification", "StateKey") == 2));
+        screen.settingsPage(ARDrone3FlightSettingsPage.class).getView().findViewById(com.renrinix.freeflight3.piloting.R.id.bdss_calibratebutton).performClick();
+        assertTrue(screen.await(() -> screen.find(ARDrone3CalibrationFragment.class) != null && screen.find(ARDrone3CalibrationFragment.class).getView() != null));
+        View view = screen.find(ARDrone3CalibrationFragment.class).getView();
+        final View calibrate = view.findViewById(R.id.calibrate_button);
+        final View landing = view.findViewById(R.id.landing_button);
+        // Opened while the drone flies: landing is offered, calibrating is not.
+        screen.app.idleFor(500);
+        assertEquals(View.VISIBLE, landing.getVisibility());
+        assertEquals(View.INVISIBLE, calibrate.getVisibility());
+        // The emergency stops the motors: the drone reports landed without landing first.
+        drone.userRequestedEmergency();
+        assertTrue(screen.await(() -> calibrate.getVisibility() == View.VISIBLE && landing.getVisibility() == View.GONE));
+    }
 }
