@@ -114,6 +114,43 @@ public class FlightPlanPageTest
     }
 
     @Test
+    public void anEmptyAltitudeKeepsItsDialogOpen()
+    {
+        screen = FlightPlanScreen.start(true);
+        screen.open();
+        screen.tap(300, 200);
+        screen.longPress(300, 200);
+        screen.click(screen.popupButton(R.id.edit_button));
+        screen.inDialog(AREditText.class).setText("");
+        screen.click(screen.dialogButton("OK"));
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void theSelectedPlanLoadsAfterTheOpenPlanIsSaved()
+    {
+        screen = FlightPlanScreen.start(true);
+        screen.open();
+        screen.drawPlan();
+        screen.click(R.id.btn_folder);
+        screen.click(R.id.saveButton);
+        screen.inDialog(AREditText.class).setText("Loop");
+        screen.click(screen.dialogButton("OK"));
+        screen.click(R.id.newButton);
+        screen.tap(300, 200);
+
+        // Loading "Loop" first saves the open plan, which the list then shows before "Loop".
+        screen.click(R.id.btn_folder);
+        GridView plans = (GridView) screen.main.findViewById(R.id.listViewMavlink);
+        plans.performItemClick(plans.getChildAt(0), 0, 0);
+        screen.click(R.id.chargeButton);
+        screen.click(screen.dialogButton("Yes"));
+        screen.inDialog(AREditText.class).setText("Point");
+        screen.click(screen.dialogButton("OK"));
+        assertEquals(3, screen.plan().getNbWayPoints());
+    }
+
+    @Test
     public void savedPlanLoadsBack() throws Exception
     {
         screen = FlightPlanScreen.start(true);
