@@ -5,6 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
+
 import com.renrinix.arsdk.aracademy.ARAcademyRun;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceNetService;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryDeviceService;
@@ -15,6 +18,7 @@ import com.renrinix.freeflight3.ARAcademy.AcademyApp;
 import com.renrinix.freeflight3.ARAcademy.welcome.ARWelcomeAdacemyFragment;
 import com.renrinix.freeflight3.academy.AcademyDataCollectionUtils;
 import com.renrinix.freeflight3.academy.R;
+import com.renrinix.freeflight3.utils.ARNetworkStatusReceiver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -23,6 +27,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -130,5 +135,41 @@ public class AcademyUploadTest
         {
             System.clearProperty(ARUtilsManager.STORAGE_PROPERTY);
         }
+    }
+
+    @Test
+    public void runsKeptWhileOfflineAreSentWhenTheInternetComesBack()
+    {
+        AcademyApp.signedIn("Ivy", "pw");
+        AcademyApp.internet(false);
+        final int[] left = {-1};
+        AcademyController controller = new AcademyController(ARApplication.getAppContext(), new AcademyController.AcademyControllerListener()
+        {
+            @Override
+            public void onUserInfoChanged(int localFileCount, int academyFileCount)
+            {
+                left[0] = localFileCount;
+            }
+
+            @Override
+            public void onDownloadInfoChanged(int downloadableFileCount, int localFileCount)
+            {
+            }
+        });
+        try
+        {
+            assertTrue(academy.app.await(() -> ReflectionHelpers.getField(controller, "academyManager") != null, 10000));
+            // The network service finds the Internet again and tells the app.
+            AcademyApp.internet(true);
+            LocalBroadcastManager.getInstance(ARApplication.getAppContext()).sendBroadcast(
+                    new Intent(ARNetworkStatusReceiver.ARNETWORKSTATUS_NOTIFICATION_STATUS_CHANGED).putExtra(ARNetworkStatusReceiver.IsInternetReachableIntentKey, true));
+            assertTrue(academy.app.await(() -> left[0] == 0, 10000));
+        }
+        finally
+        {
+            controller.close();
+        }
+        assertFalse(first.exists() || second.exists());
+        assertEquals(2, academy.runsOf("Ivy", "pw").size());
     }
 }
