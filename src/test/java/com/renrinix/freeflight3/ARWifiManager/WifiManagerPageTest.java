@@ -94,6 +94,17 @@ public class WifiManagerPageTest
     }
 
     @Test
+    public void aRefreshLeavesNoRowOfTheEarlierListToChoose() throws Exception
+    {
+        final ListView list = openPage();
+        page.findViewById(R.id.refreshButton).performClick();
+        // Until the SkyController answers (or the wait times out with no answer), no row of the
+        // earlier list is left to tap: the page's list of networks is empty.
+        assertEquals(0, list.getAdapter().getCount());
+        assertTrue(within(() -> rows(list).contains(DRONE + ": " + screen.main.getString(R.string.SC001005))));
+    }
+
+    @Test
     public void ordersTheConnectedNetworkThenDronesThenSavedOnesAndAsksThePasswordOfASecuredOne() throws Exception
     {
         final ListView list = openPage();
