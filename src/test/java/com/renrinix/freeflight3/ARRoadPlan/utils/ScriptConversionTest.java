@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import com.renrinix.arsdk.arroadplan.ARRoadPlanInstruction;
 import com.renrinix.arsdk.arroadplan.ARRoadPlanInstructionArc;
 import com.renrinix.arsdk.arroadplan.ARRoadPlanInstructionGreenLed;
+import com.renrinix.arsdk.arroadplan.ARRoadPlanInstructionRecord;
 import com.renrinix.arsdk.arroadplan.ARRoadPlanInstructionRedLed;
 import com.renrinix.arsdk.arroadplan.ARRoadPlanInstructionStraight;
 import com.renrinix.freeflight3.ARRoadPlan.action.TimelineActionRPLed;
@@ -75,5 +76,21 @@ public class ScriptConversionTest
                 "TimelineActionRPTurn 45.0", "TimelineActionRPStraight 1.0"), back);
         TimelineActionRPLed led = (TimelineActionRPLed) Utils.getTimeLineActionList(script).get(2);
         assertEquals("Right,Left", led.getValues().get(1).getValue());
+    }
+
+    @Test
+    public void aLoadedScriptKeepsItsRecordStopAndANewPlanStartsAtSpeedOne()
+    {
+        ARRoadPlanInstructionRecord stop = new ARRoadPlanInstructionRecord();
+        stop.setEnabled(0);
+        ARRoadPlanInstructionStraight slow = new ARRoadPlanInstructionStraight();
+        slow.setArgs(1, 0.5);
+        List<ARTimelineAction> loaded = Utils.getTimeLineActionList(Arrays.<ARRoadPlanInstruction>asList(stop, slow));
+        assertEquals(Boolean.FALSE, loaded.get(0).getValues().get(0).getValue());
+        assertEquals(0, ((ARRoadPlanInstructionRecord) Utils.getARRoadPlanInstructionList(loaded).get(0)).getEnabled());
+
+        // A plan with no speed action, made after that one, moves at speed 1.
+        List<ARRoadPlanInstruction> script = Utils.getARRoadPlanInstructionList(Arrays.<ARTimelineAction>asList(with(new TimelineActionRPStraight(), 2f)));
+        assertEquals(1, ((ARRoadPlanInstructionStraight) script.get(0)).getMaxSpeed(), 0);
     }
 }
