@@ -121,6 +121,19 @@ public class HelpTest
     }
 
     @Test
+    public void aSavedPageStaysWhenTheServerFailsToSendItAgain() throws Exception
+    {
+        server.createContext("/failing", exchange -> {
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        save("/jumping-sumo", "jumpingsumo.html");
+        save("/failing", "jumpingsumo.html");
+        File saved = new File(context.getExternalFilesDir(null), "jumpingsumo.html");
+        assertTrue(new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8).contains("Help /jumping-sumo"));
+    }
+
+    @Test
     public void withoutAProductTheOnlineHelpIsShownOrTheOfflineNotice()
     {
         online(true);
