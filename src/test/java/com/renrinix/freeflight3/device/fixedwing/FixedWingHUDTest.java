@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.argraphics.ARCircularSlider;
 import com.renrinix.arsdk.argraphics.ARLabel;
@@ -76,5 +78,23 @@ public class FixedWingHUDTest
         tilt.getOnEditionListener().onEditionEnd(tilt);
         assertTrue(screen.await(() -> plane.getNotificationDictionary().getBundle(MAX_TILT).getFloat(MAX_TILT + "CurrentKey") == 25f));
         assertTrue(screen.await(() -> tilt.isEnabled() && tilt.getCurrentValue() == 25f));
+    }
+
+    @Test
+    public void hudOnTheSkyControllerComesBackAfterAPause() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen(true);
+        screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE);
+        screen.openPiloting();
+        assertTrue(screen.find(FixedWingHUD.class).isResumed());
+
+        // The pause ends the thread that moves the camera from the sticks; the resume starts one again.
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(screen.main);
+        screen.app.idle();
+        Thread.sleep(200);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(screen.main);
+        screen.app.idle();
+        assertTrue(screen.find(FixedWingHUD.class).isResumed());
     }
 }
