@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
@@ -16,12 +17,17 @@ import com.renrinix.controller.devicecontrollers.ARDrone3DeviceController;
 import com.renrinix.freeflight3.generic.ARGenericHUD;
 import com.renrinix.freeflight3.piloting.R;
 import com.renrinix.freeflight3.settings.ardrone3.ARDrone3PilotingSettingsPage;
+import com.renrinix.freeflight3.settings.ardrone3.ARDrone3VideoSettingsPage;
+import com.renrinix.freeflight3.viewpager.ARInfiniteViewPagerAdapter;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The quadcopter's piloting screen with the real controller and the stand-in drone. */
 @RunWith(RobolectricTestRunner.class)
@@ -74,5 +80,26 @@ public class ARDrone3HUDTest
         tilt.getOnEditionListener().onEditionEnd(tilt);
         assertTrue(screen.await(() -> drone.getNotificationDictionary().getBundle(MAX_TILT).getFloat(MAX_TILT + "CurrentKey") == 20f));
         assertTrue(screen.await(() -> tilt.isEnabled() && tilt.getCurrentValue() == 20f));
+    }
+
+    @Test
+    public void settingsWhoseViewIsMadeAgainKeepATitleForEachPage() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen();
+        screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        screen.openPiloting();
+        // The drone's video settings add their page to the pages and titles.
+        screen.settingsPage(ARDrone3VideoSettingsPage.class);
+        final ARDrone3SettingsViewPager settings = screen.find(ARDrone3SettingsViewPager.class);
+        final List<String> titles = new ArrayList<>(settings.getPageTitles());
+
+        // The view made again, as on a return from the back stack: the same pages under the same titles.
+        settings.getFragmentManager().beginTransaction().detach(settings).commitNow();
+        settings.getFragmentManager().beginTransaction().attach(settings).commitNow();
+        screen.app.idle();
+        assertEquals(titles, settings.getPageTitles());
+        final ViewPager pages = (ViewPager) settings.getView().findViewById(R.id.gsvp_viewPager);
+        assertEquals(titles.size(), ((ARInfiniteViewPagerAdapter) pages.getAdapter()).getRealCount());
     }
 }
