@@ -6,11 +6,13 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
+import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.TextureView;
 import android.view.View;
 
 import com.renrinix.arsdk.argraphics.ARButton;
+import com.renrinix.arsdk.argraphics.ARCheckBox;
 import com.renrinix.arsdk.argraphics.ARCircularSlider;
 import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.freeflight3.ARPiloting.PilotingScreen;
@@ -125,5 +127,32 @@ public class MiniDroneHUDTest
         assertFalse(tilt.isEnabled());
         assertTrue(screen.await(tilt::isEnabled));
         assertEquals(20, tilt.getCurrentValue(), 0.5);
+    }
+
+    @Test
+    public void wheelsAreFittedThenTakenOffFromTheSpeedSettings()
+    {
+        screen.click(button(R.id.ghud_settingsbutton));
+        final ViewPager pages = (ViewPager) screen.main.findViewById(R.id.gsvp_viewPager);
+        pages.setCurrentItem(pages.getCurrentItem() + 1);
+        // The drone takes its wheels or none: the box of the speed page switches between the two.
+        assertTrue(screen.await(() -> screen.main.findViewById(R.id.mdss_wheelscheckbox) != null && screen.main.findViewById(R.id.mdss_wheelscheckbox).isEnabled()));
+        final ARCheckBox wheels = (ARCheckBox) screen.main.findViewById(R.id.mdss_wheelscheckbox);
+        assertFalse(wheels.isChecked());
+        screen.click(wheels);
+        assertTrue(screen.await(() -> accessory() == 1));
+        screen.waitFor(300);
+        assertTrue(wheels.isChecked());
+        screen.click(wheels);
+        assertTrue(screen.await(() -> accessory() == 0));
+        screen.waitFor(300);
+        assertFalse(wheels.isChecked());
+    }
+
+    /** The accessory the drone last reported fitted (0: none, 1: wheels). */
+    private int accessory()
+    {
+        String key = "DeviceControllerAccessoryStateAccessoryConfigChangedNotification";
+        return screen.main.getDeviceController().getNotificationDictionary().getBundle(key).getInt(key + "NewAccessoryKey");
     }
 }
