@@ -25,6 +25,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /** The minidrone's piloting screen against the stand-in drone, from the drawer's device and page. */
@@ -114,6 +115,18 @@ public class MiniDroneHUDTest
         screen.app.idle();
         assertEquals(View.VISIBLE, record.getVisibility());
         assertEquals(MinidronePilotingSettings.MINIDRONE_PILOTING_DEFAULT_TYPE, screen.find(MiniDroneJoystickController.class).getPilotingControllerType());
+    }
+
+    @Test
+    public void leftHandedPilotGetsTheMovementStickOnTheRight()
+    {
+        // The handedness is read as the HUD opens, before the joysticks' view may exist.
+        screen.close();
+        RuntimeEnvironment.getApplication().getSharedPreferences(MinidronePilotingSettings.MINIDRONE_SHARED_PREFERENCES_KEY, 0).edit()
+                .putBoolean("MINIDRONE_PILOTING_LEFTHANDNESS_KEY", true).commit();
+        screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_MINIDRONE", "Drone1", "Piloting");
+        MiniDroneJoystickController joysticks = screen.find(MiniDroneJoystickController.class);
+        assertTrue(joysticks.movementJoystick.getLeft() > joysticks.commandJoystick.getLeft());
     }
 
     @Test
