@@ -151,6 +151,18 @@ public class FlightPlanPageTest
     }
 
     @Test
+    public void aTapBesideALineAddsAWayPoint()
+    {
+        screen = FlightPlanScreen.start(true);
+        screen.open();
+        // Only a tap within a few dp of a line takes that line: one 25 dp beside it adds a waypoint.
+        screen.tap(300, 200);
+        screen.tap(500, 200);
+        screen.tap(400, 225);
+        assertEquals(3, screen.plan().getNbWayPoints());
+    }
+
+    @Test
     public void savedPlanLoadsBack() throws Exception
     {
         screen = FlightPlanScreen.start(true);
