@@ -12,10 +12,12 @@ import android.view.View;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.argraphics.ARCircularSlider;
+import com.renrinix.arsdk.argraphics.ARImageView;
 import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.controller.devicecontrollers.ARDrone3DeviceController;
 import com.renrinix.freeflight3.generic.ARGenericHUD;
 import com.renrinix.freeflight3.piloting.R;
+import com.renrinix.freeflight3.settings.ardrone3.ARDrone3GPSSettingsPage;
 import com.renrinix.freeflight3.settings.ardrone3.ARDrone3PilotingSettingsPage;
 import com.renrinix.freeflight3.settings.ardrone3.ARDrone3VideoSettingsPage;
 import com.renrinix.freeflight3.viewpager.ARInfiniteViewPagerAdapter;
@@ -101,5 +103,30 @@ public class ARDrone3HUDTest
         assertEquals(titles, settings.getPageTitles());
         final ViewPager pages = (ViewPager) settings.getView().findViewById(R.id.gsvp_viewPager);
         assertEquals(titles.size(), ((ARInfiniteViewPagerAdapter) pages.getAdapter()).getRealCount());
+    }
+
+    @Test
+    public void gpsPageShowsTheFixAgainWhenSwipedBackTo() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen();
+        screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        screen.openPiloting();
+        // The drone has no fix. Two pages away the pager drops the page's view, and makes it again
+        // on the way back.
+        ARDrone3GPSSettingsPage gps = screen.settingsPage(ARDrone3GPSSettingsPage.class);
+        assertTrue(screen.await(() -> resourceOf(gpsIcon(gps).getImageDrawable()) == R.drawable.common_icn_error));
+        ViewPager pages = (ViewPager) screen.main.findViewById(R.id.gsvp_viewPager);
+        int gpsPage = pages.getCurrentItem();
+        pages.setCurrentItem(gpsPage + 2, false);
+        screen.app.idle();
+        pages.setCurrentItem(gpsPage, false);
+        screen.app.idle();
+        assertTrue(screen.await(() -> resourceOf(gpsIcon(gps).getImageDrawable()) == R.drawable.common_icn_error));
+    }
+
+    private static ARImageView gpsIcon(ARDrone3GPSSettingsPage page)
+    {
+        return (ARImageView) page.getView().findViewById(R.id.bdgs_gpscheck);
     }
 }
