@@ -3,6 +3,7 @@ package com.renrinix.freeflight3.settings.jumpingsumo;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -42,7 +43,7 @@ public class JumpingSumoSpeedSettingsPage extends ARFragment implements ARSettin
     public void onSaveInstanceState(Bundle outState)
     {
         super.onSaveInstanceState(outState);
-        // Only the tag is saved, not the listener. The listener is found again from the activity
+        // Only the tag is saved, not the listener. The listener is found again from the pager's
         // fragment manager when the view is rebuilt.
         outState.putString(LISTENER_TAG, listenerTag);
     }
@@ -53,9 +54,9 @@ public class JumpingSumoSpeedSettingsPage extends ARFragment implements ARSettin
 
         if(savedInstanceState != null){
             listenerTag = savedInstanceState.getString(LISTENER_TAG);
-            // On restore, the lookup uses the activity support fragment manager. If no fragment
-            // has the tag, listener is null and callbacks are skipped.
-            listener = (JumpingSumoSpeedSettingsListener)getARActivity().getSupportFragmentManager().findFragmentByTag(listenerTag);
+            // On restore, the lookup uses the pager's fragment manager. If no fragment has the tag,
+            // listener is null and callbacks are skipped.
+            listener = (JumpingSumoSpeedSettingsListener)getParentFragment().getFragmentManager().findFragmentByTag(listenerTag);
         }
 
         //create and set the custom font
@@ -216,5 +217,6 @@ public class JumpingSumoSpeedSettingsPage extends ARFragment implements ARSettin
 
     public void setListener(JumpingSumoSpeedSettingsListener listener) {
         this.listener = listener;
+        listenerTag = (listener instanceof Fragment) ? ((Fragment) listener).getTag() : null;
     }
 }
