@@ -163,9 +163,12 @@ public class JumpingSumoMediaSettingsPage extends ARFragment implements Notifica
         // already holds, so the page is filled without waiting for the next broadcast.
         onNotificationDictionaryChanged(null);
 
+        if (notificationDictionaryReceiver != null) {
+            unregisterReceivers();
+        }
         initBroadcastReceivers();
-        // Registered in onCreateView but unregistered only in onDestroy. A view recreated on the
-        // same instance registers a new receiver and replaces the reference to the old one.
+        // Registered in onCreateView and unregistered in onDestroy. A view recreated on the same
+        // instance first unregisters the receiver of the previous view.
         registerReceivers();
 
         FontUtils.applyFont(getActivity(), view);
