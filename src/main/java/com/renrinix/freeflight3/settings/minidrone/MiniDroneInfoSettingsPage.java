@@ -205,11 +205,11 @@ public class MiniDroneInfoSettingsPage extends ARFragment implements Notificatio
     }
 
     @Override
-    public void onDestroy()
+    public void onDestroyView()
     {
-        // Unregistered in onDestroy, matching the registration done in onCreateView.
+        // Unregistered in onDestroyView, matching the registration done in onCreateView.
         unregisterReceivers();
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     private void initBroadcastReceivers()
