@@ -112,10 +112,10 @@ public class MiniDroneNetworkSettingsPage extends ARFragment implements Notifica
 	}
 
 	@Override
-	public void onDestroy()
+	public void onDestroyView()
 	{
 		unregisterReceivers();
-		super.onDestroy();
+		super.onDestroyView();
 	}
 
 	private void initBroadcastReceivers()
