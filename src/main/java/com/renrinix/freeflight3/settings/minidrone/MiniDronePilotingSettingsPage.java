@@ -162,10 +162,10 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         this.unregisterReceivers();
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -183,7 +183,7 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
                                                                           .getApplicationContext());
 
         // Every device controller dictionary change reaches onNotificationDictionaryChanged
-        // through this receiver. It is unregistered in onDestroy.
+        // through this receiver. It is unregistered in onDestroyView.
         lbm.registerReceiver(this.notificationDictionaryReceiver,
                              new IntentFilter("DeviceControllerNotificationDictionaryChanged"));
     }
