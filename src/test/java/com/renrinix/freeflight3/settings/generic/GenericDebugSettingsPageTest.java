@@ -2,13 +2,16 @@ package com.renrinix.freeflight3.settings.generic;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 
 import com.renrinix.arsdk.arcommands.ARCommandsTable;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
+import com.renrinix.arsdk.argraphics.AREditText;
 import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.arsdk.argraphics.ARSwitch;
 import com.renrinix.controller.devicecontrollers.DeviceController;
@@ -76,5 +79,31 @@ public class GenericDebugSettingsPageTest
             ARSwitch shown = (ARSwitch) list.getChildAt(0).findViewById(R.id.debugsetting_booleanswitch);
             return shown.isChecked() && shown.isEnabled();
         }));
+    }
+
+    @Test
+    public void numberTheDeviceCannotReadIsNotSentAndTheValueShowsAgain() throws Exception
+    {
+        screen = new DroneScreen();
+        final DeviceController drone = screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        Method received = DeviceController.class.getDeclaredMethod("onCommandReceived", ARCommandsTable.Entry.class, Object[].class);
+        received.setAccessible(true);
+        received.invoke(drone, ARCommandsTable.get("CommonDebug.DebugSettingsState.Info"), new Object[] {(short) 9, "Gain", 2, 1, "0.5"});
+        screen.openPiloting();
+
+        final RecyclerView list = (RecyclerView) screen.settingsPage(GenericDebugSettingsPage.class).getView().findViewById(R.id.recyclerView);
+        assertTrue(screen.await(() -> list.getAdapter().getItemCount() == 1));
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 400);
+        AREditText gain = (AREditText) list.getChildAt(0).findViewById(R.id.debugsetting_numericalvalue);
+        assertEquals("0.5", gain.getText().toString());
+
+        // A half-typed number, Done: nothing goes to the device and the field shows the value.
+        gain.setText("1.5.");
+        gain.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        screen.app.idle();
+        assertEquals("0.5", gain.getText().toString());
+        assertTrue(gain.isEnabled());
+        assertNull(drone.getNotificationDictionary().getBundle(LIST));
     }
 }
