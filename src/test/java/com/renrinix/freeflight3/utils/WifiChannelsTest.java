@@ -3,6 +3,8 @@ package com.renrinix.freeflight3.utils;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.Spinner;
@@ -11,8 +13,11 @@ import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.freeflight3.device.ardrone3.DroneScreen;
 import com.renrinix.freeflight3.piloting.R;
 import com.renrinix.freeflight3.settings.ardrone3.ARDrone3NetworkSettingsPage;
+import com.renrinix.freeflight3.ui.WifiChannelsView;
 import com.renrinix.freeflight3.utils.WifiChannelUtils.ChannelInfo;
 import com.renrinix.freeflight3.utils.WifiChannelUtils.WifiCountry;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -82,5 +87,49 @@ public class WifiChannelsTest
         // indoors none of them is allowed
         page.findViewById(R.id.outdoorcheckbox).performClick();
         assertTrue(channels(channelList).toString(), screen.await(() -> channels(channelList).isEmpty()));
+    }
+
+    private static void press(View view, int keyCode)
+    {
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    @Test
+    public void pressingTheChannelViewAfterItsChannelsWentAwayChoosesNothing() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen();
+        screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        screen.openPiloting();
+        ARDrone3NetworkSettingsPage networkPage = screen.settingsPage(ARDrone3NetworkSettingsPage.class);
+        ViewPager pages = (ViewPager) screen.main.findViewById(R.id.gsvp_viewPager);
+        while (!networkPage.getUserVisibleHint())
+        {
+            pages.setCurrentItem(pages.getCurrentItem() + 1);
+            screen.app.idle();
+        }
+        View page = networkPage.getView();
+        final Spinner channelList = (Spinner) page.findViewById(R.id.manual_channel_list);
+        page.findViewById(R.id.outdoorcheckbox).performClick();
+        assertTrue(screen.await(() -> channels(channelList).size() == 11));
+
+        // With the D-pad, the last outdoor channel gets the focus; indoors no channel is left.
+        WifiChannelsView channelsView = (WifiChannelsView) page.findViewById(R.id.jsns_wifi_signal_view);
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false);
+        assertTrue(channelsView.requestFocus());
+        for (int i = 0; i < 10; i++)
+        {
+            press(channelsView, KeyEvent.KEYCODE_DPAD_RIGHT);
+        }
+        page.findViewById(R.id.outdoorcheckbox).performClick();
+        assertTrue(screen.await(() -> channels(channelList).isEmpty()));
+
+        // The press finds no channel to choose, and is ignored, also once the focus comes back.
+        press(channelsView, KeyEvent.KEYCODE_DPAD_CENTER);
+        channelsView.clearFocus();
+        assertTrue(channelsView.requestFocus());
+        press(channelsView, KeyEvent.KEYCODE_DPAD_CENTER);
+        assertTrue(channelsView.isFocused());
     }
 }
