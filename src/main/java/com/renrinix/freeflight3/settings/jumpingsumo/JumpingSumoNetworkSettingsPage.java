@@ -139,7 +139,7 @@ public class JumpingSumoNetworkSettingsPage extends ARFragment implements Notifi
         outdoorCheckbox.setCheckedImage(getResources().getDrawable(R.drawable.common_icn_switch_on));
         outdoorCheckbox.setUncheckedImage(getResources().getDrawable(R.drawable.common_icn_switch_off));
 
-        countryList = getCountryList(false);
+        countryList = getCountryList(!fallbackAutoCountryMode);
         dropdownAdapter = new LocalCountryAdapter(getActivity(), R.layout.ardropdownlist_item, countryList);
         countryDropdownDebouncer.setAdapter(dropdownAdapter);
 
