@@ -194,7 +194,7 @@ public class ARDropDownList extends Spinner implements ARThemeProtocol {
 
         // setBackground exists from API 16; older releases need the deprecated
         // setBackgroundDrawable.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             this.setBackground(layerd);
         } else {
             this.setBackgroundDrawable(layerd);
@@ -214,7 +214,7 @@ public class ARDropDownList extends Spinner implements ARThemeProtocol {
         popupbg.getPaint().setColor(popupTheme.getColorSetNormal().getBackgroundColor());
         // The popup background is replaced only above API 16; on API 16 and below the popup keeps
         // its default background.
-        if (Build.VERSION.SDK_INT > 16) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
             this.setPopupBackgroundDrawable(popupbg);
         }
 

@@ -115,7 +115,7 @@ public class ARWelcomeTile extends ARButton {
     public void refreshButtonView() {
         super.refreshButtonView();
         // Update the frame to the normal state
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             labelContainer.setBackgroundDrawable(sourceFrameDrawable);
         } else {
             labelContainer.setBackground(sourceFrameDrawable);

@@ -35,7 +35,7 @@ public class CircularSlider extends View {
     public CircularSlider(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        if (Build.VERSION.SDK_INT < 16) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             // Render in software on older platforms
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
