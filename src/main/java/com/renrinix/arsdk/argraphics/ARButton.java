@@ -9,6 +9,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.text.TextUtils;
 import android.util.AttributeSet;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.util.TypedValue;
 import android.view.Gravity;
@@ -257,8 +258,8 @@ public class ARButton extends LinearLayout implements View.OnClickListener, ARTh
                         sourceDrawable = null;
                     } else {
                         // Load the drawable at 320 dpi on higher density screens
-                        if (getResources().getDisplayMetrics().densityDpi > 320 && Build.VERSION.SDK_INT >= 15) {
-                            sourceDrawable = getResources().getDrawableForDensity(customAttributes.getResourceId(attr, 0), 320);
+                        if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XHIGH && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
+                            sourceDrawable = getResources().getDrawableForDensity(customAttributes.getResourceId(attr, 0), DisplayMetrics.DENSITY_XHIGH);
                         } else {
                             sourceDrawable = getResources().getDrawable(customAttributes.getResourceId(attr, 0));
                         }
@@ -519,9 +520,9 @@ public class ARButton extends LinearLayout implements View.OnClickListener, ARTh
     public void setBackgroundResource(int resid) {
         final Drawable drawable;
         // Same 320 dpi cap as the backgroundImage attribute, so both paths load the same density.
-        if (getResources().getDisplayMetrics().densityDpi > 320 && Build.VERSION.SDK_INT >= 15)
+        if (getResources().getDisplayMetrics().densityDpi > DisplayMetrics.DENSITY_XHIGH && Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1)
         {
-            drawable = getResources().getDrawableForDensity(resid, 320);
+            drawable = getResources().getDrawableForDensity(resid, DisplayMetrics.DENSITY_XHIGH);
         }
         else
         {
