@@ -670,7 +670,7 @@ public class ARButton extends LinearLayout implements View.OnClickListener, ARTh
                 @Override
                 public void run()
                 {
-                    final Drawable themedBackground = ARThemeToAndroidUtils.getThemedDrawable(theme, background, inverted, 0);
+                    final Drawable themedBackground = ARThemeToAndroidUtils.getThemedDrawable(theme, background, inverted, ARThemeToAndroidUtils.STATES_DEFAULT);
                     AsyncLoader.runOnUIThread(new Runnable()
                     {
                         @Override
@@ -833,9 +833,9 @@ public class ARButton extends LinearLayout implements View.OnClickListener, ARTh
                 final Drawable themedBackground;
                 if (sourceDrawable != null){
                     themedBackground = ARThemeToAndroidUtils.getThemedDrawable(theme,
-                            sourceDrawable, inverted, 0);
+                            sourceDrawable, inverted, ARThemeToAndroidUtils.STATES_DEFAULT);
                 } else {
-                    themedBackground = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(theme,0,0);
+                    themedBackground = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(theme,0,ARThemeToAndroidUtils.STATES_DEFAULT);
                 }
                 AsyncLoader.runOnUIThread(new Runnable()
                 {

@@ -193,17 +193,17 @@ public class ARCheckBox extends ARButton implements ARThemeProtocol, Checkable {
                     if (checkedImage == null) {
                         drawable = ARThemeToAndroidUtils.getThemedDrawable(getARTheme(), 
                                 uncheckedImage, uncheckedImage, inverted, 
-                                2);
+                                ARThemeToAndroidUtils.STATES_CHECKABLE);
                     }
                     else {
                         drawable = ARThemeToAndroidUtils.getThemedDrawable(getARTheme(), 
                                 uncheckedImage, checkedImage, inverted, 
-                                2);
+                                ARThemeToAndroidUtils.STATES_CHECKABLE);
                     }
                 } else {
                     // In case the developper only gave a checkedImage, we keep this behaviour. "Unchecked"
                     // image will be transparent... but he asked for it.
-                    drawable = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(getARTheme(), 0, 2);
+                    drawable = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(getARTheme(), 0, ARThemeToAndroidUtils.STATES_CHECKABLE);
                 }
     
                 AsyncLoader.runOnUIThread(new Runnable() {

@@ -535,7 +535,7 @@ public class ARCircularSlider extends View implements ARThemeProtocol {
      */
     private void refreshTheme() {
         if (upArrowDirty) {
-            upArrowDrawable = ARThemeToAndroidUtils.getThemedDrawable(theme, upArrowSrcDrawable, inverted, 0);
+            upArrowDrawable = ARThemeToAndroidUtils.getThemedDrawable(theme, upArrowSrcDrawable, inverted, ARThemeToAndroidUtils.STATES_DEFAULT);
             if (upArrowDrawable != null) {
                 upArrowDrawable.setState(getDrawableState());
             }
@@ -543,7 +543,7 @@ public class ARCircularSlider extends View implements ARThemeProtocol {
         }
         
         if (downArrowDirty) {
-            downArrowDrawable = ARThemeToAndroidUtils.getThemedDrawable(theme, downArrowSrcDrawable, inverted, 0);
+            downArrowDrawable = ARThemeToAndroidUtils.getThemedDrawable(theme, downArrowSrcDrawable, inverted, ARThemeToAndroidUtils.STATES_DEFAULT);
             if (downArrowDrawable != null) {
                 downArrowDrawable.setState(getDrawableState());
             }

@@ -162,7 +162,7 @@ public class ARImageView extends ImageView implements ARThemeProtocol {
         // super.setImageDrawable is used so the overridden setter does not replace sourceDrawable
         // with the themed copy. The source stays untouched and each refresh rethemes from it.
         if (applyTheme) {
-            Drawable themedDrawable = ARThemeToAndroidUtils.getThemedDrawable(theme, sourceDrawable, inverted, 0);
+            Drawable themedDrawable = ARThemeToAndroidUtils.getThemedDrawable(theme, sourceDrawable, inverted, ARThemeToAndroidUtils.STATES_DEFAULT);
             super.setImageDrawable(themedDrawable);
         }
         else {
