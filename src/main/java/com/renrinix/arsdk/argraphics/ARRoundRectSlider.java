@@ -253,8 +253,8 @@ public class ARRoundRectSlider extends LinearLayout implements ARThemeProtocol
         GradientScaleDrawable gradientDrawable = new GradientScaleDrawable(getContext(), colors, positions, isVertical);
         
         slider.setProgressBarThemingEnabled(false);
-        // Drawing mode 1 is the one used together with a custom progress drawable.
-        slider.setProgressDrawingMode(1);
+        // The crop drawing mode is the one used together with a custom progress drawable.
+        slider.setProgressDrawingMode(Slider.PROGRESS_DRAW_CROP);
         slider.setProgressBarDrawable(gradientDrawable);
     }
     

@@ -281,7 +281,7 @@ public class RoundRectSlider extends LinearLayout implements ARThemeProtocol {
         // Theming is turned off first so the slider's own progress tint does not override the
         // gradient colors.
         slider.setProgressBarThemingEnabled(false);
-        slider.setProgressDrawingMode(1);
+        slider.setProgressDrawingMode(Slider.PROGRESS_DRAW_CROP);
         slider.setProgressBarDrawable(gradientDrawable);
     }
 
@@ -330,7 +330,7 @@ public class RoundRectSlider extends LinearLayout implements ARThemeProtocol {
             addView(slider);
             addView(iconView);
 
-            slider.setOrientation(1);
+            slider.setOrientation(Slider.ORIENTATION_VERTICAL);
             labelParams = (LinearLayout.LayoutParams) label.getLayoutParams();
             labelParams.height = LayoutParams.WRAP_CONTENT;
             labelParams.width = LayoutParams.MATCH_PARENT;
@@ -349,7 +349,7 @@ public class RoundRectSlider extends LinearLayout implements ARThemeProtocol {
             addView(slider);
             addView(label);
 
-            slider.setOrientation(0);
+            slider.setOrientation(Slider.ORIENTATION_HORIZONTAL);
             labelParams = (LinearLayout.LayoutParams) label.getLayoutParams();
             labelParams.height = LayoutParams.MATCH_PARENT;
 
