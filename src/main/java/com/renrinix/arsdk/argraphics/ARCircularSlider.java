@@ -646,7 +646,7 @@ public class ARCircularSlider extends View implements ARThemeProtocol {
         Canvas localCanvas = new Canvas(offBitmap);
         
         // clear the off-screen bitmap rectangle
-        localCanvas.drawColor(0, PorterDuff.Mode.MULTIPLY);
+        localCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.MULTIPLY);
 
         // draw the ring
         localCanvas.drawArc(rect, ARCIRCULAR_START_ANGLE + angle, 360 - angle, true, circleRing);
