@@ -502,11 +502,11 @@ public class ARCircularSlider extends View implements ARThemeProtocol {
         circleRing.setAntiAlias(true);
         titlePaint.setAntiAlias(true);
         valuePaint.setAntiAlias(true);
-        circleColor.setStrokeWidth((float)(ARCIRCULAR_STROCK_VALUE * scale));
-        innerColor.setStrokeWidth((float)(ARCIRCULAR_STROCK_VALUE * scale));
-        circleRing.setStrokeWidth((float)(ARCIRCULAR_STROCK_VALUE * scale));
-        titlePaint.setStrokeWidth((float)(ARCIRCULAR_STROCK_VALUE * scale));
-        valuePaint.setStrokeWidth((float)(ARCIRCULAR_STROCK_VALUE * scale));
+        circleColor.setStrokeWidth(ARCIRCULAR_STROCK_VALUE * scale);
+        innerColor.setStrokeWidth(ARCIRCULAR_STROCK_VALUE * scale);
+        circleRing.setStrokeWidth(ARCIRCULAR_STROCK_VALUE * scale);
+        titlePaint.setStrokeWidth(ARCIRCULAR_STROCK_VALUE * scale);
+        valuePaint.setStrokeWidth(ARCIRCULAR_STROCK_VALUE * scale);
         circleColor.setStyle(Paint.Style.FILL);
         
         invalidate();
@@ -811,7 +811,7 @@ public class ARCircularSlider extends View implements ARThemeProtocol {
         // atan2(dx, -dy) measures clockwise from 12 o'clock, matching the drawing start angle. A
         // touch right of the center gives 90°, below gives 180°, and left gives -90°, which is
         // normalized to 270°.
-        float currentAngle = (float) ((float)(Math.toDegrees(Math.atan2(x - cx, cy - y)) + 360) % 360);
+        float currentAngle = (float)(Math.toDegrees(Math.atan2(x - cx, cy - y)) + 360) % 360;
 
         // Touches are always consumed, so a press outside the ring still receives the following
         // MOVE and UP events; allowMove makes those ignore it.
