@@ -404,8 +404,7 @@ public class ARButton extends LinearLayout implements View.OnClickListener, ARTh
     }
 
     private void setApplicationARTheme(){
-        ARTheme arTheme = new ARTheme();
-        setARTheme(arTheme);
+        setARTheme(new ARTheme());
     }
 
     private void initViewTreeObserver(){

@@ -341,8 +341,7 @@ public class ARCircularSlider extends View implements ARThemeProtocol {
         // computed value
         float compute = (this.angle / 360) * 100;
         // Equivalent to angle / 360 * max: 90° with max 2 gives 25, then 0.5.
-        float computedValue = ((compute / 100) * this.getMaximumValue());
-        this.currentValue = computedValue;
+        this.currentValue = (compute / 100) * this.getMaximumValue();
         // Fires on every call, including programmatic setValue and unchanged values.
         if (changeListener != null) {
             changeListener.onValueChange(this, this.getCurrentValue());

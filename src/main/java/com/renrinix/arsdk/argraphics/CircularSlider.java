@@ -495,8 +495,7 @@ public class CircularSlider extends View {
         } else if (value > maximumValue) {
             setAngle(360);
         } else {
-            double tmp = ((value / getMaximumValue()) * 360);
-            setAngle(tmp);
+            setAngle((value / getMaximumValue()) * 360);
         }
     }
 
@@ -636,8 +635,7 @@ public class CircularSlider extends View {
         // here, so the change listener fires even when the value is unchanged.
         this.angle = angle;
         double percentage = (this.angle / 360) * 100;
-        double selectedValue = (percentage / 100) * getMaximumValue();
-        currentValue = selectedValue;
+        currentValue = (percentage / 100) * getMaximumValue();
         if (changeListener != null) {
             changeListener.onValueChange(CircularSlider.this, getCurrentValue());
         }

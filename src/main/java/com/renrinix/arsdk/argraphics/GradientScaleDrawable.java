@@ -64,9 +64,8 @@ public class GradientScaleDrawable extends PaintDrawable {
             x1 = width;
         }
 
-        LinearGradient gradient = new LinearGradient(x0, y0, x1, y1, gradientColors,
+        return new LinearGradient(x0, y0, x1, y1, gradientColors,
                 gradientPositions, Shader.TileMode.CLAMP);
-        return gradient;
     }
 
 
