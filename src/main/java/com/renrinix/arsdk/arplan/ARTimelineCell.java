@@ -349,12 +349,12 @@ public class ARTimelineCell extends LinearLayout
     /**
      * Set the AR theme holding the color sets for the normal, highlighted and disabled states.
      *
-     * @param themeArray
+     * @param theme
      *            theme of the cell
      */
-    public void setARTheme(ARTheme themeArray)
+    public void setARTheme(ARTheme theme)
     {
-        theme = themeArray;
+        this.theme = theme;
         refreshTheme();
     }
 
