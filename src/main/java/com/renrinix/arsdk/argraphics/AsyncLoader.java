@@ -16,7 +16,7 @@ public class AsyncLoader {
 
     private static final String TAG = "AsyncLoader";
 
-    private static AsyncLoader mBitmapLoaderInstance = null;
+    private static AsyncLoader mInstance = null;
 
     /**
      * The serial executor for background tasks.
@@ -39,10 +39,10 @@ public class AsyncLoader {
      * @return the instance.
      */
     public static synchronized AsyncLoader getInstance() {
-        if (mBitmapLoaderInstance == null) {
-            mBitmapLoaderInstance = new AsyncLoader();
+        if (mInstance == null) {
+            mInstance = new AsyncLoader();
         }
-        return mBitmapLoaderInstance;
+        return mInstance;
     }
 
     /**
