@@ -60,18 +60,18 @@ public abstract class Scene {
     public Scene() {
 
         // create the camera matrix
-        this.viewMatrix = new float[16];
+        this.viewMatrix = new float[GLConstant.GL_4X4_MATRIX_SIZE];
         // Set the camera position (View matrix)
         Matrix.setIdentityM(this.viewMatrix, 0);
 
         // create the projection matrix
-        this.projectionMatrix = new float[16];
+        this.projectionMatrix = new float[GLConstant.GL_4X4_MATRIX_SIZE];
         // Set the projection matrix to identity
         Matrix.setIdentityM(this.projectionMatrix, 0);
 
         // With view, projection and view-projection all identity, positions pass through unchanged
         // as clip coordinates until a subclass updates them.
-        this.vpMatrix = new float[16];
+        this.vpMatrix = new float[GLConstant.GL_4X4_MATRIX_SIZE];
         // Set the view-projection matrix to identity
         Matrix.setIdentityM(this.vpMatrix, 0);
     }

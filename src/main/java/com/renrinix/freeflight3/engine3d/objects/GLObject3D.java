@@ -2,6 +2,8 @@ package com.renrinix.freeflight3.engine3d.objects;
 
 import android.opengl.Matrix;
 
+import com.renrinix.freeflight3.engine3d.GLConstant;
+
 /**
  * The base drawable holds a TRS transform and builds the modelMatrix from it; subclasses override
  * draw.
@@ -10,8 +12,8 @@ public class GLObject3D implements IGLDrawable {
 
     private static final String TAG = "Object3D";
 
-    protected float[] modelMatrix = new float[16];
-    protected float[] mvpMatrix = new float[16];
+    protected float[] modelMatrix = new float[GLConstant.GL_4X4_MATRIX_SIZE];
+    protected float[] mvpMatrix = new float[GLConstant.GL_4X4_MATRIX_SIZE];
 
     protected float posX, posY, posZ;
     protected float rotX, rotY, rotZ;
