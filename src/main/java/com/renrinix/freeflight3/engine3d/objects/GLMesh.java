@@ -6,6 +6,7 @@ import android.opengl.GLES20;
 import android.opengl.Matrix;
 import android.support.annotation.WorkerThread;
 
+import com.renrinix.freeflight3.engine3d.GLConstant;
 import com.renrinix.freeflight3.engine3d.GLShader;
 import com.renrinix.freeflight3.engine3d.GLTexture;
 import com.renrinix.freeflight3.engine3d.GLTexture2D;
@@ -133,10 +134,10 @@ public class GLMesh extends GLObject3D implements IGLResources {
 
             // The last argument is a byte offset into the bound GL_ARRAY_BUFFER, not a client
             // pointer, because a VBO is bound.
-            GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, VERTICES_BUFFER_STRIDE, 0);
+            GLES20.glVertexAttribPointer(positionHandle, GLConstant.POS_COORD_PER_VERTEX, GLES20.GL_FLOAT, false, VERTICES_BUFFER_STRIDE, 0);
             // The texture coordinates start after 3 floats x 4 bytes = 12 bytes in each 20-byte
             // vertex.
-            GLES20.glVertexAttribPointer(textCoordHandle, 2, GLES20.GL_FLOAT, false, VERTICES_BUFFER_STRIDE, TEX_COORD_OFFSET);
+            GLES20.glVertexAttribPointer(textCoordHandle, GLConstant.TEX_COORD_PER_VERTEX, GLES20.GL_FLOAT, false, VERTICES_BUFFER_STRIDE, TEX_COORD_OFFSET);
 
             if (indexes != null) {
                 GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufferIds[INDICES_BUFFER_INDEX]);
@@ -219,23 +220,23 @@ public class GLMesh extends GLObject3D implements IGLResources {
 
         GLES20.glGenBuffers(nbBuffers, bufferIds, 0);
 
-        FloatBuffer verticesBuffer = ByteBuffer.allocateDirect(vertices.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        FloatBuffer verticesBuffer = ByteBuffer.allocateDirect(vertices.length * GLConstant.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
         verticesBuffer.put(vertices);
         ((Buffer) verticesBuffer).position(0);
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferIds[VERTICES_BUFFER_INDEX]);
         // The size is in bytes: capacity in floats x 4. For example, 4 vertices x 5 floats = 20
         // floats = 80 bytes.
-        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, verticesBuffer.capacity() * 4, verticesBuffer, GLES20.GL_STATIC_DRAW);
+        GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, verticesBuffer.capacity() * GLConstant.BYTES_PER_FLOAT, verticesBuffer, GLES20.GL_STATIC_DRAW);
 
         if (indexes != null) {
-            ShortBuffer indexesBuffer = ByteBuffer.allocateDirect(indexes.length * 2).order(ByteOrder.nativeOrder()).asShortBuffer();
+            ShortBuffer indexesBuffer = ByteBuffer.allocateDirect(indexes.length * GLConstant.BYTES_PER_SHORT).order(ByteOrder.nativeOrder()).asShortBuffer();
             indexesBuffer.put(indexes);
             ((Buffer) indexesBuffer).position(0);
 
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufferIds[INDICES_BUFFER_INDEX]);
             // The size is in bytes: shorts x 2. For example, 6 indices = 12 bytes.
-            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexesBuffer.capacity() * 2, indexesBuffer, GLES20.GL_STATIC_DRAW);
+            GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexesBuffer.capacity() * GLConstant.BYTES_PER_SHORT, indexesBuffer, GLES20.GL_STATIC_DRAW);
 
             GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         }
