@@ -6,6 +6,7 @@ import android.opengl.Matrix;
 import android.support.annotation.NonNull;
 import android.support.annotation.WorkerThread;
 
+import com.renrinix.freeflight3.engine3d.GLConstant;
 import com.renrinix.freeflight3.engine3d.GLShader;
 import com.renrinix.freeflight3.engine3d.IGLResources;
 
@@ -239,9 +240,9 @@ public class GLLine extends GLObject3D implements IGLResources {
 
             // The stride is in bytes: 3 floats x 4 bytes = 12, which means the data is tightly
             // packed.
-            GLES20.glVertexAttribPointer(positionHandle, 3, GLES20.GL_FLOAT, false, VERTICES_BUFFER_STRIDE, verticesBuffer);
+            GLES20.glVertexAttribPointer(positionHandle, GLConstant.POS_COORD_PER_VERTEX, GLES20.GL_FLOAT, false, VERTICES_BUFFER_STRIDE, verticesBuffer);
             // 4 floats x 4 bytes = 16 bytes per RGBA color.
-            GLES20.glVertexAttribPointer(colorHandle, 4, GLES20.GL_FLOAT, false, COLORS_BUFFER_STRIDE, colorsBuffer);
+            GLES20.glVertexAttribPointer(colorHandle, GLConstant.COLOR_PER_VERTEX, GLES20.GL_FLOAT, false, COLORS_BUFFER_STRIDE, colorsBuffer);
 
             // Draw call
             GLES20.glDrawArrays(GLES20.GL_LINES, 0, 2);
@@ -304,14 +305,14 @@ public class GLLine extends GLObject3D implements IGLResources {
      */
     private void createBuffers() {
         // Create the vertices buffer
-        verticesBuffer = ByteBuffer.allocateDirect(verticesCoords.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        verticesBuffer = ByteBuffer.allocateDirect(verticesCoords.length * GLConstant.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
         // Buffer sizes follow the array lengths at creation time; the later put calls rely on
         // these arrays never growing.
         verticesBuffer.put(verticesCoords);
         ((Buffer) verticesBuffer).position(0);
 
         // Create the colors buffer
-        colorsBuffer = ByteBuffer.allocateDirect(verticesColors.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
+        colorsBuffer = ByteBuffer.allocateDirect(verticesColors.length * GLConstant.BYTES_PER_FLOAT).order(ByteOrder.nativeOrder()).asFloatBuffer();
         colorsBuffer.put(verticesColors);
         ((Buffer) colorsBuffer).position(0);
     }
