@@ -287,7 +287,7 @@ public class ARDrone3VideoRecordController extends ARMediaRecordController imple
 		{
 			// getFromValue may not map every int to a listed state. Whatever it returns falls to
 			// the default case and leaves state and reason unchanged.
-			ARCOMMANDS_ARDRONE3_MEDIARECORDSTATE_VIDEOSTATECHANGED_STATE_ENUM newVideoState = ARCOMMANDS_ARDRONE3_MEDIARECORDSTATE_VIDEOSTATECHANGED_STATE_ENUM.getFromValue((int)(deviceController.getNotificationDictionary().getBundle("ARDrone3DeviceControllerMediaRecordStateVideoStateChangedNotification").getInt("ARDrone3DeviceControllerMediaRecordStateVideoStateChangedNotificationStateKey")));
+			ARCOMMANDS_ARDRONE3_MEDIARECORDSTATE_VIDEOSTATECHANGED_STATE_ENUM newVideoState = ARCOMMANDS_ARDRONE3_MEDIARECORDSTATE_VIDEOSTATECHANGED_STATE_ENUM.getFromValue(deviceController.getNotificationDictionary().getBundle("ARDrone3DeviceControllerMediaRecordStateVideoStateChangedNotification").getInt("ARDrone3DeviceControllerMediaRecordStateVideoStateChangedNotificationStateKey"));
 			switch(newVideoState)
 			{
 				case ARCOMMANDS_ARDRONE3_MEDIARECORDSTATE_VIDEOSTATECHANGED_STATE_STARTED:
@@ -441,7 +441,7 @@ public class ARDrone3VideoRecordController extends ARMediaRecordController imple
 				
 				if (alertState.containsKey("ARDrone3DeviceControllerPilotingStateAlertStateChangedNotificationStateKey"))
 				{
-					newAlertState = ARCOMMANDS_ARDRONE3_PILOTINGSTATE_ALERTSTATECHANGED_STATE_ENUM.getFromValue((int)(alertState.getInt("ARDrone3DeviceControllerPilotingStateAlertStateChangedNotificationStateKey")));
+					newAlertState = ARCOMMANDS_ARDRONE3_PILOTINGSTATE_ALERTSTATECHANGED_STATE_ENUM.getFromValue(alertState.getInt("ARDrone3DeviceControllerPilotingStateAlertStateChangedNotificationStateKey"));
 					switch (newAlertState)
 					{
 						case ARCOMMANDS_ARDRONE3_PILOTINGSTATE_ALERTSTATECHANGED_STATE_LOW_BATTERY:
