@@ -15,18 +15,18 @@ public class GLResourcesUpdator implements Runnable {
     /**
      * <p>OpenGL ressources interface for the Object that needs to have his resources updated</p>
      */
-    private final IGLResources objectNeedingResourceCreation;
+    private final IGLResources objectNeedingResourceUpdate;
 
     private final Resources res;
 
     /**
      * <p>Creates a new instance of GLResourcesUpdator.</p>
-     * @param objectNeedingResourceCreation the object that needs to have its resources updated asynchronously for OpenGL
+     * @param objectNeedingResourceUpdate the object that needs to have its resources updated asynchronously for OpenGL
      * @param res Resources for loading Bitmap
      */
-    public GLResourcesUpdator(@NonNull final Resources res, @NonNull final IGLResources objectNeedingResourceCreation) {
+    public GLResourcesUpdator(@NonNull final Resources res, @NonNull final IGLResources objectNeedingResourceUpdate) {
         this.res = res;
-        this.objectNeedingResourceCreation = objectNeedingResourceCreation;
+        this.objectNeedingResourceUpdate = objectNeedingResourceUpdate;
     }
 
     /**
@@ -37,6 +37,6 @@ public class GLResourcesUpdator implements Runnable {
     public void run() {
         // Updates with no areResourcesCreated check; GLTexture2D skips the update when it has no
         // texture name yet.
-        objectNeedingResourceCreation.updateResources(res);
+        objectNeedingResourceUpdate.updateResources(res);
     }
 }
