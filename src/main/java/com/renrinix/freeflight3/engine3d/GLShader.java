@@ -84,10 +84,10 @@ public class GLShader {
     public boolean retrieveAttribute(final String identifier) {
         // Returns -1 when the name is not an active attribute. A name that was never found has no
         // map entry, and a lookup gives null.
-        final int uniform = GLES20.glGetAttribLocation(this.program, identifier);
+        final int attribute = GLES20.glGetAttribLocation(this.program, identifier);
 
-        if (uniform != -1) {
-            this.attributes.put(identifier, uniform);
+        if (attribute != -1) {
+            this.attributes.put(identifier, attribute);
         }  else {
             Log.d(TAG, "retrieveAttribute: unable to find " + identifier);
             return false;
