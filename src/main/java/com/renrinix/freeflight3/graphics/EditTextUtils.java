@@ -25,14 +25,14 @@ public class EditTextUtils {
             // there and not only inherited.
             Method getSelectionControllerMethod = editor.getClass().getDeclaredMethod("getSelectionController");
             getSelectionControllerMethod.setAccessible(true);
-            Object insController = getSelectionControllerMethod.invoke(editor);
+            Object selectionController = getSelectionControllerMethod.invoke(editor);
 
             // The controller can be null when there is no selection, and then there is nothing to
             // hide.
-            if (insController != null) {
-                Method hide = insController.getClass().getDeclaredMethod("hide");
+            if (selectionController != null) {
+                Method hide = selectionController.getClass().getDeclaredMethod("hide");
                 hide.setAccessible(true);
-                hide.invoke(insController);
+                hide.invoke(selectionController);
             }
 
         } catch (NoSuchFieldException e) {
