@@ -59,11 +59,11 @@ public class JapanSummitDialog extends ARAlertDialog {
      */
     @Nullable
     private static Date getDateFromDayMonthYear(int day, int month, int year) {
-        final GregorianCalendar startDate = new GregorianCalendar();
+        final GregorianCalendar calendar = new GregorianCalendar();
         Date ret = null;
         try {
-            startDate.set(year, month, day);
-            ret = startDate.getTime();
+            calendar.set(year, month, day);
+            ret = calendar.getTime();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
