@@ -81,8 +81,8 @@ public abstract class ARMapRequest implements Parcelable {
     }
 
     public interface ARMapRequestListener {
-        void onGetRuns(ARMapRequest request, ARACADEMY_ERROR_ENUM errorAriky, ArrayList<ARAcademyRun> runs);
-        void onGetRunClusters(ARMapRequest request, ARACADEMY_ERROR_ENUM errorAriky, ArrayList<ARAcademyRunsCluster> runsClusters);
+        void onGetRuns(ARMapRequest request, ARACADEMY_ERROR_ENUM error, ArrayList<ARAcademyRun> runs);
+        void onGetRunClusters(ARMapRequest request, ARACADEMY_ERROR_ENUM error, ArrayList<ARAcademyRunsCluster> runsClusters);
         void onExecutFailed(ARMapRequest request, ARAcademyException e);
     }
 }

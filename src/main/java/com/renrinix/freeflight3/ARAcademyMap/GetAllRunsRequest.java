@@ -158,7 +158,7 @@ public class GetAllRunsRequest extends ARMapRequest implements ARAcademyGetRunsC
     }
 
     @Override
-    public void onGetRunsClustersResponse(ARACADEMY_ERROR_ENUM errorAriky, ArrayList<ARAcademyRunsCluster> modelArray) {
+    public void onGetRunsClustersResponse(ARACADEMY_ERROR_ENUM error, ArrayList<ARAcademyRunsCluster> modelArray) {
         ARMapRequestListener listener = mListenerRef.get();
         if (listener != null) {
             if (mIsCanceled) {
@@ -168,7 +168,7 @@ public class GetAllRunsRequest extends ARMapRequest implements ARAcademyGetRunsC
                 // when the second arrives, with both lists merged. The error passed is the one
                 // from the second answer.
                 if (mRequestId2 == -1) {
-                    listener.onGetRunClusters(this, errorAriky, modelArray);
+                    listener.onGetRunClusters(this, error, modelArray);
                 } else {
                     if (mResults == null) {
                         mResults = modelArray == null ? new ArrayList<ARAcademyRunsCluster>() : modelArray;
@@ -176,7 +176,7 @@ public class GetAllRunsRequest extends ARMapRequest implements ARAcademyGetRunsC
                         if (modelArray != null) {
                             mResults.addAll(modelArray);
                         }
-                        listener.onGetRunClusters(this, errorAriky, mResults);
+                        listener.onGetRunClusters(this, error, mResults);
                     }
                 }
             }

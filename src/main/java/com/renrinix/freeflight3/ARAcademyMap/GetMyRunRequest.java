@@ -73,7 +73,7 @@ public class GetMyRunRequest extends ARMapRequest implements ARAcademyAuthGetRun
     }
 
     @Override
-    public void onAuthGetRunsResponse(ARACADEMY_ERROR_ENUM errorAriky, ArrayList<ARAcademyRun> modelArray) {
+    public void onAuthGetRunsResponse(ARACADEMY_ERROR_ENUM error, ArrayList<ARAcademyRun> modelArray) {
         // Nothing is reported once the listener is gone; a canceled request reports the canceled
         // error with no runs.
         ARMapRequestListener listener = mListenerRef.get();
@@ -81,7 +81,7 @@ public class GetMyRunRequest extends ARMapRequest implements ARAcademyAuthGetRun
             if (mIsCanceled) {
                 listener.onGetRuns(this, ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_CANCELED, null);
             } else {
-                listener.onGetRuns(this, errorAriky, modelArray);
+                listener.onGetRuns(this, error, modelArray);
             }
         }
     }
