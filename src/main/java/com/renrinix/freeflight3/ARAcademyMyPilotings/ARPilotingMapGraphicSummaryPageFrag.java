@@ -63,7 +63,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
 
     public ARPilotingMapGraphicSummaryPageFrag() {
         this.frgLayoutResId = R.layout.pilotings_detail_map_graphic_summary_page_frag;
-        this.textColor = -1;
+        this.textColor = Color.WHITE;
         // activeAnimation is always false at this point, so the timer is never created here and
         // every timer use below sits behind the same flag.
         if (this.activeAnimation) {
@@ -140,7 +140,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
             });
             resetGraphicViewMargin(this.graphicView);
         } else {
-            rootView.findViewById(R.id.summary_detail_animation_controller_layout).setVisibility(8);
+            rootView.findViewById(R.id.summary_detail_animation_controller_layout).setVisibility(View.GONE);
         }
         // If the parent already holds the run details they are applied at once; otherwise the
         // graph starts from the run item and waits for onRunDetailReady.
@@ -201,7 +201,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
                 getChildFragmentManager().beginTransaction().replace(R.id.summary_detail_gpspath_fragment_layout, this.gpsPathFragment).commit();
             }
         } else {
-            view.findViewById(R.id.no_gps_indicator).setVisibility(0);
+            view.findViewById(R.id.no_gps_indicator).setVisibility(View.VISIBLE);
             final SupportMapFragment fragment;
             if (cachedFrag == null || !(cachedFrag instanceof SupportMapFragment)) {
                 fragment = SupportMapFragment.newInstance();
@@ -267,7 +267,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
             }
             return;
         }
-        view.findViewById(R.id.summary_media_navigator).setVisibility(8);
+        view.findViewById(R.id.summary_media_navigator).setVisibility(View.GONE);
     }
 
     private String[] generateMediaStringList() {
@@ -333,7 +333,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
             if (runDetail.getDetailsData().size() > 2) {
                 this.graphicView.setRunDetailsData(runDetail);
             } else {
-                this.noGraphicDataIndicator.setVisibility(0);
+                this.noGraphicDataIndicator.setVisibility(View.VISIBLE);
             }
             if (this.activeAnimation) {
                 // The total run time is the time of the last data point, so the slider range and
