@@ -25,7 +25,6 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
-import com.renrinix.arsdk.aracademy.ARAcademyRunDetailData;
 import com.renrinix.arsdk.aracademy.ARAcademyRunDetails;
 import com.renrinix.arsdk.ardiscovery.ARDiscoveryService;
 import com.renrinix.arsdk.argraphics.ARApplication;
@@ -119,7 +118,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
                 }
 
                 public void onProgressChanged(ARSlider slider, int progress, boolean fromUser) {
-                    ARPilotingMapGraphicSummaryPageFrag.this.timer.forceToCurrentTime((long) progress);
+                    ARPilotingMapGraphicSummaryPageFrag.this.timer.forceToCurrentTime(progress);
                 }
             });
             this.slider.setEnabled(false);
@@ -131,7 +130,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
             this.playCheckBox.setOnCheckedChangeListener(new OnARCheckBoxCheckedChangedListener() {
                 public void onCheckedChanged(View buttonView, boolean isChecked) {
                     if (isChecked) {
-                        ARPilotingMapGraphicSummaryPageFrag.this.timer.setCurrentTime((long) ARPilotingMapGraphicSummaryPageFrag.this.slider.getProgress());
+                        ARPilotingMapGraphicSummaryPageFrag.this.timer.setCurrentTime(ARPilotingMapGraphicSummaryPageFrag.this.slider.getProgress());
                         ARPilotingMapGraphicSummaryPageFrag.this.timer.start();
                         return;
                     }
@@ -278,7 +277,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
         if (list != null && !list.isEmpty()) {
             mediaStringList = new String[list.size()];
             for (int i = 0; i < list.size(); i++) {
-                mediaStringList[i] = ((ARPilotingDetailsFragment.PilotingMediaItem) list.get(i)).thumbUrl;
+                mediaStringList[i] = list.get(i).thumbUrl;
             }
         }
         return mediaStringList;
@@ -309,14 +308,14 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
             int startOffset = res.getDimensionPixelSize(R.dimen.academy_piloting_tablet_slider_checkbox_size) + res.getDimensionPixelSize(R.dimen.academy_piloting_tablet_slider_padding_size);
             // Left margin = checkbox size + padding + half the slider thumb, so the graph's x axis
             // starts where the thumb centre is at progress 0. For example, 40 + 8 + 30/2 = 63 px.
-            int startPadding = (int) ((((float) startOffset) + (((float) this.slider.getThumbDrawableWidth()) / 2.0f)) + 0.0f);
+            int startPadding = (int) ((startOffset + (this.slider.getThumbDrawableWidth() / 2.0f)) + 0.0f);
             Paint textPaint = new Paint();
             textPaint.setTextSize(res.getDimension(R.dimen.academy_piloting_tablet_slider_time_text_size));
             // The right side leaves room for a time label as wide as "00:00" plus padding. Line
             // 282 adds half the thumb so the graph ends where the thumb centre is at full
             // progress.
-            int endPadding = (int) ((textPaint.measureText("00:00") + ((float) res.getDimensionPixelSize(R.dimen.academy_piloting_tablet_slider_padding_size))) + 0.0f);
-            lp.setMargins(startPadding, 0, (int) ((((float) endPadding) + (((float) this.slider.getThumbDrawableWidth()) / 2.0f)) + 0.0f), 0);
+            int endPadding = (int) ((textPaint.measureText("00:00") + res.getDimensionPixelSize(R.dimen.academy_piloting_tablet_slider_padding_size)) + 0.0f);
+            lp.setMargins(startPadding, 0, (int) ((endPadding + (this.slider.getThumbDrawableWidth() / 2.0f)) + 0.0f), 0);
             view.setLayoutParams(lp);
         }
     }
@@ -338,14 +337,14 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
             if (this.activeAnimation) {
                 // The total run time is the time of the last data point, so the slider range and
                 // timer length run from zero to that value.
-                int totalTime = ((ARAcademyRunDetailData) runDetail.getDetailsData().get(runDetail.getDetailsData().size() - 1)).getTime();
+                int totalTime = runDetail.getDetailsData().get(runDetail.getDetailsData().size() - 1).getTime();
                 this.slider.setEnabled(true);
                 this.slider.setMaxProgressValue(totalTime);
                 // Restores the slider to the timer position, which onCreate may have reloaded from
                 // the saved state.
                 this.slider.setProgress((int) this.timer.getCurrentTime());
                 this.playCheckBox.setEnabled(true);
-                this.timer.setTotalTime((long) totalTime);
+                this.timer.setTotalTime(totalTime);
                 // Called only after the total time is set, so an automatic start knows the length
                 // of the run.
                 this.timer.checkAutoStart();
@@ -418,7 +417,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
                 View mapFragView = screenView.findViewById(R.id.summary_detail_map_graphic_content);
                 int mapLeft = mapFragView.getLeft();
                 int mapTop = mapFragView.getTop();
-                cvs.drawBitmap(mapFragmentViewSnapshot, (float) mapLeft, (float) mapTop, new Paint());
+                cvs.drawBitmap(mapFragmentViewSnapshot, mapLeft, mapTop, new Paint());
                 // A googleMap is set only on the no-GPS path, so this chooses the no-GPS
                 // indicator. In the GPS case the map-type control is redrawn instead.
                 if (this.googleMap != null) {
@@ -428,16 +427,16 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
                     // The overlay position is relative to the map container, so the map top is
                     // added. The translation is undone afterwards so later drawing stays in page
                     // coordinates.
-                    cvs.translate((float) left, (float) (top + mapTop));
+                    cvs.translate(left, top + mapTop);
                     noGpsIndicator.draw(cvs);
-                    cvs.translate((float) (-left), (float) ((-top) - mapTop));
+                    cvs.translate(-left, (-top) - mapTop);
                 } else {
                     View mapType = screenView.findViewById(R.id.map_type);
                     int left = mapType.getLeft();
                     int top = mapType.getTop();
-                    cvs.translate((float) left, (float) (top + mapTop));
+                    cvs.translate(left, top + mapTop);
                     mapType.draw(cvs);
-                    cvs.translate((float) (-left), (float) ((-top) - mapTop));
+                    cvs.translate(-left, (-top) - mapTop);
                 }
             }
             // All captures share one file path, so each new capture overwrites the one before.
