@@ -308,14 +308,14 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
             int startOffset = res.getDimensionPixelSize(R.dimen.academy_piloting_tablet_slider_checkbox_size) + res.getDimensionPixelSize(R.dimen.academy_piloting_tablet_slider_padding_size);
             // Left margin = checkbox size + padding + half the slider thumb, so the graph's x axis
             // starts where the thumb centre is at progress 0. For example, 40 + 8 + 30/2 = 63 px.
-            int startPadding = (int) ((startOffset + (this.slider.getThumbDrawableWidth() / 2.0f)) + 0.0f);
+            int startPadding = (int) (startOffset + (this.slider.getThumbDrawableWidth() / 2.0f));
             Paint textPaint = new Paint();
             textPaint.setTextSize(res.getDimension(R.dimen.academy_piloting_tablet_slider_time_text_size));
             // The right side leaves room for a time label as wide as "00:00" plus padding. Line
             // 282 adds half the thumb so the graph ends where the thumb centre is at full
             // progress.
-            int endPadding = (int) ((textPaint.measureText("00:00") + res.getDimensionPixelSize(R.dimen.academy_piloting_tablet_slider_padding_size)) + 0.0f);
-            lp.setMargins(startPadding, 0, (int) ((endPadding + (this.slider.getThumbDrawableWidth() / 2.0f)) + 0.0f), 0);
+            int endPadding = (int) (textPaint.measureText("00:00") + res.getDimensionPixelSize(R.dimen.academy_piloting_tablet_slider_padding_size));
+            lp.setMargins(startPadding, 0, (int) (endPadding + (this.slider.getThumbDrawableWidth() / 2.0f)), 0);
             view.setLayoutParams(lp);
         }
     }
