@@ -311,8 +311,8 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
             int startPadding = (int) (startOffset + (this.slider.getThumbDrawableWidth() / 2.0f));
             Paint textPaint = new Paint();
             textPaint.setTextSize(res.getDimension(R.dimen.academy_piloting_tablet_slider_time_text_size));
-            // The right side leaves room for a time label as wide as "00:00" plus padding. Line
-            // 282 adds half the thumb so the graph ends where the thumb centre is at full
+            // The right side leaves room for a time label as wide as "00:00" plus padding. The
+            // margin below adds half the thumb so the graph ends where the thumb centre is at full
             // progress.
             int endPadding = (int) (textPaint.measureText("00:00") + res.getDimensionPixelSize(R.dimen.academy_piloting_tablet_slider_padding_size));
             lp.setMargins(startPadding, 0, (int) (endPadding + (this.slider.getThumbDrawableWidth() / 2.0f)), 0);
