@@ -602,12 +602,10 @@ public class ARMapMarkerController implements GoogleMap.OnMarkerClickListener, C
 
     private static float getTextDrawStartPointY(float centerY, Paint paint)
     {
-        float retVal;
         Paint.FontMetrics fm = paint.getFontMetrics();
         // Shifts the baseline so the text's ascent-to-descent box is centred vertically on
         // centerY.
-        retVal = (fm.descent - fm.ascent)/2 + centerY -fm.descent ;
-        return retVal;
+        return (fm.descent - fm.ascent)/2 + centerY -fm.descent ;
     }
 
     private class GoogleClusterMarkerInfo

@@ -297,8 +297,7 @@ public class ARPilotingMapGraphicSummaryPageFrag extends ARPilotingSummaryPageFr
             listView.setDividerHeight(0);
             return listView;
         }
-        AbsListView summaryView = (GridView) rootView.findViewById(R.id.summary_gridView);
-        return summaryView;
+        return (GridView) rootView.findViewById(R.id.summary_gridView);
     }
 
     private void resetGraphicViewMargin(ARPilotingGraphicView view) {

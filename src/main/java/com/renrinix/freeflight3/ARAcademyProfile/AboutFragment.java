@@ -196,8 +196,7 @@ public class AboutFragment extends ARFragment implements ARAcademyMultiFragmentC
      */
     private String transformTradToFormater(int tradId, Character formatCharacter)
     {
-        String hourString = getString(tradId);
-        return hourString.replace("%d", formatCharacter + "'") + "'";
+        return getString(tradId).replace("%d", formatCharacter + "'") + "'";
     }
 
     @Override

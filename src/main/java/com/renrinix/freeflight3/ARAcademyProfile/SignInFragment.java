@@ -434,8 +434,7 @@ public class SignInFragment extends ARAcademyFragment implements ARSegmentedCont
             return false;
         }
         SharedPreferences mPreferences = context.getSharedPreferences("ARACADEMY_SIGNIN_SHARED_PREFS", Context.MODE_PRIVATE);
-        boolean myBoolValue = mPreferences.getBoolean("ARACADEMY_SIGNIN_SHARED_PREFS_LOGIN_STATUS_KEY", false);
-        return myBoolValue;
+        return mPreferences.getBoolean("ARACADEMY_SIGNIN_SHARED_PREFS_LOGIN_STATUS_KEY", false);
     }
 
     public static boolean getLoginStatus() {
