@@ -634,8 +634,7 @@ public class ARWelcome extends ARFragment implements InAppPurchaseListener {
 
             if (position == 0) {
 
-                final ARDISCOVERY_PRODUCT_ENUM product = mProduct;
-                switch (product) {
+                switch (mProduct) {
                     case ARDISCOVERY_PRODUCT_MINIDRONE:
                     case ARDISCOVERY_PRODUCT_MINIDRONE_EVO_LIGHT:
                     case ARDISCOVERY_PRODUCT_MINIDRONE_EVO_BRICK:

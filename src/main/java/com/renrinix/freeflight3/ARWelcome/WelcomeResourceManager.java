@@ -31,8 +31,7 @@ public class WelcomeResourceManager {
         int[] bitmapIds = new int[tileCount];
         for (int i = 0; i < tileCount; i++) {
             final WelcomeTileManager.Tile tile = tiles.get(i);
-            int resourceId = getImageFromSection(tile.section, tile.page);
-            bitmapIds[i] = resourceId;
+            bitmapIds[i] = getImageFromSection(tile.section, tile.page);
         }
         return bitmapIds;
     }

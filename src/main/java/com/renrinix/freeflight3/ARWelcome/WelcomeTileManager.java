@@ -56,7 +56,6 @@ public class WelcomeTileManager {
 	 * that case.
 	 */
 	public int getMinidroneBackgroundResId() {
-		int backgroundId;
 		ARCOMMANDS_COMMON_COMMONSTATE_PRODUCTMODEL_MODEL_ENUM model = ARCOMMANDS_COMMON_COMMONSTATE_PRODUCTMODEL_MODEL_ENUM.ARCOMMANDS_COMMON_COMMONSTATE_PRODUCTMODEL_MODEL_MAX;
 		MiniDroneDeviceController minidroneDeviceController = null;
 		if (activity.getDeviceController() instanceof MiniDroneDeviceController)
@@ -79,9 +78,7 @@ public class WelcomeTileManager {
 			}
 		}
 
-		backgroundId = AREvoBackgroundUtils.getBackgroundResourceIdFromProduct(model);
-
-		return backgroundId;
+		return AREvoBackgroundUtils.getBackgroundResourceIdFromProduct(model);
 	}
 
 	/**
