@@ -134,7 +134,7 @@ public class WelcomeResourceManager {
         String title = "";
         String langid = null;
 
-        ARMenusManager.ARMenuSection section = (ARMenusManager.ARMenuSection) activity.getMenusManager().getaRMenuApplication().getSections().get(tile.section.getValue());
+        ARMenusManager.ARMenuSection section = activity.getMenusManager().getaRMenuApplication().getSections().get(tile.section.getValue());
         // MAX stands in for "no connected device", so the alternative piloting tile falls through
         // to the default case and gets no title.
         ARDISCOVERY_PRODUCT_ENUM currentModel = ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_MAX;
@@ -159,14 +159,14 @@ public class WelcomeResourceManager {
                         break;
                 }
             } else {
-                ARMenusManager.ARMenuPage page = (ARMenusManager.ARMenuPage) section.getPages().get(tile.page);
+                ARMenusManager.ARMenuPage page = section.getPages().get(tile.page);
                 langid = page.getLangid();
                 // A null or "0" langid means the page has no fixed title yet, so it is asked of
                 // the page's factory with the current device.
                 if (langid == null || langid.equalsIgnoreCase("0")) {
                     try {
                         Log.d(TAG, "getButtonTitle, deviceService = " + deviceService);
-                        ARFactory factory = (ARFactory) page.getFactoryClass().newInstance();
+                        ARFactory factory = page.getFactoryClass().newInstance();
                         Bundle arguments = new Bundle();
                         arguments.putParcelable("com.renrinix.freeflight3.menumanager.MainNavigationController.deviceServiceKey", deviceService);
                         langid = factory.LangId(arguments);

@@ -704,10 +704,10 @@ public class WelcomeTileManager {
 	 */
 	public boolean shouldTileBeBought(@NonNull Tile tile) {
 		ARMenusManager.ARMenuSection currentSection =
-				(ARMenusManager.ARMenuSection) activity.getMenusManager().getaRMenuApplication().getSections().get(tile.section.getValue());
+				activity.getMenusManager().getaRMenuApplication().getSections().get(tile.section.getValue());
 		boolean res = false;
 		if (currentSection != null && !tile.isAlternativePilotingTile) {
-			ARMenusManager.ARMenuPage currentPage = (ARMenusManager.ARMenuPage) currentSection.getPages().get(tile.page);
+			ARMenusManager.ARMenuPage currentPage = currentSection.getPages().get(tile.page);
 
 			if (currentPage != null && currentPage.isInAppPurchase() && currentPage.getFactoryClass() != null) {
 				Class<? extends ARFactory> factoryClass = currentPage.getFactoryClass();
