@@ -86,10 +86,10 @@ public class ARMapMarkerController implements GoogleMap.OnMarkerClickListener, C
         this.mapsFragment = mapsFragment;
 
         markerToRedrawMap = new HashMap<>();
-        iconSize = (int) ARApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.academy_map_marker_size);
+        iconSize = ARApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.academy_map_marker_size);
         mapClusterMarkerList = new ArrayList<>();
         downloadImgController = ARDownloadImgController.getInstance();
-        imgSize = (int) ARApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.academy_map_marker_image_size);
+        imgSize = ARApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.academy_map_marker_image_size);
         downloadImgController.registerListener(this);
         currentClusterItemList = new ArrayList<>();
         mapMarkerInShowingType = MapMarkerInShowingType.NotKnownType;
@@ -564,7 +564,7 @@ public class ARMapMarkerController implements GoogleMap.OnMarkerClickListener, C
         mPaint.setAntiAlias(true);
 
         // Create background marker
-        int iconSize = (int) ARApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.academy_map_marker_size);
+        int iconSize = ARApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.academy_map_marker_size);
         Bitmap iconBitmap = Bitmap.createBitmap(iconSize, iconSize, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(iconBitmap);
         mPaint.setColor(ARApplication.getAppContext().getResources().getColor(backgroundColorRes));
@@ -573,7 +573,7 @@ public class ARMapMarkerController implements GoogleMap.OnMarkerClickListener, C
         // Draw cluster picture
         if (imgBitmap != null)
         {
-            int imgSize = (int) ARApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.academy_map_marker_image_size);
+            int imgSize = ARApplication.getAppContext().getResources().getDimensionPixelSize(R.dimen.academy_map_marker_image_size);
             canvas.drawBitmap(imgBitmap, (iconSize - imgSize) / 2f, (iconSize - imgSize) / 2f, mPaint);
         }
 
