@@ -471,7 +471,7 @@ public class ARPilotingDetailsFragment extends ARAcademyFragment implements ARAc
             {
                 try
                 {
-                    frag = (ARPilotingDetailBasePageFragment)fragClass.newInstance();
+                    frag = fragClass.newInstance();
                     return frag;
                 }
 
@@ -689,7 +689,7 @@ public class ARPilotingDetailsFragment extends ARAcademyFragment implements ARAc
         Set<ARAcademyRunDetailData> itemToRemoveList = new HashSet<ARAcademyRunDetailData>();
         for(int i=0;i< model.getDetailsData().size();i++)
         {
-            ARAcademyRunDetailData runDetail = (ARAcademyRunDetailData)model.getDetailsData().get(i);
+            ARAcademyRunDetailData runDetail = model.getDetailsData().get(i);
             if(runDetail.getTime()<0)
             {
                 itemToRemoveList.add(runDetail);

@@ -309,7 +309,7 @@ public class ARPilotingGPSPathFrag extends ARPilotingDetailBasePageFragment impl
         // fourth point is joined.
         if(datasSize > 200)
         {
-            interval += (int)(datasSize / 200);
+            interval += datasSize / 200;
         }
 
         ARAcademyRunDetailData model = datas.get(0);
@@ -575,7 +575,7 @@ public class ARPilotingGPSPathFrag extends ARPilotingDetailBasePageFragment impl
 
         // When min equals max every altitude equals the middle, so the middle colour is returned
         // and no division by zero happens.
-        float middleAltitude = altitudeMin + ((float)(altitudeMax - altitudeMin) / 2);
+        float middleAltitude = altitudeMin + ((altitudeMax - altitudeMin) / 2);
 
         if(altitude == middleAltitude)
         {
@@ -586,7 +586,7 @@ public class ARPilotingGPSPathFrag extends ARPilotingDetailBasePageFragment impl
             int color1 = COLOR_MIN;
             int color2 = COLOR_MIDDLE;
 
-            float ratio = (float)((float) (altitude - altitudeMin) / ((float)(altitudeMax - altitudeMin) / 2));
+            float ratio = (altitude - altitudeMin) / ((altitudeMax - altitudeMin) / 2);
             int red = (int) (ratio * (Color.red(color2) - Color.red(color1))) + Color.red(color1);
             int green = (int) (ratio * (Color.green(color2) - Color.green(color1))) + Color.green(color1);
             int blue = (int) (ratio * (Color.blue(color2) - Color.blue(color1))) + Color.blue(color1);
@@ -598,7 +598,7 @@ public class ARPilotingGPSPathFrag extends ARPilotingDetailBasePageFragment impl
             int color1 = COLOR_MIDDLE;
             int color2 = COLOR_MAX;
 
-            float ratio = (float) ((float) (altitude - middleAltitude) / ((float) (altitudeMax - altitudeMin) / 2f));
+            float ratio = (altitude - middleAltitude) / ((altitudeMax - altitudeMin) / 2f);
             int red = (int) (ratio * (Color.red(color2) - Color.red(color1))) + Color.red(color1);
             int green = (int) (ratio * (Color.green(color2) - Color.green(color1))) + Color.green(color1);
             int blue = (int) (ratio * (Color.blue(color2) - Color.blue(color1))) + Color.blue(color1);

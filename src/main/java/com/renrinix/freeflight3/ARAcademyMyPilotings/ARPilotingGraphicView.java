@@ -941,7 +941,7 @@ public class ARPilotingGraphicView extends View implements ARTimer.onTimerProces
             mRowNum = (int) Math.floor((CurveRendererType.SpeedRenderer.mMaxValue + numInterval) / numInterval);
 
             //adjust max value in ordered with spacing
-            CurveRendererType.SpeedRenderer.mMaxValue = (float) (mRowNum * numInterval);
+            CurveRendererType.SpeedRenderer.mMaxValue = mRowNum * numInterval;
         } else {
             final CurveRendererType altitudeRenderer = CurveRendererType.AltitudeRenderer;
             final CurveRendererType speedRenderer = CurveRendererType.SpeedRenderer;
@@ -994,7 +994,7 @@ public class ARPilotingGraphicView extends View implements ARTimer.onTimerProces
                 }
 
                 //adjust max speed according to ordered altitude's step
-                speedRenderer.mMaxValue = (float) (mRowNum * palier);
+                speedRenderer.mMaxValue = mRowNum * palier;
             }
         }
     }

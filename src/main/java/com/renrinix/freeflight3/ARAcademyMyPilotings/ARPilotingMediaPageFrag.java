@@ -51,7 +51,7 @@ public class ARPilotingMediaPageFrag extends ARPilotingDetailBasePageFragment im
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		downloadImgController = (ARDownloadImgController)ARDownloadImgController.getInstance();
+		downloadImgController = ARDownloadImgController.getInstance();
 	};
 	
 	@Override
@@ -60,7 +60,7 @@ public class ARPilotingMediaPageFrag extends ARPilotingDetailBasePageFragment im
 		// Re-fetches the controller in case onCreate did not leave it set, so registering never
 		// dereferences null.
 		if (downloadImgController == null){
-			downloadImgController = (ARDownloadImgController)ARDownloadImgController.getInstance();
+			downloadImgController = ARDownloadImgController.getInstance();
 		}
 		// Registered only between onStart and onStop, so downloads finishing while stopped are not
 		// applied to the grid.
@@ -71,7 +71,7 @@ public class ARPilotingMediaPageFrag extends ARPilotingDetailBasePageFragment im
 	public void onStop() {
 		super.onStop();
 		if (downloadImgController == null){
-			downloadImgController = (ARDownloadImgController)ARDownloadImgController.getInstance();
+			downloadImgController = ARDownloadImgController.getInstance();
 		}
 		downloadImgController.unregisterListener(this);
 	};
@@ -100,7 +100,7 @@ public class ARPilotingMediaPageFrag extends ARPilotingDetailBasePageFragment im
 		if (mediaList == null) {
 			mediaList = new String[adapter.getCount()];
 			for (int i = 0; i < adapter.getCount(); i++) {
-				mediaList[i] = ((PilotingMediaItem)adapter.getItem(i)).thumbUrl;
+				mediaList[i] = adapter.getItem(i).thumbUrl;
 			}
 		}
 		

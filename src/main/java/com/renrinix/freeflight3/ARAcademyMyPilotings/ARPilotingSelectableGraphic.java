@@ -59,7 +59,7 @@ public class ARPilotingSelectableGraphic extends LinearLayout{
 				btnView = (ARImageView)convertView;
 			}
 			
-			RendererBtnItem item = (RendererBtnItem) getItem(position);
+			RendererBtnItem item = getItem(position);
 			
 			btnView.setImageResource(item.iconResId);
 			

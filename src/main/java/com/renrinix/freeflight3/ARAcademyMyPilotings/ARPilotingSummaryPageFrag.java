@@ -674,7 +674,7 @@ public class ARPilotingSummaryPageFrag extends ARPilotingDetailBasePageFragment 
             if ((result != 0) && (adapter != null) && (adapter.getCount() > 0))
             {
                 batteryUsedCached = result;
-                ((SummaryItem)adapter.getItem(3)).value = result + "% " + getARString(R.string.AC002030);
+                adapter.getItem(3).value = result + "% " + getARString(R.string.AC002030);
                 adapter.notifyDataSetChanged();
             }
         }
@@ -732,7 +732,7 @@ public class ARPilotingSummaryPageFrag extends ARPilotingDetailBasePageFragment 
             if (adapter != null && result != null)
             {
                 addressCached = result;
-                ((SummaryItem)adapter.getItem(0)).value = result;
+                adapter.getItem(0).value = result;
                 adapter.notifyDataSetChanged();
             }
         }

@@ -453,7 +453,7 @@ public class ARPilotingsListAdapter extends ArrayAdapter<ARAcademyRun> implement
             // even and p + 1 stays in range only while the cache has at least two columns.
             // Example: position 7 gives 7/2 = 3, and with 10 columns 3 % 5 = 3, so p = 6 and the
             // row uses columns 6 and 7.
-            int p = (int) (position / getViewTypeCount()) % (backgroundDrawableCacheList[0].length / 2);
+            int p = (position / getViewTypeCount()) % (backgroundDrawableCacheList[0].length / 2);
             p *= 2;
             Drawable rowBg1 = backgroundDrawableCacheList[getItemViewType(position)][p];
             Drawable rowBg2 = backgroundDrawableCacheList[getItemViewType(position)][p + 1];
@@ -462,7 +462,6 @@ public class ARPilotingsListAdapter extends ArrayAdapter<ARAcademyRun> implement
 
             if(frontViewHolder instanceof ViewGroup)
             {
-                frontViewHolder = (ViewGroup) frontViewHolder;
                 frontViewHolder = ((ViewGroup) frontViewHolder).getChildAt(0);
             }
 
