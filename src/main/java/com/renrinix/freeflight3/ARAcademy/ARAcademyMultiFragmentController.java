@@ -318,7 +318,7 @@ public class ARAcademyMultiFragmentController extends MultiFragmentController {
             if (!signInFragShown)
             {
                 Class<? extends ARAcademyFragment> academyFragToBeShown = null;
-                SharedPreferences sp = ARApplication.getAppContext().getSharedPreferences("activation", 0);
+                SharedPreferences sp = ARApplication.getAppContext().getSharedPreferences("activation", Context.MODE_PRIVATE);
                 // A one-shot flag: it is cleared before the add-drone pager is shown, so the pager
                 // comes up only once per setting.
                 boolean needToRegisterDrones = sp.getBoolean("ACADEMY_MY_DRONES_NEED_REGISTER", false);

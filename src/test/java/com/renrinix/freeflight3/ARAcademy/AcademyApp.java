@@ -307,7 +307,7 @@ public final class AcademyApp
     /** Saves the user as signed in, as the sign-in screen does with "remember me". */
     public static void signedIn(String username, String password)
     {
-        ARApplication.getAppContext().getSharedPreferences("ARACADEMY_SIGNIN_SHARED_PREFS", 0).edit()
+        ARApplication.getAppContext().getSharedPreferences("ARACADEMY_SIGNIN_SHARED_PREFS", Context.MODE_PRIVATE).edit()
                 .putString("ARACADEMY_SIGNIN_SHARED_PREFS_USERNAME_KEY", username)
                 .putString("ARACADEMY_SIGNIN_SHARED_PREFS_PASSWORD_KEY", password)
                 .putInt("ARACADEMY_SIGNIN_SHARED_PREFS_REMEMBER_KEY", 0)

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.renrinix.arsdk.argraphics.ARApplication;
@@ -65,7 +66,7 @@ public class AcademyEntryTest
     public void dronesToRegisterAreOfferedOnceThenTheHome()
     {
         AcademyApp.signedIn("Jo", "pw");
-        SharedPreferences activation = ARApplication.getAppContext().getSharedPreferences("activation", 0);
+        SharedPreferences activation = ARApplication.getAppContext().getSharedPreferences("activation", Context.MODE_PRIVATE);
         activation.edit().putBoolean("ACADEMY_MY_DRONES_NEED_REGISTER", true).commit();
         academy.openAcademy();
         academy.await(ARAcademyAddDronePager.class);

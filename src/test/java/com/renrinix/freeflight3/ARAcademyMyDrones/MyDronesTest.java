@@ -42,7 +42,7 @@ public class MyDronesTest
         // What connecting to a drone leaves on the phone: its serial to register, with its product.
         Context context = ARApplication.getAppContext();
         DataCollectionUtils.initiateSerialNumberCollection(context, "PI040001");
-        context.getSharedPreferences("DEVICECONTROLLER_SHARED_PREFERENCES_KEY", 0).edit().putInt("PI040001", 0x0901).commit();
+        context.getSharedPreferences("DEVICECONTROLLER_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).edit().putInt("PI040001", 0x0901).commit();
     }
 
     @After
