@@ -261,7 +261,7 @@ public class ARAcademyDronesAdapter extends ArrayAdapter<ARAcademyDrone> {
 		}
 		
 		// row background
-		if (Build.VERSION.SDK_INT < 16)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 	    	convertView.setBackgroundDrawable(rowBackgrounds[position % 2]);
 	    else
 	    	convertView.setBackground(rowBackgrounds[position % 2]);

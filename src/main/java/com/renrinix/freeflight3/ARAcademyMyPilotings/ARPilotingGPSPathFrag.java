@@ -88,7 +88,7 @@ public class ARPilotingGPSPathFrag extends ARPilotingDetailBasePageFragment impl
                 gpsPathFragment.moveCamera();
 
                 // API levels below 16 only have the older removal method name.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     //noinspection deprecation
                     gpsPathFragment.rootView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {

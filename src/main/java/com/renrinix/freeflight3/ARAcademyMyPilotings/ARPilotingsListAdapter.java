@@ -465,7 +465,7 @@ public class ARPilotingsListAdapter extends ArrayAdapter<ARAcademyRun> implement
                 frontViewHolder = ((ViewGroup) frontViewHolder).getChildAt(0);
             }
 
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 frontViewHolder.setBackgroundDrawable(rowBg1);
                 convertView.setBackgroundDrawable(rowBg2);
