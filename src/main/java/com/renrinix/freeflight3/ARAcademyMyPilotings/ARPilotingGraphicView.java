@@ -83,7 +83,7 @@ public class ARPilotingGraphicView extends View implements ARTimer.onTimerProces
         /**
          * Zero equals POSITION_NONE, so every renderer starts disabled.
          */
-        int mPosition = 0; //POSITION_NONE
+        int mPosition = POSITION_NONE;
         boolean mIsLineTo;
 
         CurveRendererType(int color, String title, boolean isLineTo) {
