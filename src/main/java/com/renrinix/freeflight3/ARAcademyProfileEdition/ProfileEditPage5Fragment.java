@@ -180,7 +180,7 @@ public class ProfileEditPage5Fragment extends ProfileEditPageFragment implements
                 if (resultCode == Activity.RESULT_OK && data != null && data.getExtras() != null) {
                     String accountName = data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);
                     if (accountName != null)
-                        accountHasBeenSet(accountName, 0);
+                        accountHasBeenSet(accountName, ARSocialNetworksUtils.SHARE_YOUTUBE);
                 }
                 break;
             default:
@@ -199,14 +199,14 @@ public class ProfileEditPage5Fragment extends ProfileEditPageFragment implements
             if (facebookConnect.isSelected()) {
                 // Unlinking Facebook also clears the stored login, whereas unlinking Google below
                 // only resets the button.
-                ARSocialNetworksUtils.forgetLogin(getActivity(), 2);
+                ARSocialNetworksUtils.forgetLogin(getActivity(), ARSocialNetworksUtils.SHARE_FACEBOOK);
                 facebookConnect.setText(getString(R.string.AC001062));
                 facebookConnect.setSelected(false);
             } else {
                 // A login stored earlier is reused without signing in again. Facebook sign-in
                 // starts only when the service is bound and a controller is available; otherwise
                 // the click does nothing.
-                String savedFacebookLogin = ARSocialNetworksUtils.getAccountName(ARApplication.getAppContext(), 2);
+                String savedFacebookLogin = ARSocialNetworksUtils.getAccountName(ARApplication.getAppContext(), ARSocialNetworksUtils.SHARE_FACEBOOK);
                 if (savedFacebookLogin != null) {
                     facebookConnect.setText(savedFacebookLogin);
                     facebookConnect.setSelected(true);
@@ -221,7 +221,7 @@ public class ProfileEditPage5Fragment extends ProfileEditPageFragment implements
                 googleConnect.setText(getString(R.string.AC001062));
                 googleConnect.setSelected(false);
             } else {
-                String savedGoogleLogin = ARSocialNetworksUtils.getAccountName(ARApplication.getAppContext(), 0);
+                String savedGoogleLogin = ARSocialNetworksUtils.getAccountName(ARApplication.getAppContext(), ARSocialNetworksUtils.SHARE_YOUTUBE);
                 if (savedGoogleLogin != null) {
                     googleConnect.setText(savedGoogleLogin);
                     googleConnect.setSelected(true);
@@ -237,16 +237,16 @@ public class ProfileEditPage5Fragment extends ProfileEditPageFragment implements
      * register the account name in the local storage and display it
      */
     private void accountHasBeenSet(String accountName, int socialNetwork) {
-        // Stores the name before updating the button. Networks 0 and 1 both update the Google
-        // button, 2 updates Facebook, and any other value is only stored.
+        // Stores the name before updating the button. YouTube and Picasa both update the Google
+        // button, Facebook updates Facebook, and any other value is only stored.
         ARSocialNetworksUtils.storeAccountName(getActivity(), accountName, socialNetwork);
         switch (socialNetwork) {
-            case 0:
-            case 1:
+            case ARSocialNetworksUtils.SHARE_YOUTUBE:
+            case ARSocialNetworksUtils.SHARE_PICASA:
                 googleConnect.setText(accountName);
                 googleConnect.setSelected(true);
                 break;
-            case 2:
+            case ARSocialNetworksUtils.SHARE_FACEBOOK:
                 facebookConnect.setText(accountName);
                 facebookConnect.setSelected(true);
                 break;
@@ -277,7 +277,7 @@ public class ProfileEditPage5Fragment extends ProfileEditPageFragment implements
 
     @Override
     public void facebookShareManagerAccountNameReceived(ARFacebookShareManager facebookShareManager, final String accountName) {
-        accountHasBeenSet(accountName, 2);
+        accountHasBeenSet(accountName, ARSocialNetworksUtils.SHARE_FACEBOOK);
     }
 
     @Override
