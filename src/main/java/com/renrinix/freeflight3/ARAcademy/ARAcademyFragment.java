@@ -175,9 +175,9 @@ public class ARAcademyFragment extends ARFragment {
                     }
 
                     if (okListener != null) {
-                        ARButton addDevice = ARAlertDialog.Builder.createPositiveButton(activity,  activity.getString(R.string.UT000000));
-                        addDevice.setOnClickListener(okListener);
-                        builder.setPositiveButton(addDevice);
+                        ARButton okBtn = ARAlertDialog.Builder.createPositiveButton(activity,  activity.getString(R.string.UT000000));
+                        okBtn.setOnClickListener(okListener);
+                        builder.setPositiveButton(okBtn);
                     }
 
                     dialog = builder.create();

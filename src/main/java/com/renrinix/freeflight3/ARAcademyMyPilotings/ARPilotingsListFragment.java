@@ -890,8 +890,8 @@ public class ARPilotingsListFragment extends ARAcademyFragment implements ARSort
             builder.setMessage(getResources().getString(R.string.AC002029));
 
             // Close
-            ARButton deleteFlight_btn = ARAlertDialog.Builder.createNegativeButton(getActivity(), getString(R.string.UT000001));
-            deleteFlight_btn.setOnClickListener(new View.OnClickListener()
+            ARButton close_btn = ARAlertDialog.Builder.createNegativeButton(getActivity(), getString(R.string.UT000001));
+            close_btn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -900,11 +900,11 @@ public class ARPilotingsListFragment extends ARAcademyFragment implements ARSort
                 }
             });
 
-            builder.setNegativeButton(deleteFlight_btn);
+            builder.setNegativeButton(close_btn);
 
             // Confirm the deletion of the run
-            ARButton downloadFlightMedias_btn = ARAlertDialog.Builder.createPositiveButton(getActivity(), getString(R.string.UT000000));
-            downloadFlightMedias_btn.setOnClickListener(new View.OnClickListener()
+            ARButton confirm_btn = ARAlertDialog.Builder.createPositiveButton(getActivity(), getString(R.string.UT000000));
+            confirm_btn.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
@@ -931,7 +931,7 @@ public class ARPilotingsListFragment extends ARAcademyFragment implements ARSort
                 }
             });
 
-            builder.setPositiveButton(downloadFlightMedias_btn);
+            builder.setPositiveButton(confirm_btn);
             onDeleteAlertDialog = builder.create();
         }
 

@@ -85,8 +85,8 @@ public class ProfileEditPager extends ARAcademyFragment implements ARAcademyAuth
         oldPosition = -1;
 
         // Format header buttons
-        ARButton archButton = (ARButton) view.findViewById(R.id.academy_profil_edit_header_back_button);
-        archButton.setOnClickListener(new View.OnClickListener() {
+        ARButton backButton = (ARButton) view.findViewById(R.id.academy_profil_edit_header_back_button);
+        backButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
