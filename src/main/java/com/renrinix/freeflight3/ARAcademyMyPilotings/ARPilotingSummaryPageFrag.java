@@ -135,11 +135,11 @@ public class ARPilotingSummaryPageFrag extends ARPilotingDetailBasePageFragment 
 
             pubPriSegmentedControl.setARTheme(segmentTheme);
 
-            String[] mapSearchTypes = {
+            String[] runVisibilityTypes = {
                     getResources().getString(R.string.AC002009).toUpperCase(),
                     getResources().getString(R.string.AC002010).toUpperCase()};
 
-            pubPriSegmentedControl.setSegments(mapSearchTypes);
+            pubPriSegmentedControl.setSegments(runVisibilityTypes);
 
             // Segment 0 is the first label, shown for a visible run, and segment 1 for a hidden
             // run. checkWhetherRunsModified reads the index with the same mapping.

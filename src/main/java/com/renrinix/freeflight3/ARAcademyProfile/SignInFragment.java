@@ -66,8 +66,8 @@ public class SignInFragment extends ARAcademyFragment implements ARSegmentedCont
         mForgotPassword.setOnClickListener( new View.OnClickListener() { @Override public void onClick(View v) { showForgottenPasswordDialog(); } } );
 
         mRemember = (ARSegmentedControl) root.findViewById(R.id.aracademy_profile_signin_remember_segmentedcontrol);
-        String[] pilotingControlTypes = { getResources().getString(R.string.AC001017), getResources().getString(R.string.AC001018) };
-        mRemember.setSegments(pilotingControlTypes);
+        String[] rememberChoices = { getResources().getString(R.string.AC001017), getResources().getString(R.string.AC001018) };
+        mRemember.setSegments(rememberChoices);
         mRemember.setSegmentItemCheckedChangeListener(this);
 
         mRemember.setARTheme(ApplicationTheme.getFormScreenSegmentedBarTheme());
