@@ -144,15 +144,15 @@ public class SignInFragment extends ARAcademyFragment implements ARSegmentedCont
         editor.apply();
     }
 
-    @Override public void onConnectionResponse(ARACADEMY_ERROR_ENUM deviceError)
+    @Override public void onConnectionResponse(ARACADEMY_ERROR_ENUM error)
     {
 
         if (Looper.myLooper() != Looper.getMainLooper())
         {
-            Log.d(TAG, "onConnectionResponse " + deviceError);
+            Log.d(TAG, "onConnectionResponse " + error);
             hideDialog();
 
-            if (deviceError == ARACADEMY_ERROR_ENUM.ARACADEMY_OK)
+            if (error == ARACADEMY_ERROR_ENUM.ARACADEMY_OK)
             {
                 // Log sign in event
                 AppEventsLogger logger = AppEventsLogger.newLogger(ARApplication.getAppContext());
@@ -195,7 +195,7 @@ public class SignInFragment extends ARAcademyFragment implements ARSegmentedCont
             else
             {
                 showDialog(R.string.UT001010,
-                        (deviceError == ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_AUTHENTICATION)
+                        (error == ARACADEMY_ERROR_ENUM.ARACADEMY_ERROR_REQUEST_AUTHENTICATION)
                                 ? R.string.AC001002
                                 : R.string.AC006007,
                         false, null, getHideDialogListener());
