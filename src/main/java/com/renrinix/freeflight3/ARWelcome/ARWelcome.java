@@ -846,12 +846,12 @@ public class ARWelcome extends ARFragment implements InAppPurchaseListener {
         }
     }
 
-    private void setButtonFocusable(final boolean visibility) {
+    private void setButtonFocusable(final boolean focusable) {
         final int buttonNumber = mAdapter.getItemCount();
         for (int i = 0; i < buttonNumber; ++i) {
             final RecyclerView.ViewHolder viewHolder = mRecyclerView.findViewHolderForAdapterPosition(i);
             if (viewHolder != null && viewHolder.itemView != null) {
-                viewHolder.itemView.setFocusable(visibility);
+                viewHolder.itemView.setFocusable(focusable);
             }
         }
     }
