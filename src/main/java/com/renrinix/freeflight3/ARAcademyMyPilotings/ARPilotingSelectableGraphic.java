@@ -35,9 +35,9 @@ public class ARPilotingSelectableGraphic extends LinearLayout{
 		BatteryLevelRenderer(ARApplication.getAppContext().getResources().getColor(android.R.color.holo_purple)),
 		JumpBarRenderer(Color.RED);
 		
-		public int color_2;
+		public int color;
 		private Curve_Renderer_Type_Enum(int color) {
-			color_2 = color;
+			this.color = color;
 		}
 	}
 	
@@ -66,7 +66,7 @@ public class ARPilotingSelectableGraphic extends LinearLayout{
 			ARTheme theme = btnView.getARTheme();
 			// Tints the button background with the renderer's colour; the theme is changed before
 			// refreshImageView so the new colour is shown.
-			theme.getColorSetNormal().setBackgroundColor(item.rendererType.color_2);
+			theme.getColorSetNormal().setBackgroundColor(item.rendererType.color);
 			
 			btnView.refreshImageView();
 			
