@@ -63,7 +63,7 @@ public class WelcomeController extends Fragment implements IWelcomeController, I
     private final TaskListener mTaskListener = new TaskListener(this);
 
     @Nullable
-    private ARAcademyLogFacebookEventController mAcademyLogFacebookEventControllerController;
+    private ARAcademyLogFacebookEventController mAcademyLogFacebookEventController;
 
     private final AcademyController.AcademyControllerListener mAcademyListener = new AcademyListener(this);
     private AcademyController mAcademyController;
@@ -117,7 +117,7 @@ public class WelcomeController extends Fragment implements IWelcomeController, I
         // onDestroy only runs when the fragment is really removed.
         setRetainInstance(true);
         if (!DeviceUtils.isSkycontroller()) {
-            mAcademyLogFacebookEventControllerController = new ARAcademyLogFacebookEventController();
+            mAcademyLogFacebookEventController = new ARAcademyLogFacebookEventController();
             mLastFlightStoreController.start();
         }
     }
@@ -129,8 +129,8 @@ public class WelcomeController extends Fragment implements IWelcomeController, I
         // view.
         mAcademyObservable.clearObservers();
         mLastFlightInfoObservable.clearObservers();
-        if (mAcademyLogFacebookEventControllerController != null) {
-            mAcademyLogFacebookEventControllerController.stop();
+        if (mAcademyLogFacebookEventController != null) {
+            mAcademyLogFacebookEventController.stop();
         }
         if (null != mAcademyController) {
             mAcademyController.close();
