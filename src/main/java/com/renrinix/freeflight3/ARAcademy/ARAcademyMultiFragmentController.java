@@ -86,12 +86,12 @@ public class ARAcademyMultiFragmentController extends MultiFragmentController {
         // The key is removed after a successful show, so a later attach with the same arguments
         // bundle does not reset the stack. If the class is not found, the key stays in the bundle.
         if (data != null && data.containsKey(ARGUMENT_PARAM_INIT_FRAGMENT_CLASS)) {
-            String intFragClassName = data.getString(ARGUMENT_PARAM_INIT_FRAGMENT_CLASS);
-            if (intFragClassName != null) {
+            String initFragClassName = data.getString(ARGUMENT_PARAM_INIT_FRAGMENT_CLASS);
+            if (initFragClassName != null) {
                 Class<? extends ARAcademyFragment> initFragClass = null;
                 try {
                     //noinspection unchecked
-                    initFragClass = (Class<? extends ARAcademyFragment>) Class.forName(intFragClassName);
+                    initFragClass = (Class<? extends ARAcademyFragment>) Class.forName(initFragClassName);
                     showAcademyFrag(initFragClass, true, null);
                     data.remove(ARGUMENT_PARAM_INIT_FRAGMENT_CLASS);
                 } catch (ClassNotFoundException e) {
