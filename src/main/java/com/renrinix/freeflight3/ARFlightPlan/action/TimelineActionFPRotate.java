@@ -163,7 +163,7 @@ public class TimelineActionFPRotate extends FlightPlanTimelineAction {
     public String getValuesString() {
 
         float rotateDegree = ((TimelineActionValue<Float>)getValues().get(ANGLE_INDEX)).getValue();
-        float angularSpeed = (Float)((TimelineActionValue<Float>)getValues().get(ANGULAR_SPEED_INDEX)).getValue();
+        float angularSpeed = ((TimelineActionValue<Float>)getValues().get(ANGULAR_SPEED_INDEX)).getValue();
 
         Context context = ARApplication.getAppContext();
         String value = getFloatValueString(rotateDegree) + context.getString(R.string.UT050000) + " " +
@@ -230,8 +230,8 @@ public class TimelineActionFPRotate extends FlightPlanTimelineAction {
 
     @Override
     public float getActionDuration() {
-        final float rotateDegree = (Float)((TimelineActionValue<Float>) getValues().get(ANGLE_INDEX)).getValue();
-        final float angularSpeed = (Float)((TimelineActionValue<Float>) getValues().get(ANGULAR_SPEED_INDEX)).getValue();
+        final float rotateDegree = ((TimelineActionValue<Float>) getValues().get(ANGLE_INDEX)).getValue();
+        final float angularSpeed = ((TimelineActionValue<Float>) getValues().get(ANGULAR_SPEED_INDEX)).getValue();
         // Seconds needed for the turn: 360 degrees at 45 per second gives 8. A speed of 0 yields
         // infinity or NaN.
         return Math.abs(rotateDegree / angularSpeed);

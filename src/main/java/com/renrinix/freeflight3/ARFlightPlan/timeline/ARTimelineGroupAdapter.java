@@ -122,7 +122,7 @@ public class ARTimelineGroupAdapter
         mPaint.setStyle( Paint.Style.FILL );
         // The padding is 6% of the icon size, about 3.48 px, so the arc bounds run from about 3.48
         // to 54.52.
-        float arcPadding = (float) ( iconSize / 100.f * 6.f );
+        float arcPadding = ( iconSize / 100.f * 6.f );
         RectF arcBounds = new RectF( arcPadding, arcPadding, iconSize - arcPadding, iconSize - arcPadding );
         // The 60-degree sweep starts 30 degrees before the angle. For example, with an angle of 0
         // the wedge spans -30 to +30 degrees.
@@ -139,10 +139,10 @@ public class ARTimelineGroupAdapter
         float stickStart = 6.f;
         // The stick runs from stickEnd - 6 to stickEnd along the angle. Y is subtracted because
         // canvas y grows downward.
-        float startX =  (float) ( (float) iconSize / 2.f + Math.cos( (float) current / 180.f * Math.PI ) * ( stickEnd - stickStart ) ); 
-        float startY =  (float) ( (float) iconSize / 2.f - Math.sin( (float) current / 180.f * Math.PI ) * ( stickEnd - stickStart ) );
-        float stopX =  (float) ( (float) iconSize / 2.f + Math.cos( (float) current / 180.f * Math.PI ) * ( stickEnd ) ); 
-        float stopY =  (float) ( (float) iconSize / 2.f - Math.sin( (float) current / 180.f * Math.PI ) * ( stickEnd ) );
+        float startX =  (float) ( iconSize / 2.f + Math.cos( current / 180.f * Math.PI ) * ( stickEnd - stickStart ) ); 
+        float startY =  (float) ( iconSize / 2.f - Math.sin( current / 180.f * Math.PI ) * ( stickEnd - stickStart ) );
+        float stopX =  (float) ( iconSize / 2.f + Math.cos( current / 180.f * Math.PI ) * ( stickEnd ) ); 
+        float stopY =  (float) ( iconSize / 2.f - Math.sin( current / 180.f * Math.PI ) * ( stickEnd ) );
         canvas.drawLine( startX, startY, stopX, stopY, mPaint );
 
         return new BitmapDrawable( ARApplication.getAppContext().getResources(), bitmap );

@@ -340,7 +340,7 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
         // The flight time is the larger of the horizontal and vertical durations, computed
         // independently. For example, 100 m at 5 m/s is 20 s and a 10 m climb at 2 m/s is 5 s, so
         // the result is 20 s. The distance is measured at altitude 0, so it ignores height.
-        float disDuration = (float) GoogleMapUtils.getDistanceBetween(startPoint, 0.0, endPoint, 0.0) / horizontalSpeed;
+        float disDuration = GoogleMapUtils.getDistanceBetween(startPoint, 0.0, endPoint, 0.0) / horizontalSpeed;
         // A descent divides by downwardsSpeed and a climb by upwardsSpeed. Equal altitudes give 0.
         float altDuration = Math.abs(startAltitude - endAltitude) / ((startAltitude > endAltitude) ? downwardsSpeed : upwardsSpeed) ;
 
@@ -1671,7 +1671,7 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
         if(column.getWayPoint() == null) {
             wp = getPreviousWayPoint(mColumnParams.indexOf(column));
         } else {
-            wp = (FlightPlanWayPoint)column.getWayPoint();
+            wp = column.getWayPoint();
         }
         FlightPlanAction navigatorAction = column.getNavigatorAction() == null ? null : mActionMap.get(column.getNavigatorAction());
 
