@@ -269,9 +269,7 @@ public class ARFlightPlanMapController
         mDataCenter.refreshPlanWithSavedPlan(null);
         initBroadcastReceiver();
 
-        View view = super.onCreateView(inflater, container, savedInstanceState);
-
-        return view;
+        return super.onCreateView(inflater, container, savedInstanceState);
     }
 
     @Nullable

@@ -107,8 +107,7 @@ public class ARFlightPlanUtils {
 
     public static float dp2pixel(int dp_value) {
         Resources r = ARApplication.getAppContext().getResources();
-        float pixel_value = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp_value,r.getDisplayMetrics());
-        return pixel_value;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp_value,r.getDisplayMetrics());
     }
 
 

@@ -88,8 +88,6 @@ public class GLPoi extends GLTextObject implements IGLFlightPlanObject {
 
         int color = poi.getColor();
         // Alpha from the int color is dropped; POI backgrounds are always opaque.
-        float[] glColor = new float[]{Color.red(color) / 255.0f, Color.green(color) / 255.0f, Color.blue(color) / 255.0f, 1.0f};
-
-        return glColor;
+        return new float[]{Color.red(color) / 255.0f, Color.green(color) / 255.0f, Color.blue(color) / 255.0f, 1.0f};
     }
 }

@@ -166,11 +166,8 @@ public class TimelineActionFPRotate extends FlightPlanTimelineAction {
         float angularSpeed = ((TimelineActionValue<Float>)getValues().get(ANGULAR_SPEED_INDEX)).getValue();
 
         Context context = ARApplication.getAppContext();
-        String value = getFloatValueString(rotateDegree) + context.getString(R.string.UT050000) + " " +
+        return getFloatValueString(rotateDegree) + context.getString(R.string.UT050000) + " " +
                 getFloatValueString(angularSpeed) + context.getString(R.string.UT050001);
-
-
-        return value;
     }
 
     @Override

@@ -76,8 +76,7 @@ public class TimelineActionFPWait extends FlightPlanTimelineAction {
         TimelineActionValue<Float> waitValue = (TimelineActionValue<Float>) getValues().get(0);
         float waitDuration = waitValue.getValue();
 
-        String waitDurationString = getFloatValueString(waitDuration) + ARApplication.getAppContext().getString(R.string.UT050004);
-        return waitDurationString;
+        return getFloatValueString(waitDuration) + ARApplication.getAppContext().getString(R.string.UT050004);
     }
 
     @Override

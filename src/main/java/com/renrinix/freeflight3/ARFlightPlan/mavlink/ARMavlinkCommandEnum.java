@@ -47,8 +47,6 @@ public enum ARMavlinkCommandEnum {
     }
 
     public static ARMavlinkCommandEnum getMissionItemCommandType(ARMavlinkMissionItem missionItem) {
-        ARMavlinkCommandEnum retVal;
-        retVal = getEnum(missionItem.getCommand());
-        return retVal;
+        return getEnum(missionItem.getCommand());
     }
 }

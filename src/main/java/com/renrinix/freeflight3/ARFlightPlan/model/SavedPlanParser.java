@@ -293,8 +293,7 @@ public class SavedPlanParser {
                                         // range.
                                         viewMode = MAV_VIEW_MODE_TYPE.values()[(int) nextItem.getParam1()];
                                         if (viewMode == MAV_VIEW_MODE_TYPE.VIEW_MODE_TYPE_ROI) {
-                                            int poiId = (int) nextItem.getParam2();
-                                            poiIndex = poiId;
+                                            poiIndex = (int) nextItem.getParam2();
                                         } else {
                                             poiIndex = -1;
                                         }
@@ -313,8 +312,7 @@ public class SavedPlanParser {
                             case MAV_CMD_SET_VIEW_MODE: {
                                 viewMode = MAV_VIEW_MODE_TYPE.values()[(int) item.getParam1()];
                                 if (viewMode == MAV_VIEW_MODE_TYPE.VIEW_MODE_TYPE_ROI) {
-                                    int poiId = (int) item.getParam2();
-                                    poiIndex = poiId;
+                                    poiIndex = (int) item.getParam2();
                                 } else {
                                     poiIndex = -1;
                                 }
@@ -454,8 +452,7 @@ public class SavedPlanParser {
         // construct JSON object
         String fileContent = builder.toString();
         try {
-            JSONObject jsonObject = new JSONObject(fileContent);
-            return jsonObject;
+            return new JSONObject(fileContent);
         } catch (JSONException e) {
             e.printStackTrace();
         }
