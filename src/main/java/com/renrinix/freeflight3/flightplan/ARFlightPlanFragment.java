@@ -201,7 +201,7 @@ public class ARFlightPlanFragment extends ARFragment implements LocationListener
         // DeviceUtils. wayPointRadius is 45 px scaled by it: a ratio of 0.5 gives a radius of 22.5
         // px.
         final float densityFactor = (float) context.getResources().getDisplayMetrics().densityDpi / DeviceUtils.getMaxScreenDensity();
-        wayPointRadius = 90.f * densityFactor / 2.f;
+        wayPointRadius = FlightPlanConstants.WAYPOINT_SIZE * densityFactor / 2.f;
 
         scene = new FlightPlanOverlayScene(context, glOverlayView, densityFactor, glOverlayView.getGLExtensionsSupport());
         if (objectUpdateListener != null)

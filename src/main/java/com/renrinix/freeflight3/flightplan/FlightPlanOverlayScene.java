@@ -95,7 +95,7 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
 
     private final GLExtensionsSupport glExtensionsSupport;
 
-    private float mWayPointSize = 90f;
+    private float mWayPointSize = FlightPlanConstants.WAYPOINT_SIZE;
 
     public FlightPlanOverlayScene(final @NonNull Context context, final GLThreadInterface glThreadInterface, final float densityFactor, final GLExtensionsSupport glExtensionsSupport) {
         this.context = context;
@@ -348,8 +348,8 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
                     glWayPoint2.getWayPoint().getLatLng(), glWayPoint2.getWayPoint().getAltitude());
             // The label keeps references to both GLWayPoints; updateDistances and
             // removeInformationObjectBetween look labels up by these references.
-            final GLInformationObject distanceObject = new GLInformationObject(objectShader, 80f * densityFactor,
-                    distanceBitmap, new ARBitmapText(ARFlightPlanUtils.buildTextFromDistance(context.getResources(), distance), 18, 0xFF000000, distanceBitmap.getWidth() / 2,
+            final GLInformationObject distanceObject = new GLInformationObject(objectShader, FlightPlanConstants.INFORMATION_OBJECT_SIZE * densityFactor,
+                    distanceBitmap, new ARBitmapText(ARFlightPlanUtils.buildTextFromDistance(context.getResources(), distance), FlightPlanConstants.INFORMATION_OBJECT_TEXT_SIZE, FlightPlanConstants.OBJECT_TEXT_COLOR, distanceBitmap.getWidth() / 2,
                     distanceBitmap.getHeight() / 2, true), glWayPoint1, glWayPoint2);
             mInformationObjects.add(distanceObject);
 
@@ -367,8 +367,8 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
 
         if (glWayPoint1 != null && glWayPoint2 != null) {
             final Bitmap distanceBitmap = loadFlightPlanBitmapFromCache(FlightPlanBitmapResType.TEXT);
-            final GLInformationObject distanceObject = new GLInformationObject(objectShader, 80f * densityFactor,
-                    distanceBitmap, new ARBitmapText(ARFlightPlanUtils.buildTextFromSpeed(context.getResources(), speed), 18, 0xFF000000, distanceBitmap.getWidth() / 2,
+            final GLInformationObject distanceObject = new GLInformationObject(objectShader, FlightPlanConstants.INFORMATION_OBJECT_SIZE * densityFactor,
+                    distanceBitmap, new ARBitmapText(ARFlightPlanUtils.buildTextFromSpeed(context.getResources(), speed), FlightPlanConstants.INFORMATION_OBJECT_TEXT_SIZE, FlightPlanConstants.OBJECT_TEXT_COLOR, distanceBitmap.getWidth() / 2,
                     distanceBitmap.getHeight() / 2, true), glWayPoint1, glWayPoint2);
             mInformationObjects.add(distanceObject);
 
@@ -381,7 +381,7 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
     @Override
     public int addPoi(@NonNull final FlightPlanPoi poi, boolean selected) {
         final Bitmap poiBitmap = loadFlightPlanBitmapFromCache(selected ? FlightPlanBitmapResType.POI_ACTIVED : FlightPlanBitmapResType.POI_NORMAL);
-        final GLPoi glPoi = new GLPoi(poi, densityFactor * 90f, selected, objectShader, poiBitmap);
+        final GLPoi glPoi = new GLPoi(poi, densityFactor * FlightPlanConstants.POI_SIZE, selected, objectShader, poiBitmap);
         mPois.add(glPoi);
         if (mapProjection != null && mapCameraPosition != null) {
             computePoiPosition(glPoi, getCameraNormalizedTilt(), getCameraZoomFactor());
@@ -905,7 +905,7 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
             final Bitmap droneBitmap = loadFlightPlanBitmapFromCache(droneSpacePosition.getDrawableRes());
             synchronized (this) {
                 // Only one drone exists at a time; later calls are ignored until removeDrone.
-                mDrone = new GLDrone(objectShader, new GLTexture2D(droneBitmap, 0), droneSpacePosition, 130f * densityFactor);
+                mDrone = new GLDrone(objectShader, new GLTexture2D(droneBitmap, 0), droneSpacePosition, FlightPlanConstants.DRONE_SIZE * densityFactor);
             }
             if (mapCameraPosition != null && mapProjection != null) {
                 computeDronePosition();

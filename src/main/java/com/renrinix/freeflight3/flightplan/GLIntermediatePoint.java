@@ -162,7 +162,7 @@ public class GLIntermediatePoint extends GLObject3D implements IGLResources {
 
         if (mArrow != null) {
             // Arrow drawn at twice the scale, matching ARROW_SIZE used in getArrowScale.
-            mArrow.setScale(scale * 2.0f);
+            mArrow.setScale(scale * FlightPlanConstants.ARROW_SIZE);
         }
     }
 

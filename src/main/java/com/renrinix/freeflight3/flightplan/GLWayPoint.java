@@ -71,13 +71,13 @@ public class GLWayPoint extends GLObject3D implements IGLResources, IGLFlightPla
         if (btWayPoint != null)
         {
             //Center of the waypoint (background with text inside)
-            ARBitmapText altitudeText = new ARBitmapText(ARFlightPlanUtils.buildTextFromAltitude(wayPoint.getAltitude()),34 , Color.BLACK,
+            ARBitmapText altitudeText = new ARBitmapText(ARFlightPlanUtils.buildTextFromAltitude(wayPoint.getAltitude()),FlightPlanConstants.WAYPOINT_ALTITUDE_TEXT_SIZE , Color.BLACK,
                     btWayPoint.getWidth()/2, btWayPoint.getHeight() /2, true);
-            // The index is shown 1-based. Its anchor is a fixed fraction of the bitmap size, and
-            // updateBitmap and updateBitmaps repeat the same 0.8333 and 0.1765 factors, so all
-            // three must change together. It is hidden when the waypoint is selected.
-            ARBitmapText indexText = new ARBitmapText(Integer.toString(wayPoint.getIndex() + 1), 16, Color.WHITE,
-                    (int) (0.8333f * btWayPoint.getWidth()), (int) (0.1765f * btWayPoint.getHeight()), !isSelected);
+            // The index is shown 1-based. Its anchor is a fixed fraction of the bitmap size, the
+            // same one updateBitmap and updateBitmaps use. It is hidden when the waypoint is
+            // selected.
+            ARBitmapText indexText = new ARBitmapText(Integer.toString(wayPoint.getIndex() + 1), FlightPlanConstants.WAYPOINT_INDEX_TEXT_SIZE, Color.WHITE,
+                    (int) (FlightPlanConstants.WAYPOINT_INDEX_POSITION_PERCENT_X * btWayPoint.getWidth()), (int) (FlightPlanConstants.WAYPOINT_INDEX_POSITION_PERCENT_Y * btWayPoint.getHeight()), !isSelected);
             center = new GLTextObject(shader,btWayPoint,altitudeText,indexText);
         }
         if (btArrow != null)
@@ -201,9 +201,9 @@ public class GLWayPoint extends GLObject3D implements IGLResources, IGLFlightPla
     {
         mIsSelected = selected;
 
-        // Selection enlarges the waypoint by 20%. getScale and getArrowScale must keep using the
-        // same 1.2 factor to report the scale actually applied.
-        float scale = (selected) ? mInitialScale * 1.2f  : mInitialScale;
+        // Selection enlarges the waypoint by 20%. getScale and getArrowScale use the same factor
+        // to report the scale actually applied.
+        float scale = (selected) ? mInitialScale * FlightPlanConstants.SELECTED_SCALE_FACTOR  : mInitialScale;
         setScale(scale);
 
         updateColorsAccordingToSituation(selected, isUpdatingPoi);
@@ -304,22 +304,22 @@ public class GLWayPoint extends GLObject3D implements IGLResources, IGLFlightPla
         {
             // The arrow is always drawn at twice the waypoint scale. getArrowScale mirrors this as
             // mInitialScale * 2, times 1.2 when selected.
-            arrow.setScale(2 * scale);
+            arrow.setScale(FlightPlanConstants.ARROW_SIZE * scale);
         }
     }
 
     public float getScale()
     {
-        return mIsSelected ? mInitialScale * 1.2f : mInitialScale;
+        return mIsSelected ? mInitialScale * FlightPlanConstants.SELECTED_SCALE_FACTOR : mInitialScale;
     }
 
     public float getArrowScale()
     {
-        float scale = mInitialScale * 2.0f;
+        float scale = mInitialScale * FlightPlanConstants.ARROW_SIZE;
 
         if (mIsSelected)
         {
-            scale *= 1.2f;
+            scale *= FlightPlanConstants.SELECTED_SCALE_FACTOR;
         }
 
         return scale;
@@ -431,7 +431,7 @@ public class GLWayPoint extends GLObject3D implements IGLResources, IGLFlightPla
     {
         if (center != null)
         {
-            center.updateTextPosition(POSITION_TEXT_INDEX, (int) (0.8333f * bitmap.getWidth()), (int) (0.1765f * bitmap.getHeight()));
+            center.updateTextPosition(POSITION_TEXT_INDEX, (int) (FlightPlanConstants.WAYPOINT_INDEX_POSITION_PERCENT_X * bitmap.getWidth()), (int) (FlightPlanConstants.WAYPOINT_INDEX_POSITION_PERCENT_Y * bitmap.getHeight()));
             center.updateTextPosition(POSITION_TEXT_ALTITUDE, bitmap.getWidth()/2, bitmap.getHeight()/2);
             center.setTextVisibility(POSITION_TEXT_INDEX, !selected);
             center.updateTextureBitmap(bitmap);
@@ -453,7 +453,7 @@ public class GLWayPoint extends GLObject3D implements IGLResources, IGLFlightPla
     {
         if (center != null)
         {
-            center.updateTextPosition(POSITION_TEXT_INDEX, (int) (0.8333f * bitmap.getWidth()), (int) (0.1765f * bitmap.getHeight()));
+            center.updateTextPosition(POSITION_TEXT_INDEX, (int) (FlightPlanConstants.WAYPOINT_INDEX_POSITION_PERCENT_X * bitmap.getWidth()), (int) (FlightPlanConstants.WAYPOINT_INDEX_POSITION_PERCENT_Y * bitmap.getHeight()));
             center.updateTextPosition(POSITION_TEXT_ALTITUDE, bitmap.getWidth()/2, bitmap.getHeight()/2);
             center.updateTextureBitmap(bitmap);
         }

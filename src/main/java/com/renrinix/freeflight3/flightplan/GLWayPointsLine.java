@@ -41,13 +41,13 @@ public class GLWayPointsLine extends GLObject3D implements IGLResources, IGLFlig
 	{
 		// The line vertices sit 0.1 below the way points in Z. Its colour runs from the start way
 		// point's altitude colour to the end's.
-		mLine = new GLLine(lineShader, 10.0f * densityFactor, getLineCords(startWayPoint, endWayPoint), getSegmentColors(startWayPoint, endWayPoint, wpMinAltitude, wpMaxAltitude));
+		mLine = new GLLine(lineShader, FlightPlanConstants.LINE_SIZE * densityFactor, getLineCords(startWayPoint, endWayPoint), getSegmentColors(startWayPoint, endWayPoint, wpMinAltitude, wpMaxAltitude));
 
 		if (centerBitmap != null && arrowBitmap != null)
 		{
 			mIntermediatePoints = new GLIntermediatePoint[2];
-			mIntermediatePoints[0] = new GLIntermediatePoint(30.0f * densityFactor, intermediatePointsShader, centerBitmap, arrowBitmap);
-			mIntermediatePoints[1] = new GLIntermediatePoint(30.0f * densityFactor, intermediatePointsShader, centerBitmap, arrowBitmap);
+			mIntermediatePoints[0] = new GLIntermediatePoint(FlightPlanConstants.INTERMEDIATE_POINT_SIZE * densityFactor, intermediatePointsShader, centerBitmap, arrowBitmap);
+			mIntermediatePoints[1] = new GLIntermediatePoint(FlightPlanConstants.INTERMEDIATE_POINT_SIZE * densityFactor, intermediatePointsShader, centerBitmap, arrowBitmap);
 
 			FlightPlanPoi startWayPointPoi = startWayPoint.getWayPoint().getPoi();
 			FlightPlanPoi endWayPointPoi = endWayPoint.getWayPoint().getPoi();
