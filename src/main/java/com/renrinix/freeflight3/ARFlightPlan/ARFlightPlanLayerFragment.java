@@ -40,6 +40,7 @@ import com.renrinix.controller.devicecontrollers.DeviceControllerVideoStreamCont
 import com.renrinix.controller.devicecontrollers.FixedWingDeviceController;
 import com.renrinix.controller.video.ARVideoViewController;
 import com.renrinix.freeflight3.engine3d.GLRenderingView;
+import com.renrinix.freeflight3.flightplan.FlightPlanConstants;
 import com.renrinix.freeflight3.flightplan.R;
 import com.renrinix.freeflight3.flightplan.model.FlightPlanPoi;
 import com.renrinix.freeflight3.graphics.OnDialogButtonClickListener;
@@ -75,8 +76,8 @@ public class ARFlightPlanLayerFragment extends ARFragment implements View.OnClic
     
     private ARRoundRectSlider altitudeSeekBar;
     private ARRoundRectSlider speedSeekBar;
-    private int productMaxSpeed = 10;
-    private float productMaxAltitude = 150;
+    private int productMaxSpeed = FlightPlanConstants.PRODUCT_MAX_HORIZONTAL_SPEED;
+    private float productMaxAltitude = FlightPlanConstants.PRODUCT_MAX_ALTITUDE;
     private boolean altitudeProgressBarEnabled = false;
     private boolean speedProgressBarEnabled = false;
     private boolean undoButtonEnabled = false;

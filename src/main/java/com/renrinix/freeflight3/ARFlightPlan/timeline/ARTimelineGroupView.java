@@ -44,6 +44,7 @@ import com.renrinix.freeflight3.ARFlightPlan.model.StartImageCaptureAction;
 import com.renrinix.freeflight3.ARFlightPlan.model.TiltAction;
 import com.renrinix.freeflight3.arplan.actionvalue.TimelineActionValue;
 import com.renrinix.freeflight3.flightplan.ARFlightPlanUtils;
+import com.renrinix.freeflight3.flightplan.FlightPlanConstants;
 import com.renrinix.freeflight3.flightplan.GLWayPoint;
 import com.renrinix.freeflight3.flightplan.R;
 import com.renrinix.freeflight3.flightplan.model.FlightPlanAction;
@@ -846,7 +847,7 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                     //draw way point index
                     float indexCircleDelta = wayPointRadius/(float)Math.sqrt(2);
                     linePaint.setStyle(Paint.Style.FILL);
-                    final float indexCircleRadius = wayPointRadius / 2.5f;
+                    final float indexCircleRadius = wayPointRadius / FlightPlanConstants.INDEX_CIRCLE_RADIUS_RATIO;
                     canvas.drawCircle(endDrawX + indexCircleDelta, drawY - indexCircleDelta, indexCircleRadius, linePaint);
                     linePaint.setColor(Color.WHITE);
                     canvas.drawCircle(endDrawX, drawY, wayPointRadius - wayPointStroke, linePaint);

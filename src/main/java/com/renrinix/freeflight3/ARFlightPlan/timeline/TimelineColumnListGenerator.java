@@ -23,6 +23,7 @@ import com.renrinix.freeflight3.ARFlightPlan.model.TakeOffAction;
 import com.renrinix.freeflight3.ARFlightPlan.model.TiltAction;
 import com.renrinix.freeflight3.arplan.actionvalue.TimelineActionValueFloat;
 import com.renrinix.freeflight3.arplan.actionvalue.TimelineActionValueString;
+import com.renrinix.freeflight3.flightplan.FlightPlanConstants;
 import com.renrinix.freeflight3.flightplan.model.FlightPlanAction;
 import com.renrinix.freeflight3.flightplan.model.FlightPlanWayPoint;
 import com.renrinix.freeflight3.productscharacteristics.ProductCharacteristics;
@@ -235,7 +236,7 @@ public class TimelineColumnListGenerator
         // Clears the landed state so columns after this take-off get finite durations again.
         mIsLandingPresent = false;
         // Altitude reached right after take off.
-        mCurrentAltitude = 1.5f;
+        mCurrentAltitude = FlightPlanConstants.TAKEOFF_HEIGHT;
     }
 
     private void onPanoramaActionFound(@NonNull PanoramaAction action)
@@ -282,7 +283,7 @@ public class TimelineColumnListGenerator
         {
             // The first waypoint costs the take-off plus the climb from 1.5, e.g. take-off 3 and
             // altitude 11.5 at upward speed 2 give 3 + 5 = 8.
-            duration =  mTakeOffDuration + (wayPoint.getAltitude() - 1.5f) / mUpwardsSpeed;
+            duration =  mTakeOffDuration + (wayPoint.getAltitude() - FlightPlanConstants.TAKEOFF_HEIGHT) / mUpwardsSpeed;
         }
         else
         {
