@@ -318,7 +318,7 @@ public class ARFlightPlanFragment extends ARFragment implements LocationListener
             {
                 // With no saved camera, the map starts at zoom 21, close in on the phone. If there
                 // is no known location either, the camera is not moved.
-                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(phoneLocation.getLatitude(), phoneLocation.getLongitude()), 21));
+                mMap.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(phoneLocation.getLatitude(), phoneLocation.getLongitude()), MapConstants.ZOOM_MAX));
             }
         }
         // The map type is restored in both branches; it defaults to satellite.

@@ -1219,7 +1219,7 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
      * the factor.
      */
     private float getCameraZoomFactor() {
-        return 256f * (float) Math.pow(2.0, mapCameraPosition.zoom) / 40000f;
+        return MapConstants.WORLD_SIZE_AT_ZOOM_0 * (float) Math.pow(2.0, mapCameraPosition.zoom) / MapConstants.EARTH_PERIMETER_AT_EQUATOR;
     }
 
     /**
@@ -1227,7 +1227,7 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
      * maps to 0, which removes all altitude lift.
      */
     private float getCameraNormalizedTilt() {
-        return mapCameraPosition.tilt / 67.5f;
+        return mapCameraPosition.tilt / MapConstants.TILT_MAX;
     }
 
     public float convertXToSceneSpace(final float x) {
