@@ -82,6 +82,7 @@ import com.renrinix.freeflight3.arplan.ARTimelineViewController;
 import com.renrinix.freeflight3.arplan.timeline.ARTimelineAction;
 import com.renrinix.freeflight3.flightplan.ARFlightPlanFragment;
 import com.renrinix.freeflight3.flightplan.DroneSpacePosition;
+import com.renrinix.freeflight3.flightplan.FlightPlanConstants;
 import com.renrinix.freeflight3.flightplan.FlightPlanOverlayScene;
 import com.renrinix.freeflight3.flightplan.GLDrone;
 import com.renrinix.freeflight3.flightplan.GLPoi;
@@ -1847,12 +1848,12 @@ public class ARFlightPlanMapController
     }
 
     /**
-     * An index of -1 appends at the end of the current graphic waypoint list.
+     * An index of LAST_ITEM appends at the end of the current graphic waypoint list.
      */
     private void addWayPoint(int index, LatLng latLng, boolean fromFileLoad, boolean isSelected) {
         final List<GLWayPoint> glWayPoints = flightPlanFragment.getWayPoints();
 
-        if (index == -1) {
+        if (index == FlightPlanConstants.LAST_ITEM) {
             index = glWayPoints.size();
         }
 
@@ -2106,7 +2107,7 @@ public class ARFlightPlanMapController
         // A short tap adds a waypoint only on an open, flat map; otherwise the context popup is
         // shown.
         if (!fromLongPress && !mDataCenter.isBuckled() && tilt < MIN_TILT) {
-            addWayPoint(-1, latLng, false, true);
+            addWayPoint(FlightPlanConstants.LAST_ITEM, latLng, false, true);
             flightPlanFragment.requestDraw();
         } else {
             showEmptySpaceActionPopup(latLng, touchEventX, touchEventY);

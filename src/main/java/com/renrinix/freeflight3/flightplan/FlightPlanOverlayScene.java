@@ -482,9 +482,9 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
             glWayPoint.updateRotation();
         }
 
-        // An index inside the list means an insertion. An index of -1 or past the end appends
-        // instead.
-        if (index != -1 && index < mWayPoints.size()) {
+        // An index inside the list means an insertion. An index of LAST_ITEM or past the end
+        // appends instead.
+        if (index != FlightPlanConstants.LAST_ITEM && index < mWayPoints.size()) {
             // When the path is buckled, the closing point mirrors waypoint 0, so it is recomputed
             // when a new first point is inserted.
             if (isBuckled && index == 0) {
@@ -517,7 +517,8 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
             }
         }
 
-        // Index -1 resolves in getWayPoint to the last waypoint, which is the one just appended.
+        // Index LAST_ITEM resolves in getWayPoint to the last waypoint, which is the one just
+        // appended.
         wayPointUpdatePoi(index, wayPoint.getPoi() != null ? wayPoint.getPoi().getIndex() : -1);
 
         if (glContextCreated) {
@@ -755,7 +756,7 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
         final GLWayPointsLine wayPointsLine = new GLWayPointsLine(lineShader, objectShader, centerTexture, arrowTexture, wayPoint1, wayPoint2, densityFactor, wpMinAltitude, wpMaxAltitude);
 
         synchronized (this) {
-            if (lineIndex != -1 && lineIndex < mWayPointsLines.size()) {
+            if (lineIndex != FlightPlanConstants.LAST_ITEM && lineIndex < mWayPointsLines.size()) {
                 mWayPointsLines.add(lineIndex, wayPointsLine);
             } else {
                 mWayPointsLines.add(wayPointsLine);
@@ -1001,7 +1002,7 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
         final int nbWayPoints = mWayPoints.size();
         if (index >= 0 && index < nbWayPoints) {
             waypoint = mWayPoints.get(index);
-        } else if (index == -1 && nbWayPoints > 0) {
+        } else if (index == FlightPlanConstants.LAST_ITEM && nbWayPoints > 0) {
             waypoint = mWayPoints.get(nbWayPoints - 1);
         }
 
