@@ -2233,7 +2233,7 @@ public class ARFlightPlanMapController
         if(glWayPoints.size() > 1 && !mDataCenter.isBuckled()) {
             final FlightPlanWayPoint firstWp = glWayPoints.get(0).getWayPoint();
             final FlightPlanWayPoint bucklingWp = new FlightPlanWayPoint(firstWp.getLatLng(), firstWp.getAltitude(),
-                    getSpeedForInsertAt(glWayPoints, glWayPoints.size()), firstWp.getYaw(), 0, false, firstWp.getPoi());
+                    getSpeedForInsertAt(glWayPoints, glWayPoints.size()), firstWp.getYaw(), FlightPlanWayPoint.FOLLOW_NONE, false, firstWp.getPoi());
             mDataCenter.buckle(bucklingWp);
             flightPlanFragment.getFlightPlanGraphEditor().buckle(bucklingWp);
 

@@ -478,7 +478,7 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
         final int index = wayPoint.getIndex();
         computeWayPointPosition(glWayPoint);
 
-        if (wayPoint.getFollow() == 0) {
+        if (wayPoint.getFollow() == FlightPlanWayPoint.FOLLOW_NONE) {
             glWayPoint.updateRotation();
         }
 

@@ -104,20 +104,20 @@ public class FlightPlanDataCenter implements IFlightPlanEditor, IWayPointActionP
         wayPoint.setIndex(mWayPoints.size());
         mWayPoints.add(wayPoint);
 
-        // Follow 1 means the next way point follows this one; follow 2 means this one faces the
-        // previous way point. A newly linked pair needs the yaw of whichever side follows the
+        // FOLLOW_NEXT means the next way point follows this one; FOLLOW_PREVIOUS means this one
+        // faces the previous way point. A newly linked pair needs the yaw of whichever side follows the
         // other to be recomputed.
         if (mWayPoints.size() > 1) {
             final FlightPlanWayPoint penultimateWayPoint = mWayPoints.get(mWayPoints.size() - 2);
-            if (penultimateWayPoint.getFollow() == 1) {
+            if (penultimateWayPoint.getFollow() == FlightPlanWayPoint.FOLLOW_NEXT) {
                 // penultimately is automatically update its yaw who newly WP follows
                 autoUpdateWayPointYaw(penultimateWayPoint);
             }
 
-            if (wayPoint.getFollow() == 2) {
+            if (wayPoint.getFollow() == FlightPlanWayPoint.FOLLOW_PREVIOUS) {
                 // new Wp is automatically update its yaw who previous WP follows
                 autoUpdateWayPointYaw(wayPoint);
-            } else if (wayPoint.getFollow() == 1) {
+            } else if (wayPoint.getFollow() == FlightPlanWayPoint.FOLLOW_NEXT) {
                 wayPoint.setYaw(MathUtils.computeYaw(penultimateWayPoint.getLatLng(), wayPoint.getLatLng()));
             }
         }
@@ -418,7 +418,7 @@ public class FlightPlanDataCenter implements IFlightPlanEditor, IWayPointActionP
                 attached = true;
 
                 // attach to last wayPoint
-                wayPoint.setFollow(2);
+                wayPoint.setFollow(FlightPlanWayPoint.FOLLOW_PREVIOUS);
                 wayPoint.setYaw(angle);
             }
         }
@@ -429,14 +429,14 @@ public class FlightPlanDataCenter implements IFlightPlanEditor, IWayPointActionP
                 attached = true;
 
                 // next wayPoint follows
-                wayPoint.setFollow(1);
+                wayPoint.setFollow(FlightPlanWayPoint.FOLLOW_NEXT);
                 wayPoint.setYaw(angle);
             }
         }
 
         if (!attached) {
             wayPoint.setFollowPoi(false);
-            wayPoint.setFollow(0);
+            wayPoint.setFollow(FlightPlanWayPoint.FOLLOW_NONE);
             wayPoint.setLastYaw(wayPoint.getYaw());
         }
 
@@ -475,20 +475,20 @@ public class FlightPlanDataCenter implements IFlightPlanEditor, IWayPointActionP
 
     /**
      * Recomputes the way point's own yaw, plus neighbours whose yaw depends on it: a previous way
-     * point with follow 1 and a next way point with follow 2.
+     * point with FOLLOW_NEXT and a next way point with FOLLOW_PREVIOUS.
      */
     public void autoUpdateAroundYaw(@NonNull final FlightPlanWayPoint wayPoint) {
         final int index = wayPoint.getIndex();
         final FlightPlanWayPoint prevWp = getPreviousWayPoint(index);
         final FlightPlanWayPoint nextWp = getNextWayPoint(index);
 
-        if (prevWp != null && prevWp.getFollow() == 1) {
+        if (prevWp != null && prevWp.getFollow() == FlightPlanWayPoint.FOLLOW_NEXT) {
             autoUpdateWayPointYaw(prevWp);
         }
 
         wayPoint.updateYaw(prevWp, nextWp);
 
-        if (nextWp != null && nextWp.getFollow() == 2) {
+        if (nextWp != null && nextWp.getFollow() == FlightPlanWayPoint.FOLLOW_PREVIOUS) {
             autoUpdateWayPointYaw(nextWp);
         }
     }
