@@ -442,8 +442,7 @@ public class ARFlightPlanLayerFragment extends ARFragment implements View.OnClic
      */
     public void setSpeedProgressBarValue(int pointIndex, int speed)
     {
-        // point type 0: waypoint
-        mPointType = 0;
+        mPointType = ARFlightPlanMapController.POINT_WAY;
         mPointIndex = pointIndex;
         // Inverse of the slider offset: speed 1 becomes progress 0, so speed must be at least 1.
         speedSeekBar.getSlider().setProgress(speed - 1);
@@ -1096,8 +1095,7 @@ public class ARFlightPlanLayerFragment extends ARFragment implements View.OnClic
         // hideButtons and showButtons until poiEditionEnded.
         setSpeedProgressBarEnabled(false);
         setAltitudeProgressBarEnabled(true);
-        // point type 1: POI
-        setAltitudeProgressBarValue(1, poi.getIndex(), Math.round(poi.getAltitude()));
+        setAltitudeProgressBarValue(ARFlightPlanMapController.POINT_POI, poi.getIndex(), Math.round(poi.getAltitude()));
         // The theme colours are changed before refreshButtonView, so the two POI buttons are
         // redrawn in this POI's colour.
         poiInvalidateButtonTheme.getColorSetNormal().setForegroundColor(poi.getColor());
