@@ -740,18 +740,18 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
             // The section numbers follow the same 7-unit bands as measureAndLayoutActionView: 0 is
             // media, 1 is navigation, and 2 is tilt.
             switch (placeHolderParam.placeHolderSection) {
-                case 0:
+                case TimelineColumn.MEDIA_SECTION:
                     bottom += 7 * mediaActionHeight;
                     break;
 
-                case 1:
+                case TimelineColumn.NAVIGATOR_SECTION:
                     left += nonMediaActionPadding;
                     right = right - nonMediaActionPadding;
                     top += nonMediaActionPadding + mediaActionHeight;
                     bottom += 4 * mediaActionHeight - nonMediaActionPadding;
                     break;
 
-                case 2:
+                case TimelineColumn.TILT_SECTION:
                     left += nonMediaActionPadding;
                     right = right - nonMediaActionPadding;
                     top += 4 * mediaActionHeight + nonMediaActionPadding;
@@ -1115,7 +1115,7 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                 placeHolderParam.placeHolderSection = TimelineColumn.getActionSection(dragAction);
                 // Media placeholders are drawn with alpha 180 because they cover the full height
                 // over the other sections.
-                if (placeHolderParam.placeHolderSection == 0) {
+                if (placeHolderParam.placeHolderSection == TimelineColumn.MEDIA_SECTION) {
                     placeHolderParam.placeHolderColor = ARFlightPlanUtils.setColorAlpha(placeHolderParam.placeHolderColor, 180);
                 }
             }
@@ -1138,15 +1138,15 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
             int dragActionSection = TimelineColumn.getActionSection(dragAction);
             TimelineColumn column = getColumn(columnIndex);
             switch (dragActionSection) {
-                case 0://means for Photo and video
-                case 2:
+                case TimelineColumn.MEDIA_SECTION://means for Photo and video
+                case TimelineColumn.TILT_SECTION:
                     // Dropping a media action equal to the one already in the column does nothing.
                     if(column != null && !dragAction.isActionEqual(column.getMediaAction())) {
                         addActionForColumn(columnIndex, dragAction);
                         requestLayout();
                     }
                     break;
-                case 1:
+                case TimelineColumn.NAVIGATOR_SECTION:
                     addNavigationAction(dragAction, columnIndex);
                     refreshView();
                     break;
@@ -1168,10 +1168,10 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
             // index of the first way point column
             int firstWayPointCPI = findNextWayPoint(0);
             int section = TimelineColumn.getActionSection(action);
-            if (addCPI <= firstWayPointCPI && section == 1) {
+            if (addCPI <= firstWayPointCPI && section == TimelineColumn.NAVIGATOR_SECTION) {
                 allowed = false;
 
-            } else if (addCPI == mColumnParams.size() && section != 1) {
+            } else if (addCPI == mColumnParams.size() && section != TimelineColumn.NAVIGATOR_SECTION) {
                 allowed = false;
             }
         }
@@ -1222,13 +1222,13 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
 
             float mediaActionHeight = (getMeasuredHeight() - topMargin - bottomMargin - 3 * wayPointRadius) / 7;
 
-            section = 0;
+            section = TimelineColumn.MEDIA_SECTION;
             if (y > topMargin + mediaActionHeight && y < topMargin + mediaActionHeight * 4 &&
                     (column.getNavigatorAction() != null || checkPointIndex == 0)) {
-                section = 1;
+                section = TimelineColumn.NAVIGATOR_SECTION;
 
             } else if (y > topMargin + mediaActionHeight * 4 && column.getTiltAction() != null) {
-                section = 2;
+                section = TimelineColumn.TILT_SECTION;
             }
         }
 
@@ -1296,16 +1296,16 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                 Pair<Integer, Integer> columnDetail = getColumnDetailOfEvent(e.getX(), e.getY());
                 if(columnDetail != null && columnDetail.first != -1) {
                     switch (columnDetail.second) {
-                        case 0:
+                        case TimelineColumn.MEDIA_SECTION:
                             listener.onActionClicked(mColumnParams.get(columnDetail.first).getMediaAction());
                             break;
-                        case 1:
+                        case TimelineColumn.NAVIGATOR_SECTION:
                             // In column 0 the navigation band belongs to the automatic take-off
                             // action.
                             FlightPlanTimelineAction actiontoClick = columnDetail.first == 0 ?  mAutoTakeOffAction : mColumnParams.get(columnDetail.first).getNavigatorAction();
                             actionListener.get().onActionClicked(actiontoClick);
                             break;
-                        case 2:
+                        case TimelineColumn.TILT_SECTION:
                             listener.onActionClicked(mColumnParams.get(columnDetail.first).getTiltAction());
                             break;
                     }
@@ -1333,15 +1333,15 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                         mVibrator.vibrate(100);
 
                         switch (columnDetail.second) {
-                            case 0:
+                            case TimelineColumn.MEDIA_SECTION:
                                 removeMediaAction(columnDetail.first);
                                 requestLayout();
                                 break;
-                            case 1:
+                            case TimelineColumn.NAVIGATOR_SECTION:
                                 removeNavigationAction(columnDetail.first);
                                 refreshView();
                                 break;
-                            case 2:
+                            case TimelineColumn.TILT_SECTION:
                                 removeTiltAction(columnDetail.first);
                                 requestLayout();
                                 break;
@@ -1587,17 +1587,17 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
             int result = -1;
             for(int i = from ; i <= to && result < 0 ; i++) {
                 switch(section) {
-                    case 0:
+                    case TimelineColumn.MEDIA_SECTION:
                         if(action == mColumnParams.get(i).getMediaAction()) {
                             result = i;
                         }
                         break;
-                    case 1:
+                    case TimelineColumn.NAVIGATOR_SECTION:
                         if(action == mColumnParams.get(i).getNavigatorAction()) {
                             result = i;
                         }
                         break;
-                    case 2:
+                    case TimelineColumn.TILT_SECTION:
                         if(action == mColumnParams.get(i).getTiltAction()) {
                             result = i;
                         }
@@ -1605,7 +1605,7 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                 }
             }
 
-            if (result >= 0 && section == 0) {//media action will return the first column's index
+            if (result >= 0 && section == TimelineColumn.MEDIA_SECTION) {//media action will return the first column's index
                 result = getMediaActionRange(result).first;
             }
 
