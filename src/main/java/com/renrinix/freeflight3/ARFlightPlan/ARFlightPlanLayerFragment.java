@@ -542,9 +542,9 @@ public class ARFlightPlanLayerFragment extends ARFragment implements View.OnClic
             altitudeSeekBar != null)
         {
             // bit 2: edition unlocked, bit 1: edition allowed
-            editButton.setBackgroundResource(((editionState & 2) != 0)? R.drawable.flightplan_icn_unlock:
+            editButton.setBackgroundResource(((editionState & FlightPlanConstants.EDITION_UNLOCK) != 0)? R.drawable.flightplan_icn_unlock:
                                                                         R.drawable.flightplan_icn_lock);
-            editButton.setEnabled((editionState & 1) != 0 );
+            editButton.setEnabled((editionState & FlightPlanConstants.EDITION_ENABLED) != 0 );
     
             // Re-applies the stored flags. The enabled look depends on parent.isEditionAllowed(),
             // and that may just have changed.
@@ -931,7 +931,7 @@ public class ARFlightPlanLayerFragment extends ARFragment implements View.OnClic
         if (!fromUiChange)
         {
             // edition allowed, locked
-            parent.setEditionState(1);
+            parent.setEditionState(FlightPlanConstants.EDITION_ENABLED);
         }
     }
 

@@ -201,7 +201,7 @@ public class ARFlightPlanMapController
     private FlightPlanActionPopupWindow actionPopup;
     private ARAlertDialog loadingDialog, errorDialog, mapNotLoadedDialog;
     private ARDISCOVERY_PRODUCT_ENUM flightPlanProduct = ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE;
-    private Integer editionState = 3;
+    private Integer editionState = FlightPlanConstants.EDITION_ENABLED_UNLOCK;
     private String currentTitle;
     private boolean isResumedFromBackground = false;
 
@@ -958,7 +958,7 @@ public class ARFlightPlanMapController
      */
     public void lockOrUnlockEdition() {
         // Toggle bit 2 of the edition state
-        setEditionState((editionState & 2) != 0 ? (editionState & ~2) : editionState | 2);
+        setEditionState((editionState & FlightPlanConstants.EDITION_UNLOCK) != 0 ? (editionState & ~FlightPlanConstants.EDITION_UNLOCK) : editionState | FlightPlanConstants.EDITION_UNLOCK);
     }
 
     /**
@@ -989,9 +989,9 @@ public class ARFlightPlanMapController
      */
     private void setEditionStateOnPlanLoad() {
         if (mDataCenter.getNbWayPoints() == 0) {
-            setEditionState(3);
+            setEditionState(FlightPlanConstants.EDITION_ENABLED_UNLOCK);
         } else {
-            setEditionState(1);
+            setEditionState(FlightPlanConstants.EDITION_ENABLED);
         }
 
         onMavlinkStateChanged(mavlinkController.getMavlinkState());
@@ -999,7 +999,7 @@ public class ARFlightPlanMapController
 
     public boolean isEditionAllowed() {
         // Edition requires both bits 1 and 2
-        return (editionState & 3) == 3;
+        return (editionState & FlightPlanConstants.EDITION_ENABLED_UNLOCK) == FlightPlanConstants.EDITION_ENABLED_UNLOCK;
     }
 
     public int getEditionState() {
@@ -1511,7 +1511,7 @@ public class ARFlightPlanMapController
     public void createNewFlightPlan() {
         mDataCenter.clear();
         clear();
-        setEditionState(3);
+        setEditionState(FlightPlanConstants.EDITION_ENABLED_UNLOCK);
         flightPlanFragment.requestDraw();
 
         mavlinkController.resetController();
@@ -2525,11 +2525,11 @@ public class ARFlightPlanMapController
         switch (state) {
             case ARFLIGHTPLAN_PLAY_MAVLINK_STATE_NONE:
             case ARFLIGHTPLAN_PLAY_MAVLINK_STATE_STOPPED:
-                setEditionState(editionState | 1);
+                setEditionState(editionState | FlightPlanConstants.EDITION_ENABLED);
                 if (layerFragment != null) layerFragment.setFolderButtonEnabled(true);
                 break;
             case ARFLIGHTPLAN_PLAY_MAVLINK_STATE_FAIL:
-                setEditionState(editionState | 1);
+                setEditionState(editionState | FlightPlanConstants.EDITION_ENABLED);
                 if (layerFragment != null) {
                     layerFragment.setFolderButtonEnabled(true);
                     layerFragment.setPlayButtonEnabled(true);
@@ -2537,14 +2537,14 @@ public class ARFlightPlanMapController
                 }
                 break;
             case ARFLIGHTPLAN_PLAY_MAVLINK_STATE_WRITING:
-                setEditionState(0);
+                setEditionState(FlightPlanConstants.EDITION_DISABLED_LOCK);
                 if (layerFragment != null) {
                     layerFragment.setFolderButtonEnabled(false);
                     layerFragment.setPlayButtonEnabled(false);
                 }
                 break;
             default:
-                setEditionState(0);
+                setEditionState(FlightPlanConstants.EDITION_DISABLED_LOCK);
                 break;
         }
     }

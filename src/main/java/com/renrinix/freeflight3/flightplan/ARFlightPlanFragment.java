@@ -118,7 +118,7 @@ public class ARFlightPlanFragment extends ARFragment implements LocationListener
     // allows disabling gestures on map
     private boolean gesturesEnabled = true;
 
-    private Integer editionState = 1;
+    private Integer editionState = FlightPlanConstants.EDITION_ENABLED;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -493,7 +493,7 @@ public class ARFlightPlanFragment extends ARFragment implements LocationListener
         final Projection mapProjection = mMap.getProjection();
         // Editing gestures are only taken when both of the two lowest bits of editionState are
         // set. The default value 1 fails this test; values such as 3 or 7 pass it.
-        if (((editionState & 3) == 3))
+        if (((editionState & FlightPlanConstants.EDITION_ENABLED_UNLOCK) == FlightPlanConstants.EDITION_ENABLED_UNLOCK))
         {
             // An object is grabbed at most once per gesture. While holdObject is set, later motion
             // events move that object instead of searching for a new one.
@@ -649,7 +649,7 @@ public class ARFlightPlanFragment extends ARFragment implements LocationListener
                 // A click on empty space is reported only in full edit mode and while nothing is
                 // being dragged.
                 if (onMapInteractionListener != null && holdObject == null &&
-                    ((editionState & 3) == 3))
+                    ((editionState & FlightPlanConstants.EDITION_ENABLED_UNLOCK) == FlightPlanConstants.EDITION_ENABLED_UNLOCK))
                 {
                     onMapInteractionListener.onEmptySpaceClicked(latLng, clickedPoint.x, clickedPoint.y, longClick);
                 }
@@ -1116,7 +1116,7 @@ public class ARFlightPlanFragment extends ARFragment implements LocationListener
             // A long click is accepted only if the finger stayed within wayPointRadius of where it
             // went down. A long press that drifted into a drag, or one made during yaw editing, is
             // ignored. It is also ignored when a special click listener is set.
-            if (onMapSpecialClickListener == null && (editionState & 3) == 3 && !editingYaw &&
+            if (onMapSpecialClickListener == null && (editionState & FlightPlanConstants.EDITION_ENABLED_UNLOCK) == FlightPlanConstants.EDITION_ENABLED_UNLOCK && !editingYaw &&
                 MathUtils.pointInsideCircle(initialTouchX, initialTouchY, lastTouchX, lastTouchY, wayPointRadius))
             {
                 onMapClicked(clickedPoint, mMap.getProjection().toScreenLocation(clickedPoint), true);

@@ -20,6 +20,7 @@ import com.renrinix.freeflight3.ARFlightPlan.action.FlightPlanTimelineAction;
 import com.renrinix.freeflight3.ARFlightPlan.action.TimelineActionType;
 import com.renrinix.freeflight3.arplan.ARTimelineFragment;
 import com.renrinix.freeflight3.arplan.timeline.ARTimelineAction;
+import com.renrinix.freeflight3.flightplan.FlightPlanConstants;
 import com.renrinix.freeflight3.flightplan.R;
 import com.renrinix.freeflight3.model.IObserver;
 import com.renrinix.freeflight3.productscharacteristics.ProductCharacteristics;
@@ -375,13 +376,13 @@ public class FPTimelineFragment extends ARTimelineFragment implements ARTimeline
         if (commandListView != null) {
             // Bit 0 and bit 1 must both be set for the command list to be usable; with 1 or 2
             // alone it stays disabled.
-            commandListView.setEnabled((editionState & 3) == 3);
+            commandListView.setEnabled((editionState & FlightPlanConstants.EDITION_ENABLED_UNLOCK) == FlightPlanConstants.EDITION_ENABLED_UNLOCK);
         }
 
         if (lockIcon != null) {
             // Bit 1 picks the unlock image, bit 0 allows the lock to be toggled.
-            lockIcon.setImageResource((editionState & 2) != 0 ? R.drawable.flightplan_tl_icn_unlock : R.drawable.flightplan_tl_icn_lock);
-            lockIcon.setEnabled((editionState & 1) != 0);
+            lockIcon.setImageResource((editionState & FlightPlanConstants.EDITION_UNLOCK) != 0 ? R.drawable.flightplan_tl_icn_unlock : R.drawable.flightplan_tl_icn_lock);
+            lockIcon.setEnabled((editionState & FlightPlanConstants.EDITION_ENABLED) != 0);
         }
     }
 
