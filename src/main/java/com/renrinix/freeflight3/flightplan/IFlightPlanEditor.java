@@ -14,7 +14,7 @@ public interface IFlightPlanEditor
 	/**
 	 * Returns the index of the way point that was added.
 	 */
-	int addWayPoint(@NonNull FlightPlanWayPoint wayPoint, boolean unbuckle);
+	int addWayPoint(@NonNull FlightPlanWayPoint wayPoint, boolean selected);
 
 	void addWayPointToPoi(int wpIndex, int poiIndex);
 	void removeWayPointFromPoi(int wpIndex, int poiIndex);
@@ -22,7 +22,7 @@ public interface IFlightPlanEditor
 	/**
 	 * Returns the index of the POI that was added.
 	 */
-	int addPoi(@NonNull FlightPlanPoi poi, boolean unbuckle);
+	int addPoi(@NonNull FlightPlanPoi poi, boolean selected);
 	void removePoi(int poiIndex);
 
 	void removeWayPoint(int wpIndex);
@@ -30,7 +30,7 @@ public interface IFlightPlanEditor
 	void updateWayPointIndex(int wpIndex);
 	void updateWayPointSpeed(int nWayPoint, int nSpeed);
 	void updateWayPointAltitude(int nWayPoint, float newAltitude);
-	void updateYaw(int wayPointNewIndex, float newYaw);
+	void updateYaw(int wayPointIndex, float newYaw);
 
 	void updatePoiAltitude(int nPoi, float newAltitude);
 
