@@ -40,12 +40,12 @@ public class ClickedObjectFinder {
     @Nullable
     public ClickedObject find(float x, float y) {
         // POIs take priority over waypoints and lines when both are under the tap.
-        ClickedObject clickedWp = findPoiClick(x, y);
-        if (clickedWp == null) {
-            clickedWp = findWpClick(x, y);
+        ClickedObject clickedObject = findPoiClick(x, y);
+        if (clickedObject == null) {
+            clickedObject = findWpClick(x, y);
         }
 
-        return clickedWp;
+        return clickedObject;
     }
 
     /**
