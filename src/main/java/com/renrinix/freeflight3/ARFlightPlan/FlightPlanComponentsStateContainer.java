@@ -103,11 +103,11 @@ public class FlightPlanComponentsStateContainer
      * tracked.
      */
     @Nullable
-    public FlightPlanComponentState getComponentState(@NonNull ARCOMMANDS_COMMON_FLIGHTPLANSTATE_COMPONENTSTATELISTCHANGED_COMPONENT_ENUM componentState)
+    public FlightPlanComponentState getComponentState(@NonNull ARCOMMANDS_COMMON_FLIGHTPLANSTATE_COMPONENTSTATELISTCHANGED_COMPONENT_ENUM component)
     {
         for (FlightPlanComponentState flightPlanComponenState : mComponentsState)
         {
-            if (flightPlanComponenState.getComponent() == componentState)
+            if (flightPlanComponenState.getComponent() == component)
             {
                 return flightPlanComponenState;
             }
