@@ -84,8 +84,8 @@ public class ARMavlinkFileListFragment extends ARFragment implements View.OnClic
 
         // The adapter sorts this list in place, newest first, so positions refer to the sorted
         // order.
-        List<SavedPlanGeneralInfo> sppi = SavedPlanParser.getAllSavedPlanGeneralInfos();
-        mAdapter = new ARMavlinkListAdapter(getActivity().getApplicationContext(), -1, sppi);
+        List<SavedPlanGeneralInfo> savedPlans = SavedPlanParser.getAllSavedPlanGeneralInfos();
+        mAdapter = new ARMavlinkListAdapter(getActivity().getApplicationContext(), -1, savedPlans);
 
         listView.setAdapter(mAdapter);
         listView.setChoiceMode(GridView.CHOICE_MODE_SINGLE);

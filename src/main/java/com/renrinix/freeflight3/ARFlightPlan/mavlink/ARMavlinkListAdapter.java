@@ -136,10 +136,10 @@ public class ARMavlinkListAdapter extends ArrayAdapter<SavedPlanGeneralInfo> {
             productTextView = viewHolder.productTextView;
         }
 
-        SavedPlanGeneralInfo ssp = getItem(position);
+        SavedPlanGeneralInfo planInfo = getItem(position);
 
         Bitmap bitmap = null;
-        String uuid = ssp.getUuid();
+        String uuid = planInfo.getUuid();
         if (uuid != null) {
             bitmap = bitmapCache.get(uuid);
         }
@@ -161,10 +161,10 @@ public class ARMavlinkListAdapter extends ArrayAdapter<SavedPlanGeneralInfo> {
         mapImg.setImageBitmap(bitmap);
         mapImg.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
-        titlelabel.setText(ssp.getTitle());
-        dateLabel.setText(ssp.getDateFormatted());
+        titlelabel.setText(planInfo.getTitle());
+        dateLabel.setText(planInfo.getDateFormatted());
 
-        productTextView.setText(ARDiscoveryService.getProductName(ssp.getProduct()));
+        productTextView.setText(ARDiscoveryService.getProductName(planInfo.getProduct()));
 
         // The background is set in both branches because recycled views may still carry the
         // highlight.
