@@ -106,18 +106,18 @@ public class TimelineActionFPRotate extends FlightPlanTimelineAction {
         if(values.isEmpty()) {
             final float value = getPreferences().getFloat(FLIGHTPLAN_ROTATE_ANGLE_KEY, DEFAULT_ANGLE);
             final float limitedValue = ARLimitUtils.getLimitedValue(value, MIN_ANGLE, MAX_ANGLE);
-            final TimelineActionValueFloat tafv = new TimelineActionValueFloat();
-            tafv.setUnit(context.getString(R.string.UT050000));
-            tafv.setValue(limitedValue);
-            values.add(tafv);
+            final TimelineActionValueFloat angleValue = new TimelineActionValueFloat();
+            angleValue.setUnit(context.getString(R.string.UT050000));
+            angleValue.setValue(limitedValue);
+            values.add(angleValue);
         }
 
         // The speed slot is created once, but its value below is reset from preferences on every
         // call, overwriting any current speed.
         if(values.size() == 1) {
-            final TimelineActionValueFloat tafv = new TimelineActionValueFloat();
-            tafv.setUnit(context.getString(R.string.UT050001));
-            values.add(tafv);
+            final TimelineActionValueFloat angularSpeedValue = new TimelineActionValueFloat();
+            angularSpeedValue.setUnit(context.getString(R.string.UT050001));
+            values.add(angularSpeedValue);
         }
 
         final float value = getPreferences().getFloat(FLIGHTPLAN_ROTATE_ANGLE_SPEED_KEY, mDefaultAngularSpeed);
