@@ -39,23 +39,23 @@ public class TimelineActionFPWait extends FlightPlanTimelineAction {
      * edits.
      */
     public void setParameter(float pDelay) {
-        TimelineActionValueFloat actionValueAngle = (TimelineActionValueFloat) getValues().get(0);
-        actionValueAngle.setValue(pDelay);
+        TimelineActionValueFloat actionValueDelay = (TimelineActionValueFloat) getValues().get(0);
+        actionValueDelay.setValue(pDelay);
     }
 
     private void setDefaultValues() {
         Context context = ARApplication.getAppContext();
-        TimelineActionValueFloat angleValue = new TimelineActionValueFloat();
+        TimelineActionValueFloat durationValue = new TimelineActionValueFloat();
 
         SharedPreferences preferences = getPreferences();
-        float defaultAngle = preferences.getFloat(FLIGHTPLAN_WAIT_DURATION_KEY, DEFAULT_DURATION);
+        float defaultDuration = preferences.getFloat(FLIGHTPLAN_WAIT_DURATION_KEY, DEFAULT_DURATION);
         // A stored duration outside one to six hundred is clamped into that range before it
         // becomes the default.
-        defaultAngle = ARLimitUtils.getLimitedValue(defaultAngle, MIN_WAIT_DURATION, MAX_WAIT_DURATION);
+        defaultDuration = ARLimitUtils.getLimitedValue(defaultDuration, MIN_WAIT_DURATION, MAX_WAIT_DURATION);
 
-        angleValue.setValue(defaultAngle);
-        angleValue.setUnit(context.getResources().getString(R.string.UT050004));
-        getValues().add(angleValue);
+        durationValue.setValue(defaultDuration);
+        durationValue.setUnit(context.getResources().getString(R.string.UT050004));
+        getValues().add(durationValue);
     }
 
     private void setParameters() {
@@ -121,8 +121,8 @@ public class TimelineActionFPWait extends FlightPlanTimelineAction {
         // The new action starts with the stored default; copying the value makes it match this
         // one.
         TimelineActionFPWait action = new TimelineActionFPWait();
-        TimelineActionValueFloat angleValue = (TimelineActionValueFloat) action.getValues().get(0);
-        angleValue.setValue((Float) getValues().get(0).getValue());
+        TimelineActionValueFloat durationValue = (TimelineActionValueFloat) action.getValues().get(0);
+        durationValue.setValue((Float) getValues().get(0).getValue());
         return action;
     }
 
