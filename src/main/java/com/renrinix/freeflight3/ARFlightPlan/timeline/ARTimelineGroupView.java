@@ -853,8 +853,8 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                     canvas.drawCircle(endDrawX, drawY, wayPointRadius - wayPointStroke, linePaint);
                     textPaint.setColor(Color.WHITE);
                     textPaint.setTextSize(getResources().getDimensionPixelSize(R.dimen.timeline_waypoint_altitude_textsize) / 2.f);
-                    String disAltitudeStr = Integer.toString(column.getWayPoint().getIndex() + 1);
-                    canvas.drawText(disAltitudeStr, endDrawX + indexCircleDelta, getTextDrawStartPointY(drawY - indexCircleDelta, textPaint), textPaint);
+                    String indexStr = Integer.toString(column.getWayPoint().getIndex() + 1);
+                    canvas.drawText(indexStr, endDrawX + indexCircleDelta, getTextDrawStartPointY(drawY - indexCircleDelta, textPaint), textPaint);
                 } else {
                     canvas.drawCircle(endDrawX, drawY, wayPointRadius, linePaint);
                 }
@@ -1706,17 +1706,17 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                 // the next column. This keeps start/stop pairs balanced.
                 FlightPlanAction startMediaAction = getActionStream(column).removeStartMediaAction();
                 if (startMediaAction == null) {
-                    IActionStreamEditor oldestColumnActionStream = getActionStream(columnIndex - 1);
-                    if (oldestColumnActionStream != null) {
-                        oldestColumnActionStream.addStopMediaAction(FlightPlanActionFactory.createAction(oldAction, false));
+                    IActionStreamEditor previousColumnActionStream = getActionStream(columnIndex - 1);
+                    if (previousColumnActionStream != null) {
+                        previousColumnActionStream.addStopMediaAction(FlightPlanActionFactory.createAction(oldAction, false));
                     }
                 }
 
                 FlightPlanAction stopMediaAction = getActionStream(column).removeStopMediaAction();
                 if (stopMediaAction == null) {
-                    IActionStreamEditor latterestColumnActionStream = getActionStream(columnIndex + 1);
-                    if (latterestColumnActionStream != null) {
-                        latterestColumnActionStream.addStartMediaAction( FlightPlanActionFactory.createAction(oldAction));
+                    IActionStreamEditor nextColumnActionStream = getActionStream(columnIndex + 1);
+                    if (nextColumnActionStream != null) {
+                        nextColumnActionStream.addStartMediaAction( FlightPlanActionFactory.createAction(oldAction));
                     }
                 }
             }
@@ -1787,8 +1787,8 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
                         getActionStream(column).addStopMediaAction(startStopPreviousColumn);
                     } else if(left == columnIndex && right > columnIndex) {
                         column.setMediaAction(mColumnParams.get(columnIndex + 1).getMediaAction());
-                        FlightPlanAction startStopPreviousColumn = getActionStream(columnIndex + 1).removeStartMediaAction();
-                        getActionStream(column).addStartMediaAction(startStopPreviousColumn);
+                        FlightPlanAction startStopNextColumn = getActionStream(columnIndex + 1).removeStartMediaAction();
+                        getActionStream(column).addStartMediaAction(startStopNextColumn);
                     } else {
                         column.setMediaAction(mColumnParams.get(columnIndex - 1).getMediaAction());
                         //only remove the action, without calling addStop in the previous way point and addStart in the right way point
