@@ -195,11 +195,11 @@ public class SavedPlanParser {
                         JSONArray wayPoints = plan.getJSONArray(PROPERTY_WAYPOINTS);
 
                         for (int i = 0; i < wayPoints.length(); i++) {
-                            JSONObject wpDate = wayPoints.getJSONObject(i);
+                            JSONObject wpData = wayPoints.getJSONObject(i);
 
                             // parse flight plan way points
                             FlightPlanWayPoint wayPoint = new FlightPlanWayPoint();
-                            wayPoint.initWithJsonObject(wpDate);
+                            wayPoint.initWithJsonObject(wpData);
                             // The index is the position in the JSON array, not a value stored in
                             // the file.
                             wayPoint.setIndex(i);
@@ -207,16 +207,16 @@ public class SavedPlanParser {
                             // -1 means the waypoint has no POI. Otherwise the value is passed on
                             // as stored, with no range check against the POIs already reported.
                             int poiIndex = -1;
-                            if (wpDate.has(PROPERTY_WP_POIINDEX)) {
+                            if (wpData.has(PROPERTY_WP_POIINDEX)) {
                                 // There are Poi for this wayPoint
-                                poiIndex = wpDate.getInt(PROPERTY_WP_POIINDEX);
+                                poiIndex = wpData.getInt(PROPERTY_WP_POIINDEX);
                             }
 
                             callBack.onWayPointFound(wayPoint, poiIndex);
 
                             // parse actions for each way point
-                            if (wpDate.has(PROPERTY_WP_ACTIONS)) {
-                                JSONArray actionArray = wpDate.getJSONArray(PROPERTY_WP_ACTIONS);
+                            if (wpData.has(PROPERTY_WP_ACTIONS)) {
+                                JSONArray actionArray = wpData.getJSONArray(PROPERTY_WP_ACTIONS);
 
                                 if (actionArray.length() > 0) {
                                     parseJsonActionArray(actionArray, callBack);
