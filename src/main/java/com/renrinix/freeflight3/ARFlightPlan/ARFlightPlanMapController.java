@@ -611,16 +611,16 @@ public class ARFlightPlanMapController
         mEditionEnableObservable.registerObserver(a_timelineFragment);
     }
 
-    public void setTimelineFragmentTag(String mTag) {
-        this.timelineFragmentTag = mTag;
+    public void setTimelineFragmentTag(String tag) {
+        this.timelineFragmentTag = tag;
     }
 
-    public void setFlightplanFragmentTag(String mTag) {
-        this.flightplanFragmentTag = mTag;
+    public void setFlightplanFragmentTag(String tag) {
+        this.flightplanFragmentTag = tag;
     }
 
-    public void setLayerFragmentTag(String mTag) {
-        this.layerFragmentTag = mTag;
+    public void setLayerFragmentTag(String tag) {
+        this.layerFragmentTag = tag;
     }
 
     public void setMavlinkFileListFragmentTag(String tag) {
@@ -1232,18 +1232,18 @@ public class ARFlightPlanMapController
     private void saveSnapShot(final Bitmap snap, final String path) {
         int numRow = getResources().getInteger(R.integer.saved_plan_row_number);
         // Integer division truncates the scaled size; a dimension below numRow becomes 0.
-        Bitmap mBitmap = Bitmap.createScaledBitmap(snap, snap.getWidth() / numRow, snap.getHeight() / numRow, false);
+        Bitmap bitmap = Bitmap.createScaledBitmap(snap, snap.getWidth() / numRow, snap.getHeight() / numRow, false);
         snap.recycle();
 
-        File mFile = new File(path);
-        if (mFile.exists())
-            mFile.delete();
+        File file = new File(path);
+        if (file.exists())
+            file.delete();
         FileOutputStream out = null;
         try {
-            out = new FileOutputStream(mFile);
+            out = new FileOutputStream(file);
             // write the compressed bitmap at the destination specified by outStream.
             // (100 = maximum quality)
-            mBitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
@@ -1255,7 +1255,7 @@ public class ARFlightPlanMapController
                 }
             }
         }
-        mBitmap.recycle();
+        bitmap.recycle();
 
         Activity activity = getActivity();
         if (activity != null) {

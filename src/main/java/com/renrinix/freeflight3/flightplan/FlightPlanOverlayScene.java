@@ -195,11 +195,11 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
             line.createGLResources(resources);
         }
 
-        GLInformationObject mInformationObject;
+        GLInformationObject informationObject;
         for (int it = 0, size = mInformationObjects.size(); it < size; ++it) {
-            mInformationObject = mInformationObjects.get(it);
-            mInformationObject.setShader(objectShader);
-            mInformationObject.createGLResources(resources);
+            informationObject = mInformationObjects.get(it);
+            informationObject.setShader(objectShader);
+            informationObject.createGLResources(resources);
         }
 
         if (mDrone != null) {

@@ -114,25 +114,25 @@ public class ARTimelineGroupAdapter
         float iconSize = 58.f;
         Bitmap bitmap = Bitmap.createBitmap( (int) iconSize, (int) iconSize, Bitmap.Config.ARGB_8888 );
         Canvas canvas = new Canvas( bitmap );
-        Paint mPaint = new Paint();
+        Paint paint = new Paint();
         // The stroke is 3.5% of the icon size, about 2.03 px.
         float backThick = iconSize / 100.f * 3.5f;
-        mPaint.setFlags( Paint.ANTI_ALIAS_FLAG );
-        mPaint.setColor( Color.GRAY );
-        mPaint.setStyle( Paint.Style.FILL );
+        paint.setFlags( Paint.ANTI_ALIAS_FLAG );
+        paint.setColor( Color.GRAY );
+        paint.setStyle( Paint.Style.FILL );
         // The padding is 6% of the icon size, about 3.48 px, so the arc bounds run from about 3.48
         // to 54.52.
         float arcPadding = ( iconSize / 100.f * 6.f );
         RectF arcBounds = new RectF( arcPadding, arcPadding, iconSize - arcPadding, iconSize - arcPadding );
         // The 60-degree sweep starts 30 degrees before the angle. For example, with an angle of 0
         // the wedge spans -30 to +30 degrees.
-        canvas.drawArc( arcBounds, -( current + 30 ), 60.f, true, mPaint );
-        mPaint.setColor( Color.BLACK );
-        mPaint.setStyle( Paint.Style.STROKE );
-        mPaint.setStrokeWidth( backThick );
+        canvas.drawArc( arcBounds, -( current + 30 ), 60.f, true, paint );
+        paint.setColor( Color.BLACK );
+        paint.setStyle( Paint.Style.STROKE );
+        paint.setStrokeWidth( backThick );
         // The stroke starts at -90 degrees and sweeps 180, so it traces the right half of the
         // circle, from top to bottom.
-        canvas.drawArc( arcBounds, -90.f, 180.f, false, mPaint );
+        canvas.drawArc( arcBounds, -90.f, 180.f, false, paint );
         // This is about (58 - 3.48) / 2 - 2.03 = 25.23 px from the centre, just inside the arc
         // stroke.
         float stickEnd = (iconSize - arcPadding) / 2.f - backThick;
@@ -143,7 +143,7 @@ public class ARTimelineGroupAdapter
         float startY =  (float) ( iconSize / 2.f - Math.sin( current / 180.f * Math.PI ) * ( stickEnd - stickStart ) );
         float stopX =  (float) ( iconSize / 2.f + Math.cos( current / 180.f * Math.PI ) * ( stickEnd ) ); 
         float stopY =  (float) ( iconSize / 2.f - Math.sin( current / 180.f * Math.PI ) * ( stickEnd ) );
-        canvas.drawLine( startX, startY, stopX, stopY, mPaint );
+        canvas.drawLine( startX, startY, stopX, stopY, paint );
 
         return new BitmapDrawable( ARApplication.getAppContext().getResources(), bitmap );
     }

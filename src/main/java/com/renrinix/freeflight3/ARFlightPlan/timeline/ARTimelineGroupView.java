@@ -246,18 +246,18 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
         durationCoeff = 1;
         mMinColumnWidth = getVisibleMinDis();
 
-        ProductCharacteristics mProductCharacteristics = null;
+        ProductCharacteristics productCharacteristics = null;
         TimeLineInterActionListener listener = getActionListener();
 
         if(listener != null) {
-            mProductCharacteristics = listener.getProductCharacteristics();
+            productCharacteristics = listener.getProductCharacteristics();
         }
 
-        if(mProductCharacteristics == null) {
-            mProductCharacteristics = ProductCharacteristicsFactory.create(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        if(productCharacteristics == null) {
+            productCharacteristics = ProductCharacteristicsFactory.create(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
         }
 
-        TimelineColumnListGenerator generator = new TimelineColumnListGenerator(mActionMap, mProductCharacteristics, mMinColumnWidth);
+        TimelineColumnListGenerator generator = new TimelineColumnListGenerator(mActionMap, productCharacteristics, mMinColumnWidth);
 
         mColumnParams = generator.generate(mWayPointActionProvider);
 
@@ -1506,14 +1506,14 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
     }
 
 
-    public void setProductCharacteristics(@NonNull ProductCharacteristics mProductCharacteristics){
-        wpMinAltitude = mProductCharacteristics.getMinAltitude();
-        wpMaxAltitude = mProductCharacteristics.getMaxAltitude();
-        takeOffDuration = mProductCharacteristics.getTakeOffTime();
+    public void setProductCharacteristics(@NonNull ProductCharacteristics productCharacteristics){
+        wpMinAltitude = productCharacteristics.getMinAltitude();
+        wpMaxAltitude = productCharacteristics.getMaxAltitude();
+        takeOffDuration = productCharacteristics.getTakeOffTime();
 
-        upwardsSpeed = mProductCharacteristics.getUpwardsSpeed();
-        downwardsSpeed = mProductCharacteristics.getDownwardsSpeed();
-        landingSpeed = mProductCharacteristics.getLandingSpeed();
+        upwardsSpeed = productCharacteristics.getUpwardsSpeed();
+        downwardsSpeed = productCharacteristics.getDownwardsSpeed();
+        landingSpeed = productCharacteristics.getLandingSpeed();
     }
 
     private Vibrator mVibrator;
@@ -1561,7 +1561,7 @@ public class ARTimelineGroupView extends ViewGroup implements View.OnDragListene
 
 
     public interface TimeLineInterActionListener {
-        void onActionClicked(@NonNull FlightPlanTimelineAction mTimelineAction);
+        void onActionClicked(@NonNull FlightPlanTimelineAction timelineAction);
 
         @Nullable
         ProductCharacteristics getProductCharacteristics();

@@ -36,16 +36,16 @@ public enum PictureFormat
      * Content constructor, it sets the picture name, the max fps and the resolution.
      *
      * @param name the string resource of the format name
-     * @param mMaxFps the max fps allowed for the picture
+     * @param maxFps the max fps allowed for the picture
      * @param resolution the picture resolution
      */
-    PictureFormat(@StringRes int name, float mMaxFps, float resolution)
+    PictureFormat(@StringRes int name, float maxFps, float resolution)
     {
         // The name is read from the application resources when the enum class loads, so the
         // application context must exist before first use; it is upper-cased and fixed for the
         // life of the process.
         this.mFormatName = ARApplication.getAppContext().getResources().getString(name).toUpperCase();
-        this.mMaxFps = mMaxFps;
+        this.mMaxFps = maxFps;
         this.mResolution = resolution;
     }
 
@@ -82,17 +82,17 @@ public enum PictureFormat
     /**
      * Get the picture format that match the given associate format name.
      *
-     * @param mName the associate format name
+     * @param name the associate format name
      * @return the picture format
      */
-    public static PictureFormat getFormat(String mName)
+    public static PictureFormat getFormat(String name)
     {
         // Any name with no exact match, null included, gives FORMAT_UNKNOWN; the compare is case
         // sensitive against the upper-cased names.
         PictureFormat retVal = FORMAT_UNKNOWN;
 
         for (PictureFormat format : values()) {
-            if (format.getFormatName().equals(mName)) {
+            if (format.getFormatName().equals(name)) {
                 retVal = format;
                 break;
             }
