@@ -37,9 +37,9 @@ public enum ARMavlinkCommandEnum {
      */
     public static ARMavlinkCommandEnum getEnum(int value) {
         ARMavlinkCommandEnum retVal = Mavlink_Command_UNKNOWN;
-        for (ARMavlinkCommandEnum state : values()) {
-            if (value == state.getCommandCode()) {
-                retVal = state;
+        for (ARMavlinkCommandEnum command : values()) {
+            if (value == command.getCommandCode()) {
+                retVal = command;
                 break;
             }
         }
