@@ -25,7 +25,6 @@ import com.renrinix.freeflight3.ARRoadPlan.views.OnPlanChangedInterface;
 import com.renrinix.freeflight3.arplan.ARTimelineFragment;
 import com.renrinix.freeflight3.arplan.ARTimelineViewController;
 import com.renrinix.freeflight3.arplan.timeline.ARTimelineAction;
-import com.renrinix.freeflight3.arplan.timeline.ARTimelineBaseAdapter;
 import com.renrinix.freeflight3.arplan.timeline.ARTimelineCollectionData;
 import com.renrinix.freeflight3.menusmanager.MainARActivity;
 
@@ -103,20 +102,20 @@ public class ARRoadPlanTimelineController extends ARTimelineViewController imple
             // convert it to a timeline action list
             ArrayList<ARTimelineAction> actionList = Utils.getTimeLineActionList(scriptList);
             // display the script in the timeline
-            ((ARTimelineCollectionData) (mainFragment.getListviewDatas().get
-                    (actionListId))).setDatas(actionList);
-            ((ARTimelineBaseAdapter) mainFragment.getAdaptersList().get(actionListId))
+            mainFragment.getListviewDatas().get
+                    (actionListId).setDatas(actionList);
+            mainFragment.getAdaptersList().get(actionListId)
                     .setActionList(mainFragment.getListviewDatas().get(actionListId).getDatas());
-            ((ARTimelineBaseAdapter) mainFragment.getAdaptersList().get(actionListId)) .notifyDataSetChanged();
+            mainFragment.getAdaptersList().get(actionListId) .notifyDataSetChanged();
 
             // The placeholder uses the new list size, so an empty script shows the placeholder
             // again.
-            mainFragment.updatePlaceholder(actionListId, ((ARTimelineBaseAdapter) mainFragment
-                    .getAdaptersList().get(actionListId)).getActionList().size());
+            mainFragment.updatePlaceholder(actionListId, mainFragment
+                    .getAdaptersList().get(actionListId).getActionList().size());
 
             // give the new actionList to the simulator
-            simulatorFragment.setSimulatorList(((ARTimelineBaseAdapter) mainFragment
-                    .getAdaptersList().get(1)).getActionList());
+            simulatorFragment.setSimulatorList(mainFragment
+                    .getAdaptersList().get(1).getActionList());
             // These restore the simulator view that was saved with the script metadata.
             simulatorFragment.setZoom(md.zoom);
             simulatorFragment.setXoffset(md.xOffset);
@@ -187,8 +186,8 @@ public class ARRoadPlanTimelineController extends ARTimelineViewController imple
                     float zoom = simulatorFragment.getZoom();
                     float offsetX = simulatorFragment.getXOffset();
                     float offsetY = simulatorFragment.getYOffset();
-                    mRoadPlanManager.updateScript(currentUuid, ((ARTimelineCollectionData) mainFragment
-                            .getListviewDatas().get(1)).getDatas(), zoom, offsetX, offsetY, isOnRobot);
+                    mRoadPlanManager.updateScript(currentUuid, mainFragment
+                            .getListviewDatas().get(1).getDatas(), zoom, offsetX, offsetY, isOnRobot);
                 }
             }
             // This is cleared in both branches, and the script list is told which uuid is current
@@ -334,7 +333,7 @@ public class ARRoadPlanTimelineController extends ARTimelineViewController imple
             Log.d(TAG, "uuid: "+ currentUuid);
             List<ARRoadPlanInstruction> scriptList = mRoadPlanManager.loadScript(currentUuid);
             ArrayList<ARTimelineAction> actionList = Utils.getTimeLineActionList(scriptList);
-            ((ARTimelineCollectionData) (mainFragment.getListviewDatas().get(actionListId))).setDatas(actionList);
+            mainFragment.getListviewDatas().get(actionListId).setDatas(actionList);
             // The simulator receives the same action list shown in the timeline.
             simulatorFragment.setSimulatorList(actionList);
         }
@@ -567,7 +566,7 @@ public class ARRoadPlanTimelineController extends ARTimelineViewController imple
         scriptChanged = true;
         planChanged = true;
         // give the new actionList to the simulator
-        simulatorFragment.setSimulatorList(((ARTimelineBaseAdapter)fragmentCaller.getAdaptersList().get(listId)).getActionList());
+        simulatorFragment.setSimulatorList(fragmentCaller.getAdaptersList().get(listId).getActionList());
     }
 
     @Override
@@ -580,7 +579,7 @@ public class ARRoadPlanTimelineController extends ARTimelineViewController imple
         scriptChanged = true;
         planChanged = true;
         // give the new actionList to the simulator
-        simulatorFragment.setSimulatorList(((ARTimelineBaseAdapter)fragmentCaller.getAdaptersList().get(listId)).getActionList());
+        simulatorFragment.setSimulatorList(fragmentCaller.getAdaptersList().get(listId).getActionList());
     }
 
     @Override
