@@ -210,7 +210,7 @@ public class ARLoadScriptFragment extends ARFragment implements OnMetaDataListCh
             {
                 // The position is looked up in the adapter's current list. If the list was rebuilt
                 // since the selection, the position may point at a different script.
-                RoadPlanScriptMetadata scriptMetadata = (RoadPlanScriptMetadata) mAdapter.getList().get(selectedItem);
+                RoadPlanScriptMetadata scriptMetadata = mAdapter.getList().get(selectedItem);
                 loadScriptActionListener.onLoadScript(scriptMetadata);
             }
         }
@@ -456,7 +456,7 @@ public class ARLoadScriptFragment extends ARFragment implements OnMetaDataListCh
     
     private RoadPlanScriptMetadata getRoadPlanScriptMetaData(int item)
     {
-        return (RoadPlanScriptMetadata) mAdapter.getList().get(item);
+        return mAdapter.getList().get(item);
     }
     
     @Override
@@ -501,7 +501,7 @@ public class ARLoadScriptFragment extends ARFragment implements OnMetaDataListCh
         @Override
         public void executeAction(int item, String newName)
         {
-            RoadPlanScriptMetadata scriptMetadata = (RoadPlanScriptMetadata) mAdapter.getList().get(item);
+            RoadPlanScriptMetadata scriptMetadata = mAdapter.getList().get(item);
             loadScriptActionListener.onLoadScript(scriptMetadata);
         }
     }
