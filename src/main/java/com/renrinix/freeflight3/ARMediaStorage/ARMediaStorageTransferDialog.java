@@ -181,7 +181,7 @@ public class ARMediaStorageTransferDialog extends DialogFragment
         super.onSaveInstanceState(outState);
 
         // The progress is cut to an int, so 42.7 is saved as 42.
-        outState.putInt(KEY_CURRENT_FILE_PROGRESS, (int) fileProgressBar.getProgress());
+        outState.putInt(KEY_CURRENT_FILE_PROGRESS, fileProgressBar.getProgress());
     }
 
 
