@@ -246,8 +246,8 @@ public class ARMediaFilterView extends RelativeLayout
         {
             // Uses the default locale, so the decimal separator follows the device settings.
             String sizeText = String.format(Locale.getDefault(), "%4.2f %s %s", convertedLeftValue, tokens[multiplyFactor], getContext().getString(R.string.ME004004));
-            freeSpaceProgressBar.setMax((int) sizeInMBytes);
-            freeSpaceProgressBar.setProgress((int) usedSizeInMBytes);
+            freeSpaceProgressBar.setMax(sizeInMBytes);
+            freeSpaceProgressBar.setProgress(usedSizeInMBytes);
             freeSpaceTextView.setText(sizeText);
         }
     }
