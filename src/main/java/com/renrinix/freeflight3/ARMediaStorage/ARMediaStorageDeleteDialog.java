@@ -147,7 +147,7 @@ public class ARMediaStorageDeleteDialog extends DialogFragment {
         deleteManager.close();
         if (fileOperationList != null) {
             for (int i = 0; i < fileOperationList.size(); ++i) {
-                ((FileOperation) fileOperationList.get(i)).unregisterObserver(fileOperationObserver);
+                fileOperationList.get(i).unregisterObserver(fileOperationObserver);
             }
         }
     }
@@ -159,7 +159,7 @@ public class ARMediaStorageDeleteDialog extends DialogFragment {
     private void deleteListUpdated(FileOperationList deleteList) {
         fileOperationList = deleteList;
         for (int i = 0; i < fileOperationList.size(); ++i) {
-            ((FileOperation) fileOperationList.get(i)).registerObserver(fileOperationObserver);
+            fileOperationList.get(i).registerObserver(fileOperationObserver);
         }
         updateProgress();
     }
