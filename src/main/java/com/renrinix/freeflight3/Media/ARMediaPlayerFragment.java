@@ -127,7 +127,7 @@ public class ARMediaPlayerFragment extends  ARFragment implements MediaPlayer.On
         workingHandler = new Handler(workingThread.getLooper());
 
 
-        View v = (View) inflater.inflate(R.layout.mediaplayer, null);
+        View v = inflater.inflate(R.layout.mediaplayer, null);
 
 
         mPlayImage = (ARImageView) v.findViewById(R.id.play_image);
@@ -160,7 +160,7 @@ public class ARMediaPlayerFragment extends  ARFragment implements MediaPlayer.On
             });
         }
 
-        mControlBarLayout = (View) v.findViewById(R.id.bottom_bar);
+        mControlBarLayout = v.findViewById(R.id.bottom_bar);
 
         mVideoView = (VideoView) v.findViewById(R.id.VideoView1);
         mVideoView.setOnClickListener(this);
