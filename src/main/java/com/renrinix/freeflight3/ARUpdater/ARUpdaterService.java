@@ -61,7 +61,7 @@ public class ARUpdaterService extends Service
     {
         ARUpdaterService getService()
         {
-            return (ARUpdaterService) ARUpdaterService.this;
+            return ARUpdaterService.this;
         }
     }
 
