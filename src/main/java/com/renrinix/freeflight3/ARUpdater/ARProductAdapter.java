@@ -70,7 +70,7 @@ public class ARProductAdapter extends BaseAdapter {
 
         // Every field is reset below because a recycled row still shows the previous item's text,
         // icon and listener.
-        final ProductItem item = (ProductItem) list.get(position);
+        final ProductItem item = list.get(position);
         tv.setTextSize(15);
         // Ready items show only the server version; others also append the last version the user
         // has.
