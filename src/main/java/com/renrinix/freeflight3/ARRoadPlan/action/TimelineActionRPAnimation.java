@@ -129,7 +129,7 @@ public class TimelineActionRPAnimation extends TimelineActionRoadPlan {
 		
 		// Assumes the first parameter holds a string value; a non-string value would fail the cast
 		// below.
-		TimelineActionValue<?> actionValue1 = (TimelineActionValue<?>) this.parameterList.get(0).getActionValue();
+		TimelineActionValue<?> actionValue1 = this.parameterList.get(0).getActionValue();
 		editor.putString(getClass().getName(), (String) actionValue1.getValue());
 		// commit writes synchronously, so the new default is on disk before the next clone reads
 		// it.

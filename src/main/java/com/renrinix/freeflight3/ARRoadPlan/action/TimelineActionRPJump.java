@@ -100,7 +100,7 @@ public class TimelineActionRPJump extends TimelineActionRoadPlan {
 		
 		// Reads the first parameter's value and casts it to String, so that parameter must hold a
 		// string.
-		TimelineActionValue<?> jump = (TimelineActionValue<?>) this.parameterList.get(0).getActionValue();
+		TimelineActionValue<?> jump = this.parameterList.get(0).getActionValue();
 		editor.putString(getClass().getName(), (String) jump.getValue());
 		editor.commit();
 	}

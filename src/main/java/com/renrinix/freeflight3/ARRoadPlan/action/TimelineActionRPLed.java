@@ -140,9 +140,9 @@ public class TimelineActionRPLed extends TimelineActionRoadPlan {
 		SharedPreferences preferences = getPreferences();
 		SharedPreferences.Editor editor = preferences.edit();
 		
-		TimelineActionValue<?> actionValue1 = (TimelineActionValue<?>) this.parameterList.get(0).getActionValue();
-		TimelineActionValue<?> actionValue2 = (TimelineActionValue<?>) this.parameterList.get(1).getActionValue();
-		TimelineActionValue<?> actionValue3 = (TimelineActionValue<?>) this.parameterList.get(2).getActionValue();
+		TimelineActionValue<?> actionValue1 = this.parameterList.get(0).getActionValue();
+		TimelineActionValue<?> actionValue2 = this.parameterList.get(1).getActionValue();
+		TimelineActionValue<?> actionValue3 = this.parameterList.get(2).getActionValue();
 		
 		// The order of these three parameters must match RED_LED_INDEX, GREEN_LED_INDEX and
 		// INTENSITY_INDEX or the wrong keys get written.

@@ -95,7 +95,7 @@ public class TimelineActionRPPosture extends TimelineActionRoadPlan {
 		SharedPreferences.Editor editor = preferences.edit();
 		
 		// Assumes the first parameter carries a string value, as the cast requires.
-		TimelineActionValue<?> jump = (TimelineActionValue<?>) this.parameterList.get(0).getActionValue();
+		TimelineActionValue<?> jump = this.parameterList.get(0).getActionValue();
 		editor.putString(getClass().getName(), (String) jump.getValue());
 		editor.commit();
 		
