@@ -95,8 +95,8 @@ public class TimelineActionRPPosture extends TimelineActionRoadPlan {
 		SharedPreferences.Editor editor = preferences.edit();
 		
 		// Assumes the first parameter carries a string value, as the cast requires.
-		TimelineActionValue<?> jump = this.parameterList.get(0).getActionValue();
-		editor.putString(getClass().getName(), (String) jump.getValue());
+		TimelineActionValue<?> posture = this.parameterList.get(0).getActionValue();
+		editor.putString(getClass().getName(), (String) posture.getValue());
 		editor.commit();
 		
 	}
