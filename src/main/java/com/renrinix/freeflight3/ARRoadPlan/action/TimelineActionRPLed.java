@@ -140,9 +140,9 @@ public class TimelineActionRPLed extends TimelineActionRoadPlan {
 		SharedPreferences preferences = getPreferences();
 		SharedPreferences.Editor editor = preferences.edit();
 		
-		TimelineActionValue<?> actionValue1 = this.parameterList.get(0).getActionValue();
-		TimelineActionValue<?> actionValue2 = this.parameterList.get(1).getActionValue();
-		TimelineActionValue<?> actionValue3 = this.parameterList.get(2).getActionValue();
+		TimelineActionValue<?> actionValue1 = this.parameterList.get(RED_LED_INDEX).getActionValue();
+		TimelineActionValue<?> actionValue2 = this.parameterList.get(GREEN_LED_INDEX).getActionValue();
+		TimelineActionValue<?> actionValue3 = this.parameterList.get(INTENSITY_INDEX).getActionValue();
 		
 		// The order of these three parameters must match RED_LED_INDEX, GREEN_LED_INDEX and
 		// INTENSITY_INDEX or the wrong keys get written.
@@ -176,11 +176,11 @@ public class TimelineActionRPLed extends TimelineActionRoadPlan {
 	@Override
 	protected void onValueSaved(){
 		
-		int[] LEDStatusRed = determineLedStatus(0);
-		int[] LEDStatusGreen = determineLedStatus(1);
+		int[] LEDStatusRed = determineLedStatus(RED_LED_INDEX);
+		int[] LEDStatusGreen = determineLedStatus(GREEN_LED_INDEX);
 		// Converts the percentage to a 0 to 1 factor; e.g. 50 gives 0.5, so red alone on a side
 		// becomes (117, 5, 7).
-		float intensity = ((TimelineActionValueFloat)getValues().get(2)).getValue() / 100;
+		float intensity = ((TimelineActionValueFloat)getValues().get(INTENSITY_INDEX)).getValue() / 100;
 		
 		int redLeft = (int)Math.min(255, LEDStatusRed[LEFT_INDEX] * LED_RED_COLOR[0] * intensity + LEDStatusGreen[LEFT_INDEX] * LED_GREEN_COLOR[0] * intensity);
 		int greenLeft = (int)Math.min(255, LEDStatusRed[LEFT_INDEX] * LED_RED_COLOR[1] * intensity + LEDStatusGreen[LEFT_INDEX] * LED_GREEN_COLOR[1] * intensity);
