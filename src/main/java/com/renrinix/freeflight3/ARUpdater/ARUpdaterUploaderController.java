@@ -222,11 +222,11 @@ public class ARUpdaterUploaderController {
                     // When a SkyController is given, the upload always goes through its FTP, and
                     // its service is cast to a net service without a type check.
                     ARDiscoveryDeviceNetService netDevice = (ARDiscoveryDeviceNetService) mCurrentSkyControllerDeviceService.getDevice();
-                    utilsError = mUtilsManager.initWifiFtp(netDevice.getIp(), 51, "anonymous", ""); // SkyController FTP
+                    utilsError = mUtilsManager.initWifiFtp(netDevice.getIp(), ARUpdaterService.DEVICE_PORT, "anonymous", ""); // SkyController FTP
                 }
                 else if (mCurrentDeviceService.getDevice() instanceof ARDiscoveryDeviceNetService) {
                     ARDiscoveryDeviceNetService netDevice = (ARDiscoveryDeviceNetService) mCurrentDeviceService.getDevice();
-                    utilsError = mUtilsManager.initWifiFtp(netDevice.getIp(), 51, "anonymous", "");
+                    utilsError = mUtilsManager.initWifiFtp(netDevice.getIp(), ARUpdaterService.DEVICE_PORT, "anonymous", "");
                 } else if (mCurrentDeviceService.getDevice() instanceof ARDiscoveryDeviceBLEService) {
 
                     // clean the plf folder before starting
@@ -238,7 +238,7 @@ public class ARUpdaterUploaderController {
                     }
 
                     if (utilsError == ARUTILS_ERROR_ENUM.ARUTILS_OK) {
-                        utilsError = mUtilsManager.initRFCommFtp(mContext, ARSALBLEManager.getInstance(mContext).getGatt(), 51);
+                        utilsError = mUtilsManager.initRFCommFtp(mContext, ARSALBLEManager.getInstance(mContext).getGatt(), ARUpdaterService.DEVICE_PORT);
                     }
                 } else {
                     utilsError = ARUTILS_ERROR_ENUM.ARUTILS_ERROR_BAD_PARAMETER;
@@ -356,7 +356,7 @@ public class ARUpdaterUploaderController {
             try {
                 ARUtilsManager utilsManager = new ARUtilsManager();
 
-                utilsError = utilsManager.initBLEFtp(context, ARSALBLEManager.getInstance(context).getGatt(), 51);
+                utilsError = utilsManager.initBLEFtp(context, ARSALBLEManager.getInstance(context).getGatt(), ARUpdaterService.DEVICE_PORT);
 
                 if (utilsError == ARUTILS_ERROR_ENUM.ARUTILS_OK) {
                     ARUtilsBLEFtp rFCommFtp =
@@ -407,7 +407,7 @@ public class ARUpdaterUploaderController {
             try {
                 ARUtilsManager utilsManager = new ARUtilsManager();
 
-                utilsError = utilsManager.initBLEFtp(context, ARSALBLEManager.getInstance(context).getGatt(), 51);
+                utilsError = utilsManager.initBLEFtp(context, ARSALBLEManager.getInstance(context).getGatt(), ARUpdaterService.DEVICE_PORT);
 
                 if (utilsError == ARUTILS_ERROR_ENUM.ARUTILS_OK) {
                     ARUtilsBLEFtp rFCommFtp =
