@@ -412,7 +412,7 @@ public class MjpegView extends SurfaceView implements SurfaceHolder.Callback {
 					long millis = TimeUnit.NANOSECONDS.toMillis(timeToWait);
 					// The wait takes millis plus a sub-millisecond nanos part; e.g. 33,400,000 ns
 					// becomes 33 ms and 400,000 ns.
-					int nanos = (int) (timeToWait % 1000000);
+					int nanos = (int) (timeToWait % MILLIS_TO_NANO);
 					try {
 						sampleCounterLock.wait(millis, nanos);
 					} catch (InterruptedException e) {
