@@ -833,8 +833,7 @@ public class ARMediaPlayerFragment extends  ARFragment implements MediaPlayer.On
         int durationInSeconds = timeInMs / 1000;
         // Formats as HH:MM:SS; for example 3725000 ms gives 01:02:05. The hours field is not
         // wrapped.
-        String string = String.format("%02d:%02d:%02d", durationInSeconds / 3600, (durationInSeconds % 3600) / 60, (durationInSeconds % 60));
-        return string;
+        return String.format("%02d:%02d:%02d", durationInSeconds / 3600, (durationInSeconds % 3600) / 60, (durationInSeconds % 60));
     }
 
     private String getFullFilePath(String file)
