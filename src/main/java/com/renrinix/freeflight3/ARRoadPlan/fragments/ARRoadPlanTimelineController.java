@@ -504,8 +504,7 @@ public class ARRoadPlanTimelineController extends ARTimelineViewController imple
         // The format uses the configuration locale; the resulting name contains '/' and ':'
         // characters.
         SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm", getResources().getConfiguration().locale);
-        String name = sdf.format(new Date());
-        return name;
+        return sdf.format(new Date());
     }
 
     @Override
