@@ -96,8 +96,7 @@ public class ARSimulatorView extends View {
 		simpleDetector = new GestureDetector(context, new Gesture());
 		matrixBitmap = new Matrix();
 		Bitmap temp = BitmapFactory.decodeResource(this.getResources(), R.drawable.sidebar_icn_product_0902);
-		Bitmap temp1 = invert(temp);
-		this.jsBitmap = temp1;
+		this.jsBitmap = invert(temp);
 		initViewTreeObserver();
 	}
 
@@ -455,8 +454,7 @@ public class ARSimulatorView extends View {
 					if (postureBitmap == null) {
 						Resources res = getResources();
 						Bitmap temp = BitmapFactory.decodeResource(res, ((TimelineActionRPPosture) arAction).getDefaultIconImage());
-						Bitmap temp1 = invert(temp);
-						postureBitmap = temp1;
+						postureBitmap = invert(temp);
 					}
 					point.bitmap = postureBitmap;
 					point.color = ((TimelineActionRPPosture) arAction).getMainColor();
@@ -474,8 +472,7 @@ public class ARSimulatorView extends View {
 						if (animationBitmap == null) {
 							Resources res = getResources();
 							Bitmap temp = BitmapFactory.decodeResource(res, ((TimelineActionRPAnimation) arAction).getDefaultIconImage());
-							Bitmap temp1 = invert(temp);
-							animationBitmap = temp1;
+							animationBitmap = invert(temp);
 						}
 						point.bitmap = animationBitmap;
 						point.color = ((TimelineActionRPAnimation) arAction).getMainColor();
@@ -483,8 +480,7 @@ public class ARSimulatorView extends View {
 						if (jumpBitmap == null) {
 							Resources res = getResources();
 							Bitmap temp = BitmapFactory.decodeResource(res, ((TimelineActionRPJump) arAction).getDefaultIconImage());
-							Bitmap temp1 = invert(temp);
-							jumpBitmap = temp1;
+							jumpBitmap = invert(temp);
 						}
 						point.bitmap = jumpBitmap;
 						point.color = ((TimelineActionRPJump) arAction).getMainColor();
@@ -492,8 +488,7 @@ public class ARSimulatorView extends View {
 						if (speedBitmap == null) {
 							Resources res = getResources();
 							Bitmap temp = BitmapFactory.decodeResource(res, ((TimelineActionRPSpeed) arAction).getDefaultIconImage());
-							Bitmap temp1 = invert(temp);
-							speedBitmap = temp1;
+							speedBitmap = invert(temp);
 						}
 						point.bitmap = speedBitmap;
 						point.color = ((TimelineActionRPSpeed) arAction).getMainColor();
@@ -501,8 +496,7 @@ public class ARSimulatorView extends View {
 						if (recordBitmap == null) {
 							Resources res = getResources();
 							Bitmap temp = BitmapFactory.decodeResource(res, ((TimelineActionRPRecord) arAction).getDefaultIconImage());
-							Bitmap temp1 = invert(temp);
-							recordBitmap = temp1;
+							recordBitmap = invert(temp);
 						}
 						point.bitmap = recordBitmap;
 						point.color = ((TimelineActionRPRecord) arAction).getMainColor();
@@ -510,8 +504,7 @@ public class ARSimulatorView extends View {
 						if (takePictureBitmap == null) {
 							Resources res = getResources();
 							Bitmap temp = BitmapFactory.decodeResource(res, ((TimelineActionRPTakePicture) arAction).getDefaultIconImage());
-							Bitmap temp1 = invert(temp);
-							takePictureBitmap = temp1;
+							takePictureBitmap = invert(temp);
 						}
 						point.bitmap = takePictureBitmap;
 						point.color = ((TimelineActionRPTakePicture) arAction).getMainColor();
@@ -519,8 +512,7 @@ public class ARSimulatorView extends View {
 						if (ledBitmap == null) {
 							Resources res = getResources();
 							Bitmap temp = BitmapFactory.decodeResource(res, ((TimelineActionRPLed) arAction).getDefaultIconImage());
-							Bitmap temp1 = invert(temp);
-							ledBitmap = temp1;
+							ledBitmap = invert(temp);
 						}
 						point.bitmap = ledBitmap;
 						point.color = ((TimelineActionRPLed) arAction).getMainColor();
@@ -528,8 +520,7 @@ public class ARSimulatorView extends View {
 						if (waitBitmap == null) {
 							Resources res = getResources();
 							Bitmap temp = BitmapFactory.decodeResource(res, ((TimelineActionRPWait) arAction).getDefaultIconImage());
-							Bitmap temp1 = invert(temp);
-							waitBitmap = temp1;
+							waitBitmap = invert(temp);
 						}
 						point.bitmap = waitBitmap;
 						point.color = ((TimelineActionRPWait) arAction).getMainColor();
