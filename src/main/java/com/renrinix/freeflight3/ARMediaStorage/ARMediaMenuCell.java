@@ -198,8 +198,7 @@ public class ARMediaMenuCell extends ARTableViewCell
      */
     public void setPlayIconVisible(boolean visible)
     {
-        int i = visible ? View.VISIBLE : View.GONE;
-        playIcon.setVisibility(i);
+        playIcon.setVisibility(visible ? View.VISIBLE : View.GONE);
     }
     
     /**
