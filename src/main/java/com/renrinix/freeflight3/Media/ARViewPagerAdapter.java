@@ -27,8 +27,7 @@ public class ARViewPagerAdapter extends FragmentStatePagerAdapter
 	
 	public ARViewPagerAdapter(FragmentManager fm) {
 		super(fm);
-		ArrayList<ARFragment> pagesTmp = new ArrayList<ARFragment>();
-		customInit(pagesTmp);
+		customInit(new ArrayList<ARFragment>());
 	}
 	
 	private void customInit(ArrayList<ARFragment> pages)
