@@ -82,7 +82,7 @@ public class ARDrone3CameraController extends ARFragment implements View.OnTouch
         onNotificationDictionaryChanged(null);   // load the current camera state
 
         // Initialisation de la focale, puis du ratio vidéo<->écran une fois la vue mesurée
-        _focale = (float) cameraHelper.focale();
+        _focale = cameraHelper.focale();
         this.parentFrame.getViewTreeObserver().addOnGlobalLayoutListener(
                 mGlobalLayoutListener);
     }
@@ -298,7 +298,7 @@ public class ARDrone3CameraController extends ARFragment implements View.OnTouch
 
                                 // The focal length depends on fov, so it must be recomputed after
                                 // fov changes or the touch angles would use the old field of view.
-                                _focale = (float) cameraHelper.focale();
+                                _focale = cameraHelper.focale();
                             }
                         });
                     }

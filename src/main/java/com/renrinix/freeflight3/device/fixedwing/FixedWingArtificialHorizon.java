@@ -148,7 +148,7 @@ public class FixedWingArtificialHorizon extends ARFragment implements Notificati
 
         // A default focal length until camera settings arrive; they replace it on the worker
         // thread.
-        _focale = (float) (cameraHelper.focale());
+        _focale = cameraHelper.focale();
 
         if (DeviceUtils.isSkycontroller())
         {
@@ -404,7 +404,7 @@ public class FixedWingArtificialHorizon extends ARFragment implements Notificati
                                 cameraHelper.panMax = panMax;
                                 cameraHelper.tiltMin = tiltMin;
                                 cameraHelper.tiltMax = tiltMax;
-                                _focale = (float) cameraHelper.focale();
+                                _focale = cameraHelper.focale();
                             }
                         });
                     }

@@ -98,7 +98,7 @@ public class FixedWingCameraController extends ARFragment implements
         onNotificationDictionaryChanged(null);
         // _focale is derived from cameraHelper's fov. If it is 0, the atan divisions go to
         // ±infinity.
-        _focale = (float) cameraHelper.focale();
+        _focale = cameraHelper.focale();
 
         // _videoToScreenRatio stays 0 until the first layout. Until then every screen offset maps
         // to the video centre.
@@ -406,7 +406,7 @@ public class FixedWingCameraController extends ARFragment implements
                                 cameraHelper.panMax = panMax;
                                 cameraHelper.tiltMin = tiltMin;
                                 cameraHelper.tiltMax = tiltMax;
-                                _focale = (float)cameraHelper.focale();
+                                _focale = cameraHelper.focale();
                             }
                         });
                     }
