@@ -334,8 +334,8 @@ public class Drone3Radar extends ARFragment implements NotificationDictionaryRec
                 // 500 lies outside any valid latitude or longitude, so it marks "no fix", whether
                 // the value is absent from the bundle or reported as unknown. The position is only
                 // replaced when both coordinates are valid.
-                double lat = (double) bundleSubDict.getDouble("SkyControllerDeviceControllerSkyControllerStateGpsPositionChangedNotificationLatitudeKey", DEFAULT_GPS_VALUE);
-                double lng = (double) bundleSubDict.getDouble("SkyControllerDeviceControllerSkyControllerStateGpsPositionChangedNotificationLongitudeKey", DEFAULT_GPS_VALUE);
+                double lat = bundleSubDict.getDouble("SkyControllerDeviceControllerSkyControllerStateGpsPositionChangedNotificationLatitudeKey", DEFAULT_GPS_VALUE);
+                double lng = bundleSubDict.getDouble("SkyControllerDeviceControllerSkyControllerStateGpsPositionChangedNotificationLongitudeKey", DEFAULT_GPS_VALUE);
                 if (lat != DEFAULT_GPS_VALUE && lng != DEFAULT_GPS_VALUE) {
                     skyControllerLocation = new Location("SkyController location");
                     skyControllerLocation.setLatitude(lat);
@@ -345,7 +345,7 @@ public class Drone3Radar extends ARFragment implements NotificationDictionaryRec
                     }
                     updateNapToProductBearing();
                 }
-                float magneticHeading = (float) bundleSubDict.getFloat(
+                float magneticHeading = bundleSubDict.getFloat(
                         "SkyControllerDeviceControllerSkyControllerStateGpsPositionChangedNotificationHeadingKey",
                                 DEFAULT_GPS_VALUE);
                 // A heading equal to 500 means it is unknown. In that case the orientation flag
@@ -396,8 +396,8 @@ public class Drone3Radar extends ARFragment implements NotificationDictionaryRec
         if ( dictionnary == null || dictionnary.containsKey("ARDrone3DeviceControllerPilotingStatePositionChangedNotification") ) {
             Bundle bundleSubDict;
             if ((bundleSubDict = bundle.getBundle("ARDrone3DeviceControllerPilotingStatePositionChangedNotification")) != null) {
-                double lat = (double) bundleSubDict.getDouble("ARDrone3DeviceControllerPilotingStatePositionChangedNotificationLatitudeKey", DEFAULT_GPS_VALUE);
-                double lng = (double) bundleSubDict.getDouble("ARDrone3DeviceControllerPilotingStatePositionChangedNotificationLongitudeKey", DEFAULT_GPS_VALUE);
+                double lat = bundleSubDict.getDouble("ARDrone3DeviceControllerPilotingStatePositionChangedNotificationLatitudeKey", DEFAULT_GPS_VALUE);
+                double lng = bundleSubDict.getDouble("ARDrone3DeviceControllerPilotingStatePositionChangedNotificationLongitudeKey", DEFAULT_GPS_VALUE);
                 if (lat != DEFAULT_GPS_VALUE && lng != DEFAULT_GPS_VALUE) {
                     droneLocation = new Location("Drone location");
                     droneLocation.setLatitude(lat);
@@ -414,7 +414,7 @@ public class Drone3Radar extends ARFragment implements NotificationDictionaryRec
             Bundle bundleSubDict;
             if ((bundleSubDict = bundle.getBundle("ARDrone3DeviceControllerPilotingStateAttitudeChangedNotification")) != null) {
                
-                float yaw = (float) bundleSubDict.getFloat("ARDrone3DeviceControllerPilotingStateAttitudeChangedNotificationYawKey");
+                float yaw = bundleSubDict.getFloat("ARDrone3DeviceControllerPilotingStateAttitudeChangedNotificationYawKey");
                 
                 // ARCOMMANDS yaw is in rad
                 productYaw = (float) Math.toDegrees(yaw);
@@ -456,7 +456,7 @@ public class Drone3Radar extends ARFragment implements NotificationDictionaryRec
      */
     private void updateDistance() {
         if ( droneLocation != null && skyControllerLocation != null ) {
-            distance = (float)droneLocation.distanceTo( skyControllerLocation );
+            distance = droneLocation.distanceTo( skyControllerLocation );
         } else {
             distance = 0;
         }
