@@ -332,9 +332,9 @@ public class FixedWingRadar extends ARFragment implements NotificationDictionary
                             ARCOMMANDS_SKYCONTROLLER_CALIBRATIONSTATE_MAGNETOCALIBRATIONSTATE_STATUS_ENUM calibrationStatus = ARCOMMANDS_SKYCONTROLLER_CALIBRATIONSTATE_MAGNETOCALIBRATIONSTATE_STATUS_ENUM.getFromValue(calibrationStatusVal);
                             // getByte is signed, so the mask maps the raw byte to an unsigned
                             // 0..255 quality. Example: a byte of -1 becomes 255.
-                            int calibrationQualityX = (int) (calibrationStateBundle.getByte("SkyControllerDeviceControllerCalibrationStateMagnetoCalibrationStateNotificationXQualityKey") & (0x00FF));
-                            int calibrationQualityY = (int) (calibrationStateBundle.getByte("SkyControllerDeviceControllerCalibrationStateMagnetoCalibrationStateNotificationYQualityKey") & (0x00FF));
-                            int calibrationQualityZ = (int) (calibrationStateBundle.getByte("SkyControllerDeviceControllerCalibrationStateMagnetoCalibrationStateNotificationZQualityKey") & (0x00FF));
+                            int calibrationQualityX = calibrationStateBundle.getByte("SkyControllerDeviceControllerCalibrationStateMagnetoCalibrationStateNotificationXQualityKey") & (0x00FF);
+                            int calibrationQualityY = calibrationStateBundle.getByte("SkyControllerDeviceControllerCalibrationStateMagnetoCalibrationStateNotificationYQualityKey") & (0x00FF);
+                            int calibrationQualityZ = calibrationStateBundle.getByte("SkyControllerDeviceControllerCalibrationStateMagnetoCalibrationStateNotificationZQualityKey") & (0x00FF);
                             magnetoCalibrationUpdated(calibrationStatus, calibrationQualityX, calibrationQualityY, calibrationQualityZ);
                         }
                     }
