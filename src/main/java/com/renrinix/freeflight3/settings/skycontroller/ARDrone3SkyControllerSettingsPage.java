@@ -216,7 +216,7 @@ public class ARDrone3SkyControllerSettingsPage extends ARFragment implements ARS
                             channelInfo.band = authChannel.mBand.getValue();
                             // Converts the signed Java byte to 0..255, so a channel such as 149
                             // arrives as byte -107 and stays 149 rather than a negative number.
-                            channelInfo.channel = (int) (authChannel.mChannel & 0xFF);
+                            channelInfo.channel = authChannel.mChannel & 0xFF;
                             // Bit 1 of mInOrOut marks indoor use and bit 0 marks outdoor use. For
                             // example, 0x3 allows both, 0x2 allows indoor only and 0x1 allows
                             // outdoor only.
@@ -376,7 +376,7 @@ public class ARDrone3SkyControllerSettingsPage extends ARFragment implements ARS
                     Byte apChannel = skyControllerAPChannelNewAPI.getByte("SkyControllerDeviceControllerAccessPointSettingsStateWifiSelectionChangedNotificationChannelKey");
                     // The byte is widened as unsigned, so a channel such as 161 does not turn
                     // negative.
-                    selectedChannelInfo.channel = ((int) (apChannel & 0xFF));
+                    selectedChannelInfo.channel = apChannel & 0xFF;
                     selectedChannelInfo.band = skyControllerAPChannelNewAPI.getInt("SkyControllerDeviceControllerAccessPointSettingsStateWifiSelectionChangedNotificationBandKey");
 
                     // Once the new-API notification has been seen, the flag stays true for the
@@ -392,7 +392,7 @@ public class ARDrone3SkyControllerSettingsPage extends ARFragment implements ARS
                     if (skyControllerAPChannelNotificationDictionaryBundle != null) {
                         selectedChannelInfo = new ChannelInfo();
                         Byte apChannel = skyControllerAPChannelNotificationDictionaryBundle.getByte("SkyControllerDeviceControllerAccessPointSettingsStateAccessPointChannelChangedNotificationChannelKey");
-                        selectedChannelInfo.channel = ((int) (apChannel & 0xFF));
+                        selectedChannelInfo.channel = apChannel & 0xFF;
                         // The old notification carries no band, so BAND_MAX is stored as a "match
                         // any band" marker for the index search.
                         selectedChannelInfo.band = ARCOMMANDS_SKYCONTROLLER_ACCESSPOINTSETTINGS_WIFISELECTION_BAND_ENUM.ARCOMMANDS_SKYCONTROLLER_ACCESSPOINTSETTINGS_WIFISELECTION_BAND_MAX.getValue();
@@ -633,7 +633,7 @@ public class ARDrone3SkyControllerSettingsPage extends ARFragment implements ARS
 
                 // Treated as unsigned so channels above 127 keep their real number. A channel of 0
                 // is taken as no entry and skipped.
-                int channel = ((int) (channelByte & 0xFF));
+                int channel = channelByte & 0xFF;
                 if (channel != 0) {
                     byte inOrOutInt = networkData.getByte("SkyControllerDeviceControllerWifiStateWifiAuthChannelListChangedNotificationInOrOutKey");
                     // Uses the same bit layout as the local path: bit 1 is indoor allowed and bit
