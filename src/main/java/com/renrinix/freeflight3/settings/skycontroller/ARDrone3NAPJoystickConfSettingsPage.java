@@ -1173,7 +1173,7 @@ public class ARDrone3NAPJoystickConfSettingsPage extends ARFragment implements O
             contentLayout.addView(titleTV);
 
             View divideLine = new View(mContext);
-            divideLine.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)5));
+            divideLine.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 5));
             divideLine.setBackgroundColor(Color.WHITE);
             contentLayout.addView(divideLine);
 
