@@ -314,7 +314,7 @@ public class JumpingSumoHUD extends ARFragment implements ARGenericHUDListener, 
         postureButton.setOnLongClickListener(new View.OnLongClickListener() {
             @Override
             public boolean onLongClick(View view) {
-                JumpingSumoDeviceController deviceController = (JumpingSumoDeviceController) getJSDeviceController();
+                JumpingSumoDeviceController deviceController = getJSDeviceController();
                 if (null != deviceController) {
                     deviceController.userChangedPosture(ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_ENUM.ARCOMMANDS_JUMPINGSUMO_PILOTING_POSTURE_TYPE_STANDING);
                 }
@@ -555,7 +555,7 @@ public class JumpingSumoHUD extends ARFragment implements ARGenericHUDListener, 
             if (mPlayer != null) {
                 mPlayer.release();
             }
-            JumpingSumoDeviceController deviceController = (JumpingSumoDeviceController) getJSDeviceController();
+            JumpingSumoDeviceController deviceController = getJSDeviceController();
             if (deviceController != null) {
                 deviceController.userIsReadyForAudioStreaming(false, false);
             }
@@ -565,7 +565,7 @@ public class JumpingSumoHUD extends ARFragment implements ARGenericHUDListener, 
 
     @Override
     public void onDestroy() {
-        final JumpingSumoDeviceController deviceController = (JumpingSumoDeviceController) getJSDeviceController();
+        final JumpingSumoDeviceController deviceController = getJSDeviceController();
         if (null != deviceController && ARCommandsVersion.CompareResult.V2_NEWER == ARCommandsVersion.compareVersions(deviceController.getARCommandsVersion(), "4.0.0.2")) {
             JumpingSumoVideoRecordController videoRecordController = deviceController.getVideoRecordController();
             if (videoRecordController != null) {
@@ -816,7 +816,7 @@ public class JumpingSumoHUD extends ARFragment implements ARGenericHUDListener, 
     }
 
     private void requestLongJump() {
-        JumpingSumoDeviceController deviceController = (JumpingSumoDeviceController) getJSDeviceController();
+        JumpingSumoDeviceController deviceController = getJSDeviceController();
         if (null != deviceController) {
             if (this.longJumpActionState == eJumpActionState.ENABLED) {
                 this.currentTypeOfJump = eJUMPINGSUMOHUD_JUMPTYPE.JUMPINGSUMOHUD_JUMPTYPE_LONG;
@@ -832,7 +832,7 @@ public class JumpingSumoHUD extends ARFragment implements ARGenericHUDListener, 
     }
 
     private void requestHighJump() {
-        JumpingSumoDeviceController deviceController = (JumpingSumoDeviceController) getJSDeviceController();
+        JumpingSumoDeviceController deviceController = getJSDeviceController();
         if (null != deviceController) {
             // Check if HighJump action is available
             if (this.highJumpActionState == eJumpActionState.ENABLED) {
@@ -850,7 +850,7 @@ public class JumpingSumoHUD extends ARFragment implements ARGenericHUDListener, 
 
     private void requestJumpCharge() {
         // Check deviceController and if jumpLoadActionState == eJumpActionState.ENABLED
-        JumpingSumoDeviceController deviceController = (JumpingSumoDeviceController) this.getJSDeviceController();
+        JumpingSumoDeviceController deviceController = this.getJSDeviceController();
         if (null != deviceController) {
             if (this.jumpLoadActionState == eJumpActionState.ENABLED) {
                 deviceController.userRequestedJumpLoad();
