@@ -2687,7 +2687,7 @@ public class FixedWingHUD extends ARFragment implements
         MultiFragmentController mfc = null;
 
         if (this.getActivity() != null) {
-            ARFragment centerFragment = ((ARActivity)getARActivity()).getCenterFragment();
+            ARFragment centerFragment = getARActivity().getCenterFragment();
             if (centerFragment instanceof MultiFragmentController) {
                 mfc = (MultiFragmentController) centerFragment;
             }
