@@ -318,7 +318,7 @@ public class FixedWingNetworkSettingsPage extends ARFragment implements Notifica
                         FixedWingNetworkSettingsPage.this.getActivity().runOnUiThread(new Runnable() {
                             public void run() {
                                 for(int i = 0; i < FixedWingNetworkSettingsPage.this.mWifiList.size(); ++i) {
-                                    WifiNetworkStatus status = (WifiNetworkStatus)FixedWingNetworkSettingsPage.this.mWifiList.get(i);
+                                    WifiNetworkStatus status = FixedWingNetworkSettingsPage.this.mWifiList.get(i);
                                 }
 
                                 FixedWingNetworkSettingsPage.this.mWifiChannelsView.setWifiData(FixedWingNetworkSettingsPage.this.mWifiList);
