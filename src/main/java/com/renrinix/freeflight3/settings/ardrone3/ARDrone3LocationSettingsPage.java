@@ -564,7 +564,7 @@ public class ARDrone3LocationSettingsPage extends ARFragment implements Notifica
                 // Item 0 only stands for the automatic wifi selection here, not a user choice
                 return;
             }
-            WifiCountry country = (WifiCountry) this.dropdownAdapter.getItem(position);
+            WifiCountry country = this.dropdownAdapter.getItem(position);
             String codeToSend = country.code;        
                     
             if (codeToSend.equals(AUTO_COUNTRY_CODE)) {
