@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -47,7 +46,7 @@ public class Wpa2FlowTest
     private <T extends Wpa2DialogFragment> T step(final Class<T> type)
     {
         assertTrue(type.getSimpleName(), screen.await(() -> type.isInstance(dialogs.findFragmentByTag("dialog"))
-                && ((Fragment) dialogs.findFragmentByTag("dialog")).isResumed()));
+                && dialogs.findFragmentByTag("dialog").isResumed()));
         return type.cast(dialogs.findFragmentByTag("dialog"));
     }
 
