@@ -255,8 +255,7 @@ public class ARDrone3GpsMapController extends ARFragment implements Notification
         // The heading from drone to home plus 180° equals the heading from home to drone, so the
         // camera bearing puts home at the bottom of the screen and the drone above it.
         // computeHeading returns values in [-180, 180), so the result lies in [0, 360).
-        float angle = droneLatLng == null ? 0.0f : (float) (SphericalUtil.computeHeading(droneLatLng, homeLatLng) + 180.0);
-        return angle;
+        return droneLatLng == null ? 0.0f : (float) (SphericalUtil.computeHeading(droneLatLng, homeLatLng) + 180.0);
     }
 
     private float calculateMapZoom(LatLng centerCoords) {
