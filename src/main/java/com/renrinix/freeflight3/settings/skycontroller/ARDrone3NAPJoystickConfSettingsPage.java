@@ -1280,8 +1280,7 @@ public class ARDrone3NAPJoystickConfSettingsPage extends ARFragment implements O
 
         private int getCurrentMenuHeight(int buttonItemNum)
         {
-            int totalHeight = noButtonsMenuHeight + buttonHeight * buttonItemNum;
-            return totalHeight;
+            return noButtonsMenuHeight + buttonHeight * buttonItemNum;
         }
 
         private void refreshContentLayout(FlightActionEnum[] actionEnums)
