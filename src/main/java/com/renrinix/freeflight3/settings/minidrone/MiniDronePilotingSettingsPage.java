@@ -215,8 +215,7 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
         double times = Math.pow(10, digit);
         // Scale, round half up, then scale back. For example, 3.162 with one digit gives
         // round(31.62) = 32, and 32 / 10 = 3.2.
-        float roundValue = (float) (Math.round(value * times) / times);
-        return roundValue;
+        return (float) (Math.round(value * times) / times);
     }
 
     /**
@@ -232,8 +231,7 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
         double b = Math.pow((max - min) + 1, 1.f / max);
         // This maps the linear slider position to the displayed altitude. With min 1 and max 10, a
         // slider value of 5 gives 10^0.5 + 0 ≈ 3.16.
-        float expValue = (float) (Math.pow(b, value) + min - 1);
-        return expValue;
+        return (float) (Math.pow(b, value) + min - 1);
     }
 
     /**
@@ -248,8 +246,7 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
         // This is the inverse of getSliderExpValue for the same min and max. With min 1 and max
         // 10, an altitude of 3.16 gives log(3.16) / log(1.2589) ≈ 5. The argument expValue - min +
         // 1 must be positive, so expValue has to be greater than min - 1.
-        float value = (float) (Math.log(expValue - min + 1) / Math.log(b));
-        return value;
+        return (float) (Math.log(expValue - min + 1) / Math.log(b));
     }
 
     /**
