@@ -1205,8 +1205,7 @@ public class FixedWingNetworkSettingsPage extends ARFragment implements Notifica
             ChannelInfo info = this.getItem(position);
             // Band 0 is labelled 2.4GHz and any other band value is labelled 5GHz. For example,
             // channel 6 on band 0 shows "Ch 6 (2.4GHz)".
-            String shownString = "Ch " + info.channel + " (" + (info.band == 0 ? "2.4GHz" : "5GHz") + ")";
-            return shownString;
+            return "Ch " + info.channel + " (" + (info.band == 0 ? "2.4GHz" : "5GHz") + ")";
         }
 
         public View getView(int position, View convertView, ViewGroup parent) {
