@@ -1284,8 +1284,7 @@ public class JumpingSumoNetworkSettingsPage extends ARFragment implements Notifi
         {
             ChannelInfo info = getItem(position);
             // A band value of 0 is shown as 2.4GHz and any other value as 5GHz.
-            String shownString = "Ch " + info.channel + " (" + (info.band == 0 ? "2.4GHz" : "5GHz") + ")";
-            return shownString;
+            return "Ch " + info.channel + " (" + (info.band == 0 ? "2.4GHz" : "5GHz") + ")";
         }
 
         @Override
