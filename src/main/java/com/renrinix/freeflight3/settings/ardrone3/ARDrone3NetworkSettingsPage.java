@@ -1376,8 +1376,7 @@ public class ARDrone3NetworkSettingsPage extends ARFragment implements Notificat
         private String getStringForPos (int position) {
             ChannelInfo info = getItem(position);
             // Band 0 is shown as 2.4GHz and every other value as 5GHz.
-            String shownString = "Ch " + info.channel + " (" + (info.band == 0 ? "2.4GHz" : "5GHz") + ")";
-            return shownString;
+            return "Ch " + info.channel + " (" + (info.band == 0 ? "2.4GHz" : "5GHz") + ")";
         }
 
 		@Override
