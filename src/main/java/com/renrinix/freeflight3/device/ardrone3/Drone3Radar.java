@@ -440,10 +440,8 @@ public class Drone3Radar extends ARFragment implements NotificationDictionaryRec
                         int bandValue = bundleSubDict.getInt("ARDrone3DeviceControllerNetworkSettingsStateWifiSelectionChangedNotificationBandKey");
                         ARCOMMANDS_ARDRONE3_NETWORKSTATE_WIFIAUTHCHANNELLISTCHANGED_BAND_ENUM band = ARCOMMANDS_ARDRONE3_NETWORKSTATE_WIFIAUTHCHANNELLISTCHANGED_BAND_ENUM.getFromValue(bandValue);
                         boolean band5GHz = (band == ARCOMMANDS_ARDRONE3_NETWORKSTATE_WIFIAUTHCHANNELLISTCHANGED_BAND_ENUM.ARCOMMANDS_ARDRONE3_NETWORKSTATE_WIFIAUTHCHANNELLISTCHANGED_BAND_5GHZ);
-                        // These literals match ARDRONE3_RADAR_5GHZ_ANGLE and
-                        // ARDRONE3_RADAR_2GHZ4_ANGLE. Any band other than 5 GHz gets the wider 80
-                        // degree cone.
-                        radarAngle = band5GHz ? 30 : 80;
+                        // Any band other than 5 GHz gets the wider 80 degree cone.
+                        radarAngle = band5GHz ? ARDRONE3_RADAR_5GHZ_ANGLE : ARDRONE3_RADAR_2GHZ4_ANGLE;
                         droneRadar.setAngle(radarAngle);
                     }
                 });
