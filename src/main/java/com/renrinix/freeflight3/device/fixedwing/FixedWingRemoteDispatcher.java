@@ -126,7 +126,7 @@ public class FixedWingRemoteDispatcher implements OnRemoteListener
     {
         // Values from -4 to 4 become 0. Everything else is divided by 128. For example, 64 gives
         // 0.5 and 4 gives 0.
-        return (value < 5 && value > -5 ? 0 : value) / (float) INPUT_MAX;
+        return (value < COMMAND_ACTIVATION_THRESHOLD && value > -COMMAND_ACTIVATION_THRESHOLD ? 0 : value) / (float) INPUT_MAX;
     }
 
     private boolean mChangeCameraDirection;
