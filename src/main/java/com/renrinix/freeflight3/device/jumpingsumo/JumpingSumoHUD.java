@@ -66,8 +66,10 @@ import com.renrinix.freeflight3.popupmenu.ARPopupMenu;
 import com.renrinix.freeflight3.popupmenu.ARPopupMenuItem;
 import com.renrinix.freeflight3.popupmenu.ARPopupMenuListener;
 import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoPilotingSettingsListener;
+import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoPilotingSettingsPage;
 import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoSettingsViewPager;
 import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoSpeedSettingsListener;
+import com.renrinix.freeflight3.settings.jumpingsumo.JumpingSumoSpeedSettingsPage;
 import com.renrinix.freeflight3.ui.PullableButtonController;
 import com.renrinix.freeflight3.utils.ARProductUtils;
 import com.renrinix.freeflight3.utils.ApplicationTheme;
@@ -1444,8 +1446,8 @@ public class JumpingSumoHUD extends ARFragment implements ARGenericHUDListener, 
     @Override
     public void pilotingSettingsChanged() {
         SharedPreferences pref = ARApplication.getAppContext().getSharedPreferences(JUMPINGSUMO_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        float turnNeutralRatio = pref.getFloat("JumpingSumoPilotingSettingsTurnNeutralZoneKey", 0.1f);
-        float maxTurn = pref.getFloat("JumpingSumoPilotingSettingsMaxTurnKey", 0.45f);
+        float turnNeutralRatio = pref.getFloat("JumpingSumoPilotingSettingsTurnNeutralZoneKey", JumpingSumoPilotingSettingsPage.JumpingSumoPilotingSettingsTurnNeutralRatioDefault);
+        float maxTurn = pref.getFloat("JumpingSumoPilotingSettingsMaxTurnKey", JumpingSumoPilotingSettingsPage.JumpingSumoPilotingSettingsMaxTurnDefault);
         joystickController.setTurnNeutralRatio(turnNeutralRatio);
         joystickController.setMaxTurn(maxTurn);
     }
@@ -1453,8 +1455,8 @@ public class JumpingSumoHUD extends ARFragment implements ARGenericHUDListener, 
     @Override
     public void speedSettingsChanged() {
         SharedPreferences pref = ARApplication.getAppContext().getSharedPreferences(JUMPINGSUMO_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
-        float speedNeutralRatio = pref.getFloat("JumpingSumoSpeedSettingsSpeedNeutralZoneKey", 0.1f);
-        float maxSpeed = pref.getFloat("JumpingSumoSpeedSettingsMaxSpeedKey", 1.0f);
+        float speedNeutralRatio = pref.getFloat("JumpingSumoSpeedSettingsSpeedNeutralZoneKey", JumpingSumoSpeedSettingsPage.JumpingSumoSpeedSettingsSpeedNeutralRatioDefault);
+        float maxSpeed = pref.getFloat("JumpingSumoSpeedSettingsMaxSpeedKey", JumpingSumoSpeedSettingsPage.JumpingSumoSpeedSettingsMaxSpeedDefault);
         joystickController.setSpeedNeutralRatio(speedNeutralRatio);
         joystickController.setMaxSpeed(maxSpeed);
     }
