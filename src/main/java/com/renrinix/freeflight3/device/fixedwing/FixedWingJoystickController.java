@@ -43,7 +43,7 @@ public class FixedWingJoystickController extends ARJoystickController implements
      */
     private FixedWingPilotingSettingsPage.eFIXED_WING_PILOTING_CONTROLLER_TYPE pilotingControllerType = FixedWingHUD.FIXED_WING_PILOTING_DEFAULT_TYPE;
     private ARJoystick cameraJoystick, speedJoystick;
-    private float joystickNeutralRatio = 0.33333334f;
+    private float joystickNeutralRatio = JOYSTICK_NEUTRAL_RATIO_DEFAULT;
 
     private RiftConnection rift;
 
@@ -54,7 +54,7 @@ public class FixedWingJoystickController extends ARJoystickController implements
      * This is the speed joystick's default neutral position. It only reaches the joystick through
      * setSpeedNeutralRatio, not at creation.
      */
-    private float speedNeutralRatio = 0.33333334f;
+    private float speedNeutralRatio = JOYSTICK_NEUTRAL_RATIO_DEFAULT;
     private float maxSpeed = 1.f;
 
     private FixedWingDeviceController fixedWingDeviceController;
