@@ -97,8 +97,8 @@ public class FixedWingSettingsPageManager implements GenericSettingsPageManager 
     public void resetSettings(@NonNull Context context) {
         int pilotingTypeDefaultIndex = FixedWingHUD.FIXED_WING_PILOTING_DEFAULT_TYPE.ordinal();
         boolean leftHandDefault = false;
-        // Written under a key this manager alone resets; the value 2000 has no unit stated here.
-        float maxDistanceDefault = 2000;
+        // Written under a key this manager alone resets.
+        float maxDistanceDefault = FixedWingHUD.FIXED_WING_MAX_DISTANCE_DEFAULT_VALUE;
 
         // preferences
         SharedPreferences preferences = context.getSharedPreferences("FIXED_WING_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
