@@ -106,7 +106,7 @@ public class ARDrone3SettingsPageManager implements GenericSettingsPageManager {
         int defaultPilotingTypeIndex = ARDrone3HUD.ARDRONE3_PILOTING_DEFAULT_TYPE.ordinal();
         boolean defaultLeftHanded = false;
         // The value 2000 is written to ARDRONE3_MAX_DISTANCE_KEY as the reset default.
-        float defaultMaxDistance =  2000;
+        float defaultMaxDistance =  ARDrone3HUD.ARDRONE3_MAX_DISTANCE_DEFAULT_VALUE;
 
         SharedPreferences pref = context.getSharedPreferences("ARDRONE3_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = pref.edit();
