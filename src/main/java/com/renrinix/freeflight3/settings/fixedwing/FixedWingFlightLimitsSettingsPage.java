@@ -21,6 +21,7 @@ import com.renrinix.controller.devicecontrollers.ARBundle;
 import com.renrinix.controller.devicecontrollers.FixedWingDeviceController;
 import com.renrinix.controller.devicecontrollers.NotificationDictionaryReceiver;
 import com.renrinix.controller.devicecontrollers.NotificationDictionaryReceiverDelegate;
+import com.renrinix.freeflight3.device.fixedwing.FixedWingHUD;
 import com.renrinix.freeflight3.generic.ARSettingsPageInterface;
 import com.renrinix.freeflight3.menusmanager.MainARActivity;
 import com.renrinix.freeflight3.piloting.R;
@@ -238,7 +239,7 @@ public class FixedWingFlightLimitsSettingsPage extends ARFragment implements Not
 
         // Falls back to 2000 when nothing is stored, which is the same as
         // DISTANCE_MAX_INTERVAL_MAX.
-        float maxDistance = sharedPref.getFloat("FIXED_WING_MAX_DISTANCE_KEY", 2000.0f);
+        float maxDistance = sharedPref.getFloat("FIXED_WING_MAX_DISTANCE_KEY", FixedWingHUD.FIXED_WING_MAX_DISTANCE_DEFAULT_VALUE);
 
         setMaxDistance(maxDistance);
     }
