@@ -1,5 +1,6 @@
 package com.renrinix.freeflight3.settings.jumpingsumo;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -147,7 +148,7 @@ public class JumpingSumoSpeedSettingsPage extends ARFragment implements ARSettin
     private void loadLocalSettings(){
         // Read and written with the same preference file name in sliderReleased, so the two keys
         // must not change.
-        SharedPreferences preferences = getActivity().getSharedPreferences("JUMPINGSUMO_SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("JUMPINGSUMO_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
         // Both values are ratios. The defaults are 0.1 for the neutral zone and 1.0 for max speed.
         float neutralZoneTmp = preferences.getFloat(JumpingSumoSpeedSettingsSpeedNeutralZoneKey, JumpingSumoSpeedSettingsSpeedNeutralRatioDefault);
         float maxSpeedTmp = preferences.getFloat(JumpingSumoSpeedSettingsMaxSpeedKey, JumpingSumoSpeedSettingsMaxSpeedDefault);
@@ -183,7 +184,7 @@ public class JumpingSumoSpeedSettingsPage extends ARFragment implements ARSettin
     private void sliderReleased(View arCircularSlider) {
 
         boolean localSettingsNeedSaving = false;
-        SharedPreferences preferences = getActivity().getSharedPreferences("JUMPINGSUMO_SHARED_PREFERENCES_KEY", 0);
+        SharedPreferences preferences = getActivity().getSharedPreferences("JUMPINGSUMO_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
 
         if(arCircularSlider == maxSpeedNeutralZoneSlider){
 
