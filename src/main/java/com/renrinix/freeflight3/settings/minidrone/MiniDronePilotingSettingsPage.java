@@ -2,6 +2,7 @@ package com.renrinix.freeflight3.settings.minidrone;
 
 import android.app.Activity;
 import android.content.IntentFilter;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -201,7 +202,7 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
      * Loads the locally stored left-handed setting for this view
      */
     private void loadLocalSettings() {
-        boolean leftHanded = this.getActivity().getSharedPreferences("MINIDRONE_SHARED_PREFERENCES_KEY", 0).getBoolean("MINIDRONE_PILOTING_LEFTHANDNESS_KEY", false);
+        boolean leftHanded = this.getActivity().getSharedPreferences("MINIDRONE_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE).getBoolean("MINIDRONE_PILOTING_LEFTHANDNESS_KEY", false);
         this.leftHandedCheckBox.setChecked(leftHanded);
     }
 
@@ -438,7 +439,7 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
                     maxAngleSlider.setEnabled(false);
                 } else if (view == leftHandedCheckBox) {
                     // The left-handed flag is stored only locally and is never sent to the drone.
-                    SharedPreferences preferences = this.getActivity().getSharedPreferences("MINIDRONE_SHARED_PREFERENCES_KEY", 0);
+                    SharedPreferences preferences = this.getActivity().getSharedPreferences("MINIDRONE_SHARED_PREFERENCES_KEY", Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = preferences.edit();
                     editor.putBoolean("MINIDRONE_PILOTING_LEFTHANDNESS_KEY", this.leftHandedCheckBox.isChecked());
                     // commit writes synchronously, so the listener below reads the new value.
