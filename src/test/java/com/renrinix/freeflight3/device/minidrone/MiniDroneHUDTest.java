@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.SurfaceTexture;
 import android.support.v4.view.ViewPager;
@@ -94,7 +95,7 @@ public class MiniDroneHUDTest
     {
         MiniDroneHUD hud = screen.find(MiniDroneHUD.class);
         View record = screen.main.findViewById(R.id.ghud_recordbutton);
-        SharedPreferences prefs = screen.main.getSharedPreferences(MinidronePilotingSettings.MINIDRONE_SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences prefs = screen.main.getSharedPreferences(MinidronePilotingSettings.MINIDRONE_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         // By default the drone is piloted as a joypad, without the phone camera.
         assertEquals(View.GONE, record.getVisibility());
 
@@ -122,7 +123,7 @@ public class MiniDroneHUDTest
     {
         // The handedness is read as the HUD opens, before the joysticks' view may exist.
         screen.close();
-        RuntimeEnvironment.getApplication().getSharedPreferences(MinidronePilotingSettings.MINIDRONE_SHARED_PREFERENCES_KEY, 0).edit()
+        RuntimeEnvironment.getApplication().getSharedPreferences(MinidronePilotingSettings.MINIDRONE_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE).edit()
                 .putBoolean("MINIDRONE_PILOTING_LEFTHANDNESS_KEY", true).commit();
         screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_MINIDRONE", "Drone1", "Piloting");
         MiniDroneJoystickController joysticks = screen.find(MiniDroneJoystickController.class);
