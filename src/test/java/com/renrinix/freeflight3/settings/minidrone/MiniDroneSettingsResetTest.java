@@ -3,6 +3,7 @@ package com.renrinix.freeflight3.settings.minidrone;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.renrinix.arsdk.argraphics.ARCheckBox;
@@ -35,7 +36,7 @@ public class MiniDroneSettingsResetTest
     public void resetMakesThePilotRightHandedAndKeepsIt()
     {
         screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_MINIDRONE", "Drone1", "Piloting");
-        SharedPreferences prefs = screen.main.getSharedPreferences(MinidronePilotingSettings.MINIDRONE_SHARED_PREFERENCES_KEY, 0);
+        SharedPreferences prefs = screen.main.getSharedPreferences(MinidronePilotingSettings.MINIDRONE_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
         prefs.edit().putBoolean(LEFT_HANDED, true).commit();
         screen.click(screen.main.findViewById(R.id.ghud_settingsbutton));
         final ARCheckBox leftHanded = (ARCheckBox) screen.find(MiniDronePilotingSettingsPage.class).getView().findViewById(R.id.mdps_lefthandedcheckbox);
