@@ -409,8 +409,7 @@ public class FixedWingNetworkSettingsPage extends ARFragment implements Notifica
                 // Re-enabling still respects the flying state, so the checkbox may stay disabled
                 // after this call.
                 FixedWingNetworkSettingsPage.this.tryEnableWpaCheckBox();
-                // 0 is View.VISIBLE.
-                FixedWingNetworkSettingsPage.this.wpa2Checkbox.setVisibility(0);
+                FixedWingNetworkSettingsPage.this.wpa2Checkbox.setVisibility(View.VISIBLE);
                 // When the waiting dialog is up, a security change moves the flow on to the
                 // restart-drone dialog. The weak reference may already be cleared, and then
                 // nothing happens.
@@ -965,10 +964,10 @@ public class FixedWingNetworkSettingsPage extends ARFragment implements Notifica
         if (type == ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_TYPE_ENUM.ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_TYPE_MANUAL) {
             this.mSegmentedWifiType.checkSegment(1);
             this.mSegmentedWifiBand.setEnabled(false);
-            // 4 is View.INVISIBLE, which keeps the layout space.
-            this.mSegmentedWifiBand.setVisibility(4);
+            // INVISIBLE keeps the layout space.
+            this.mSegmentedWifiBand.setVisibility(View.INVISIBLE);
             this.manualChannelListBox.setEnabled(true);
-            this.manualChannelListBox.setVisibility(0);
+            this.manualChannelListBox.setVisibility(View.VISIBLE);
             if (band == ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_BAND_ENUM.ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_BAND_2_4GHZ) {
                 this.mSegmentedWifiBand.checkSegment(0);
             } else if (band == ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_BAND_ENUM.ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_BAND_5GHZ) {
@@ -979,9 +978,9 @@ public class FixedWingNetworkSettingsPage extends ARFragment implements Notifica
         } else {
             this.mSegmentedWifiType.checkSegment(0);
             this.mSegmentedWifiBand.setEnabled(true);
-            this.mSegmentedWifiBand.setVisibility(0);
+            this.mSegmentedWifiBand.setVisibility(View.VISIBLE);
             this.manualChannelListBox.setEnabled(false);
-            this.manualChannelListBox.setVisibility(4);
+            this.manualChannelListBox.setVisibility(View.INVISIBLE);
             if (type == ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_TYPE_ENUM.ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_TYPE_AUTO_2_4GHZ) {
                 this.mSegmentedWifiBand.checkSegment(0);
             } else if (type == ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_TYPE_ENUM.ARCOMMANDS_ARDRONE3_NETWORKSETTINGSSTATE_WIFISELECTIONCHANGED_TYPE_AUTO_5GHZ) {
