@@ -21,6 +21,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TableRow;
@@ -515,8 +516,8 @@ public class FixedWingNetworkSettingsPage extends ARFragment implements Notifica
         this.mEditText.setOnEditorActionListener(new OnEditorActionListener() {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 String newdeviceName = v.getText().toString();
-                // 6 is EditorInfo.IME_ACTION_DONE. An empty name is never sent.
-                if (actionId == 6 && !newdeviceName.equalsIgnoreCase("")) {
+                // An empty name is never sent.
+                if (actionId == EditorInfo.IME_ACTION_DONE && !newdeviceName.equalsIgnoreCase("")) {
                     deviceController.userRequestedSettingsProductName(newdeviceName);
                     EditTextUtils.hideTextSelectionMarkers(FixedWingNetworkSettingsPage.this.mEditText);
                 }
