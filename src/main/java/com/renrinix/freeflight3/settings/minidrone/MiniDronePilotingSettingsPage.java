@@ -98,9 +98,8 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
         this.maxAltitudeSlider.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                // Action 1 is MotionEvent.ACTION_UP, so the value is sent only when the finger is
-                // lifted, not on every move.
-                if(event.getAction() == 1) {
+                // The value is sent only when the finger is lifted, not on every move.
+                if(event.getAction() == MotionEvent.ACTION_UP) {
                     buttonClicked(v);
                 }
                 // Returning false leaves the event unconsumed, so the slider still handles the
@@ -119,7 +118,7 @@ public class MiniDronePilotingSettingsPage extends ARFragment implements Notific
         this.maxAngleSlider.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if(event.getAction() == 1) {
+                if(event.getAction() == MotionEvent.ACTION_UP) {
                     buttonClicked(v);
                 }
                 return false;
