@@ -146,7 +146,7 @@ public class ARExpFilter extends AxisFilter{
 				double t;
 				// Solves x(t) = absx for t, which the 0.5 branch avoids because the denominator
 				// would be zero.
-				t = (Math.sqrt((float)(CPx*CPx + absx*(1.0f-2.0f*CPx))) -
+				t = (Math.sqrt(CPx*CPx + absx*(1.0f-2.0f*CPx)) -
 						CPx)/(1.0f-2.0f*CPx);
 				absy = (float) (t*t + 2.0f*t*(1.0f-t)*CPy);
 			}
