@@ -266,10 +266,10 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
 
     private int fromByteArray(byte[] bytes)
     {
-        return ((int)(bytes[0] & 0xFF) |
-                ((int)(bytes[1] & 0xFF) << 8 ) |
-                ((int)(bytes[2] & 0xFF) << 16 ) |
-                ((int)(bytes[3] & 0xFF) << 24));
+        return ((bytes[0] & 0xFF) |
+                ((bytes[1] & 0xFF) << 8 ) |
+                ((bytes[2] & 0xFF) << 16 ) |
+                ((bytes[3] & 0xFF) << 24));
     }
 
     private WifiManager manager;
