@@ -1777,7 +1777,7 @@ public class MainARActivity extends ARActivity implements ConnectionManagerListe
                                 }
 
                                 ARMenusManager.ARMenuMutableSection massStorageSection = (ARMenusManager.ARMenuMutableSection) menusManager.getaRMenuApplication().getSections().get(APPLICATION_SECTIONS_ENUM.APPLICATION_SECTION_ARMEDIA.getValue());
-                                ARMenusManager.ARMenuPage massStorageTemplate = (ARMenusManager.ARMenuPage) massStorageSection.getPages().get(APPLICATION_SECTION_ARMEDIA_PAGES_ENUM.APPLICATION_SECTION_ARMEDIA_PAGE_ARMEDIASTORAGE.getValue());
+                                ARMenusManager.ARMenuPage massStorageTemplate = massStorageSection.getPages().get(APPLICATION_SECTION_ARMEDIA_PAGES_ENUM.APPLICATION_SECTION_ARMEDIA_PAGE_ARMEDIASTORAGE.getValue());
 
                                 ARMenusManager.ARMenuPage page = new ARMenusManager.ARMenuPage(massStorageTemplate.getName(), massStorageTemplate.getLangid(), massStorageTemplate.getTitle(), massStorageTemplate.getIconFileName());
 
