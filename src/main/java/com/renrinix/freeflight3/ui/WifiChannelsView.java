@@ -187,7 +187,7 @@ public class WifiChannelsView extends View {
 		for (int i = 0; i < mChannelsList.size(); i++) {
 			WifiChannelUtils.ChannelInfo channelInfo = mChannelsList.get(i);
 			// Band 1 is the 5 GHz band.
-			if (channelInfo.band == 1) {
+			if (channelInfo.band == WifiChannelUtils.BAND_5_GHZ) {
 				result = i;
 				break;
 			}
@@ -357,7 +357,7 @@ public class WifiChannelsView extends View {
 		if (data != null) {
 			int band = data.channelInfo.band;
 			// Band 0 is the 2.4 GHz band.
-			if (band == 0) {
+			if (band == WifiChannelUtils.BAND_2_4_GHZ) {
 				mCurveWidthRatio = mCurveWidthRatio2G;
 			} else {
 				mCurveWidthRatio = mCurveWidthRatio5G;
@@ -532,14 +532,14 @@ public class WifiChannelsView extends View {
 			ChannelInfo channelInfo = mChannelsList.get(0);
 
 			if (channelInfo != null) {
-				mChannelsListMarginLeft = channelInfo.band == 0 ? mCurveMargin2G : mCurveMargin5G;
+				mChannelsListMarginLeft = channelInfo.band == WifiChannelUtils.BAND_2_4_GHZ ? mCurveMargin2G : mCurveMargin5G;
 			} else {
 				mChannelsListMarginLeft = 0;
 			}
 
 			channelInfo = mChannelsList.get(mChannelsList.size() - 1);
 			if (channelInfo != null) {
-				mChannelsListMarginRight = channelInfo.band == 0 ? mCurveMargin2G : mCurveMargin5G;
+				mChannelsListMarginRight = channelInfo.band == WifiChannelUtils.BAND_2_4_GHZ ? mCurveMargin2G : mCurveMargin5G;
 			} else {
 				mChannelsListMarginRight = 0;
 			}
