@@ -1515,7 +1515,7 @@ public class MainARActivity extends ARActivity implements ConnectionManagerListe
 
         InputDeviceState current = inputDeviceStates.get(deviceId);
 
-        if (Build.VERSION.SDK_INT > 16 && current == null) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN && current == null) {
             if (inputManager == null) {
                 return result;
             }

@@ -100,7 +100,7 @@ public class DeviceUtils {
      * Always returns 640, whatever the SDK level.
      */
     public static int getMaxScreenDensity() {
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
         }
         return DENSITY_XXXHIGH;
     }
