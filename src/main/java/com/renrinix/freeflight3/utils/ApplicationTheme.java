@@ -339,8 +339,7 @@ public class ApplicationTheme {
      */
     public static ARTheme joystickTheme() {
         // Returns a new ARTheme with no overrides, so every state uses ARTheme's own values.
-        ARTheme theme = new ARTheme();
-        return theme;
+        return new ARTheme();
     }
 
     /**
@@ -1322,9 +1321,7 @@ public class ApplicationTheme {
      * Returns a new ARTheme with no overrides.
      */
     public static ARTheme getSpinnerTheme() {
-        ARTheme theme = new ARTheme();
-
-        return theme;
+        return new ARTheme();
     }
 
     /**
@@ -1466,8 +1463,7 @@ public class ApplicationTheme {
      * 0x88309dd8.
      */
     public static int makeHighlighted(int color) {
-        int result = makeColorTransparent(color, 0x88000000);
-        return result;
+        return makeColorTransparent(color, 0x88000000);
     }
 
     /**
@@ -1475,8 +1471,7 @@ public class ApplicationTheme {
      * than highlighted. Example: 0xff309dd8 gives 0x66309dd8.
      */
     public static int makePreHighlighted(int color) {
-        int result = makeColorTransparent(color, 0x66000000);
-        return result;
+        return makeColorTransparent(color, 0x66000000);
     }
 
     // replaces the alpha byte of the color with the given alpha
