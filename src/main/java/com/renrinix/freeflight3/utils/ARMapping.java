@@ -710,14 +710,12 @@ public class ARMapping implements ARRouter.InputMappingListener {
     @Override
     public Map<Integer, String> getAvailableKeys () {
         // Returns copies, so callers cannot change the mapping tables.
-        Map<Integer, String> ret = new HashMap<Integer, String> (availableKeys);
-        return ret;
+        return new HashMap<Integer, String> (availableKeys);
     }
     
     @Override
     public Map<Integer, String> getAvailableAxis () {
-        Map<Integer, String> ret = new HashMap<Integer, String> (availableAxis);
-        return ret;
+        return new HashMap<Integer, String> (availableAxis);
     }
     
     @Override
