@@ -631,8 +631,7 @@ public class ARMenusManager implements Parcelable
             }
         }
 
-        String ret = APPLICATION_PACKAGE_NAME + "." + name + "." + page.getName();
-        return ret;
+        return APPLICATION_PACKAGE_NAME + "." + name + "." + page.getName();
     }
 
     @Override
