@@ -9,14 +9,14 @@ import java.util.Arrays;
 public abstract class ItemList<T>
 {
     private static final String TAG = "ItemList";
-    protected final IProvider mMediaListProvider;
+    protected final IProvider mItemProvider;
     protected final IObserver mObserver;
     protected final T[] mItems;
     protected boolean mClosed;
 
     public ItemList(IProvider itemProvider, IObserver observer, T[] items)
     {
-        mMediaListProvider = itemProvider;
+        mItemProvider = itemProvider;
         mObserver = observer;
         mItems = items;
     }
@@ -32,7 +32,7 @@ public abstract class ItemList<T>
 
             if (mObserver != null)
             {
-                mMediaListProvider.unregisterItemListObserver(mObserver);
+                mItemProvider.unregisterItemListObserver(mObserver);
             }
         }
     }
