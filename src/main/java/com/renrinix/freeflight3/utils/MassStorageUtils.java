@@ -46,18 +46,18 @@ public class MassStorageUtils {
             }
 
             // A missing key reads as 0, so an entry without the plugged flag is never usable.
-            byte onPlugged = massStorageInfoBundle.getByte("DeviceControllerCommonStateMassStorageInfoStateListChangedNotificationPluggedKey");
-            byte onInternal = massStorageInfoBundle.getByte("DeviceControllerCommonStateMassStorageInfoStateListChangedNotificationInternalKey");
-            byte onMassStorgageId = massStorageInfoBundle.getByte("DeviceControllerCommonStateMassStorageInfoStateListChangedNotificationMassStorageIdKey");
+            byte plugged = massStorageInfoBundle.getByte("DeviceControllerCommonStateMassStorageInfoStateListChangedNotificationPluggedKey");
+            byte internal = massStorageInfoBundle.getByte("DeviceControllerCommonStateMassStorageInfoStateListChangedNotificationInternalKey");
+            byte massStorageId = massStorageInfoBundle.getByte("DeviceControllerCommonStateMassStorageInfoStateListChangedNotificationMassStorageIdKey");
 
 
             // Usable means plugged in and not internal.
-            boolean massStorageUsable = onPlugged == 1 && onInternal == 0;
+            boolean massStorageUsable = plugged == 1 && internal == 0;
 
             if (massStorageUsable)
             {
                 // The byte is sign-extended, so an id above 127 comes back negative.
-                firstMassStorageId = onMassStorgageId;
+                firstMassStorageId = massStorageId;
                 break;
             }
         }
