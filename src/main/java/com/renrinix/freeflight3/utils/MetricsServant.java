@@ -10,7 +10,7 @@ public class MetricsServant {
     //
     //  Private variables
     //
-    private DecimalFormat onDecimalFormat = new DecimalFormat("#.#");
+    private DecimalFormat decimalFormat = new DecimalFormat("#.#");
 
     //
     //  Public Methods
@@ -18,7 +18,7 @@ public class MetricsServant {
 
     public String formatSpeedString(Resources res, float speed)
     {
-        return onDecimalFormat.format(speed) + " " + res.getString(R.string.UT050003);
+        return decimalFormat.format(speed) + " " + res.getString(R.string.UT050003);
     }
 
     public String formatAltitudeString(Resources res, float altitude)
@@ -35,7 +35,7 @@ public class MetricsServant {
         if (distance < 0)
             return "?";
         else if (distance >= 1000)
-            return onDecimalFormat.format(distance / 1000f) + " " + res.getString(R.string.UT050005);
+            return decimalFormat.format(distance / 1000f) + " " + res.getString(R.string.UT050005);
         else
             return Math.round(distance) + " " + res.getString(R.string.UT050002);
     }
