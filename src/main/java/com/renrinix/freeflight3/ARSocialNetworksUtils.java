@@ -107,7 +107,7 @@ public class ARSocialNetworksUtils
     {
         if (context != null)
         {
-            SharedPreferences preferences = context.getSharedPreferences(SOCIAL_NETWORKS_SHARED_PREFS, 0 /* MODE_PRIVATE*/);
+            SharedPreferences preferences = context.getSharedPreferences(SOCIAL_NETWORKS_SHARED_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             
             switch (mediumType)
@@ -131,7 +131,7 @@ public class ARSocialNetworksUtils
     {
         if (activity != null)
         {
-            SharedPreferences preferences = activity.getSharedPreferences(SOCIAL_NETWORKS_SHARED_PREFS, 0 /* MODE_PRIVATE*/);
+            SharedPreferences preferences = activity.getSharedPreferences(SOCIAL_NETWORKS_SHARED_PREFS, Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = preferences.edit();
             
             switch (mediumType)
@@ -160,7 +160,7 @@ public class ARSocialNetworksUtils
         
         if (context != null)
         {
-            SharedPreferences preferences = context.getSharedPreferences(SOCIAL_NETWORKS_SHARED_PREFS, 0 /* MODE_PRIVATE*/);
+            SharedPreferences preferences = context.getSharedPreferences(SOCIAL_NETWORKS_SHARED_PREFS, Context.MODE_PRIVATE);
 
             switch (mediumType)
             {

@@ -90,7 +90,7 @@ public class LogcatDebugService extends Service
             // A null or empty comment uploads no comment file.
             if ((comment != null) && (!comment.equals("")))
             {
-                File privateDir = getDir(LOGDIR, 0);
+                File privateDir = getDir(LOGDIR, Context.MODE_PRIVATE);
                 Log.d(TAG, "privateDir = " + privateDir.getCanonicalPath());
                 File f = new File(privateDir, COMMENTFILE);
 
@@ -163,7 +163,7 @@ public class LogcatDebugService extends Service
                 Log.d(TAG, "run");
                 try
                 {
-                    File privateDir = getDir(LOGDIR, 0);
+                    File privateDir = getDir(LOGDIR, Context.MODE_PRIVATE);
                     Log.d(TAG, "privateDir = " + privateDir.getCanonicalPath());
                     // mFile and mProcess are assigned on this thread, not when runLogcat is
                     // called.
@@ -293,7 +293,7 @@ public class LogcatDebugService extends Service
     {
         try
         {
-            File privateDir = context.getDir(LOGDIR, 0);
+            File privateDir = context.getDir(LOGDIR, Context.MODE_PRIVATE);
             Log.d(TAG, "privateDir = " + privateDir.getCanonicalPath());
             File file = new File(privateDir, filename);
             if (file.exists())
