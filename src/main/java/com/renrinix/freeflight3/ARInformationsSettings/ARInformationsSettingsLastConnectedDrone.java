@@ -182,8 +182,8 @@ public class ARInformationsSettingsLastConnectedDrone extends ARFragment
             addItem(arrayOfItems, R.string.IN008010, gpsFirmware);
 
             // 500 is outside any valid latitude or longitude and marks a position never stored.
-            float latitude = LastConnectedDrone.getFloatValue("LastDroneDataLastLatitudeKey", 500.0f);
-            float longitude = LastConnectedDrone.getFloatValue("LastDroneDataLastLongitudeKey", 500.0f);
+            float latitude = LastConnectedDrone.getFloatValue("LastDroneDataLastLatitudeKey", LastConnectedDrone.DEFAULT_GPS_VALUE);
+            float longitude = LastConnectedDrone.getFloatValue("LastDroneDataLastLongitudeKey", LastConnectedDrone.DEFAULT_GPS_VALUE);
             String lat_lng_str = getLatLngStr(latitude, longitude);
             addItem(arrayOfItems, R.string.IN008011, lat_lng_str);
         }
@@ -205,8 +205,8 @@ public class ARInformationsSettingsLastConnectedDrone extends ARFragment
             int channel = LastConnectedDrone.getIntValue("LastSkyDataWifiChannelKey");
             addItem(arrayOfItems, R.string.IN008005, "" + channel);
 
-            float latitude = LastConnectedDrone.getFloatValue("LastSkyDataLastLatitudeKey", 500.0f);
-            float longitude = LastConnectedDrone.getFloatValue("LastSkyDataLastLongitudeKey", 500.0f);
+            float latitude = LastConnectedDrone.getFloatValue("LastSkyDataLastLatitudeKey", LastConnectedDrone.DEFAULT_GPS_VALUE);
+            float longitude = LastConnectedDrone.getFloatValue("LastSkyDataLastLongitudeKey", LastConnectedDrone.DEFAULT_GPS_VALUE);
             String lat_lng_str = getLatLngStr(latitude, longitude);
             addItem(arrayOfItems, R.string.IN008011, lat_lng_str);
         }
@@ -216,7 +216,7 @@ public class ARInformationsSettingsLastConnectedDrone extends ARFragment
         String lat_lng_str;
         // If either coordinate still holds the 500 marker, the position is treated as unknown and
         // IN008019 is shown instead.
-        if (latitude != 500.0f && longitude != 500.0f) {
+        if (latitude != LastConnectedDrone.DEFAULT_GPS_VALUE && longitude != LastConnectedDrone.DEFAULT_GPS_VALUE) {
             lat_lng_str = latitude + ", " + longitude;
         } else {
             lat_lng_str = getResources().getString(R.string.IN008019);
