@@ -176,7 +176,7 @@ public class ARDrone3CalibrationFragment extends ARCalibrationFragment implement
         ARTheme theme = new ARTheme();
         final ARColorSet colorSet;
         // Fully opaque white, plus a green accent from Color.rgb; the third colour is 0.
-        colorSet = new ARColorSet(0xffffffff, Color.rgb(33, 207, 148), 0);
+        colorSet = new ARColorSet(Color.WHITE, Color.rgb(33, 207, 148), 0);
         theme.setColorSetNormal(colorSet);
         mXCheckbox.setARTheme(theme);
         mXCheckbox.setInverted(true);
