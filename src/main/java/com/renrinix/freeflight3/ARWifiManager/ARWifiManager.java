@@ -170,8 +170,8 @@ public class ARWifiManager extends ARFragment implements SkyControllerNotificati
                     requestSkyControllerWifiList();
 
                     uiHandler.removeCallbacks(timeoutRunnable);
-                    // Restarts the timeout. 5000 ms equals REFRESH_TIMEOUT_SEC * 1000.
-                    uiHandler.postDelayed(timeoutRunnable, 5000);
+                    // Restarts the timeout.
+                    uiHandler.postDelayed(timeoutRunnable, REFRESH_TIMEOUT_SEC*1000);
                 }
             });
         }
