@@ -474,9 +474,9 @@ ARYoutubeManager.ARYoutubeManagerListener, ARPicasaManager.ARPicasaManagerListen
     {
         if(accountName != null) {
             ARSocialNetworksUtils.storeAccountName(getContext(), accountName, mShareType);
-            if (mShareType == 0) {
+            if (mShareType == ARSocialNetworksUtils.SHARE_YOUTUBE) {
                 beginYoutubeUploadProcess(accountName);
-            } else if (mShareType == 1) {
+            } else if (mShareType == ARSocialNetworksUtils.SHARE_PICASA) {
                 beginPicasaUploadProcess(accountName);
             }
        }
@@ -496,7 +496,7 @@ ARYoutubeManager.ARYoutubeManagerListener, ARPicasaManager.ARPicasaManagerListen
     }
     
     private void startYoutubeShare() {
-        mShareType = 0; 
+        mShareType = ARSocialNetworksUtils.SHARE_YOUTUBE; 
         chooseGoogleAccount();
     }
 
@@ -628,7 +628,7 @@ ARYoutubeManager.ARYoutubeManagerListener, ARPicasaManager.ARPicasaManagerListen
     }
     
     private void startPicasaShare() {
-        mShareType = 1;
+        mShareType = ARSocialNetworksUtils.SHARE_PICASA;
         chooseGoogleAccount();
      
     }
@@ -984,13 +984,13 @@ ARYoutubeManager.ARYoutubeManagerListener, ARPicasaManager.ARPicasaManagerListen
         // Key 2 is listed, but this view itself only ever sets 0 or 1.
         switch(mShareType)
         {
-            case 0:
+            case ARSocialNetworksUtils.SHARE_YOUTUBE:
                 facebookEventKey = "SharedWithYoutube";
                 break;
-            case 1:
+            case ARSocialNetworksUtils.SHARE_PICASA:
                 facebookEventKey = "SharedWithPicasa";
                 break;
-            case 2:
+            case ARSocialNetworksUtils.SHARE_FACEBOOK:
                 facebookEventKey = "SharedWithFacebook";
                 break;
             default:
