@@ -13,7 +13,6 @@ import com.google.gdata.client.uploader.ProgressListener;
 import com.google.gdata.client.uploader.ResumableHttpFileUploader;
 import com.google.gdata.data.OtherContent;
 import com.google.gdata.data.PlainTextConstruct;
-import com.google.gdata.data.media.mediarss.MediaContent;
 import com.google.gdata.data.media.mediarss.MediaKeywords;
 import com.google.gdata.data.photos.AlbumEntry;
 import com.google.gdata.data.photos.GphotoEntry;
@@ -292,7 +291,7 @@ public class ARPicasaManager implements ProgressListener
                 // link. It is then rewritten to the full-resolution size.
                 if (addedPhoto.getMediaContents().size() > 0)
                 {
-                    addedPhotoUrl = ((MediaContent)addedPhoto.getMediaContents().get(0)).getUrl();
+                    addedPhotoUrl = addedPhoto.getMediaContents().get(0).getUrl();
                 }
                 
                 String fullResPhotoUrl = ARSocialNetworksUtils.getPicasaImageUrl(addedPhotoUrl, ARSocialNetworksUtils.FULL_RES);

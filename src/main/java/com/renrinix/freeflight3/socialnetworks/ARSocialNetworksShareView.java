@@ -100,7 +100,7 @@ ARYoutubeManager.ARYoutubeManagerListener, ARPicasaManager.ARPicasaManagerListen
      * chosen. The same value is passed to the account storage and listener calls and is used to
      * pick the Facebook event key.
      */
-    private int mShareType = (int)-1;
+    private int mShareType = -1;
     
     /**
      * Guards socialNetworkService. The binder callbacks, detach and the upload calls all read or
@@ -179,9 +179,9 @@ ARYoutubeManager.ARYoutubeManagerListener, ARPicasaManager.ARPicasaManagerListen
         
         // init relies on these ids from the inflated layout. A missing id would make the listener
         // setup below fail.
-        mTouchInterceptor = (View) findViewById (R.id.touchInterceptor);
-        mImageButtons = (View) findViewById (R.id.imageButtons);
-        mVideoButtons = (View) findViewById (R.id.videoButtons);
+        mTouchInterceptor = findViewById (R.id.touchInterceptor);
+        mImageButtons = findViewById (R.id.imageButtons);
+        mVideoButtons = findViewById (R.id.videoButtons);
         mGooglePhotoBt = (ARButton) findViewById (R.id.googlePhotoBt);
         mYoutubeBt = (ARButton) findViewById (R.id.youtubeBt);
         
