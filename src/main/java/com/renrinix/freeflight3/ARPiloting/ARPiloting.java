@@ -650,7 +650,6 @@ public class ARPiloting extends ARFactory {
                 ((JumpingSumoHUD) deviceHUD).setJoystickControllerTag(JOYSTICK_CONTROLLER_TAG);
                 // Jumping sumo
                 if (lightController != null) {
-                    deviceHUD = (JumpingSumoHUD) deviceHUD;
                     ((JumpingSumoHUD) deviceHUD).setLightControllerTag(LIGHT_CONTROLLER_TAG);
                 }
                 break;
@@ -702,7 +701,6 @@ public class ARPiloting extends ARFactory {
                 ((MiniDroneHUD) deviceHUD).setBackfroundFragmentTag(HUD_BACKGROUND_TAG);
 				((MiniDroneHUD) deviceHUD).setJoystickControllerTag(JOYSTICK_CONTROLLER_TAG);
 				if (lightController != null) {
-					deviceHUD = (MiniDroneHUD) deviceHUD;
 					((MiniDroneHUD) deviceHUD).setLightControllerTag(LIGHT_CONTROLLER_TAG);
 				}
                 break;
