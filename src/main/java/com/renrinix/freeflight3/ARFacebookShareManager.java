@@ -318,17 +318,15 @@ public class ARFacebookShareManager
 
                 // Without the dialog, the link is posted straight to the user's feed as a Graph
                 // API POST using the same title for caption and name.
-                Request request = new Request(session, "me/feed", postParams,
+                final Request request = new Request(session, "me/feed", postParams,
                         HttpMethod.POST, callback);
-
-                final Request request_tmp = request;
 
                 activity.runOnUiThread(new Runnable()
                 {
                     @Override
                     public void run()
                     {
-                        request_tmp.executeAsync();
+                        request.executeAsync();
                     }
                 });
             }
