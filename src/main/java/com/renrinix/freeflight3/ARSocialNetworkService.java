@@ -240,25 +240,25 @@ public class ARSocialNetworkService extends Service implements ARYoutubeManagerL
     }
     
     @Override
-    public void picasaManagerUploadInProgress(ARPicasaManager youtubeManager, String videoPath, float progress)
+    public void picasaManagerUploadInProgress(ARPicasaManager manager, String filePath, float progress)
     {
         synchronized (mPicasaListenerLock)
         {
             if (picasaManagerListener != null)
             {
-                picasaManagerListener.picasaManagerUploadInProgress(youtubeManager, videoPath, progress);
+                picasaManagerListener.picasaManagerUploadInProgress(manager, filePath, progress);
             }
         }
     }
     
     @Override
-    public void picasaManagerUploadDone(ARPicasaManager manager, String videoPath, String videoUrl)
+    public void picasaManagerUploadDone(ARPicasaManager manager, String filePath, String photoUrl)
     {
         synchronized (mPicasaListenerLock)
         {
             if (picasaManagerListener != null)
             {
-                picasaManagerListener.picasaManagerUploadDone(manager, videoPath, videoUrl);
+                picasaManagerListener.picasaManagerUploadDone(manager, filePath, photoUrl);
             }
         }
     }
