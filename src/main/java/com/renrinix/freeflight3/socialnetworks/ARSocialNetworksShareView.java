@@ -745,9 +745,9 @@ ARYoutubeManager.ARYoutubeManagerListener, ARPicasaManager.ARPicasaManagerListen
      * onConnectionResponse continues after login. With no saved credentials and no service,
      * nothing is posted.
      */
-    private void uploadUrlOnAcademy(String videoUrl)
+    private void uploadUrlOnAcademy(String mediaUrl)
     {
-        mMediaUploadedUrl = videoUrl;
+        mMediaUploadedUrl = mediaUrl;
         
         String[] loginPassword = AcademyDataCollectionUtils.getSavedAcademyLoginPassword();
         if(mAcademyManager == null && loginPassword != null )
@@ -953,27 +953,27 @@ ARYoutubeManager.ARYoutubeManagerListener, ARPicasaManager.ARPicasaManagerListen
     {
         public void shareViewShouldAuthorizeApp (ARSocialNetworksShareView socialNetworksShareView, Intent intentServer);
         public void shareViewShouldGetAnAccount (ARSocialNetworksShareView socialNetworksShareView);
-        public void shareViewNeedAnAccount (ARSocialNetworksShareView socialNetworksShareView, int mShareType);
+        public void shareViewNeedAnAccount (ARSocialNetworksShareView socialNetworksShareView, int shareType);
         public void shareViewUploadStart(ARSocialNetworksShareView socialNetworksShareView, int shareType, MEDIA_TYPE_ENUM fileType, boolean warnUserAboutAppKilling);
         public void shareViewUploadProgress(ARSocialNetworksShareView socialNetworksShareView, int percentDone);
         public void shareViewUploadEnded(ARSocialNetworksShareView socialNetworksShareView);
-        public void shareViewUploadFailed (ARSocialNetworksShareView socialNetworksShareView, int mShareType, MEDIA_TYPE_ENUM fileType, String error);
+        public void shareViewUploadFailed (ARSocialNetworksShareView socialNetworksShareView, int shareType, MEDIA_TYPE_ENUM fileType, String error);
         public void shareViewIsHiddenByInterceptor(ARSocialNetworksShareView socialNetworksShareView);
     }
 
     /**
      * Without an activity, this reports no saved login.
      */
-    public boolean hasSavedLogin(int mShareType) {
+    public boolean hasSavedLogin(int shareType) {
         if(mActivity != null) {
-            return ARSocialNetworksUtils.hasSavedLogin(mActivity,mShareType);
+            return ARSocialNetworksUtils.hasSavedLogin(mActivity,shareType);
         }
         return false;
     }
 
-    public void forgetLogin(int mShareType) {
+    public void forgetLogin(int shareType) {
         if(mActivity != null) {
-            ARSocialNetworksUtils.forgetLogin(mActivity, mShareType);
+            ARSocialNetworksUtils.forgetLogin(mActivity, shareType);
         }
 
     }
