@@ -484,7 +484,7 @@ public class ARFlightPlanLayerFragment extends ARFragment implements View.OnClic
             background.setLevel(level);
 
             // setBackground exists only from API 16, so older versions use setBackgroundDrawable.
-            if (Build.VERSION.SDK_INT < 16)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 viewTypeButton.setBackgroundDrawable(background);
             }
@@ -661,7 +661,7 @@ public class ARFlightPlanLayerFragment extends ARFragment implements View.OnClic
         Drawable background = getResources().getDrawable(R.drawable.map_types);
         background.setLevel(mapType);
 
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
             viewTypeButton.setBackgroundDrawable(background);
         }

@@ -158,7 +158,7 @@ public class ARTimelineListviewAdapter extends ARTimelineBaseAdapter
 
         // Before API 16 only setBackgroundDrawable exists; later versions use setBackground with
         // the same state-list drawable built from the action theme.
-        if (Build.VERSION.SDK_INT < 16)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
         {
         	cell.getBackgroundLayout().setBackgroundDrawable(ARThemeToAndroidUtils.arThemeToStateListColorDrawable(action.getARTheme(), 0));
 		}

@@ -121,7 +121,7 @@ public class Drone3ArtificialHorizon extends ARFragment implements NotificationD
             public void onGlobalLayout() {
                 // removeOnGlobalLayoutListener only exists from API 16; older releases only have
                 // the deprecated name.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 } else {
                     view.getViewTreeObserver().removeOnGlobalLayoutListener(this);

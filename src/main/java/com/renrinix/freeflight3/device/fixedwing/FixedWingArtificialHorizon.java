@@ -109,7 +109,7 @@ public class FixedWingArtificialHorizon extends ARFragment implements Notificati
             @Override
             public void onGlobalLayout()
             {
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     // The listener removes itself on the first layout so init() runs once, once
                     // the view has its real size; the older method name is kept for API levels

@@ -126,7 +126,7 @@ public class FixedWingCameraController extends ARFragment implements
 
             // The listener removes itself on first layout so the ratio is computed once. Later
             // resizes of parentFrame are not picked up.
-            if (Build.VERSION.SDK_INT >= 16) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                 FixedWingCameraController.this.parentFrame.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             } else {
                 FixedWingCameraController.this.parentFrame.getViewTreeObserver().removeGlobalOnLayoutListener(this);

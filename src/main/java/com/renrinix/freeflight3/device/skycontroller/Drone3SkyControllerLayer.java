@@ -227,7 +227,7 @@ public class Drone3SkyControllerLayer extends ARFragment implements Notification
             @Override
             public void onGlobalLayout ()
             {
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }

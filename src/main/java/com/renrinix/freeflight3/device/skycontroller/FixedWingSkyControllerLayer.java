@@ -229,7 +229,7 @@ public class FixedWingSkyControllerLayer extends ARFragment implements Notificat
                 // The layout listener must fire only once, so it removes itself before init();
                 // removeGlobalOnLayoutListener is the only form before API 16,
                 // removeOnGlobalLayoutListener the replacement from 16 on.
-                if (Build.VERSION.SDK_INT < 16)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
                 {
                     view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 }

@@ -56,7 +56,7 @@ public class MiniDroneChargeSettingsPage extends GenericChargeSettingsPage
 
 		// View.setBackground only exists from API 16, so older devices take the deprecated
 		// setBackgroundDrawable path.
-		if(Build.VERSION.SDK_INT < 16)
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
 		{
 			batteryLayout.setBackgroundDrawable(batteryDrawable);
 		}
