@@ -334,7 +334,7 @@ public class ARJoystick extends FrameLayout implements ARThemeProtocol {
      * Set the background rotate degree.
      * @param degree
      */
-    public void getBackgroundRotateDegree(float degree) {
+    public void setBackgroundRotateDegree(float degree) {
         bgRotateDegree = degree;
         refreshJoystickView();
     }
@@ -343,7 +343,7 @@ public class ARJoystick extends FrameLayout implements ARThemeProtocol {
      * Set the foreground rotate degree.
      * @param degree
      */
-    public void getForegroundRotateDegree(float degree) {
+    public void setForegroundRotateDegree(float degree) {
         fgRotateDegree = degree;
         refreshJoystickView();
     }

@@ -127,7 +127,7 @@ public class MiniDroneHydrofoilJoystickController extends MiniDroneJoystickContr
                                     commandJoystick.setVisibility(true);
                                     commandJoystick.setBackgroundImage(R.drawable.product_0902_joystick_background);
                                     commandJoystick.setForegroundImage(R.drawable.product_0902_joystick_foreground);
-                                    commandJoystick.getBackgroundRotateDegree(90);
+                                    commandJoystick.setBackgroundRotateDegree(90);
                                     commandJoystick.setJoystickType(ARJoystick.eARJOYSTICK_TYPE.ARJOYSTICK_TYPE_HORIZONTAL);
                                     break;
                                 case MINIDRONE_PILOTING_CONTROLLER_TYPE_ACE:
@@ -166,7 +166,7 @@ public class MiniDroneHydrofoilJoystickController extends MiniDroneJoystickContr
                                     commandJoystick.setVisibility(true);
                                     commandJoystick.setBackgroundImage(R.drawable.product_0902_joystick_background);
                                     commandJoystick.setForegroundImage(R.drawable.product_0902_joystick_foreground);
-                                    commandJoystick.getBackgroundRotateDegree(90);
+                                    commandJoystick.setBackgroundRotateDegree(90);
                                     commandJoystick.setJoystickType(ARJoystick.eARJOYSTICK_TYPE.ARJOYSTICK_TYPE_HORIZONTAL);
                                     break;
                                 default:
@@ -293,7 +293,7 @@ public class MiniDroneHydrofoilJoystickController extends MiniDroneJoystickContr
                 if (commandJoystick != null) {
                     commandJoystick.setEnabled(true);
                     commandJoystick.setVisibility(true);
-                    commandJoystick.getBackgroundRotateDegree(0);
+                    commandJoystick.setBackgroundRotateDegree(0);
                 }
 
                 if (movementJoystick != null) {
