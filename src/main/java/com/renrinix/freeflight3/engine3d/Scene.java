@@ -47,12 +47,12 @@ public abstract class Scene {
     /**
      * <p>Stored width / 2 for position calculation</p>
      */
-    protected int width2;
+    protected int halfWidth;
 
     /**
      * <p>Stored height / 2 for position calculation</p>
      */
-    protected int height2;
+    protected int halfHeight;
 
     /**
      * <p>Default constructor, will set default identity matrix</p>
@@ -88,9 +88,9 @@ public abstract class Scene {
         this.width = width;
         this.height = height;
 
-        // Integer division: a width of 1081 gives width2 540, so odd sizes lose half a pixel.
-        this.width2 = width / 2;
-        this.height2 = height / 2;
+        // Integer division: a width of 1081 gives halfWidth 540, so odd sizes lose half a pixel.
+        this.halfWidth = width / 2;
+        this.halfHeight = height / 2;
     }
 
     /**

@@ -1232,17 +1232,17 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
     }
 
     public float convertXToSceneSpace(final float x) {
-        return x - width2;
+        return x - halfWidth;
     }
 
     public float convertYToSceneSpace(final float y) {
         // Screen y grows downward and scene y grows upward, hence the sign flip around the half
         // height.
-        return -y + height2;
+        return -y + halfHeight;
     }
 
     public float convertXToScreenSpace(final float x) {
-        return width2 + x;
+        return halfWidth + x;
     }
 
     public Point convertToScreenSpace(final PointF point) {
@@ -1250,7 +1250,7 @@ public class FlightPlanOverlayScene extends Scene implements IFlightPlanEditor, 
     }
 
     public float convertYToScreenSpace(final float y) {
-        return -y + height2;
+        return -y + halfHeight;
     }
 
     @Override
