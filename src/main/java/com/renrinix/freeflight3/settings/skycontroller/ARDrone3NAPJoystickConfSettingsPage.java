@@ -1232,7 +1232,7 @@ public class ARDrone3NAPJoystickConfSettingsPage extends ARFragment implements O
                 // The menu opens on whichever side of the anchor has more horizontal room.
                 showInRightSide = anchorLocation[0] < (rootView.getWidth() - anchorLocation[0] - anchor.getWidth());
 
-                contentLayoutBackground.setBallonDirection(showInRightSide ? 2 : 3);
+                contentLayoutBackground.setBallonDirection(showInRightSide ? ARBalloonDrawable.DIRECTION_LEFT : ARBalloonDrawable.DIRECTION_RIGHT);
 
                 int menuHeight = getCurrentMenuHeight(buttonItemNum);
 
@@ -1431,7 +1431,7 @@ public class ARDrone3NAPJoystickConfSettingsPage extends ARFragment implements O
             View contentLayout = inflater.inflate(R.layout.joystick_axis_curve_popup_layout, null ,false);
 
             contentLayoutBackground = new ARBalloonDrawable(ARFlightPlanUtils.setColorAlpha(Color.DKGRAY, 225));
-            contentLayoutBackground.setBallonDirection(0);
+            contentLayoutBackground.setBallonDirection(ARBalloonDrawable.DIRECTION_TOP);
             if(Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN)
             {
                 contentLayout.setBackgroundDrawable(contentLayoutBackground);
