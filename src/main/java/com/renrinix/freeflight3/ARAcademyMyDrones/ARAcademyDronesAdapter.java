@@ -98,11 +98,11 @@ public class ARAcademyDronesAdapter extends ArrayAdapter<ARAcademyDrone> {
 		// The highlighted colour set is made equal to the normal one so a pressed row does not
 		// change colour.
 		theme.setColorSetHighlighted(theme.getColorSetNormal());
-		rowBackgrounds[0] = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(theme, 0, 0);
+		rowBackgrounds[0] = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(theme, 0, ARThemeToAndroidUtils.STATES_DEFAULT);
 		
 		theme = ApplicationTheme.getListScreenEvenItemRowTheme();
 		theme.setColorSetHighlighted(theme.getColorSetNormal());
-		rowBackgrounds[1] = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(theme, 0, 0);
+		rowBackgrounds[1] = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(theme, 0, ARThemeToAndroidUtils.STATES_DEFAULT);
 
 	}
 	

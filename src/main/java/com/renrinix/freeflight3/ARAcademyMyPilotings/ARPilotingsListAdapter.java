@@ -151,7 +151,7 @@ public class ARPilotingsListAdapter extends ArrayAdapter<ARAcademyRun> implement
             {
                 ARTheme theme = getViewTypeTheme(i);
 
-                backgroundDrawableCacheList[i][j] = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(theme, 0, 0);
+                backgroundDrawableCacheList[i][j] = ARThemeToAndroidUtils.arThemeToStateListColorDrawable(theme, 0, ARThemeToAndroidUtils.STATES_DEFAULT);
             }
         }
 

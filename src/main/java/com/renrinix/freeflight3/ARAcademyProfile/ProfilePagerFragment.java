@@ -218,7 +218,7 @@ public class ProfilePagerFragment extends ARAcademyFragment implements ARAcademy
         MenuItem item = menu.add(0, MENU_LOGOUT, 0, "");
 
         Drawable icon = getResources().getDrawable(R.drawable.aracademy_icn_preferences_android);
-        icon = ARThemeToAndroidUtils.getThemedDrawable(new ARTheme(), icon, false, 0);
+        icon = ARThemeToAndroidUtils.getThemedDrawable(new ARTheme(), icon, false, ARThemeToAndroidUtils.STATES_DEFAULT);
         item.setIcon(icon);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
         item.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()

@@ -126,7 +126,7 @@ public class LedSeekBar extends View implements ARThemeProtocol {
 	private void initColor()
 	{
 		mThumb = getResources().getDrawable(R.drawable.common_light_button);
-		mThumb = ARThemeToAndroidUtils.getThemedDrawable(mTheme, mThumb, false, 0);
+		mThumb = ARThemeToAndroidUtils.getThemedDrawable(mTheme, mThumb, false, ARThemeToAndroidUtils.STATES_DEFAULT);
 		if (mThumb != null) {
 			mThumb.setState(getDrawableState());//TODO : do we want to set state ?
 		}
