@@ -97,4 +97,20 @@ public class FixedWingHUDTest
         screen.app.idle();
         assertTrue(screen.find(FixedWingHUD.class).isResumed());
     }
+
+    @Test
+    public void flatTrimButtonComesBackWhenThePlaneHasTrimmed() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen();
+        screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_EVINRUDE);
+        screen.openPiloting();
+        final View flatTrim = screen.settingsPage(FixedWingPilotingSettingsPage.class).getView().findViewById(R.id.bdss_flattrimbutton);
+        assertTrue(screen.await(flatTrim::isEnabled));
+
+        // Waits for the plane's answer, which carries the flat trim alone.
+        flatTrim.performClick();
+        assertFalse(flatTrim.isEnabled());
+        assertTrue(screen.await(flatTrim::isEnabled));
+    }
 }

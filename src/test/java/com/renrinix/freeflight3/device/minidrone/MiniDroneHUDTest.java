@@ -20,6 +20,7 @@ import com.renrinix.freeflight3.ARPiloting.PilotingScreen;
 import com.renrinix.freeflight3.informations.LastMedia;
 import com.renrinix.freeflight3.piloting.MinidronePilotingSettings;
 import com.renrinix.freeflight3.piloting.R;
+import com.renrinix.freeflight3.settings.minidrone.MiniDronePilotingSettingsPage;
 
 import org.junit.After;
 import org.junit.Before;
@@ -168,5 +169,20 @@ public class MiniDroneHUDTest
     {
         String key = "DeviceControllerAccessoryStateAccessoryConfigChangedNotification";
         return screen.main.getDeviceController().getNotificationDictionary().getBundle(key).getInt(key + "NewAccessoryKey");
+    }
+
+    @Test
+    public void resetMakesThePilotRightHandedAndKeepsIt()
+    {
+        SharedPreferences prefs = screen.main.getSharedPreferences(MinidronePilotingSettings.MINIDRONE_SHARED_PREFERENCES_KEY, Context.MODE_PRIVATE);
+        prefs.edit().putBoolean("MINIDRONE_PILOTING_LEFTHANDNESS_KEY", true).commit();
+        screen.click(screen.main.findViewById(R.id.ghud_settingsbutton));
+        final ARCheckBox leftHanded = (ARCheckBox) screen.find(MiniDronePilotingSettingsPage.class).getView().findViewById(R.id.mdps_lefthandedcheckbox);
+        assertTrue(leftHanded.isChecked());
+
+        // The drone answers the reset; the default, right-handed, is shown and stored alike.
+        screen.click(screen.main.findViewById(R.id.gsvp_resetbutton));
+        assertTrue(screen.await(() -> !leftHanded.isChecked()));
+        assertFalse(prefs.getBoolean("MINIDRONE_PILOTING_LEFTHANDNESS_KEY", true));
     }
 }
