@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Color;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
@@ -161,7 +162,11 @@ public class JumpingSumoHUDTest
         final ARButton talk = button(R.id.jshud_audiostream_button);
         screen.click(talk);
         final String running = "DeviceControllerAudioStateAudioStreamingRunningNotification";
-        assertTrue(screen.await(() -> screen.main.getDeviceController().getNotificationDictionary().getBundle(running).getByte(running + "RunningKey") == 3));
+        assertTrue(screen.await(() ->
+        {
+            final Bundle state = screen.main.getDeviceController().getNotificationDictionary().getBundle(running);
+            return state != null && state.getByte(running + "RunningKey") == 3;
+        }));
         assertTrue(screen.await(() -> talk.isEnabled() && reads.get() > 5));
         assertTrue(talk.getARTheme().getColorSetNormal().getForegroundColor() != Color.BLACK);
     }
