@@ -224,9 +224,10 @@ public class ARStreamManager implements ARStreamReaderListener
                     }
                     break;
                 case ARSTREAM_READER_CAUSE_CANCEL:
-                    // The cancelled frame goes back to the pool and is also returned, so the
-                    // reader goes on using it.
+                    // The reader no longer uses the cancelled frame: it goes back to the pool and
+                    // is not returned, so it cannot be handed out twice.
                     frame.setAvailable (true);
+                    frame = null;
                     break;
                 default:
                     break;
