@@ -252,16 +252,29 @@ public class FrameSaver
         @Override
         public boolean quit()
         {
-            // Streams are closed only when files were created; this runs on the caller's thread,
-            // while queued messages may still be written on the looper thread.
-            if (areFilesCreated())
-            {
-                frameSaverHandler.flushAndClose();
-            }
+            // The handler is null before onLooperPrepared has run and after a first quit.
+            final FrameSaverHandler handler = frameSaverHandler;
 
             // Clearing the handler makes saveFrame drop further frames.
             frameSaverHandler = null;
-            return super.quit();
+
+            // Streams are closed only when files were created, on the looper thread after the
+            // frames already queued are written; quitSafely lets those messages run first.
+            if (handler != null)
+            {
+                handler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        if (areFilesCreated())
+                        {
+                            handler.flushAndClose();
+                        }
+                    }
+                });
+            }
+            return super.quitSafely();
         }
 
         public FrameSaverHandler getFrameSaverHandler()
