@@ -173,16 +173,22 @@ public class FrameSaver
 
         public void createOutputStream()
         {
-            try
+            // Without created files nothing is opened, and handleMessage discards the frames.
+            if (filesCreated)
             {
-                // Opened in append mode on the files chosen by the latest createFiles call, which
-                // must run before the thread starts.
-                frameFileOutput = new FileOutputStream(frameFile, true);
-                timestampFileOutput = new FileOutputStream(timestampFile, true);
-            }
-            catch (IOException e)
-            {
-                e.printStackTrace();
+                try
+                {
+                    // Opened in append mode on the files chosen by the latest createFiles call,
+                    // which must run before the thread starts.
+                    frameFileOutput = new FileOutputStream(frameFile, true);
+                    timestampFileOutput = new FileOutputStream(timestampFile, true);
+                }
+                catch (IOException e)
+                {
+                    e.printStackTrace();
+                    // The streams could not be opened, so frames are discarded as without files.
+                    filesCreated = false;
+                }
             }
         }
 
