@@ -134,20 +134,21 @@ public class ARDrone3JoystickController extends ARJoystickController implements 
 
     @Override
     public boolean onARPause() {
+        if (movementJoystick != null) {
+            // Forcing a touch-up on both joysticks releases any held stick on pause, so no stale
+            // command stays active. It runs before the pause flag below, so the release still
+            // reaches the drone.
+            movementJoystick.joystickControllerDidTouchUp();
+        }
+        if (cameraJoystick != null) {
+            cameraJoystick.joystickControllerDidTouchUp();
+        }
         // This flag stops getDrone3DeviceController from fetching a controller again while paused,
         // so every request* call becomes a no-op until onResume clears it.
         isARPaused = true;
         // The cached controller is dropped so that after resume the current one is fetched from
         // the activity again.
         drone3DeviceController = null;
-        if (movementJoystick != null) {
-            // Forcing a touch-up on both joysticks releases any held stick on pause, so no stale
-            // command stays active.
-            movementJoystick.joystickControllerDidTouchUp();
-        }
-        if (cameraJoystick != null) {
-            cameraJoystick.joystickControllerDidTouchUp();
-        }
         return true;
     }
 

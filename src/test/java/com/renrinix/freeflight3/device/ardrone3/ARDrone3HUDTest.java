@@ -13,8 +13,10 @@ import android.view.View;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.argraphics.ARCircularSlider;
 import com.renrinix.arsdk.argraphics.ARImageView;
+import com.renrinix.arsdk.argraphics.ARJoystick;
 import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.controller.devicecontrollers.ARDrone3DeviceController;
+import com.renrinix.controller.devicecontrollers.ARDrone3DeviceControllerAndLibARCommands;
 import com.renrinix.freeflight3.generic.ARGenericHUD;
 import com.renrinix.freeflight3.piloting.R;
 import com.renrinix.freeflight3.settings.ardrone3.ARDrone3GPSSettingsPage;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -123,6 +126,32 @@ public class ARDrone3HUDTest
         pages.setCurrentItem(gpsPage, false);
         screen.app.idle();
         assertTrue(screen.await(() -> resourceOf(gpsIcon(gps).getImageDrawable()) == R.drawable.common_icn_error));
+    }
+
+    @Test
+    public void pauseReleasesTheHeldSticksOnTheDrone() throws Exception
+    {
+        System.setProperty("arsdk.standin.device", "ARDrone3");
+        screen = new DroneScreen();
+        final ARDrone3DeviceController drone = (ARDrone3DeviceController) screen.select(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_ARDRONE);
+        screen.openPiloting();
+        // As a joypad: the right stick held forward, the left one up; then piloting pauses.
+        ARDrone3JoystickController sticks = screen.find(ARDrone3JoystickController.class);
+        sticks.onPressed(sticks.getCameraJoystick(), true);
+        sticks.onValueChangedInDirection(sticks.getCameraJoystick(), 0.5f, ARJoystick.eARJOYSTICK_DIRECTION.ARJOYSTICK_DIRECTION_VERTICAL);
+        sticks.onValueChangedInDirection(sticks.getMovementJoystick(), 0.5f, ARJoystick.eARJOYSTICK_DIRECTION.ARJOYSTICK_DIRECTION_VERTICAL);
+        sticks.onARPause();
+        assertEquals(false, piloting(drone, "commandsActive"));
+        assertEquals(0f, piloting(drone, "pitch"));
+        assertEquals(0f, piloting(drone, "gaz"));
+    }
+
+    /** What the drone's controller loop sends next. */
+    private static Object piloting(ARDrone3DeviceController drone, String name) throws Exception
+    {
+        Field field = ARDrone3DeviceControllerAndLibARCommands.class.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(drone);
     }
 
     private static ARImageView gpsIcon(ARDrone3GPSSettingsPage page)
