@@ -527,11 +527,8 @@ public class MiniDroneSpeedSettingsPage extends ARFragment implements Notificati
                 if (notificationBundle != null)
                 {
                     Log.d(TAG, "onNotificationDictionaryChanged, notificationBundle not null");
-                    // This reads the new-accessory key of the config-changed notification from the
-                    // modification-enabled bundle. getBoolean returns false when the key is
-                    // absent, which disables later accessory edits. The flag is used only the next
-                    // time the accessory block runs.
-                    accessoryConfigModificationEnabled = notificationBundle.getBoolean("DeviceControllerAccessoryStateAccessoryConfigChangedNotificationNewAccessoryKey");
+                    // The flag is used only the next time the accessory block runs.
+                    accessoryConfigModificationEnabled = (notificationBundle.getByte("DeviceControllerAccessoryStateAccessoryConfigModificationEnabledNotificationEnabledKey") != 0);
                 }
             }
         }

@@ -158,6 +158,8 @@ public class MiniDroneHUDTest
         assertTrue(screen.await(() -> accessory() == 1));
         screen.waitFor(300);
         assertTrue(wheels.isChecked());
+        // The drone still allows a change of accessory, so the box stays usable.
+        assertTrue(wheels.isEnabled());
         screen.click(wheels);
         assertTrue(screen.await(() -> accessory() == 0));
         screen.waitFor(300);
