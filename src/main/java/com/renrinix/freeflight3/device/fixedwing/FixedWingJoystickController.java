@@ -151,16 +151,10 @@ public class FixedWingJoystickController extends ARJoystickController implements
     @Override
     public boolean onARPause()
     {
-        // While paused, getFixedWingDeviceController will not re-fetch the device controller. Any
-        // commands arriving in this state are dropped.
-        isARPaused = true;
-
-        // flush last reference
-        fixedWingDeviceController = null;
-
         if (speedJoystick != null)
         {
-            // Simulates the user releasing both sticks, so no held input survives the pause.
+            // Simulates the user releasing both sticks, so no held input survives the pause. It
+            // runs before the pause flag below, so the release still reaches the plane.
             speedJoystick.joystickControllerDidTouchUp();
         }
 
@@ -168,6 +162,13 @@ public class FixedWingJoystickController extends ARJoystickController implements
         {
             cameraJoystick.joystickControllerDidTouchUp();
         }
+
+        // While paused, getFixedWingDeviceController will not re-fetch the device controller. Any
+        // commands arriving in this state are dropped.
+        isARPaused = true;
+
+        // flush last reference
+        fixedWingDeviceController = null;
 
         return true;
     }

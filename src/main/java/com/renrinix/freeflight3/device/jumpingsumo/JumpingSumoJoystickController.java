@@ -186,11 +186,7 @@ public class JumpingSumoJoystickController extends ARJoystickController
     @Override
     public boolean onARPause() {
 
-        isARPaused = true;
-        // Drops the cached controller. While isARPaused is true, getJumpingSumoDeviceController
-        // will not fetch it again; onResume clears the flag.
-        jumpingSumoDeviceController = null;
-
+        // The sticks are released first, so the release still reaches the robot.
         if (speedJoystick != null)
         {
             speedJoystick.joystickControllerDidTouchUp();
@@ -200,6 +196,11 @@ public class JumpingSumoJoystickController extends ARJoystickController
         {
             swipeJoystick.joystickControllerDidTouchUp();
         }
+
+        isARPaused = true;
+        // Drops the cached controller. While isARPaused is true, getJumpingSumoDeviceController
+        // will not fetch it again; onResume clears the flag.
+        jumpingSumoDeviceController = null;
         return true;
 
     }

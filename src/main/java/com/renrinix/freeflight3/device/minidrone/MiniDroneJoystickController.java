@@ -111,15 +111,13 @@ public class MiniDroneJoystickController extends ARJoystickController {
 
     @Override
     public boolean onARPause() {
-        // Set before the touch-up calls, so any value callbacks they trigger find no device
-        // controller and send nothing.
-        isARPaused = true;
-        // Simulates releasing both sticks, so the UI does not stay in a pressed state while
-        // paused.
+        // Simulates releasing both sticks, so no held input survives the pause. The release
+        // runs before the pause flag below, so it still reaches the drone.
         if (movementJoystick != null)
             movementJoystick.joystickControllerDidTouchUp();
         if (commandJoystick != null)
             commandJoystick.joystickControllerDidTouchUp();
+        isARPaused = true;
 
         return true;
     }

@@ -15,7 +15,9 @@ import android.view.View;
 
 import com.renrinix.arsdk.argraphics.ARButton;
 import com.renrinix.arsdk.argraphics.ARCircularSlider;
+import com.renrinix.arsdk.argraphics.ARJoystick;
 import com.renrinix.arsdk.argraphics.ARLabel;
+import com.renrinix.controller.devicecontrollers.JumpingSumoDeviceController;
 import com.renrinix.freeflight3.ARPiloting.PilotingScreen;
 import com.renrinix.freeflight3.informations.LastMedia;
 import com.renrinix.freeflight3.popupmenu.ARPopupMenu;
@@ -33,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAudioRecord;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -77,6 +80,22 @@ public class JumpingSumoHUDTest
         // The posture command goes to the robot and the HUD shows the posture it answers.
         screen.click(posture);
         assertTrue(screen.await(() -> drawn(posture) == R.drawable.product_0902_posture_icn_jumper));
+    }
+
+    @Test
+    public void pauseStopsTheRobotDrivenByAHeldStick() throws Exception
+    {
+        screen = PilotingScreen.open("ARDISCOVERY_PRODUCT_JS", "Robot1", "Driving");
+        JumpingSumoJoystickController sticks = screen.find(JumpingSumoJoystickController.class);
+        Field stick = JumpingSumoJoystickController.class.getDeclaredField("speedJoystick");
+        stick.setAccessible(true);
+        ARJoystick speedStick = (ARJoystick) stick.get(sticks);
+        sticks.onPressed(speedStick, true);
+        sticks.onValueChangedInDirection(speedStick, 1f, ARJoystick.eARJOYSTICK_DIRECTION.ARJOYSTICK_DIRECTION_VERTICAL);
+        sticks.onARPause();
+        Field speed = JumpingSumoDeviceController.class.getDeclaredField("speed");
+        speed.setAccessible(true);
+        assertEquals(0f, speed.get(screen.main.getDeviceController()));
     }
 
     @Test
