@@ -8,8 +8,8 @@
  * arguments; enum arguments are written by name (orders of the ARROADPLAN_*Arg_ENUM enums).
  * Text that is not a JSON object with an "instructions" array gives no tree (handle 0). An
  * instruction of an unknown type, or lacking one of its arguments or with one of the wrong kind,
- * is kept with the type T_MAX, which the Java side skips. Trees are never freed: the Java side
- * drops its handles without telling. */
+ * is kept with the type T_MAX, which the Java side skips. A tree is freed by nativeDelete, which the
+ * Java side calls before it builds the next one and when it is collected. */
 #include <jni.h>
 #include <json-c/json.h>
 #include <stdint.h>
@@ -199,6 +199,22 @@ JNIEXPORT jstring J(nativeSaveJSSTreeToBuffer)(JNIEnv *env, jobject self, jlong 
     jstring out = (*env)->NewStringUTF(env, json_object_to_json_string_ext(root, JSON_C_TO_STRING_PRETTY | JSON_C_TO_STRING_NOSLASHESCAPE));
     json_object_put(root);
     return out;
+}
+
+JNIEXPORT void J(nativeDelete)(JNIEnv *env, jobject self, jlong h)
+{
+    script_t *s = tree(h);
+    if (s == NULL) return;
+    for (int i = 0; i < s->count; i++) {
+        free(s->insts[i].comment);
+        free(s->insts[i].s);
+    }
+    free(s->insts);
+    free(s->product);
+    free(s->uuid);
+    free(s->name);
+    free(s->description);
+    free(s);
 }
 
 JNIEXPORT jlong J(nativeAllocateMemory)(JNIEnv *env, jobject self, jint n)

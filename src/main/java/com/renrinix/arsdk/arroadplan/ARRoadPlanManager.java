@@ -6,8 +6,9 @@ import java.util.ArrayList;
 
 /**
  * Holds one native road-plan tree through a handle and converts between it and lists of
- * ARRoadPlanInstruction objects. Each build method replaces the handle held so far, so later reads
- * see only the most recent tree.
+ * ARRoadPlanInstruction objects. Each build method deletes the tree held so far and replaces its
+ * handle, so later reads see only the most recent tree; the last tree is deleted when the manager
+ * is collected.
  */
 public class ARRoadPlanManager {
 
@@ -95,12 +96,22 @@ public class ARRoadPlanManager {
         Log.d(TAG, "ARRoadPlanManager ctor");
     }
 
+    @Override
+    protected void finalize() throws Throwable {
+        try {
+            if (nativeManager != 0) nativeDelete(nativeManager);
+        } finally {
+            super.finalize();
+        }
+    }
+
     /**
-     * Parses the file at path into a new native tree, stores its handle as the current one and
-     * returns it.
+     * Deletes the current native tree, parses the file at path into a new one, stores its handle as
+     * the current one and returns it.
      */
     public long buildFromFile_JSSTree(String path) {
         Log.d(TAG, "buildFromFile_JSSTree: "+path);
+        if (nativeManager != 0) nativeDelete(nativeManager);
         nativeManager = nativeBuildFromFileJSSTree(path);
         Log.d(TAG, "buildFromFile_JSSTree done: path="+path+" nativeManager="+nativeManager);
 
@@ -113,6 +124,7 @@ public class ARRoadPlanManager {
      */
     public long buildFromString_JSSTree(String buffer) {
         Log.d(TAG, "buildFromString_JSSTree: "+buffer);
+        if (nativeManager != 0) nativeDelete(nativeManager);
         nativeManager = nativeBuildFromBufferJSSTree(buffer);
         Log.d(TAG, "buildFromString_JSSTree done: buffer="+buffer+" nativeManager="+nativeManager);
 
@@ -130,6 +142,7 @@ public class ARRoadPlanManager {
         Log.d(TAG, "buildString_JSSTree");
         int ninst = listOfInstructions.size();
         Log.d(TAG, "nativeAllocateMemory");
+        if (nativeManager != 0) nativeDelete(nativeManager);
         // Must come first: every setter below writes through this handle, and per-instruction
         // writes use indexes 0 to ninst-1 of this allocation.
         nativeManager = nativeAllocateMemory(ninst);
