@@ -497,7 +497,7 @@ public class ARMenusManager implements Parcelable
                     {
                         // The dialog shows the simple class name (the text after the last dot) and
                         // the node name. Closing it finishes the hosting activity.
-                        showCustomAlertDialog( "Parsing Error", "The Parser found an error in the " + currentMenuObject.getClass()
+                        showCustomAlertDialog( ctx, "Parsing Error", "The Parser found an error in the " + currentMenuObject.getClass()
                                                                                                                        .getName()
                                                                                                                        .substring( currentMenuObject.getClass()
                                                                                                                                                     .getName()
@@ -552,12 +552,11 @@ public class ARMenusManager implements Parcelable
     }
 
     /**
-     * The dialog is built on the application context and cannot be cancelled. Its only button
-     * casts that context to Activity and finishes it.
+     * The dialog is built on the given context, the activity that parses the menu, and cannot be
+     * cancelled. Its only button casts that context to Activity and finishes it.
      */
-    protected void showCustomAlertDialog( String title, String message )
+    protected void showCustomAlertDialog( final Context ctx, String title, String message )
     {
-        final Context ctx = (ARApplication) ARApplication.getAppContext();
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder( ctx );
 
         TextView messageTitle = new TextView( ctx );

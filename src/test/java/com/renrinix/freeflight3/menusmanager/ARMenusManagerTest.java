@@ -6,7 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Context;
+import android.content.res.XmlResourceParser;
+import android.util.Xml;
 
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.freeflight3.ARHelp.ARHelp;
@@ -17,9 +21,15 @@ import com.renrinix.freeflight3.menusmanager.ARMenusManager.ARMenuSection;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParser;
 
+import java.io.StringReader;
+import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.List;
 
@@ -110,5 +120,22 @@ public class ARMenusManagerTest
         assertEquals(ARMenusManager.eXML_ELEMENT_ACADEMY_CONNECTION.XML_ELEMENT_NEED_CONNECTION, profile.getNeedAcademyConnected());
         // A page that needs the internet starts inactive.
         assertFalse(profile.isActive());
+    }
+
+    @Test
+    public void parseErrorDialogShowsOnTheActivityAndItsButtonFinishesIt() throws Exception
+    {
+        XmlPullParser pull = Xml.newPullParser();
+        pull.setInput(new StringReader("<application name=\"a\"><section name=\"s\"><section name=\"t\"></section></section></application>"));
+        XmlResourceParser xml = (XmlResourceParser) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[] {XmlResourceParser.class},
+                (proxy, method, args) -> XmlPullParser.class.getMethod(method.getName(), method.getParameterTypes()).invoke(pull, args));
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        new ARMenusManager(xml, activity);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
     }
 }
