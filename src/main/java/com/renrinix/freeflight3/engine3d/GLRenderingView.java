@@ -1,6 +1,7 @@
 package com.renrinix.freeflight3.engine3d;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
@@ -94,20 +95,29 @@ public class GLRenderingView extends GLSurfaceView implements GLThreadInterface 
         queueEvent(action);
     }
 
-    public void snapshot(OnSnapshotReadyListener onSnapshotReadyListener) {
-        // The view is made visible only while the frame is requested, and its visibility is
-        // restored right after. The listener fires later, from onDrawFrame on the GL thread.
-        int visibility = getVisibility();
+    public void snapshot(final OnSnapshotReadyListener onSnapshotReadyListener) {
+        // The view is made visible until the GL thread has drawn the snapshot frame; its visibility
+        // is restored on the UI thread after the listener fires from onDrawFrame on the GL thread.
+        final int visibility = getVisibility();
         if(visibility != VISIBLE) {
             setVisibility(VISIBLE);
         }
 
-        renderer.snapshot(onSnapshotReadyListener);
+        renderer.snapshot(new OnSnapshotReadyListener() {
+            @Override
+            public void onSnapshotReady(Bitmap bitmap) {
+                onSnapshotReadyListener.onSnapshotReady(bitmap);
+                if(visibility != VISIBLE) {
+                    post(new Runnable() {
+                        @Override
+                        public void run() {
+                            setVisibility(visibility);
+                        }
+                    });
+                }
+            }
+        });
         requestRender();
-
-        if(visibility != VISIBLE) {
-            setVisibility(visibility);
-        }
     }
 
     public GLExtensionsSupport getGLExtensionsSupport () {
