@@ -162,7 +162,13 @@ public class ARImageView extends ImageView implements ARThemeProtocol {
         // super.setImageDrawable is used so the overridden setter does not replace sourceDrawable
         // with the themed copy. The source stays untouched and each refresh rethemes from it.
         if (applyTheme) {
-            Drawable themedDrawable = ARThemeToAndroidUtils.getThemedDrawable(theme, sourceDrawable, inverted, ARThemeToAndroidUtils.STATES_DEFAULT);
+            // While highlighted, the theme's highlighted colors are shown as its normal ones.
+            ARTheme stateTheme = theme;
+            if (highlighted && theme != null) {
+                stateTheme = new ARTheme(theme);
+                stateTheme.setColorSetNormal(theme.getColorSetHighlighted());
+            }
+            Drawable themedDrawable = ARThemeToAndroidUtils.getThemedDrawable(stateTheme, sourceDrawable, inverted, ARThemeToAndroidUtils.STATES_DEFAULT);
             super.setImageDrawable(themedDrawable);
         }
         else {

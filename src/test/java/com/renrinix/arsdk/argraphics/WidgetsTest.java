@@ -6,7 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -33,6 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -89,6 +94,28 @@ public class WidgetsTest {
         button.setPressed(false);
         button.setEnabled(false);
         assertEquals(Color.BLUE, label.getCurrentTextColor());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void themedImageShowsTheHighlightedColoursWhileHighlighted() {
+        ARImageView image = show(new ARImageView(activity), 10, 10);
+        image.setARTheme(new ARTheme(Color.RED, Color.BLACK, Color.RED, Color.GREEN, Color.BLACK, Color.GREEN, Color.GRAY, Color.BLACK, Color.GRAY));
+        image.setImageDrawable(new ColorDrawable(Color.WHITE));
+        assertEquals(Color.RED, drawnColour(image));
+        image.setHighlighted(true);
+        assertEquals(Color.GREEN, drawnColour(image));
+        image.setHighlighted(false);
+        assertEquals(Color.RED, drawnColour(image));
+    }
+
+    /** The colour of the middle of the image the view shows. */
+    private static int drawnColour(ARImageView image) {
+        Bitmap bitmap = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888);
+        Drawable drawable = image.getThemedDrawable();
+        drawable.setBounds(0, 0, 10, 10);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(5, 5);
     }
 
     @Test
