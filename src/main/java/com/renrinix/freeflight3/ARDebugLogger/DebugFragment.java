@@ -117,11 +117,12 @@ public class DebugFragment extends ARFragment
                 if (mService != null)
                 {
                     Log.d(TAG, "onClick calling ftpPut");
-                    String filename = mFilename.getText().toString();
-                    String comment = mComment.getText().toString();
-                    // ftpPut waits for each upload to finish, so this blocks the click handler
-                    // while holding the lock.
-                    mService.ftpPut(filename, comment);
+                    final String filename = mFilename.getText().toString();
+                    final String comment = mComment.getText().toString();
+                    final LogcatDebugService service = mService;
+                    // ftpPut waits for each upload to finish, so it runs on its own thread rather
+                    // than in the click handler.
+                    new Thread(new Runnable() { @Override public void run() { service.ftpPut(filename, comment); } }).start();
                 }
             }
         }

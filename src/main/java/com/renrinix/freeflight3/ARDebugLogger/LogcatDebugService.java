@@ -83,7 +83,7 @@ public class LogcatDebugService extends Service
         Log.d(TAG, "ftpPut " + remoteFilenameWithoutExtension);
         try
         {
-            String localFilename = mFile.getCanonicalPath();
+            String localFilename = new File(getDir(LOGDIR, Context.MODE_PRIVATE), LOGFILE).getCanonicalPath();
             String remoteFilename = remoteFilenameWithoutExtension + REMOTE_FILENAME_EXTENSION;
             ftpSend(localFilename, remoteFilename);
 
@@ -141,9 +141,10 @@ public class LogcatDebugService extends Service
         }
     }
 
-    public void restartLogcat ()
+    public synchronized void restartLogcat ()
     {
         // The previous capture is stopped before the new one deletes and recreates the log file.
+        // Synchronized, as an upload's thread restarts it while Restart may be tapped.
         interruptLogcat();
         runLogcat();
     }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -21,10 +22,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowLog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The debug logger the drawer opens, its log service bound as Android binds it; the log is
@@ -47,10 +54,12 @@ public class DebugLoggerPageTest
         System.clearProperty(ARUtilsManager.STORAGE_PROPERTY);
     }
 
-    @Test
-    public void restartsTheLogFileAndSendsItWithItsComment() throws Exception
+    private File storage;
+
+    /** Opens the debug logger from the drawer; the device storage stands in for the log server. */
+    private View openPage() throws Exception
     {
-        File storage = Files.createTempDirectory("ardevice-storage").toFile();
+        storage = Files.createTempDirectory("ardevice-storage").toFile();
         System.setProperty(ARUtilsManager.STORAGE_PROPERTY, storage.getPath());
         app = new AppHarness();
         MainARActivity main = app.start(MainARActivity.class, null);
@@ -60,7 +69,13 @@ public class DebugLoggerPageTest
         assertTrue(AppHarness.drawerRows(main).toString(), position >= 0);
         drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, drawer.getItemIdAtPosition(position));
         app.idle();
-        View page = ((MultiFragmentController) main.getCenterFragment()).getFragmentOfClass(DebugFragment.class).getView();
+        return ((MultiFragmentController) main.getCenterFragment()).getFragmentOfClass(DebugFragment.class).getView();
+    }
+
+    @Test
+    public void restartsTheLogFileAndSendsItWithItsComment() throws Exception
+    {
+        View page = openPage();
         EditText name = (EditText) page.findViewById(R.id.logcat_debug_filename);
         assertTrue(name.getText().toString(), name.getText().toString().matches("ARFreeFlight3_DEBUG_Android_\\d{4}-\\d\\d-\\d\\d_\\d\\d:\\d\\d:\\d\\d"));
 
@@ -76,9 +91,43 @@ public class DebugLoggerPageTest
         name.setText("crash1");
         ((EditText) page.findViewById(R.id.logcat_debug_comment)).setText("it fell");
         page.findViewById(R.id.logcat_debug_send_button).performClick();
-        assertEquals("it fell", new String(Files.readAllBytes(new File(context.getDir("logs", 0), "ARFreeFlight_debug_comment.log").toPath()), StandardCharsets.UTF_8));
+        final File comment = new File(context.getDir("logs", 0), "ARFreeFlight_debug_comment.log");
+        assertTrue(app.await(() -> readOrEmpty(comment).equals("it fell"), 5000));
         assertTrue(app.await(() -> log.isFile() && readOrEmpty(log).startsWith("---------"), 5000));
         assertEquals(0, storage.list().length);
+    }
+
+    @Test
+    public void sendBeforeRestartUploadsOffTheMainThreadAndStartsTheLog() throws Exception
+    {
+        View page = openPage();
+        final List<Boolean> uploadsOnMainThread = new CopyOnWriteArrayList<>();
+        PrintStream logStream = ShadowLog.stream;
+        ShadowLog.stream = new PrintStream(new ByteArrayOutputStream())
+        {
+            @Override
+            public void println(String line)
+            {
+                if (line.contains("LogcatDebugService: ftpPut"))
+                {
+                    uploadsOnMainThread.add(Looper.getMainLooper().isCurrentThread());
+                }
+            }
+        };
+        try
+        {
+            // No capture runs yet: the comment is still written and the log starts.
+            ((EditText) page.findViewById(R.id.logcat_debug_comment)).setText("no log yet");
+            page.findViewById(R.id.logcat_debug_send_button).performClick();
+            final File log = new File(context.getDir("logs", 0), "ARFreeFlight_debug.log");
+            assertTrue(app.await(() -> log.length() > 0, 5000));
+            assertEquals("no log yet", readOrEmpty(new File(context.getDir("logs", 0), "ARFreeFlight_debug_comment.log")));
+            assertEquals(Arrays.asList(false), uploadsOnMainThread);
+        }
+        finally
+        {
+            ShadowLog.stream = logStream;
+        }
     }
 
     private static String readOrEmpty(File file)
