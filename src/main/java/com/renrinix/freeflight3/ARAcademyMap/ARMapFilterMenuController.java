@@ -80,6 +80,7 @@ public class ARMapFilterMenuController {
                     childView.setBackgroundColor(((Integer)childView.getTag()).intValue());
                 }
                 view.setBackgroundColor(ARApplication.getAppContext().getResources().getColor(R.color.academy_map_menu_selected_color));
+                pointTypeAdapter.preselecIndex = position;
                 if (listener != null) {
                     // Adding a row without a matching enum constant would throw
                     // ArrayIndexOutOfBounds here.
@@ -109,6 +110,7 @@ public class ARMapFilterMenuController {
                     childView.setBackgroundColor(((Integer)childView.getTag()).intValue());
                 }
                 view.setBackgroundColor(ARApplication.getAppContext().getResources().getColor(R.color.academy_map_menu_selected_color));
+                mediaTypeAdapter.preselecIndex = position;
                 if (listener != null) {
                     listener.onMapMediaTypeSelected(MapMediaType.values()[position]);
                 }
@@ -231,44 +233,44 @@ public class ARMapFilterMenuController {
 
         public View getView(int position, View convertView, ViewGroup parent) {
             LinearLayout rootView = (LinearLayout)convertView;
-            // Row content is set only when a new view is inflated; a recycled convertView comes
-            // back as it was, which holds because each list has only a few rows.
+            // A recycled convertView may have shown another position, so the row content is
+            // set on every call, not only when a new view is inflated.
             if (rootView == null) {
                 rootView = (LinearLayout) LayoutInflater.from(ARApplication.getAppContext()).inflate(R.layout.map_filter_item, parent, false);
-                FilterMenuItem menuItem = getItem(position);
-                ARImageView icon = (ARImageView) rootView.findViewById(R.id.item_icon);
-                icon.setApplyTheme(menuItem.applyTheme);
-                Resources res = ARApplication.getAppContext().getResources();
-                if (menuItem.iconRes == Icn_Flights_ResID) {
-                    icon.setImageBitmap(ARImageUtils.createRoundIconBitmap(res.getDimensionPixelSize(R.dimen.academy_map_filter_menu_icon_size), res.getColor(R.color.CLUSTER_GREEN_COLOR)));
-                } else if (menuItem.iconRes == Icn_MyFlights_ResID) {
-                    icon.setImageBitmap(ARImageUtils.createRoundIconBitmap(res.getDimensionPixelSize(R.dimen.academy_map_filter_menu_icon_size), res.getColor(R.color.CLUSTER_ORANGE_COLOR)));
-                } else {
-                    icon.setImageResource(menuItem.iconRes);
-                }
-
-                ARLabel text = (ARLabel) rootView.findViewById(R.id.item_text);
-                text.setSingleLine(true);
-                text.setText(menuItem.text);
-
-                // Even and odd rows alternate colours, e.g. position 2 uses the even colour and
-                // position 3 the odd one.
-                int normalColor;
-                if(position%2 == 0) {
-                    normalColor = res.getColor(R.color.academy_map_menu_even_mormal_color);
-                } else {
-                    normalColor = res.getColor(R.color.academy_map_menu_odd_mormal_color);
-                }
-
-                if (position == preselecIndex) {
-                    rootView.setBackgroundColor(res.getColor(R.color.academy_map_menu_selected_color));
-                } else {
-                    rootView.setBackgroundColor(normalColor);
-                }
-
-                // The click handlers read this tag to restore the row's normal colour.
-                rootView.setTag(normalColor);
             }
+            FilterMenuItem menuItem = getItem(position);
+            ARImageView icon = (ARImageView) rootView.findViewById(R.id.item_icon);
+            icon.setApplyTheme(menuItem.applyTheme);
+            Resources res = ARApplication.getAppContext().getResources();
+            if (menuItem.iconRes == Icn_Flights_ResID) {
+                icon.setImageBitmap(ARImageUtils.createRoundIconBitmap(res.getDimensionPixelSize(R.dimen.academy_map_filter_menu_icon_size), res.getColor(R.color.CLUSTER_GREEN_COLOR)));
+            } else if (menuItem.iconRes == Icn_MyFlights_ResID) {
+                icon.setImageBitmap(ARImageUtils.createRoundIconBitmap(res.getDimensionPixelSize(R.dimen.academy_map_filter_menu_icon_size), res.getColor(R.color.CLUSTER_ORANGE_COLOR)));
+            } else {
+                icon.setImageResource(menuItem.iconRes);
+            }
+
+            ARLabel text = (ARLabel) rootView.findViewById(R.id.item_text);
+            text.setSingleLine(true);
+            text.setText(menuItem.text);
+
+            // Even and odd rows alternate colours, e.g. position 2 uses the even colour and
+            // position 3 the odd one.
+            int normalColor;
+            if(position%2 == 0) {
+                normalColor = res.getColor(R.color.academy_map_menu_even_mormal_color);
+            } else {
+                normalColor = res.getColor(R.color.academy_map_menu_odd_mormal_color);
+            }
+
+            if (position == preselecIndex) {
+                rootView.setBackgroundColor(res.getColor(R.color.academy_map_menu_selected_color));
+            } else {
+                rootView.setBackgroundColor(normalColor);
+            }
+
+            // The click handlers read this tag to restore the row's normal colour.
+            rootView.setTag(normalColor);
 
             return rootView;
         }

@@ -4,12 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.Marker;
+import com.renrinix.arsdk.argraphics.ARLabel;
 import com.renrinix.freeflight3.ARAcademy.AcademyApp;
 import com.renrinix.freeflight3.ARAcademy.welcome.ARWelcomeAdacemyFragment;
 import com.renrinix.freeflight3.academy.R;
@@ -25,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,8 +83,8 @@ public class AcademyMapTest
         return shown;
     }
 
-    /** Picks a row of the filter menu that the eye button opens. */
-    private void filter(ARAcademyMapsFragment screen, int listId, int row)
+    /** The list of the filter menu that the eye button opens, laid out as the popup lays it out. */
+    private ListView menuList(ARAcademyMapsFragment screen, int listId)
     {
         PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         if (menu == null || !menu.isShowing())
@@ -92,7 +95,13 @@ public class AcademyMapTest
         View content = menu.getContentView();
         content.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         content.layout(0, 0, 600, 800);
-        ListView list = (ListView) content.findViewById(listId);
+        return (ListView) content.findViewById(listId);
+    }
+
+    /** Picks a row of the filter menu that the eye button opens. */
+    private void filter(ARAcademyMapsFragment screen, int listId, int row)
+    {
+        ListView list = menuList(screen, listId);
         list.performItemClick(list.getChildAt(row), row, row);
         academy.app.idle();
     }
@@ -120,5 +129,33 @@ public class AcademyMapTest
         assertTrue(academy.app.await(() -> screen.getMapPointType() == ARMapFilterMenuController.MapPointType.ARACADEMY_MY_POINTS
                 && markers(screen).size() == 1, 10000));
         assertEquals(48.855, markers(screen).get(0).getPosition().latitude, 0.01);
+    }
+
+    @Test
+    public void aFilterMenuTooShortForItsRowsShowsEachRowInPlaceWithTheLastPickHighlighted()
+    {
+        academy.openAcademy();
+        academy.click(academy.await(ARWelcomeAdacemyFragment.class), R.id.aracademy_welcome_map_button);
+        ARAcademyMapsFragment screen = academy.await(ARAcademyMapsFragment.class);
+        filter(screen, R.id.media_listview, 2);
+
+        // On a short screen the media list holds two rows at a time; it is scrolled down, then up.
+        ListView list = menuList(screen, R.id.media_listview);
+        int rowHeight = list.getChildAt(0).getHeight();
+        list.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2 * rowHeight, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 600, 2 * rowHeight);
+        List<String> texts = Arrays.asList("All", "Photos", "Videos", "GPS");
+        List<Integer> colors = Arrays.asList(0xE6303030, 0xE6404040, 0xFF1E88E5, 0xE6404040);
+        for (int scroll : new int[] {rowHeight + 1, rowHeight, -2 * rowHeight})
+        {
+            list.scrollListBy(scroll);
+            for (int i = 0; i < list.getChildCount(); i++)
+            {
+                int position = list.getFirstVisiblePosition() + i;
+                assertEquals(texts.get(position), ((ARLabel) list.getChildAt(i).findViewById(R.id.item_text)).getText().toString());
+                assertEquals(position + "", colors.get(position).intValue(), ((ColorDrawable) list.getChildAt(i).getBackground()).getColor());
+            }
+        }
+        assertEquals(0, list.getFirstVisiblePosition());
     }
 }
