@@ -124,7 +124,7 @@ public class ARShareMediaController implements ARSocialNetworksShareView.ARSocia
         {
             return;
         }
-        if (requestCode == REQUEST_CODE_PICK_ACCOUNT && data != null)
+        if ((requestCode == REQUEST_CODE_PICK_ACCOUNT || requestCode == REQUEST_CODE_AUTHORIZE_APP) && data != null)
         {
             mShareView.onGoogleAccountChosen(data.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
         }

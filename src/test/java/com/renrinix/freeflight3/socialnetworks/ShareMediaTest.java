@@ -136,6 +136,25 @@ public class ShareMediaTest
     }
 
     @Test
+    public void photoShareStartsAgainOnceTheAppIsAuthorized() throws Exception
+    {
+        ARSocialNetworksUtils.storeAccountName(app, "dana@example.com", ARSocialNetworksUtils.SHARE_PICASA);
+        ARMediaPlayerActivity activity = open("Jumping_Robot_2016-03-12T134524+0100_1A2B3C4D.jpg", MjpegMovie.jpeg(Color.GREEN));
+        ARSocialNetworksShareView panel = share(activity);
+        panel.findViewById(R.id.googlePhotoBt).performClick();
+        assertTrue(await(() -> ShadowToast.shownToastCount() == 1));
+
+        // The service reports that the user must allow the app; once allowed, the upload is made again.
+        Intent authorize = new Intent("com.google.android.gms.auth.GRANT_CREDENTIALS");
+        panel.picasaManagerAppShouldBeAllowed(null, authorize);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(authorize, shadowOf(activity).getNextStartedActivityForResult().intent);
+        shadowOf(activity).receiveResult(authorize, Activity.RESULT_OK, new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "dana@example.com"));
+        assertTrue(await(() -> ShadowToast.shownToastCount() == 2));
+        assertEquals("No Internet connection.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void videoSharedToYoutubeWithTheSavedAccountReportsTheFailedUpload() throws Exception
     {
         ARSocialNetworksUtils.storeAccountName(app, "dana@example.com", ARSocialNetworksUtils.SHARE_YOUTUBE);
