@@ -140,8 +140,9 @@ public class ARMediaStorageTransferDialog extends DialogFragment
 
         Fragment fragment = getTargetFragment();
 
-        // A new manager is built and the transfer is started again on every dialog creation,
-        // including after a configuration change.
+        // A new manager is built on every dialog creation. After a configuration change it takes
+        // up the running transfer: the retained controller keeps each item's operation, and
+        // transferMedias requests only the items that have none yet.
         fileTransferManager = new FileTransferManager((ARMediaStorageController) fragment, fileManagerListener);
 
         Bundle args = getArguments();
