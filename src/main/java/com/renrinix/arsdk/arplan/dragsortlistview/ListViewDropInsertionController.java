@@ -395,13 +395,21 @@ public class ListViewDropInsertionController implements View.OnDragListener {
                                 && mListView.getChildCount() > 0) {
                             // scrollPourcentage is -1 or 1 whenever autoscroll is enabled, so each
                             // step scrolls 5 px up or down over 1 ms.
-                            int duration = (int)Math.abs(scrollPourcentage);
-                            mListView.smoothScrollBy((int) (1 * 5 * scrollPourcentage),
-                                    duration);
+                            final int duration = (int)Math.abs(scrollPourcentage);
+                            final int distance = (int) (1 * 5 * scrollPourcentage);
+                            // The list is only scrolled on its UI thread.
+                            mListView.post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    mListView.smoothScrollBy(distance, duration);
+                                }
+                            });
                             try {
                                 Thread.sleep(duration);
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
+                                // Interrupted by stopManagingListView: the loop ends here.
+                                break;
                             }
                         }
                     }
