@@ -500,7 +500,11 @@ public class ARTimelineFragment extends ARFragment
                             break;
                         case DragEvent.ACTION_DRAG_EXITED:
                             if (parent.askForDragExit(ARTimelineFragment.this, listId, dragAction, null)) {
-
+                                // The preview item added on ENTERED goes when the drag leaves
+                                // without a drop.
+                                adapter.getActionList().remove(dragAction);
+                                adapter.notifyDataSetChanged();
+                                updatePlaceholder(currentHoveredLayoutElement, adapter.getActionList().size());
                             }
                             break;
                         case DragEvent.ACTION_DROP:

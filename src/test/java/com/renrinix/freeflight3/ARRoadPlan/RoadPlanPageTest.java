@@ -3,8 +3,10 @@ package com.renrinix.freeflight3.ARRoadPlan;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.view.DragEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ListView;
 
 import com.renrinix.arsdk.arroadplan.ARRoadPlanInstruction;
 import com.renrinix.freeflight3.ARRoadPlan.network.RoadPlanScriptMetadata;
@@ -79,6 +81,34 @@ public class RoadPlanPageTest
             types.add(instruction.getType().name().replace("ARROADPLAN_Instruction_", ""));
         }
         assertEquals(Arrays.asList("WAIT", "ARC", "STRAIGHT", "POSTURE"), types);
+    }
+
+    @Test
+    public void aCommandDraggedOverTheScriptAndOutAgainIsNotAdded()
+    {
+        // Over the placeholder of the empty script and out again: the script stays empty.
+        View label = screen.main.findViewById(R.id.placeholderLabel);
+        screen.hold(RoadPlanScreen.STRAIGHT);
+        RoadPlanScreen.drag(label, DragEvent.ACTION_DRAG_ENTERED, 0);
+        RoadPlanScreen.drag(label, DragEvent.ACTION_DRAG_EXITED, 0);
+        RoadPlanScreen.drag(label, DragEvent.ACTION_DRAG_ENDED, 0);
+        app.idle();
+        assertEquals(0, screen.script().size());
+        assertEquals(View.VISIBLE, label.getVisibility());
+
+        // Over the first row of a script and out again: the gap and its shadow go, nothing is added.
+        screen.add(RoadPlanScreen.STRAIGHT);
+        ListView list = screen.actionList();
+        screen.hold(RoadPlanScreen.TURN);
+        RoadPlanScreen.drag(list, DragEvent.ACTION_DRAG_ENTERED, 1);
+        RoadPlanScreen.drag(list, DragEvent.ACTION_DRAG_LOCATION, 1);
+        RoadPlanScreen.drag(list, DragEvent.ACTION_DRAG_EXITED, 1);
+        app.idleFor(200);
+        assertEquals(0, list.getChildAt(0).getTranslationY(), 0);
+        assertEquals(View.GONE, screen.main.findViewById(R.id.placeholderListView).getVisibility());
+        RoadPlanScreen.drag(list, DragEvent.ACTION_DRAG_ENDED, 1);
+        app.idleFor(200);
+        assertEquals(Arrays.asList("Straight 1m"), screen.described());
     }
 
     @Test

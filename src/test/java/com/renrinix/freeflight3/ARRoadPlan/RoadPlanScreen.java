@@ -96,13 +96,7 @@ final class RoadPlanScreen
     /** Drags a command of the palette to the end of the script: a long press, then the drop. */
     void add(int command)
     {
-        ListView palette = palette();
-        palette.setSelection(command);
-        app.idle();
-        View cell = palette.getChildAt(command - palette.getFirstVisiblePosition());
-        cell.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, 1, 1));
-        app.idleFor(300);
-        cell.dispatchTouchEvent(motion(MotionEvent.ACTION_CANCEL, 1, 1));
+        hold(command);
         View label = main.findViewById(R.id.placeholderLabel);
         if (label.getVisibility() == View.VISIBLE)
         {
@@ -118,6 +112,18 @@ final class RoadPlanScreen
             drag(list, DragEvent.ACTION_DRAG_ENDED, below);
         }
         app.idleFor(200);
+    }
+
+    /** Long-presses a command of the palette, which starts dragging it. */
+    void hold(int command)
+    {
+        ListView palette = palette();
+        palette.setSelection(command);
+        app.idle();
+        View cell = palette.getChildAt(command - palette.getFirstVisiblePosition());
+        cell.dispatchTouchEvent(motion(MotionEvent.ACTION_DOWN, 1, 1));
+        app.idleFor(300);
+        cell.dispatchTouchEvent(motion(MotionEvent.ACTION_CANCEL, 1, 1));
     }
 
     /** Long-presses a row of the script and drags it onto another row. */
@@ -199,7 +205,7 @@ final class RoadPlanScreen
     }
 
     /** Hands a drag event to the drag listener of the view, as the window does during a drag. */
-    private static void drag(View view, int action, float y)
+    static void drag(View view, int action, float y)
     {
         DragEvent event = ReflectionHelpers.callConstructor(DragEvent.class);
         ReflectionHelpers.setField(event, "mAction", action);

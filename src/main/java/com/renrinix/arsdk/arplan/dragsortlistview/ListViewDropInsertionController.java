@@ -353,6 +353,8 @@ public class ListViewDropInsertionController implements View.OnDragListener {
 				updateListDragState();
 				break;
 			case DragEvent.ACTION_DRAG_EXITED:
+				// A drag that left the list closes the gap, hides the shadow and is not dropped here.
+				mIsDragging = false;
 				allowAutoscroll = false;
 				enableAutoscroll = false;
 				updateListDragState();
@@ -363,7 +365,7 @@ public class ListViewDropInsertionController implements View.OnDragListener {
 				break;
 			case DragEvent.ACTION_DRAG_ENDED:
 				// The drop is reported here rather than on ACTION_DROP, for any drag that entered
-				// the list.
+				// the list and did not leave it.
 				if (mIsDragging)
 					processDrop(event);
 				mIsDragging = false;
