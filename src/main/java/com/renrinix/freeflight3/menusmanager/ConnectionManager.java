@@ -11,7 +11,9 @@ import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
@@ -127,12 +129,13 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
     private final WifiUtils wifiUtils;
     private Timer timer;
     private FastReconnectionTask fastReconnectionTask;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
-     * Timer task that runs every DELAY_RECONNECTION ms, starting at once. It starts on the timer
-     * thread and calls into the connection code from there. The timer is cancelled by
-     * cancelTimerTask, which is called when a device controller reports it has started or when the
-     * user cancels.
+     * Timer task that runs every DELAY_RECONNECTION ms, starting at once. The timer thread hands
+     * each tick to the main thread, which runs the connection code as it runs the state machine.
+     * The timer is cancelled by cancelTimerTask, which is called when a device controller reports
+     * it has started or when the user cancels; a tick handed over before is then dropped.
      */
     private class FastReconnectionTask extends TimerTask
     {
@@ -148,6 +151,16 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
         @Override
         public void run()
         {
+            if (Looper.myLooper() != Looper.getMainLooper())
+            {
+                mainHandler.post(this);
+                return;
+            }
+            if (fastReconnectionTask != this)
+            {
+                // cancelled since the timer handed this tick over
+                return;
+            }
             String currentWifiSSID = wifiUtils.getCurrentWifiSSID();
             // Once the phone is back on the SSID recorded at the last successful start, the
             // service is restarted only once. reconnectionAlreadyDone stops the repeating timer
