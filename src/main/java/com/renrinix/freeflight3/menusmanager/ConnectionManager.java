@@ -1251,8 +1251,9 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
                         // Device selection ignored since controller is disconnecting
                         displayDialog("DISCONNECTION_DIALOG_TAG", remoteService.getName());
                         break;
-                    // Any event other than a click ends the disconnection, including ones that are
-                    // not a stop.
+                    case CONNECTION_EVENT_ON_DEVICE_FOUND:
+                        break;
+                    // Any other event ends the disconnection, including ones that are not a stop.
                     default:
                         Log.d(TAG, "Connection Manager : Did stop while disconnecting remote Controller");
                         connectionState = ConnectionState.CONNECTION_STATE_NOT_CONNECTED;
@@ -1407,9 +1408,13 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
                         break;
                 }
                 break;
-            // Every event in this state is handled as the drone controller having stopped. There
-            // is no switch on the event.
+            // Every event in this state but a found device is handled as the drone controller
+            // having stopped. There is no switch on the event.
             case CONNECTION_STATE_REMOTE_DRONE_DISCONNECTING:
+                if (event == ConnectionEvent.CONNECTION_EVENT_ON_DEVICE_FOUND)
+                {
+                    break;
+                }
                 Log.d(TAG, "Connection Manager : Did stop while disconnecting remote drone");
                 // The state returns to REMOTECTRL_CONNECTED because the remote controller stays
                 // connected while only the drone link is torn down.

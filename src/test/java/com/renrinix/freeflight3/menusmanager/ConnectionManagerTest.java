@@ -134,6 +134,32 @@ public class ConnectionManagerTest
     }
 
     @Test
+    public void aDeviceFoundWhileDisconnectingWaitsForTheControllerToStop()
+    {
+        ARDiscoveryDeviceService drone = service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, "Drone1");
+        DeviceController droneController = connectThroughSkyController(service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER, "Sky1"), drone);
+        // The drone drops off the SkyController: its controller stops, then its service.
+        skyControllerReports(drone, ARCOMMANDS_SKYCONTROLLER_DEVICESTATE_CONNEXIONCHANGED_STATUS_ENUM.ARCOMMANDS_SKYCONTROLLER_DEVICESTATE_CONNEXIONCHANGED_STATUS_NOTCONNECTED);
+        manager.serviceFound();
+        idle();
+        assertSame(droneController, manager.getDroneDeviceController());
+        broadcast("DeviceControllerDidStopNotification", true);
+        assertNull(manager.getDroneDeviceController());
+        assertEquals(1, listener.disconnections);
+
+        // The user chooses another device: the SkyController's controller stops, then its service.
+        DeviceController remote = manager.getRemoteDeviceController();
+        manager.serviceClicked(service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, "Drone2"));
+        manager.serviceFound();
+        idle();
+        assertSame(remote, manager.getRemoteDeviceController());
+        assertEquals(1, listener.disconnections);
+        broadcast("DeviceControllerDidStopNotification", false);
+        assertNull(manager.getRemoteDeviceController());
+        assertEquals(2, listener.disconnections);
+    }
+
+    @Test
     public void theFastReconnectionRestartsTheDroneOnTheMainThread() throws Exception
     {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
