@@ -1252,6 +1252,8 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
                         displayDialog("DISCONNECTION_DIALOG_TAG", remoteService.getName());
                         break;
                     case CONNECTION_EVENT_ON_DEVICE_FOUND:
+                    case CONNECTION_EVENT_ON_DRONE_STOPPED:
+                        // neither is the remote controller's stop
                         break;
                     // Any other event ends the disconnection, including ones that are not a stop.
                     default:

@@ -160,6 +160,22 @@ public class ConnectionManagerTest
     }
 
     @Test
+    public void choosingAnotherDeviceWhileConnectedThroughTheSkyControllerWaitsForItToStop()
+    {
+        connectThroughSkyController(service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER, "Sky1"), service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, "Drone1"));
+        DeviceController remote = manager.getRemoteDeviceController();
+        manager.serviceClicked(service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, "Drone2"));
+        idle();
+        // Both controllers stop; the drone's goes first.
+        broadcast("DeviceControllerDidStopNotification", true);
+        assertSame(remote, manager.getRemoteDeviceController());
+        assertEquals(0, listener.disconnections);
+        broadcast("DeviceControllerDidStopNotification", false);
+        assertNull(manager.getRemoteDeviceController());
+        assertEquals(1, listener.disconnections);
+    }
+
+    @Test
     public void theFastReconnectionRestartsTheDroneOnTheMainThread() throws Exception
     {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
