@@ -1446,7 +1446,7 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
                         break;
                     case CONNECTION_EVENT_ON_REMOTE_DRONE_CONNECTED:
                         Log.d(TAG, "Connection Manager : Did connect while reconnecting remote drone");
-                        connectionState = ConnectionState.CONNECTION_STATE_REMOTE_DRONE_CONNECTED;
+                        connectionState = ConnectionState.CONNECTION_STATE_REMOTE_DRONE_CONNECTING;
                         droneService = selectedService;
                         startDeviceControllerService(droneService);
                         hideDialog(currentDialogTag);

@@ -134,6 +134,20 @@ public class ConnectionManagerTest
     }
 
     @Test
+    public void aDroneReconnectedThroughTheSkyControllerIsReportedOnceItsControllerStarted()
+    {
+        ARDiscoveryDeviceService drone = service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, "Drone1");
+        connectThroughSkyController(service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER, "Sky1"), drone);
+        // The drone drops off the SkyController while the user wants to stay connected, then comes back.
+        listener.stayConnected = true;
+        skyControllerReports(drone, ARCOMMANDS_SKYCONTROLLER_DEVICESTATE_CONNEXIONCHANGED_STATUS_ENUM.ARCOMMANDS_SKYCONTROLLER_DEVICESTATE_CONNEXIONCHANGED_STATUS_NOTCONNECTED);
+        skyControllerReports(drone, ARCOMMANDS_SKYCONTROLLER_DEVICESTATE_CONNEXIONCHANGED_STATUS_ENUM.ARCOMMANDS_SKYCONTROLLER_DEVICESTATE_CONNEXIONCHANGED_STATUS_CONNECTED);
+        assertEquals(2, listener.connections);
+        broadcast("DeviceControllerDidStartNotification", true);
+        assertEquals(3, listener.connections);
+    }
+
+    @Test
     public void aDeviceFoundWhileDisconnectingWaitsForTheControllerToStop()
     {
         ARDiscoveryDeviceService drone = service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, "Drone1");
