@@ -1029,6 +1029,7 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
                         connectionManagerListener.deviceDidConnect();
                         hideDialog(currentDialogTag);
                         break;
+                    case CONNECTION_EVENT_ON_DRONE_FAILED:
                     case CONNECTION_EVENT_ON_DRONE_STOPPED:
                         Log.d(TAG, "Connection Manager : failed or stop while connecting drone");
                         connectionState = ConnectionState.CONNECTION_STATE_NOT_CONNECTED;
@@ -1197,6 +1198,7 @@ public class ConnectionManager implements SkyControllerNotificationDictionaryRec
                         droneService = selectedService;
                         startDeviceControllerService(droneService);
                         break;
+                    case CONNECTION_EVENT_ON_REMOTECTRL_FAILED:
                     case CONNECTION_EVENT_ON_REMOTECTRL_STOPPED:
                         Log.d(TAG, "Connection Manager : did stop or failed while connecting remote controller");
                         connectionState = ConnectionState.CONNECTION_STATE_NOT_CONNECTED;

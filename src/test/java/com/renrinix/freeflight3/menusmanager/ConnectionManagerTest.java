@@ -190,6 +190,30 @@ public class ConnectionManagerTest
     }
 
     @Test
+    public void aDeviceThatFailsToStartIsLetGo()
+    {
+        ARDiscoveryDeviceService drone = service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_BEBOP_2, "Drone1");
+        controller(ARDrone3DeviceController.class, drone, null);
+        manager.serviceClicked(drone);
+        idle();
+        shadowOf(app).clearStartedServices();
+        // The chosen drone is tried again, until the user cancels.
+        broadcast("DeviceControllerDidFailNotification", false);
+        assertNotNull(shadowOf(app).peekNextStartedService());
+        manager.onCancelClick();
+        broadcast("DeviceControllerDidStopNotification", false);
+        assertEquals(1, listener.disconnections);
+
+        ARDiscoveryDeviceService sky = service(ARDISCOVERY_PRODUCT_ENUM.ARDISCOVERY_PRODUCT_SKYCONTROLLER, "Sky1");
+        controller(SkyControllerDeviceController.class, sky, null);
+        manager.serviceClicked(sky);
+        idle();
+        assertNotNull(manager.getRemoteDeviceController());
+        broadcast("DeviceControllerDidFailNotification", false);
+        assertNull(manager.getRemoteDeviceController());
+    }
+
+    @Test
     public void theFastReconnectionRestartsTheDroneOnTheMainThread() throws Exception
     {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
