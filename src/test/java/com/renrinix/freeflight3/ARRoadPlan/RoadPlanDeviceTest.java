@@ -117,7 +117,8 @@ public class RoadPlanDeviceTest
         // While the robot runs the script, play turns into stop, and back when it is done.
         assertTrue(app.await(() -> background(R.id.btn_play) == R.drawable.btn_stop, 2000));
         assertTrue(app.await(() -> played() == 1, 10000));
-        assertEquals(R.drawable.btn_play, background(R.id.btn_play));
+        // The robot's state is kept before the screen hears of it.
+        assertTrue(app.await(() -> background(R.id.btn_play) == R.drawable.btn_play, 2000));
 
         // Play again once the robot has lost the script: it answers it has none, the script goes again.
         JumpingSumoDeviceController robot = (JumpingSumoDeviceController) main.getDeviceController();
