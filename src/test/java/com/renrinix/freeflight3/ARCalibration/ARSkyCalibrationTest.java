@@ -7,6 +7,7 @@ import android.hardware.SensorManager;
 import android.view.View;
 import android.widget.TextView;
 
+import com.renrinix.arsdk.arcommands.ARCOMMANDS_SKYCONTROLLER_CALIBRATIONSTATE_MAGNETOCALIBRATIONSTATE_STATUS_ENUM;
 import com.renrinix.arsdk.ardiscovery.ARDISCOVERY_PRODUCT_ENUM;
 import com.renrinix.arsdk.argraphics.ARProgressBar;
 import com.renrinix.freeflight3.device.ardrone3.ARDrone3HUD;
@@ -74,6 +75,17 @@ public class ARSkyCalibrationTest
         assertTrue(screen.await(() -> !piloting.containsFragmentWithTag(ARSkyCalibrationFragment.CALIBRATION_SKY_MFC_TAG)));
         assertEquals(screen.main.getString(R.string.CA000013), text.getText().toString());
         assertTrue(screen.await(() -> magneto.readers() == readers));
+        assertEquals(View.INVISIBLE, calibrate.getVisibility());
+
+        // A status read earlier on the quality thread and handed on after the sensor's newer one
+        // doesn't show the button again.
+        final Drone3Radar radar = screen.find(Drone3Radar.class);
+        Thread quality = new Thread(() -> radar.magnetoCalibrationUpdated(
+                ARCOMMANDS_SKYCONTROLLER_CALIBRATIONSTATE_MAGNETOCALIBRATIONSTATE_STATUS_ENUM.ARCOMMANDS_SKYCONTROLLER_CALIBRATIONSTATE_MAGNETOCALIBRATIONSTATE_STATUS_UNRELIABLE, 40, 160, 255));
+        quality.start();
+        quality.join();
+        radar.magnetoCalibrationUpdated(ARCOMMANDS_SKYCONTROLLER_CALIBRATIONSTATE_MAGNETOCALIBRATIONSTATE_STATUS_ENUM.ARCOMMANDS_SKYCONTROLLER_CALIBRATIONSTATE_MAGNETOCALIBRATIONSTATE_STATUS_CALIBRATED, 40, 160, 255);
+        screen.app.idle();
         assertEquals(View.INVISIBLE, calibrate.getVisibility());
     }
 }

@@ -637,7 +637,9 @@ public class Drone3Radar extends ARFragment implements NotificationDictionaryRec
     public void magnetoCalibrationUpdated(final ARCOMMANDS_SKYCONTROLLER_CALIBRATIONSTATE_MAGNETOCALIBRATIONSTATE_STATUS_ENUM status, int xQuality, int yQuality, int zQuality) {
         Log.d(TAG, "magnetoCalibrationUpdated status=" + status + ", x=" + xQuality + ", y=" + yQuality + ", z=" + zQuality);
         if (getActivity() != null) {
-            getActivity().runOnUiThread(new Runnable() {
+            // Always posted, so an update read earlier on the quality thread can't land after a
+            // newer one from the sensor on the UI thread.
+            calibrateButton.post(new Runnable() {
                 @Override
                 public void run() {
                     // Only the unreliable status shows the calibrate button. Statuses not listed

@@ -715,7 +715,9 @@ public class FixedWingRadar extends ARFragment implements NotificationDictionary
 
         if (getActivity() != null)
         {
-            getActivity().runOnUiThread(new Runnable() {
+            // Always posted, so an update read earlier on the quality thread can't land after a
+            // newer one from the sensor on the UI thread.
+            calibrateButton.post(new Runnable() {
                 @Override
                 public void run() {
                     // CALIBRATED and ASSESSING hide the button and UNRELIABLE shows it. Other
